@@ -1,0 +1,40 @@
+package com.RaldeTia.musikdjgoyangnasipadang;
+
+/**
+ * Fills the owner's track-info fields from a lookup and swaps dialog 3 for dialog 2.
+ */
+final class Audio286203$17 implements TrackInfoCallback {
+    final Audio286203             owner;
+    final AudioItem                audioItem;
+
+    Audio286203$17(Audio286203 audio286203,
+                   AudioItem pAudioItem)
+    {
+        owner = audio286203;
+        audioItem = pAudioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        owner.removeDialog(3);
+        Audio286203.access$5100(owner);
+        owner.trackInfoTitle = audioItem.title;
+        // Null info blanks artist, album and year so values from an earlier track do not carry
+        // over; title and description always come from the AudioItem.
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = audioItem.description;
+        Audio286203.access$4900(owner);
+        owner.showingTrackInfo = true;
+        Audio286203.access$5300(owner);
+        owner.showDialog(2);
+    }
+}

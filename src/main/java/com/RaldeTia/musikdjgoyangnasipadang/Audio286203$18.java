@@ -1,0 +1,32 @@
+package com.RaldeTia.musikdjgoyangnasipadang;
+
+/**
+ * Shows the track-info dialog using only the item's own title and description; every other field
+ * is blanked.
+ */
+final class Audio286203$18 implements Runnable {
+    final Audio286203             owner;
+    final AudioItem                audioItem;
+
+    Audio286203$18(Audio286203 audio286203, AudioItem pAudioItem)
+    {
+        owner = audio286203;
+        audioItem = pAudioItem;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Audio286203.access$5100(owner);
+        Audio286203.access$5300(owner);
+        owner.trackInfoTitle = audioItem.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = audioItem.description;
+        Audio286203.access$4900(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,33 @@
+package com.RaldeTia.musikdjgoyangnasipadang;
+
+/**
+ * Download listener for one AudioItem; results go to the owner's handler.
+ */
+final class Audio286204$16 implements PlaylistCallbacks.DownloadListener {
+    final Audio286204             owner;
+    final AudioItem                audioItem;
+
+    Audio286204$16(Audio286204 audio286204,
+                   AudioItem pAudioItem)
+    {
+        owner = audio286204;
+        audioItem = pAudioItem;
+    }
+
+    @Override
+    public final void onResult(TrackResult result) {
+        Audio286204.access$3100(owner, audioItem, result);
+    }
+
+    @Override
+    public final void onError(String html, int cause) {
+        // Remember the response text for these error codes
+        switch (cause) {
+            // Other codes are ignored; lastBadHtml keeps only the most recent text.
+            case -3:
+            case -1:
+                owner.lastBadHtml = html;
+                break;
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.RaldeTia.musikdjgoyangnasipadang;
+
+/**
+ * Shows the track-info dialog using only the item's own title and description; every other field
+ * is blanked.
+ */
+final class Audio286204$18 implements Runnable {
+    final Audio286204             owner;
+    final AudioItem                audioItem;
+
+    Audio286204$18(Audio286204 audio286204, AudioItem pAudioItem)
+    {
+        owner = audio286204;
+        audioItem = pAudioItem;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Audio286204.access$5100(owner);
+        Audio286204.access$5300(owner);
+        owner.trackInfoTitle = audioItem.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = audioItem.description;
+        Audio286204.access$4900(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

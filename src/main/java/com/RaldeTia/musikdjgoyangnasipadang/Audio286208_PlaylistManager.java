@@ -1,0 +1,411 @@
+package com.RaldeTia.musikdjgoyangnasipadang;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * IntentService runs LOAD, EXPAND and SAVE one at a time on a worker thread, while onStartCommand
+ * runs on the main thread. Fields read from both threads are volatile. Status is also written to
+ * SharedPreferences so the static checks below can read it without an instance.
+ */
+public class Audio286208_PlaylistManager extends IntentService {
+
+		private volatile Playlist.PlaylistBuilder playlistExpander;
+		private volatile Playlist.PlaylistStorage playlistStore;
+
+		private volatile boolean cancelled;
+		private volatile PlaylistStatus status;
+		/**
+		 * Static, so it outlives each service instance and is shared within the process with
+		 * callers of getCurrentPlaylist and setCurrentPlaylist.
+		 */
+		private static Playlist currentPlaylist;
+
+		public Audio286208_PlaylistManager() {
+			super("Audio286208_PlaylistManager");
+
+			status = PlaylistStatus.UNKNOWN;
+		}
+
+		/**
+		 * EXPANDING counts as loading here, and also as saving in isSaving.
+		 */
+		static boolean isLoading(ContextWrapper context) {
+			PlaylistStatus status = readStatus(context);
+			return (   status == PlaylistStatus.LOADING
+			        || status == PlaylistStatus.EXPANDING
+			);
+		}
+
+		static boolean isExpanding(ContextWrapper context) {
+			return (readStatus(context) == PlaylistStatus.EXPANDING);
+		}
+
+		static boolean isSaving(ContextWrapper context) {
+			PlaylistStatus status = readStatus(context);
+			return (   status == PlaylistStatus.SAVING
+			        || status == PlaylistStatus.EXPANDING
+			);
+		}
+
+		static Playlist getCurrentPlaylist() {
+			return currentPlaylist;
+		}
+		
+		static void setCurrentPlaylist(Playlist playlist) {
+			currentPlaylist = playlist;
+		}
+		
+		/**
+		 * Returns null on any failure, and the caller reads status to learn why. Cancelled or
+		 * failed storage returns before any status change, so status stays at whatever the caller
+		 * set (LOADING).
+		 */
+		private Playlist loadPlaylist(String filename, long max_age_millisecs) {
+			playlistStore = new Playlist.PlaylistStorage();
+			if (playlistStore == null) return null;
+			Playlist playlist = null;
+			try {
+				// Taken before open() so the time spent opening does not count toward the age.
+				long now = System.currentTimeMillis();
+				playlistStore.open(this, filename);
+				if (   playlistStore.isCancelled()
+				    || playlistStore.hasFailed()
+				) return null;
+				long age = now - playlistStore.timestamp;
+				// A playlist older than the given maximum age (or from the future) is stale
+				if (   max_age_millisecs > 0L
+				    && (   age < 0L
+				        || age > max_age_millisecs
+				       )
+				) {
+					setStatus(PlaylistStatus.STALE);
+					playlist = null;
+				} else {
+					playlist = playlistStore.readPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
+				}
+        } catch (FileNotFoundException e1) {
+  				setStatus(PlaylistStatus.NOT_FOUND);
+  				playlist = null;       	
+        } catch (IOException e2) {
+        	e2.printStackTrace();
+  				setStatus(PlaylistStatus.ERROR_LOADING);
+  				playlist = null;
+        }
+
+			return playlist;
+		}
+		
+		/**
+		 * A null playlist, a null or empty filename, or an IOException all end in ERROR_SAVING
+		 * plus an ERROR broadcast. Only success returns early.
+		 */
+		private void savePlaylist(Playlist playlist, String filename) {
+			if (   playlist != null
+			    && filename != null
+			    && ! "".equals(filename)
+			) {
+				setStatus(PlaylistStatus.SAVING);
+				
+				playlistStore = new Playlist.PlaylistStorage(playlist);
+				if (playlistStore == null) return;
+				
+				try {
+					playlistStore.save(this, filename);
+					setStatus(PlaylistStatus.SAVED);
+					
+					Intent intent2 = new Intent();
+					intent2.setAction("com.RaldeTia.musikdjgoyangnasipadang.Audio286208.PlaylistManager.broadcast.PLAYLIST_SAVED");
+					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					intent2.putExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.FILENAME", filename);
+					sendBroadcast(intent2);
+					return;
+				} catch (IOException e2) {
+					e2.printStackTrace();
+				}				
+			}
+
+			setStatus(PlaylistStatus.ERROR_SAVING);
+			broadcastError(filename, null);
+		}
+		
+		/**
+		 * Returns UNKNOWN when nothing has been stored. The stored string must be a PlaylistStatus
+		 * name, since valueOf throws IllegalArgumentException for any other.
+		 */
+		static PlaylistStatus readStatus(ContextWrapper context) {
+			PlaylistStatus result = PlaylistStatus.UNKNOWN;
+
+			SharedPreferences pref = context.getSharedPreferences("com.RaldeTia.musikdjgoyangnasipadang.Audio286208.PlaylistManager", Context.MODE_PRIVATE);
+
+			if (   pref != null
+			    && pref.contains("STATUS")
+			) {
+				String statusName = pref.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+
+				result = PlaylistStatus.valueOf(statusName);
+			}
+
+			return result;
+		}
+
+		/**
+		 * commit() writes synchronously, so once this returns a readStatus from any component sees
+		 * the new value.
+		 */
+		private void setStatus(PlaylistStatus newStatus) {
+			status = newStatus;
+		
+			String statusString = status.name();
+			SharedPreferences prefs = getSharedPreferences("com.RaldeTia.musikdjgoyangnasipadang.Audio286208.PlaylistManager", Context.MODE_PRIVATE);
+			if (prefs != null) {
+				SharedPreferences.Editor prefsEditor = prefs.edit();
+				if (prefsEditor != null) {
+					prefsEditor.putString("STATUS", statusString);
+					prefsEditor.commit();
+				}
+			}
+		}
+
+		/**
+		 * Sends status.name(), so setStatus must already hold the outcome. A null filename or key
+		 * is simply left out.
+		 */
+		private void broadcastError(String filename, String playlistKey) {
+			Intent intent = new Intent();
+			
+			intent.setAction("com.RaldeTia.musikdjgoyangnasipadang.Audio286208.PlaylistManager.broadcast.ERROR");
+			intent.addCategory(Intent.CATEGORY_DEFAULT);
+			intent.putExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.STATUS", status.name());
+			if (filename != null) {
+				intent.putExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.FILENAME", filename);
+			}
+			if (playlistKey != null) {
+				intent.putExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.PLAYLIST_ID", playlistKey);
+			}
+			sendBroadcast(intent);
+		}
+
+		// ========================================================================
+		// Android methods
+		// ========================================================================
+		
+		@Override
+		public void onCreate() {
+			// Called before onStartCommand(), onStart(), onHandleIntent()
+			super.onCreate();
+		}
+
+		@Override
+		public void onDestroy() {
+			/**
+			 * Cancel any playlist file I/O that is in progress, unless the
+			 * playlist is being saved, and cancel any running expansion.
+			 */
+			if ( status != PlaylistStatus.SAVING
+			 && playlistStore != null
+			 && (   playlistStore.isReading()
+			     || playlistStore.isWriting()
+			    )
+			) {
+				playlistStore.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
+			}
+			
+			if (   playlistExpander != null
+			    && (   playlistExpander.isStarted()
+			        || playlistExpander.isRunning()
+	           )
+	      ) {
+				playlistExpander.cancel();
+			}
+
+			super.onDestroy();
+		}
+
+		@Override
+		protected void onHandleIntent(Intent intent) {
+			if (intent != null) {
+				final String action = intent.getAction();
+
+				if ("com.RaldeTia.musikdjgoyangnasipadang.Audio286208.PlaylistManager.action.LOAD".equals(action)) {
+					setStatus(PlaylistStatus.LOADING);
+		    
+			    final String filename = intent.getStringExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.FILENAME");
+			    // The default maximum age is 86400000 ms, which is 24 hours.
+			    final long max_age_millisecs = intent.getLongExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+					if (   filename == null
+					    || "".equals(filename)
+					) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+						broadcastError(filename, null);
+						return;
+					}
+
+		  			Playlist playlist = loadPlaylist(filename, max_age_millisecs);
+		  			// Check for cancellation
+		  			if (   cancelled
+		  			    || (   (   playlistStore != null
+		  			            && playlistStore.isCancelled()
+		  			            )
+		  				      || (   playlistExpander != null
+		  					          && playlistExpander.isCancelled()
+		  				      )
+		  			    )
+		  			) {
+		  				setStatus(PlaylistStatus.CANCELLED_LOADING);
+		  				broadcastError(filename, null);
+		  				return;
+		  			}
+
+				    // Published before the broadcast so receivers calling getCurrentPlaylist get
+				    // the new playlist.
+				    if (playlist != null) {
+			        currentPlaylist = playlist;
+    
+	    				Intent intent2 = new Intent();
+	    				
+	    				intent2.setAction("com.RaldeTia.musikdjgoyangnasipadang.Audio286208.PlaylistManager.broadcast.PLAYLIST_LOADED");
+	    				intent2.addCategory(Intent.CATEGORY_DEFAULT);
+	    				intent2.putExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.FILENAME", filename);
+	    				sendBroadcast(intent2);
+				    } else {
+				    	// Playlist didn't load
+				    	Intent intent2 = new Intent();
+				    	
+				    	intent2.setAction("com.RaldeTia.musikdjgoyangnasipadang.Audio286208.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+				    	intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					  	// Carries whatever status loadPlaylist left, such as STALE, NOT_FOUND or
+					  	// ERROR_LOADING.
+					  	intent2.putExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.STATUS", status.name());
+					  	intent2.putExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.FILENAME", filename);
+				    	sendBroadcast(intent2);
+				    }
+					} else if ("com.RaldeTia.musikdjgoyangnasipadang.Audio286208.PlaylistManager.action.EXPAND".equals(action)) {
+						setStatus(PlaylistStatus.EXPANDING);
+						
+						Playlist originalPlaylist = getCurrentPlaylist();
+						// key stays null when there is no current playlist, and the error
+						// broadcast then has no PLAYLIST_ID.
+						String key = originalPlaylist != null ? originalPlaylist.id : null;
+						if (originalPlaylist == null) {
+							setStatus(PlaylistStatus.ERROR_EXPANDING);
+							broadcastError(null, key);
+							return;
+						}
+						
+  		    // Each ID must name a string-array resource. The default 0 names none, and
+  		    // getStringArray then throws Resources.NotFoundException.
+  		    final int filesResId = intent.getIntExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.FILES_RES_ID", 0);
+  		    final int titlesResId = intent.getIntExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.TITLES_RES_ID", 0);
+  		    final int descriptionsResId = intent.getIntExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+    		  final int trackTypesResId = intent.getIntExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+  		    final String filename = intent.getStringExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.FILENAME");
+		    	// A null filename passes this test because "".equals(null) is false. savePlaylist
+		    	// then rejects it with ERROR_SAVING.
+		    	final boolean savePlaylist = ! "".equals(filename) && intent.getBooleanExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					Playlist playlist = null;
+
+					// Check cancellation
+					if (cancelled) {
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						broadcastError(null, originalPlaylist.id);
+					} else if (originalPlaylist != null) {
+						Resources res = getResources();
+						if (res != null) {
+							playlistExpander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.title);
+							if (playlistExpander != null) {
+			      		String[] files = res.getStringArray(filesResId);
+			      		String[] titles = res.getStringArray(titlesResId);
+			      		String[] descriptions = res.getStringArray(descriptionsResId);
+  					  	String[] trackTypes = res.getStringArray(trackTypesResId);
+			      		// Id and title go to the constructor, and the remaining metadata is copied
+			      		// so the expanded playlist keeps the original's header.
+			      		Playlist.PlaylistBuilder expander = playlistExpander;
+			      		expander.creator = originalPlaylist.creator;
+			      		expander.info = originalPlaylist.info;
+			      		expander.annotation = originalPlaylist.annotation;
+			      		expander.image = originalPlaylist.image;
+			      		playlist = expander
+			      		    .addTracks(files, titles, descriptions, trackTypes)
+  			      		  .build();
+							}
+						}
+					}
+
+					// Final check for interrupting events
+					if (   playlistExpander != null
+					    && playlistExpander.isCancelled()
+					) {
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						broadcastError(null, key);
+						return;
+					}
+					
+			    if (playlist != null) {
+						setStatus(PlaylistStatus.EXPANDED);
+		        // Replaced before the broadcast so receivers see the expanded playlist. A
+		        // requested save happens only after EXPANDED is announced.
+		        currentPlaylist = playlist;
+  					
+    				Intent intent2 = new Intent();
+    				
+    				intent2.setAction("com.RaldeTia.musikdjgoyangnasipadang.Audio286208.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+    				intent2.addCategory(Intent.CATEGORY_DEFAULT);
+		        intent2.putExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+    				sendBroadcast(intent2);
+    				
+    				if (savePlaylist) savePlaylist(playlist, filename);
+						} else {
+							setStatus(PlaylistStatus.ERROR_EXPANDING);
+							broadcastError(null, key);
+				    }
+					} else if ("com.RaldeTia.musikdjgoyangnasipadang.Audio286208.PlaylistManager.action.SAVE".equals(action)) {
+						// savePlaylist sets SAVING again only for valid input. Otherwise status
+						// goes straight to ERROR_SAVING.
+						setStatus(PlaylistStatus.SAVING);
+						
+			    	String filename = intent.getStringExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.FILENAME");
+						savePlaylist(currentPlaylist, filename);
+					} else if ("com.RaldeTia.musikdjgoyangnasipadang.Audio286208.PlaylistManager.action.CANCEL".equals(action)) {
+						// Cancellation is handled in onStartCommand()
+						;
+					}
+				}
+			}
+
+		/**
+		 * Runs on the main thread as soon as CANCEL arrives rather than after queued work, which
+		 * is why cancellation is applied here.
+		 */
+		@Override
+		public int onStartCommand(Intent intent,
+				                      int          flags,
+				                      int          startId) {
+			if (intent != null) {
+				String action = intent.getAction();
+				if ("com.RaldeTia.musikdjgoyangnasipadang.Audio286208.PlaylistManager.action.CANCEL".equals(action)) {
+					cancelled = true;
+				
+			    if (playlistStore != null) playlistStore.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
+			    if (playlistExpander != null) playlistExpander.cancel();
+			    
+					// stopSelf() with no start id stops the service regardless of other pending
+					// starts. onDestroy then cancels a running expansion, and storage I/O unless
+					// status is SAVING.
+					stopSelf();
+				}
+			}
+			
+			// The CANCEL intent is still queued and reaches onHandleIntent, where it does nothing.
+			return super.onStartCommand(intent, flags, startId);
+		}
+
+}

@@ -1,0 +1,33 @@
+package com.RaldeTia.musikdjgoyangnasipadang;
+
+final class Audio286210$16 implements TrackDownloader.DownloadListener {
+
+final Audio286210 outer;
+final AudioItem paramAudioItem;
+
+Audio286210$16(final Audio286210 outer, final AudioItem audioItem) {
+	super();
+	this.outer = outer;
+	this.paramAudioItem = audioItem;
+}
+
+@Override
+public final void onResult(TrackResult result) {
+	Audio286210.access$3100(outer, paramAudioItem, result);
+}
+
+@Override
+public final void onError(String html, int error) {
+	// Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Every other code is
+	// ignored.
+	switch (error) {
+	case -3:
+	case -1: {
+		outer.lastBadHtml = html;
+}
+	default:
+		break;
+	}	
+}
+
+}

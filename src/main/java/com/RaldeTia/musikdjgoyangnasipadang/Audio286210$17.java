@@ -1,0 +1,42 @@
+package com.RaldeTia.musikdjgoyangnasipadang;
+
+final class Audio286210$17 implements TrackInfoCallback {
+final Audio286210 outer;
+final AudioItem paramAudioItem;
+
+Audio286210$17(final Audio286210 outer, final AudioItem audioItem) {
+	super();
+	this.outer = outer;
+	this.paramAudioItem = audioItem;
+}
+
+/**
+ * removeDialog(3) discards that dialog rather than just hiding it. A null info clears artist,
+ * album and year so values from an earlier track never show, and the shoutcast field is always
+ * cleared.
+ */
+@Override
+public final void onTrackInfo(TrackInfo info) {
+	outer.removeDialog(3);
+	Audio286210.access$5100(outer);
+	outer.trackInfoTitle = paramAudioItem.title;
+	if (info != null) {
+		outer.trackInfoArtist = info.artist;
+		outer.trackInfoAlbum = info.album;
+		outer.trackInfoYear = info.year;
+	} else {
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+	}
+
+	outer.trackInfoShoutcast = "";
+	outer.trackInfoDescription = paramAudioItem.description;
+	Audio286210.access$4900(outer);
+	outer.showingTrackInfo = true;
+	Audio286210.access$5300(outer);
+	outer.showDialog(2);
+}
+
+
+}

@@ -1,0 +1,34 @@
+package com.RaldeTia.musikdjgoyangnasipadang;
+
+final class Audio286210$18 implements Runnable {
+
+final Audio286210 outer;
+final AudioItem paramAudioItem;
+
+Audio286210$18(final Audio286210 outer, final AudioItem audioItem) {
+        super();
+        this.outer = outer;
+        this.paramAudioItem = audioItem;
+}
+
+/**
+ * Fallback that shows only the title and description. Every other field is blanked so nothing from
+ * an earlier track remains when dialog 2 is shown.
+ */
+@Override
+public final void run() {
+        outer.removeDialog(3);
+        Audio286210.access$5100(outer);
+        Audio286210.access$5300(outer);
+        outer.trackInfoTitle = paramAudioItem.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = paramAudioItem.description;
+        Audio286210.access$4900(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+}
+
+}

@@ -1,0 +1,35 @@
+package com.RaldeTia.musikdjgoyangnasipadang;
+
+// Kelas ini digunakan (Audio286211.java)
+final class  Audio286211$16 
+implements PlaylistCallbacks.DownloadListener 
+{
+	final AudioItem item;
+	final Audio286211 this$0;
+
+	 Audio286211$16(Audio286211 activity, AudioItem audioItem)
+	{
+		super();
+		this$0 = activity;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void onMetadata(TrackMetadata metadata) {
+		// Passes the item captured at construction along with the metadata.
+		Audio286211.access$3100(this$0, this.item, metadata);
+	}
+
+	@Override
+	public final void onStatus(String message, int code) {
+	// Only codes -3 and -1 keep the message as lastBadHtml. All other codes are ignored.
+	switch (code) {
+		case -3:
+		case -1:
+		this$0.lastBadHtml = message;
+		break;
+		default:
+		break;
+	}
+	}
+}

@@ -1,0 +1,37 @@
+package com.RaldeTia.musikdjgoyangnasipadang;
+
+final class Audio286213$16
+    implements TrackDownloader.DownloadListener
+{
+    final Audio286213 outer;
+    final AudioItem item;
+
+    Audio286213$16(Audio286213 this$0, AudioItem audioitem)
+    {
+        outer = this$0;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onResult(TrackResult trackResult)
+    {
+        Audio286213.access$3100(outer, item, trackResult);
+    }
+
+    @Override
+    public final void onError(String error, int errno)
+    {
+        switch(errno)
+        {
+        // Only errno -3 and -1 are recorded in downloadError; every other code is dropped without
+        // effect.
+        case -3:
+        case -1:
+            outer.downloadError = error;
+            break;
+
+        default:
+            return;
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.RaldeTia.musikdjgoyangnasipadang;
+
+final class TrackResultListener implements DownloadListener {
+    final Audio286208 owner;
+    final AudioItem item;
+    
+    TrackResultListener(Audio286208 puter, AudioItem track) {
+        owner = puter;
+        item = track;
+    }
+
+    @Override
+    public final void onResult(TrackResult data) {
+        Audio286208.showTrackInfo(owner, item, data);
+    }
+
+    @Override
+    public final void onError(String error, int errorCode) {
+        // Only error codes -1 and -3 keep the error text in lastBadHtml. Other codes are ignored.
+        switch (errorCode) {
+            case -1:
+            case -3:
+                owner.lastBadHtml = error;
+                break;
+        }
+    }
+}
