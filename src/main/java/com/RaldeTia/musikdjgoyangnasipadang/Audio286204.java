@@ -88,7 +88,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                         {
                             if ( audioService != null )
                             {
-                                setTrackTitleText(audioService.currentTitle());
+                                setTrackTitleText(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
@@ -180,7 +180,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                         // A missing extra reads as position 0.
                         int position = intent.getIntExtra("com.RaldeTia.musikdjgoyangnasipadang.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                 }
                 else if ( "com.RaldeTia.musikdjgoyangnasipadang.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action) )
@@ -195,7 +195,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                     {
                         // While the service is stopped, a new title is blanked just as in the
                         // Stopped case, unless the no-track text is on show.
-                        if ( ( audioService != null ) && ( audioService.playbackState() == AudioService.PlaybackState.Stopped ) && ( statusText != null ) && ( ! statusText.equals(getString(R.string.no_track)) ) )
+                        if ( ( audioService != null ) && ( audioService.getState() == AudioService.PlaybackState.Stopped ) && ( statusText != null ) && ( ! statusText.equals(getString(R.string.no_track)) ) )
                         {
                             new_title = "";
                         }
@@ -249,7 +249,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
             if ( ( activity.playlist != null ) && ( activity.audioCacheService != null ) )
             {
                 is_caching_enabled = CachePolicy.isCachingEnabled();
-                is_podcast_autocache = CachePolicy.isAutoCacheEnabled();
+                is_podcast_autocache = CachePolicy.isAutoDownloadEnabled();
 
                 if ( activity.audioService != null )
                 {
@@ -258,7 +258,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                     // AudioItem.empty() is used when the service plays another playlist.
                     // is_current_item is only used together with is_service_playing_playlist, so
                     // its value does not matter then.
-                    AudioItem current_item = is_service_playing_playlist ? activity.audioService.currentItem() : AudioItem.empty();
+                    AudioItem current_item = is_service_playing_playlist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int item_count = activity.playlist.size();
                     for ( int i = 0; i < item_count; i++ )
@@ -276,11 +276,11 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             boolean is_current_item = false;
 
-                            is_current_item = item.isSamePlaylistItem(current_item);
+                            is_current_item = item.isSameAs(current_item);
 
                             // Only tracks the cache already has a record for are checked. All
                             // other tracks are skipped.
-                            if ( activity.audioCacheService.contains(uri) )
+                            if ( activity.audioCacheService.containsItem(uri) )
                             {
                                 CacheItem cache_item = activity.audioCacheService.getItem(uri);
                                 if ( cache_item.cached )
@@ -289,7 +289,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                                     // off or its file is no longer on disk.
                                     if ( ( ! is_caching_enabled ) || ( ! isCachedFile(activity, uri) ) )
                                     {
-                                        activity.audioCacheService.setKept(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         need_refresh = true;
                                     }
                                 }
@@ -303,7 +303,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                                     if ( ( item.isCacheable() ) && ( ! item.source.isLive() ) )
                                     {
                                         // Queue the item for download
-                                        activity.audioCacheService.queueDownload(item.uri, false, false);
+                                        activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 }
                                 else if ( ( state == CacheItem.CacheState.PLAYING ) || ( state == CacheItem.CacheState.STREAMING ) )
@@ -361,14 +361,14 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                         if ( item != null )
                         {
                             String uri = item.uri;
-                            if ( activity.audioCacheService.contains(uri) )
+                            if ( activity.audioCacheService.containsItem(uri) )
                             {
                                 CacheItem cache_item = activity.audioCacheService.getItem(uri);
                                 if ( cache_item.cached )
                                 {
                                     if ( ( ! is_caching_enabled ) || ( ! isCachedFile(activity, uri) ) )
                                     {
-                                        activity.audioCacheService.setKept(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         need_refresh = true;
                                     }
                                 }
@@ -432,7 +432,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeat_mode = getRepeatMode();
                 Playlist.ShuffleMode shuffle_mode = getShuffleMode();
 
-                Playlist loaded_playlist = Audio286204_PlaylistManager.getPlaylist();
+                Playlist loaded_playlist = Audio286204_PlaylistManager.getCurrentPlaylist();
                 // A null result leaves the current playlist and screen as they are.
                 if ( loaded_playlist != null )
                 {
@@ -467,7 +467,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                     // playlist.
                     if ( ( audioService != null ) && ( isServicePlayingPlaylist() ) )
                     {
-                        if ( audioService.playbackState() == AudioService.PlaybackState.Paused )
+                        if ( audioService.getState() == AudioService.PlaybackState.Paused )
                         {
                             if ( blinkController != null )
                             {
@@ -494,7 +494,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeat_mode = getRepeatMode();
                 Playlist.ShuffleMode shuffle_mode = getShuffleMode();
 
-                Playlist loaded_playlist = Audio286204_PlaylistManager.getPlaylist();
+                Playlist loaded_playlist = Audio286204_PlaylistManager.getCurrentPlaylist();
                 if ( loaded_playlist != null )
                 {
                     playlist = loaded_playlist;
@@ -661,10 +661,10 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
 
-                    Intent intent = new Intent(audioService.playAction(), null, Audio286204.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, Audio286204.this, audioService.getClass());
                     // The service starts at the playlist's current index, or at 0 without a
                     // playlist.
-                    intent.putExtra("com.RaldeTia.musikdjgoyangnasipadang.extra.TRACK_INDEX", ( ( playlist != null ) ? playlist.currentIndex() : 0 ));
+                    intent.putExtra("com.RaldeTia.musikdjgoyangnasipadang.extra.TRACK_INDEX", ( ( playlist != null ) ? playlist.getCurrentIndex() : 0 ));
                     intent.putExtra("com.RaldeTia.musikdjgoyangnasipadang.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
@@ -676,7 +676,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
             {
                 if ( audioService != null )
                 {
-                    startService(new Intent(audioService.pauseAction(), null, Audio286204.this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, Audio286204.this, audioService.getClass()));
                 }
             }
             else if ( id == R.id.stop )
@@ -684,7 +684,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                 // Stop
                 if ( audioService != null )
                 {
-                    startService(new Intent(audioService.stopAction(), null, Audio286204.this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, Audio286204.this, audioService.getClass()));
                 }
             }
             else if ( id == R.id.prev )
@@ -693,13 +693,13 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                 // selection in this list. Nothing starts playing.
                 if ( isServicePlayingPlaylist() )
                 {
-                    startService(new Intent(audioService.previousAction(), null, Audio286204.this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, Audio286204.this, audioService.getClass()));
                 }
                 else
                 {
                     if ( playlist != null )
                     {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if ( adapter != null )
                         {
@@ -716,7 +716,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
             {
                 if ( isServicePlayingPlaylist() )
                 {
-                    startService(new Intent(audioService.nextAction(), null, Audio286204.this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, Audio286204.this, audioService.getClass()));
                 }
                 else
                 {
@@ -886,7 +886,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
 
         // While the playlist manager is busy, no new request is made, and its broadcast delivers
         // the playlist.
-        if ( ! Audio286204_PlaylistManager.isActive(Audio286204.this) )
+        if ( ! Audio286204_PlaylistManager.isLoadingOrExpanding(Audio286204.this) )
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio286204_track_types, R.array.Audio286204_track_files);
             if ( playlistExpandable )
@@ -910,12 +910,12 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder blayer = new Playlist.PlaylistBuilder(this);
                 // Must stay equal to PLAYLIST_STORAGE_KEY, which expandPlaylist uses for the same
                 // playlist.
-                blayer.storageKey = "Audio286204" + "/" + "playlist_772165_417767_286204";
+                blayer.path = "Audio286204" + "/" + "playlist_772165_417767_286204";
                 Playlist.PlaylistBuilder blayer2 = blayer.fromResources(this, R.array.Audio286204_track_files, R.array.Audio286204_track_titles, R.array.Audio286204_track_descriptions, R.array.Audio286204_track_types);
                 blayer2.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 blayer2.shuffleMode = getShuffleMode();
                 blayer2.repeatMode = getRepeatMode();
-                blayer2.owner = getClass().getName();
+                blayer2.ownerClassName = getClass().getName();
                 playlist = blayer2.build();
 
                 refreshPlaylistView();
@@ -943,7 +943,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, contentAdLayout);
+        AdManager.attach(this, contentAdLayout);
 
         WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
         Display defaultDisplay = wm.getDefaultDisplay();
@@ -965,7 +965,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
 
         // The manager reads the playlist from this static holder, so it must be set before
         // startService.
-        Audio286204_PlaylistManager.setPlaylist(playlist);
+        Audio286204_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -1057,7 +1057,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
         // Saved only when the manager is not already saving.
         if ( playlistExpandable )
         {
-            if ( ! Audio286204_PlaylistManager.isSaving(this) )
+            if ( ! Audio286204_PlaylistManager.isSavingOrExpanding(this) )
             {
                 savePlaylistToFile();
             }
@@ -1181,7 +1181,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
         // expands again, and SAVED reloads the file within the default age.
         if ( playlistExpandable )
         {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistManagerStatus status = Audio286204_PlaylistManager.getStatus(this);
 
@@ -1395,7 +1395,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                 // Stop
                 if ( audioService != null )
                 {
-                    startService(new Intent(audioService.stopAction(), null, Audio286204.this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, Audio286204.this, audioService.getClass()));
                 }
                 was_handled = true;
             }
@@ -1419,7 +1419,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                 // current item, or the app label.
                 if ( ( audioService != null ) && ( audioService.isPrepared() ) )
                 {
-                    String trackTitle = audioService.currentTitle();
+                    String trackTitle = audioService.getNowPlayingText();
 
                     // The no-track placeholder is never shared as a title.
                     if ( ( trackTitle != null ) && ( trackTitle.length() > 0 ) && ( ! trackTitle.equals(getString(R.string.no_track)) ) )
@@ -1428,9 +1428,9 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Add stream URI if the current item is a stream
-                    AudioItem item_source = audioService.currentItem();
+                    AudioItem item_source = audioService.getCurrentItem();
                     // A stream adds its URI after the title, separated by a space.
-                    if ( ( item_source != null ) && ( item_source.isStream() ) )
+                    if ( ( item_source != null ) && ( item_source.showsUrl() ) )
                     {
                         if ( eventText.length() > 0 )
                         {
@@ -1439,9 +1439,9 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                         eventText += item_source.uri;
                     }
                 }
-                else if ( ( playlist != null ) && ( playlist.currentIndex() != -1 ) )
+                else if ( ( playlist != null ) && ( playlist.getCurrentIndex() != -1 ) )
                 {
-                    AudioItem item = playlist.current();
+                    AudioItem item = playlist.getCurrentItem();
                     eventText = describeItem(item);
                 }
 
@@ -1708,10 +1708,10 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                             // and the fetch can start again after the activity is recreated.
                             gettingTrackInfoItem = item;
 
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+                            MetadataFetchTask.Listener callback = new MetadataFetchTask.Listener()
                             {
                                 @Override
-                                public void onTrackInfo(TrackMetadata metadata)
+                                public void onMetadataReady(TrackMetadata metadata)
                                 {
                                     showTrackInfoDialog(item, metadata);
                                 }
@@ -1732,9 +1732,9 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                         TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
                         {
                             @Override
-                            public void onTrackInfo(TrackMetadata metadata)
+                            public void onTrackInfoReady(AudioItem info)
                             {
-                                showTrackInfoDialog(item, metadata);
+                                showTrackInfoDialog(item, TrackMetadata.empty());
                             }
                         };
 
@@ -1857,7 +1857,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int itemPosition)
+    public void onTrackContextMenu(ContextMenu menu, int itemPosition)
     {
         if ( playlist != null )
         {
@@ -2051,7 +2051,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
 
                                 if ( audioCacheService != null )
                                 {
-                                    audioCacheService.queueDownload(item.uri, false, autoplay_after_caching);
+                                    audioCacheService.download(item.uri, false, autoplay_after_caching);
                                 }
                                 else
                                 {
@@ -2085,7 +2085,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
 
                                 if ( audioCacheService != null )
                                 {
-                                    audioCacheService.queueDownload(item.uri, false, autoplay_after_caching);
+                                    audioCacheService.download(item.uri, false, autoplay_after_caching);
                                 }
                                 else
                                 {
@@ -2110,7 +2110,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.itemAt(itemIndex);
                         if ( item != null )
                         {
-                            audioCacheService.cancel(item.uri);
+                            audioCacheService.cancelDownload(item.uri);
                         }
                     }
                     handled1 = true;
@@ -2161,7 +2161,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                             audioService.startIndex = 0;
                             audioService.setAutoplay(false);
 
-                            startService(new Intent(audioService.pauseAction(), null, Audio286204.this, audioService.getClass()));
+                            startService(new Intent(audioService.getPauseAction(), null, Audio286204.this, audioService.getClass()));
                         }
                     }
                     handled1 = true;
@@ -2190,7 +2190,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                             audioService.startIndex = 0;
                             audioService.setAutoplay(false);
 
-                            startService(new Intent(audioService.stopAction(), null, Audio286204.this, audioService.getClass()));
+                            startService(new Intent(audioService.getStopAction(), null, Audio286204.this, audioService.getClass()));
                         }
                     }
                     handled1 = true;
@@ -2213,13 +2213,13 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
 
                             if ( audioCacheService != null )
                             {
-                                audioCacheService.setPosition(playlist.uriAt(itemIndex), 0);
+                                audioCacheService.setIndex(playlist.getUri(itemIndex), 0);
                             }
                             need_refresh = true;
                         }
                         else if ( audioCacheService != null )
                         {
-                            audioCacheService.setPosition(playlist.uriAt(itemIndex), 0);
+                            audioCacheService.setIndex(playlist.getUri(itemIndex), 0);
                             need_refresh = true;
                         }
                         else
@@ -2251,7 +2251,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                             if ( audioCacheService != null )
                             {
                                 // Without a bound cache service, the delete is sent as an intent.
-                                audioCacheService.delete(item.uri);
+                                audioCacheService.deleteCache(item.uri);
                             }
                             else
                             {
@@ -2405,7 +2405,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
      */
     private static boolean isCachedFile(Audio286204 activity, String uri)
     {
-        return ( activity.audioCacheService != null ) && ( uri != null ) && ( uri.length() > 0 ) && new File(activity.audioCacheService.getCachedFilePath(uri)).exists();
+        return ( activity.audioCacheService != null ) && ( uri != null ) && ( uri.length() > 0 ) && new File(activity.audioCacheService.getLocalPath(uri)).exists();
     }
 
     private void fillTrackInfo(AudioItem item, TrackMetadata metadata)
@@ -2427,10 +2427,10 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                 trackInfoTitle = item.title;
             }
 
-            // A streamStatus of 0 reads as offline and any other value as online. The listener
+            // An online value of 0 reads as offline and any other value as online. The listener
             // counts and bitrate follow, one per line.
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                    .append(metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                     .append(newline)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
                     .append(newline)
@@ -2455,7 +2455,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata)
     {
         // Cleared first, so the wait dialog's cancel listener finds no task and does nothing if it
         // fires in the meantime.
@@ -2486,6 +2486,14 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    // Steps the track-info helpers ($16..$18) take, the same as the inline flow above; the sheet's
+    // views are refilled by onPrepareDialog when dialog 2 shows.
+    void clearTrackInfoFields() { trackInfoTask = null; gettingTrackInfoItem = null; }
+
+    void updateTrackInfoViews() { scrollY = 0; }
+
+    void refreshTrackInfoLayout() { }
+
     /**
      * A null URI never counts as unseen. Because lastBadHtml is volatile, a read here sees its
      * latest write from any thread.
@@ -2510,11 +2518,11 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
             // newPlaylist below.
             if ( service_playlist != null )
             {
-                Playlist.validate();
+                Playlist.init();
                 // The current track is carried over only when the service's list no longer matches
                 // the activity's playlist field. When they match, newPlaylist keeps its own
                 // current index.
-                if ( ! service_playlist.matches(playlist) )
+                if ( ! service_playlist.sameAs(playlist) )
                 {
                     if ( ! service_playlist.isSamePlaylist(newPlaylist) )
                     {
@@ -2524,13 +2532,13 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    int service_item_index = service_playlist.currentIndex();
+                    int service_item_index = service_playlist.getCurrentIndex();
                     // The service's own index is trusted only if the item at that index is the
                     // track the service is actually on. An index of -1, or one that points at
                     // another track, falls through to a lookup by item.
-                    if ( ( service_item_index == -1 ) || ( ! AudioItem.isSameTrack(service_playlist.itemAt(service_item_index), audioService.currentItem()) ) )
+                    if ( ( service_item_index == -1 ) || ( ! AudioItem.sameTrack(service_playlist.itemAt(service_item_index), audioService.getCurrentItem()) ) )
                     {
-                        AudioItem service_playlist_item = audioService.currentItem();
+                        AudioItem service_playlist_item = audioService.getCurrentItem();
                         if ( service_playlist_item != null )
                         {
                             // The item is looked up first as an item, then by its URI when indexOf
@@ -2538,7 +2546,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                             service_item_index = newPlaylist.indexOf(service_playlist_item);
                             if ( service_item_index == -1 )
                             {
-                                service_item_index = newPlaylist.indexOfUri(service_playlist_item.uri);
+                                service_item_index = newPlaylist.indexOf(service_playlist_item.uri);
                             }
                         }
                         else
@@ -2556,7 +2564,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                 }
                 // newPlaylist takes the service's playback state, so savePlaylistState later
                 // records what the service is really doing.
-                newPlaylist.playerState = audioService.playbackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // startIndex is reset to 0 whenever the service is handed a playlist, here and
@@ -2881,7 +2889,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                 boolean need_shuffle = true;
                 if ( playlist != null )
                 {
-                    if ( servicePlaylist.matchesSource(playlist) )
+                    if ( servicePlaylist.hasSameOrder(playlist) )
                     {
                         // Do not shuffle if the playlist and the servicePlaylist have the same sources
                         need_shuffle = false;
@@ -3036,21 +3044,21 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                 if ( audioService.isPrepared() )
                 {
                     // The seek bar range is the track duration as the service reports it.
-                    seekBar.setMax(audioService.duration());
+                    seekBar.setMax(audioService.getDuration());
 
                     // The field is null after playTrackAt or onStop, so the title is refreshed
                     // once per new track or restart.
                     if ( trackTitleView == null )
                     {
-                        setTrackTitleText(audioService.currentTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.position();
+                    int position = audioService.getPosition();
                     // -1 from the service means no position yet, and it is shown as 0:00.
                     if ( position != -1 )
                     {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else
                     {
@@ -3059,10 +3067,10 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                         setCurrentTimeText(current_time);
                     }
 
-                    int duration = audioService.duration();
+                    int duration = audioService.getDuration();
                     if ( duration != -1 )
                     {
-                        setTotalTimeText(TimeFormatter.formatTime(duration));
+                        setTotalTimeText(TimeFormatter.format(duration));
                     }
                     else
                     {
@@ -3098,7 +3106,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                                 audioService.seekTo(progress);
                             }
 
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -3171,10 +3179,10 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
         // missing, primaryColor keeps its current value.
         if ( primaryLightColor == -1 )
         {
-            int toolbar_theme_id = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+            int toolbar_theme_id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if ( toolbar_theme_id != 0 )
             {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbar_theme_id));
+                primaryColor = ThemeUtils.getActiveColor(ThemeUtils.themeFor(this, toolbar_theme_id));
             }
         }
         else
@@ -3184,10 +3192,10 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
 
         // The secondary colour equals the primary one when the toolbar theme is missing.
         secondaryColor = primaryColor;
-        int toolbar_theme_id = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+        int toolbar_theme_id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if ( toolbar_theme_id != 0 )
         {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbar_theme_id), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.themeFor(this, toolbar_theme_id), primaryColor);
         }
 
         ImageView play_button = (ImageView) findViewById(R.id.play);
@@ -3263,7 +3271,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
             audioService.startIndex = 0;
             audioService.setAutoplay(false);
 
-            Intent intent = new Intent(audioService.playAction(), null, Audio286204.this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, Audio286204.this, audioService.getClass());
             intent.putExtra("com.RaldeTia.musikdjgoyangnasipadang.extra.TRACK_INDEX", trackIndex);
             startService(intent);
 
@@ -3306,8 +3314,8 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                     editor.putInt(PREFERENCE_LIST_INDEX, topmostPosition);
                     if ( playlist != null )
                     {
-                        editor.putString(PREFERENCE_PLAYER_STATE, playlist.playerState.name());
-                        editor.putInt(PREFERENCE_CURRENT_TRACK, playlist.currentIndex());
+                        editor.putString(PREFERENCE_PLAYER_STATE, playlist.playbackState.name());
+                        editor.putInt(PREFERENCE_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -3345,7 +3353,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
             }
             else if ( audioService != null )
             {
-                shuffle_mode = audioService.shuffleMode();
+                shuffle_mode = audioService.getShuffleMode();
             }
             else
             {
@@ -3384,7 +3392,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
             }
             else if ( audioService != null )
             {
-                repeat_mode = audioService.repeatMode();
+                repeat_mode = audioService.getRepeatMode();
             }
             else
             {
@@ -3446,15 +3454,15 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.RaldeTia.musikdjgoyangnasipadang.Audio286204.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio286204_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageKey = PLAYLIST_STORAGE_KEY;
+        builder.path = PLAYLIST_STORAGE_KEY;
         builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         // The manager reads this empty playlist from its static holder, so it must be set before
         // startService.
-        Audio286204_PlaylistManager.setPlaylist(builder.build());
+        Audio286204_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.FILES_RES_ID", R.array.Audio286204_track_files);
         intent.putExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio286204_track_titles);
@@ -3490,14 +3498,14 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
             // The binder must be a ServiceBinder. Any other binder type throws ClassCastException
             // here.
             ServiceBinder selectedBinder = (ServiceBinder) binder;
-            audioService = (AudioService) selectedBinder.serviceReference.get();
+            audioService = (AudioService) selectedBinder.serviceRef.get();
             serviceBound = true;
 
             // Runs before the playlist hand-over below, so the seek bar reflects whatever the
             // service already holds.
             updateSeekBar();
 
-            if ( audioService.playbackState() == AudioService.PlaybackState.Paused )
+            if ( audioService.getState() == AudioService.PlaybackState.Paused )
             {
                 if ( blinkController != null )
                 {
@@ -3558,11 +3566,11 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
             ServiceBinder selectedBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) selectedBinder.serviceReference.get();
+            audioCacheService = (AudioCacheService) selectedBinder.serviceRef.get();
             cacheServiceBound = true;
 
             // The cache service is given this screen's own cache file name.
-            audioCacheService.loadCache("Audio286204_cache.dat");
+            audioCacheService.requestFile("Audio286204_cache.dat");
         }
 
         @Override
@@ -3605,11 +3613,11 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
             {
                 if ( seekBar != null )
                 {
-                    int position = audioService.position();
+                    int position = audioService.getPosition();
                     if ( position != -1 )
                     {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else
                     {
@@ -3786,7 +3794,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                boolean is_stream = item.isStream();
+                boolean is_stream = item.showsUrl();
                 if ( is_stream )
                 {
                     if ( title.length() > 0 )
