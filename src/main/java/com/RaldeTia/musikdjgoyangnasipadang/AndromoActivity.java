@@ -2,7 +2,6 @@ package com.RaldeTia.musikdjgoyangnasipadang;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.NavUtils;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.util.TypedValue;
@@ -87,7 +86,10 @@ public abstract class AndromoActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home && isParentReachable()) {
-            NavUtils.navigateUpTo(this, new Intent().setClassName(this, getParentClassNamesArray()[0]));
+            // CLEAR_TOP returns to the parent when it is below in the task, as Up does.
+            startActivity(new Intent().setClassName(this, getParentClassNamesArray()[0])
+                    .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+            finish();
             return true;
         }
 

@@ -1,0 +1,115 @@
+package com.RaldeTia.musikdjgoyangnasipadang;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * Starts the app under Robolectric doing the device's part, and prints what its windows show:
+ * the manifest's LAUNCHER activity, then with -Dopen="entry title or screen class" the screen that
+ * entry starts (or the link it sends). The tests drive the app through the same steps.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = AppStart.PHONE)
+public class AppStart {
+
+    /** A common phone screen, tall enough for every launcher entry. */
+    static final String PHONE = "w360dp-h640dp";
+
+    /** Builds the LAUNCHER activity as the home screen would, with a stand-in media decoder. */
+    static Activity launch() throws ClassNotFoundException {
+        // Any track decodes as three minutes of audio, ready at once.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
+        final Context context = RuntimeEnvironment.getApplication();
+        return start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+    }
+
+    /** Builds the activity the intent names, shown and laid out. */
+    static Activity start(Intent intent) throws ClassNotFoundException {
+        final Class<? extends Activity> type =
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        final Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** Clicks the launcher's entry with this title, or the one that starts this class; returns what it sent. */
+    static Intent open(Activity launcher, String entry) {
+        final AdapterView<?> list = (AdapterView<?>) launcher.findViewById(R.id.launcher_list);
+
+        for (int i = 0; i < list.getCount(); i++) {
+            list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+            final Intent sent = shadowOf(launcher).getNextStartedActivity();
+
+            if (entry.equals(list.getItemAtPosition(i)) || sent.getComponent() != null
+                    && sent.getComponent().getClassName().endsWith("." + entry)) {
+                return sent;
+            }
+        }
+        throw new IllegalArgumentException("no entry " + entry);
+    }
+
+    /** Texts of the shown text views in the activity's content, in layout order. */
+    static List<String> texts(Activity activity) {
+        final List<String> texts = new ArrayList<String>();
+        collect(activity.findViewById(android.R.id.content), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    private static void print(Activity activity) {
+        System.out.println("== " + activity.getTitle());
+
+        for (String text : texts(activity)) {
+            System.out.println("   " + text);
+        }
+    }
+
+    @Test
+    public void start() throws ClassNotFoundException {
+        final Activity launcher = launch();
+        print(launcher);
+        final String entry = System.getProperty("open");
+
+        if (entry != null) {
+            final Intent sent = open(launcher, entry);
+
+            if (sent.getComponent() != null) {
+                print(start(sent));
+            } else {
+                System.out.println("-> " + sent.getAction() + " " + sent.getDataString());
+            }
+        }
+    }
+}
