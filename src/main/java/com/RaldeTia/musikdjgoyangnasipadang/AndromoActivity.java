@@ -58,6 +58,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     /** Called after onCreate with the toolbar's colour and a second colour, -1 for none. */
     protected abstract void onToolbarSwatchReady(int swatchColor, int secondColor);
 
+    /** True lets onCreate set up the toolbar: the Up arrow and the swatch callback. */
     protected abstract boolean isToolbarEnabled();
 
     /** True when the subclass colours the window itself; the theme colours it otherwise. */
