@@ -1,7 +1,7 @@
 # Links the app's and the support AARs' resources with Debian's aapt: generates R and the
 # resource APK that Robolectric reads, and unpacks each AAR's classes into target/classes.
 set -e
-T=target; mkdir -p $T/classes $T/generated-sources/r src/main/assets
+T=target; mkdir -p $T/classes $T/generated-sources/r
 res=(-S src/main/res); pk=()
 for a in $T/aar/*.aar; do
   d=${a%.aar}; rm -rf $d; mkdir -p $d; (cd $d && unzip -qo ../$(basename $a) classes.jar 'res/*' AndroidManifest.xml 2>/dev/null || true)
