@@ -19,9 +19,9 @@ public class Audio286203_PlaylistManager extends IntentService
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
      * writes these fields on the worker thread.
      */
-    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
     private volatile Playlist.PlaylistStorage playlistLoader;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     private volatile boolean cancelled;
     /**
      * Static, so it outlives the service instance; it is replaced only by a successful load or
@@ -58,33 +58,33 @@ public class Audio286203_PlaylistManager extends IntentService
                     // A non-positive max age disables the check; a timestamp in the future
                     // (negative delta) counts as stale.
                     if (maxCacheAgeMillis > 0 && (deltaMillis < 0 || deltaMillis > maxCacheAgeMillis)) {
-                        setStatus(PlaylistStatus.STALE);
+                        setStatus(PlaylistManagerStatus.STALE);
                     } else {
                         playlist = playlistLoader.readPlaylist(Audio286203_PlaylistManager.this);
-                        setStatus(PlaylistStatus.FRESH);
+                        setStatus(PlaylistManagerStatus.FRESH);
                     }
                 }
             } catch (FileNotFoundException e) {
                 // This must stay ahead of the IOException catch because FileNotFoundException is a
                 // subclass.
-                setStatus(PlaylistStatus.NOT_FOUND);
+                setStatus(PlaylistManagerStatus.NOT_FOUND);
             } catch (java.io.IOException e) {
                 e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                setStatus(PlaylistManagerStatus.ERROR_LOADING);
             }
         }
 
         return playlist;
     }
 
-    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    static PlaylistManagerStatus readStatus(ContextWrapper contextWrapper) {
+        PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
         SharedPreferences settings = contextWrapper.getSharedPreferences("com.RaldeTia.musikdjgoyangnasipadang.Audio286203.PlaylistManager", MODE_PRIVATE);
 
         if (settings != null && settings.contains("STATUS")) {
             // The stored value is the enum name written by setStatus, so renaming a constant
             // changes what is read back.
-            status = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistManagerStatus.valueOf(settings.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name()));
         }
 
         return status;
@@ -97,17 +97,17 @@ public class Audio286203_PlaylistManager extends IntentService
     private void savePlaylist(Playlist playlist, String filename) {
         // A null or empty name fails without touching storage.
         if (playlist == null || filename == null || "".equals(filename)) {
-            setStatus(PlaylistStatus.ERROR_SAVING);
+            setStatus(PlaylistManagerStatus.ERROR_SAVING);
             broadcastError(filename, null);
         } else {
             // SAVING also keeps onDestroy from cancelling the storage mid-write.
-            setStatus(PlaylistStatus.SAVING);
+            setStatus(PlaylistManagerStatus.SAVING);
             playlistLoader = new Playlist.PlaylistStorage(playlist);
 
             if (playlistLoader != null) {
                 try {
                     playlistLoader.save(Audio286203_PlaylistManager.this, filename);
-                    setStatus(PlaylistStatus.SAVED);
+                    setStatus(PlaylistManagerStatus.SAVED);
                     final Intent intent = new Intent();
 
                     intent.setAction("com.RaldeTia.musikdjgoyangnasipadang.Audio286203.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -116,7 +116,7 @@ public class Audio286203_PlaylistManager extends IntentService
                     sendBroadcast(intent);
                 } catch (java.io.IOException e) {
                     e.printStackTrace();
-                    setStatus(PlaylistStatus.ERROR_SAVING);
+                    setStatus(PlaylistManagerStatus.ERROR_SAVING);
                     broadcastError(filename, null);
                 }
             }
@@ -127,7 +127,7 @@ public class Audio286203_PlaylistManager extends IntentService
      * The field is set first so broadcastError reports the new status. commit() writes
      * synchronously, so readStatus elsewhere sees it at once.
      */
-    private void setStatus(PlaylistStatus s) {
+    private void setStatus(PlaylistManagerStatus s) {
         status = s;
 
         SharedPreferences settings = getSharedPreferences("com.RaldeTia.musikdjgoyangnasipadang.Audio286203.PlaylistManager", MODE_PRIVATE);
@@ -164,21 +164,21 @@ public class Audio286203_PlaylistManager extends IntentService
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+        return readStatus(contextWrapper) == PlaylistManagerStatus.EXPANDING;
     }
 
     static boolean isLoading(ContextWrapper contextWrapper) {
-        final PlaylistStatus playlistStatus = readStatus(contextWrapper);
+        final PlaylistManagerStatus playlistStatus = readStatus(contextWrapper);
 
         // EXPANDING counts as loading, and in isSaving as saving too, because an expansion may end
         // in a save.
-        return playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING;
+        return playlistStatus == PlaylistManagerStatus.LOADING || playlistStatus == PlaylistManagerStatus.EXPANDING;
     }
 
     static boolean isSaving(ContextWrapper contextWrapper) {
-        final PlaylistStatus playlistStatus = readStatus(contextWrapper);
+        final PlaylistManagerStatus playlistStatus = readStatus(contextWrapper);
 
-        return playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING;
+        return playlistStatus == PlaylistManagerStatus.SAVING || playlistStatus == PlaylistManagerStatus.EXPANDING;
     }
 
     @Override
@@ -191,8 +191,8 @@ public class Audio286203_PlaylistManager extends IntentService
      */
     @Override
     public void onDestroy() {
-        if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+        if (status != PlaylistManagerStatus.SAVING) {
+            if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
                 playlistLoader.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
             }
         }
@@ -211,21 +211,21 @@ public class Audio286203_PlaylistManager extends IntentService
 
             if ("com.RaldeTia.musikdjgoyangnasipadang.Audio286203.PlaylistManager.action.LOAD".equals(action)) {
                 // Set before validating the filename so readers see activity immediately.
-                setStatus(PlaylistStatus.LOADING);
+                setStatus(PlaylistManagerStatus.LOADING);
 
                 final String filename = intent.getStringExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.FILENAME");
                 // The default maximum age is 24 h = 86,400,000 ms.
                 final long maxCacheAgeMillis = intent.getLongExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000);
 
                 if (filename == null || "".equals(filename)) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
                     final Playlist playlist = loadPlaylist(filename, maxCacheAgeMillis);
 
                     // Cancellation takes precedence over any result that was produced.
                     if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
-                        setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist == null) {
                         final Intent broadcastIntent = new Intent();
@@ -248,7 +248,7 @@ public class Audio286203_PlaylistManager extends IntentService
                     }
                 }
             } else if ("com.RaldeTia.musikdjgoyangnasipadang.Audio286203.PlaylistManager.action.EXPAND".equals(action)) {
-                setStatus(PlaylistStatus.EXPANDING);
+                setStatus(PlaylistManagerStatus.EXPANDING);
 
                 // Snapshot of the static field, so a concurrent setCurrentPlaylist cannot change
                 // the source mid-expansion.
@@ -276,7 +276,7 @@ public class Audio286203_PlaylistManager extends IntentService
                     }
 
                     if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         broadcastError(null, existingPlaylist.id);
                         playlist = null;
                     } else if (existingPlaylist == null) {
@@ -287,20 +287,20 @@ public class Audio286203_PlaylistManager extends IntentService
                         if (resources == null) {
                             playlist = null;
                         } else {
-                            playlistExpander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.name);
+                            playlistExpander = new Playlist.PlaylistBuilder(existingPlaylist.id, existingPlaylist.name);
                             if (playlistExpander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                final Playlist.PlaylistExpander expander = playlistExpander;
+                                final Playlist.PlaylistBuilder expander = playlistExpander;
 
                                 // Carry the source playlist's properties over to the expanded one
                                 expander.metadata = existingPlaylist.metadata;
-                                expander.source = existingPlaylist.source;
-                                expander.settings = existingPlaylist.settings;
+                                expander.description = existingPlaylist.description;
+                                expander.author = existingPlaylist.author;
                                 expander.extras = existingPlaylist.extras;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
                             }
@@ -309,13 +309,13 @@ public class Audio286203_PlaylistManager extends IntentService
 
                     // A cancelled expander wins even if a playlist was produced.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist == null) {
-                        setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     } else {
-                        setStatus(PlaylistStatus.EXPANDED);
+                        setStatus(PlaylistManagerStatus.EXPANDED);
 
                         if (playlist != null) {
                             final Intent broadcastIntent = new Intent();
@@ -335,11 +335,11 @@ public class Audio286203_PlaylistManager extends IntentService
                         }
                     }
                 } else {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
             } else if ("com.RaldeTia.musikdjgoyangnasipadang.Audio286203.PlaylistManager.action.SAVE".equals(action)) {
-                setStatus(PlaylistStatus.SAVING);
+                setStatus(PlaylistManagerStatus.SAVING);
 
                 final String filename = intent.getStringExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.FILENAME");
 

@@ -46,13 +46,13 @@ public class Audio286204_PlaylistManager extends IntentService {
   /**
    * Expander used by the current expand operation.
    */
-  private volatile Playlist.PlaylistExpander expander = null;
+  private volatile Playlist.PlaylistBuilder expander = null;
   
   /**
    * The status of the PlaylistManager, mirrored in its SharedPreferences.
    * See static method getStatus(ContextWrapper context) for reading it from other components.
    */
-  private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+  private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
   /**
    * Set to true when the CANCEL action is received in onStartCommand. Once set, LOAD and
    * EXPAND operations of this service end with a CANCELLED status and an ERROR broadcast.
@@ -83,25 +83,25 @@ public class Audio286204_PlaylistManager extends IntentService {
         // it was.
         long now = System.currentTimeMillis();
         storage.load(this, filename);
-        // A cancelled or finished storage gives no read and no status change here; the caller's
+        // A cancelled or failed storage gives no read and no status change here; the caller's
         // cancellation checks decide the outcome.
-        if (!storage.isCancelled() && !storage.isFinished()) {
-          long age = now - storage.lastModified;
+        if (!storage.isCancelled() && !storage.hasFailed()) {
+          long age = now - storage.timestamp;
           // A negative age (modified in the future) only passes when there is no limit. With the
           // default 86400000 ms, a file modified 25 hours ago has age 90000000 and is STALE.
           if (MAX_AGE_MILLISECS_TO_LOAD <= 0 || (age >= 0 && age <= MAX_AGE_MILLISECS_TO_LOAD)) {
-            result = storage.read(this);
-            setStatus(PlaylistStatus.FRESH);
+            result = storage.readPlaylist(this);
+            setStatus(PlaylistManagerStatus.FRESH);
           } else {
-            setStatus(PlaylistStatus.STALE);
+            setStatus(PlaylistManagerStatus.STALE);
           }
         }
         //else cancelled or stopped
       } catch (FileNotFoundException x) {
-        setStatus(PlaylistStatus.NOT_FOUND);
+        setStatus(PlaylistManagerStatus.NOT_FOUND);
       } catch (IOException x) {
         x.printStackTrace();
-        setStatus(PlaylistStatus.ERROR_LOADING);
+        setStatus(PlaylistManagerStatus.ERROR_LOADING);
       }
     }
     return result;
@@ -114,8 +114,8 @@ public class Audio286204_PlaylistManager extends IntentService {
    * @param context A ContextWrapper, typically an activity, used to open the SharedPreferences
    * @return the last status saved in the PlaylistManager's SharedPreferences, or UNKNOWN if no status is currently saved. 
    */
-  static PlaylistStatus getStatus(ContextWrapper context) {
-    PlaylistStatus result = PlaylistStatus.UNKNOWN;
+  static PlaylistManagerStatus getStatus(ContextWrapper context) {
+    PlaylistManagerStatus result = PlaylistManagerStatus.UNKNOWN;
     
     // Name and "STATUS" key must match setStatus, or other components read UNKNOWN.
     SharedPreferences prefs = context.getSharedPreferences("com.RaldeTia.musikdjgoyangnasipadang.Audio286204.PlaylistManager", Context.MODE_PRIVATE);
@@ -123,7 +123,7 @@ public class Audio286204_PlaylistManager extends IntentService {
       if (prefs.contains("STATUS")) {
         // valueOf throws IllegalArgumentException if the stored string is not a current constant
         // name.
-        result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        result = PlaylistManagerStatus.valueOf(prefs.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name()));
       }
     }
     
@@ -150,15 +150,15 @@ public class Audio286204_PlaylistManager extends IntentService {
   private void savePlaylist(Playlist playlist, String filename) {
     // A null playlist or a null or empty filename skips the write and ends in ERROR_SAVING below.
     if (playlist != null && filename != null && !"".equals(filename)) {
-      setStatus(PlaylistStatus.SAVING);
+      setStatus(PlaylistManagerStatus.SAVING);
       storage = new Playlist.PlaylistStorage(playlist);
       // storage not created? That would be weird, but check here anyway.
       if (storage == null) {
         return;
       }
       try {
-        storage.write(this, filename);
-        setStatus(PlaylistStatus.SAVED);
+        storage.save(this, filename);
+        setStatus(PlaylistManagerStatus.SAVED);
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.RaldeTia.musikdjgoyangnasipadang.Audio286204.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -170,7 +170,7 @@ public class Audio286204_PlaylistManager extends IntentService {
       }
     }
     //If anything above failed, failure result is the same:
-    setStatus(PlaylistStatus.ERROR_SAVING);
+    setStatus(PlaylistManagerStatus.ERROR_SAVING);
     broadcastError(filename, null);
   }
   
@@ -179,7 +179,7 @@ public class Audio286204_PlaylistManager extends IntentService {
    * 
    * @param newStatus The new status
    */
-  private void setStatus(PlaylistStatus newStatus) {
+  private void setStatus(PlaylistManagerStatus newStatus) {
     // The field is set first because broadcastError reads it. commit() is synchronous, so the
     // stored status is visible to getStatus before any broadcast that follows.
     status = newStatus;
@@ -220,17 +220,17 @@ public class Audio286204_PlaylistManager extends IntentService {
    * Reads SharedPreferences, so it works without a reference to the service instance.
    */
   static boolean isExpanding(ContextWrapper context) {
-    return (getStatus(context)==PlaylistStatus.EXPANDING);
+    return (getStatus(context)==PlaylistManagerStatus.EXPANDING);
   }
   
   static boolean isLoadingOrExpanding(ContextWrapper context) {
-    PlaylistStatus status = getStatus(context);
-    return (status==PlaylistStatus.LOADING || status==PlaylistStatus.EXPANDING);
+    PlaylistManagerStatus status = getStatus(context);
+    return (status==PlaylistManagerStatus.LOADING || status==PlaylistManagerStatus.EXPANDING);
   }
   
   static boolean isSavingOrExpanding(ContextWrapper context) {
-    PlaylistStatus status = getStatus(context);
-    return (status==PlaylistStatus.SAVING || status==PlaylistStatus.EXPANDING);
+    PlaylistManagerStatus status = getStatus(context);
+    return (status==PlaylistManagerStatus.SAVING || status==PlaylistManagerStatus.EXPANDING);
   }
   
   public Audio286204_PlaylistManager() {
@@ -246,12 +246,12 @@ public class Audio286204_PlaylistManager extends IntentService {
   @Override
   public void onDestroy() {
     // A save in progress is left to complete. A running or pending load is marked cancelled.
-    if (status != PlaylistStatus.SAVING 
+    if (status != PlaylistManagerStatus.SAVING 
         && storage != null 
         && (storage.isRunning() || storage.isPending())) {
       storage.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
     }
-    if (expander != null && (expander.isRunning() || expander.isFinished())) {
+    if (expander != null && (expander.isRunning() || expander.isPending())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -265,7 +265,7 @@ public class Audio286204_PlaylistManager extends IntentService {
     if (intent != null) {
       final String action = intent.getAction();
       if ("com.RaldeTia.musikdjgoyangnasipadang.Audio286204.PlaylistManager.action.LOAD".equals(action)) {
-        setStatus(PlaylistStatus.LOADING);
+        setStatus(PlaylistManagerStatus.LOADING);
         
         String filename = intent.getStringExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.FILENAME");
         // The default is 86400000 ms, 24 hours. An extra of 0 or less turns off the age check.
@@ -273,7 +273,7 @@ public class Audio286204_PlaylistManager extends IntentService {
             intent.getLongExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
         // Rejected before any loading. A null filename is left out of the ERROR broadcast.
         if (filename == null || "".equals(filename)) {
-          setStatus(PlaylistStatus.ERROR_LOADING);
+          setStatus(PlaylistManagerStatus.ERROR_LOADING);
           broadcastError(filename, null);
           return;
         }
@@ -306,11 +306,11 @@ public class Audio286204_PlaylistManager extends IntentService {
             this.sendBroadcast(broadcastIntent);
           }
         } else { //cancelled
-          setStatus(PlaylistStatus.CANCELLED_LOADING);
+          setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
           broadcastError(filename, null);
         }
       } else if ("com.RaldeTia.musikdjgoyangnasipadang.Audio286204.PlaylistManager.action.EXPAND".equals(action)) {
-        setStatus(PlaylistStatus.EXPANDING);
+        setStatus(PlaylistManagerStatus.EXPANDING);
 
         Playlist playlist = getCurrentPlaylist();
         String playlistId = null;
@@ -334,13 +334,13 @@ public class Audio286204_PlaylistManager extends IntentService {
           // CANCEL may have arrived while this intent waited in the queue, so it is checked before
           // any work starts.
           if (cancelled) {
-            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+            setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
           } else if (playlist != null) {
             
             Resources res = this.getResources();
             if (res != null) {
-              expander = new Playlist.PlaylistExpander(playlist.id, playlist.source);
+              expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
               
               if (expander != null) {
                 String[] files = res.getStringArray(filesResId);
@@ -349,12 +349,12 @@ public class Audio286204_PlaylistManager extends IntentService {
                 String[] types = res.getStringArray(typesResId);
 
                 // Metadata is carried over from the current playlist before expanding.
-                expander.created = playlist.created; 
-                expander.modified = playlist.modified;
-                expander.owner = playlist.owner;
-                expander.count = playlist.count;
+                expander.description = playlist.description; 
+                expander.metadata = playlist.metadata;
+                expander.extras = playlist.extras;
+                expander.author = playlist.author;
 
-                expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
+                expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
               }
             } 
           }
@@ -362,10 +362,10 @@ public class Audio286204_PlaylistManager extends IntentService {
           // Cancellation is tested before success, so a cancelled expansion never replaces the
           // current playlist, even if it produced one.
           if (expander != null && expander.isCancelled()) { 
-            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+            setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
           } else if (expandedPlaylist != null) {
-            setStatus(PlaylistStatus.EXPANDED);
+            setStatus(PlaylistManagerStatus.EXPANDED);
             if (expandedPlaylist != null) {
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction("com.RaldeTia.musikdjgoyangnasipadang.Audio286204.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -380,17 +380,17 @@ public class Audio286204_PlaylistManager extends IntentService {
               savePlaylist(expandedPlaylist, filename);
             }
           } else { //[expand error.]
-            setStatus(PlaylistStatus.ERROR_EXPANDING);
+            setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
             broadcastError(null, playlistId);
           }
         } else { //no current playlist
-          setStatus(PlaylistStatus.ERROR_EXPANDING);
+          setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
           broadcastError(null, null);
         }
       } else if ("com.RaldeTia.musikdjgoyangnasipadang.Audio286204.PlaylistManager.action.SAVE".equals(action)) {
         // savePlaylist sets SAVING again on valid input, or goes straight to ERROR_SAVING on
         // invalid input.
-        setStatus(PlaylistStatus.SAVING);
+        setStatus(PlaylistManagerStatus.SAVING);
         
         Playlist playlist = getCurrentPlaylist();
         final String filename = intent.getStringExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.FILENAME");

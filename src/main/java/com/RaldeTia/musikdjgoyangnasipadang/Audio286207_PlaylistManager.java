@@ -16,8 +16,8 @@ import java.io.IOException;
  * checks can read it from any context.
  */
 public class Audio286207_PlaylistManager extends IntentService {
-	private volatile Playlist.FileStorage storage;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistStorage storage;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelRequested;
 	
 	/**
@@ -29,7 +29,7 @@ public class Audio286207_PlaylistManager extends IntentService {
 	/**
 	 * In-memory copy of the last status written to preferences. Broadcasts read this copy.
 	 */
-	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
 	
 	// Constructor
 	public Audio286207_PlaylistManager() {
@@ -48,7 +48,7 @@ public class Audio286207_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxage) {
 		Playlist result = null;
 	    
-		storage = new Playlist.FileStorage();
+		storage = new Playlist.PlaylistStorage();
 		if(storage == null)
 			return result;
 
@@ -65,16 +65,16 @@ public class Audio286207_PlaylistManager extends IntentService {
 			// A negative age (timestamp in the future) counts as stale. Example: with maxage
 			// 86400000, a file written 2 hours ago (age 7200000) is FRESH.
 			if(maxage <= 0L || (age >= 0L && age <= maxage)) {
-				result = storage.toPlaylist(this);
-				setStatus(PlaylistStatus.FRESH);
+				result = storage.readPlaylist(this);
+				setStatus(PlaylistManagerStatus.FRESH);
 			}
 			else
-				setStatus(PlaylistStatus.STALE);
+				setStatus(PlaylistManagerStatus.STALE);
 		} catch(FileNotFoundException e) {
-			setStatus(PlaylistStatus.NOT_FOUND);
+			setStatus(PlaylistManagerStatus.NOT_FOUND);
 		} catch (IOException e) {
 			e.printStackTrace();
-			setStatus(PlaylistStatus.ERROR_LOADING);				
+			setStatus(PlaylistManagerStatus.ERROR_LOADING);				
 		}
 		
 		return result;
@@ -83,16 +83,16 @@ public class Audio286207_PlaylistManager extends IntentService {
 	/*
 	 * Ugly bottleneck that is used by various static methods
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context)
+	static PlaylistManagerStatus getStatus(ContextWrapper context)
 	{
-		PlaylistStatus result = PlaylistStatus.UNKNOWN;
+		PlaylistManagerStatus result = PlaylistManagerStatus.UNKNOWN;
 		// Same preferences name and key as setStatus, so a rename must be made in both places.
 		SharedPreferences state = context.getSharedPreferences( //
 				"com.RaldeTia.musikdjgoyangnasipadang.Audio286207.PlaylistManager", //
 				Context.MODE_PRIVATE);
 		if(state != null)
 			if(state.contains("STATUS"))
-				result = PlaylistStatus.valueOf(state.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+				result = PlaylistManagerStatus.valueOf(state.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name()));
 		return result;
 	}
 	
@@ -104,20 +104,20 @@ public class Audio286207_PlaylistManager extends IntentService {
 		// A null playlist or a null or empty filename is reported as ERROR_SAVING with an ERROR
 		// broadcast, and storage is left untouched.
 		if(playlist == null || filename == null || "".equals(filename)) {
-			setStatus(PlaylistStatus.ERROR_SAVING);
+			setStatus(PlaylistManagerStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 			return;
 		}
 		
-		setStatus(PlaylistStatus.SAVING);
+		setStatus(PlaylistManagerStatus.SAVING);
 
-		storage = new Playlist.FileStorage(playlist);
+		storage = new Playlist.PlaylistStorage(playlist);
 		if(storage == null)
 			return;
 		
 		try {
 			storage.save(this, filename);
-			setStatus(PlaylistStatus.SAVED);
+			setStatus(PlaylistManagerStatus.SAVED);
 			Intent broadcast = new Intent();
 			broadcast.setAction("com.RaldeTia.musikdjgoyangnasipadang.Audio286207.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -125,13 +125,13 @@ public class Audio286207_PlaylistManager extends IntentService {
 			sendBroadcast(broadcast);
 		} catch (IOException e) {
 			e.printStackTrace();
-			setStatus(PlaylistStatus.ERROR_SAVING);
+			setStatus(PlaylistManagerStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
 	}
 	
 	// Helper method for various file IO service methods.
-	private void setStatus(PlaylistStatus status) {
+	private void setStatus(PlaylistManagerStatus status) {
 		this.status = status;
 		SharedPreferences state = getSharedPreferences( //
 			"com.RaldeTia.musikdjgoyangnasipadang.Audio286207.PlaylistManager", //
@@ -168,8 +168,8 @@ public class Audio286207_PlaylistManager extends IntentService {
 	 * Returns true if EXPANDING status only
 	 */
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
-		return status == PlaylistStatus.EXPANDING;
+		PlaylistManagerStatus status = getStatus(context);
+		return status == PlaylistManagerStatus.EXPANDING;
 	}
 	
 	/*
@@ -177,8 +177,8 @@ public class Audio286207_PlaylistManager extends IntentService {
 	 * Returns true if LOADING or EXPANDING status only
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
-		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+		PlaylistManagerStatus status = getStatus(context);
+		return status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING;
 	}
 	
 	/*
@@ -186,8 +186,8 @@ public class Audio286207_PlaylistManager extends IntentService {
 	 * Returns true if SAVING or EXPANDING status only
 	 */
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
-		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+		PlaylistManagerStatus status = getStatus(context);
+		return status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING;
 	}
 	
 	@Override
@@ -199,12 +199,12 @@ public class Audio286207_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Loads are cancelled when the service is destroyed. Expansions are cancelled whatever the
 		// status.
-		if(status != PlaylistStatus.SAVING) {
+		if(status != PlaylistManagerStatus.SAVING) {
 			// A save in progress is left to finish
-			if(storage != null && (storage.isLoading() || storage.isSaving()))
-				storage.state = Playlist.FileStorage.State.CANCELLED;
+			if(storage != null && (storage.isRunning() || storage.isPending()))
+				storage.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
 		}
-		if(expander != null && (expander.isExpanding() || expander.isBuilding()))
+		if(expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -222,12 +222,12 @@ public class Audio286207_PlaylistManager extends IntentService {
 			
 		final String action = intent.getAction(); 
 		if("com.RaldeTia.musikdjgoyangnasipadang.Audio286207.PlaylistManager.action.LOAD".equals(action)) {
-			setStatus(PlaylistStatus.LOADING);
+			setStatus(PlaylistManagerStatus.LOADING);
 			String filename = intent.getStringExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.FILENAME");
 			// Defaults to one day: 24*60*60*1000 = 86400000 ms.
 			long maxage = intent.getLongExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000);
 			if(filename == null || "".equals(filename)) {
-				setStatus(PlaylistStatus.ERROR_LOADING);
+				setStatus(PlaylistManagerStatus.ERROR_LOADING);
 				broadcastError(filename, null);
 				return;
 			}
@@ -237,7 +237,7 @@ public class Audio286207_PlaylistManager extends IntentService {
 			// the worker thread. Once set, cancelRequested stays true for this service instance.
 			if(cancelRequested  || (storage != null && storage.isCancelled()) //
 					|| (expander != null && expander.isCancelled())) {
-				setStatus(PlaylistStatus.CANCELLED_LOADING);
+				setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 				return;
 			}
@@ -264,10 +264,10 @@ public class Audio286207_PlaylistManager extends IntentService {
 				}
 			}
 		} else if("com.RaldeTia.musikdjgoyangnasipadang.Audio286207.PlaylistManager.action.EXPAND".equals(action)) {
-			setStatus(PlaylistStatus.EXPANDING);
+			setStatus(PlaylistManagerStatus.EXPANDING);
 			Playlist playlist = getCurrentPlaylist();
 			if(playlist == null) {
-				setStatus(PlaylistStatus.ERROR_EXPANDING);
+				setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 				return;
 			}
@@ -284,7 +284,7 @@ public class Audio286207_PlaylistManager extends IntentService {
 			boolean savePlaylist = !"".equals(filename) && intent.getBooleanExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 			// A cancelled or failed expansion leaves playlist null and falls through to the checks below
 			if(cancelRequested) {
-				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+				setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist_id);
 				playlist = null;
 			} else {
@@ -292,16 +292,16 @@ public class Audio286207_PlaylistManager extends IntentService {
 				if(resources == null) {
 					playlist = null;
 				} else {
-					expander = new Playlist.Expander(playlist.id, playlist.title);
+					expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 					if(expander != null) {
 						String[] files = resources.getStringArray(files_resid);
 						String[] titles = resources.getStringArray(titles_resid);
 						String[] descriptions = resources.getStringArray(descriptions_resid);
 						String[] types = resources.getStringArray(types_resid);
 						expander.description = playlist.description;
-						expander.category = playlist.category;
+						expander.metadata = playlist.metadata;
 						expander.author = playlist.author;
-						expander.artwork = playlist.artwork;
+						expander.extras = playlist.extras;
 						playlist = expander.addTracks(files, titles, descriptions, types).build();
 					} else {
 						playlist = null;
@@ -312,16 +312,16 @@ public class Audio286207_PlaylistManager extends IntentService {
 			// A cancel during the build wins over any built result, so nothing becomes current or
 			// is saved.
 			if(expander != null && expander.isCancelled()) {
-				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+				setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist_id);
 				return;
 			}
 			
 			if(playlist == null) {
-				setStatus(PlaylistStatus.ERROR_EXPANDING);
+				setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
 				broadcastError(null, playlist_id);
 			} else {
-				setStatus(PlaylistStatus.EXPANDED);
+				setStatus(PlaylistManagerStatus.EXPANDED);
 				if(playlist != null) {
 					Intent broadcast = new Intent();
 					broadcast.setAction("com.RaldeTia.musikdjgoyangnasipadang.Audio286207.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -336,7 +336,7 @@ public class Audio286207_PlaylistManager extends IntentService {
 					savePlaylist(playlist, filename);
 			}
 		} else if("com.RaldeTia.musikdjgoyangnasipadang.Audio286207.PlaylistManager.action.SAVE".equals(action)) {
-			setStatus(PlaylistStatus.SAVING);
+			setStatus(PlaylistManagerStatus.SAVING);
 			// Saves whichever playlist is current when this intent is handled.
 			savePlaylist(currentPlaylist, //
 					intent.getStringExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.FILENAME"));
@@ -357,7 +357,7 @@ public class Audio286207_PlaylistManager extends IntentService {
 			if("com.RaldeTia.musikdjgoyangnasipadang.Audio286207.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelRequested = true;
 				if(storage != null)
-					storage.state = Playlist.FileStorage.State.CANCELLED;
+					storage.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
 				if(expander != null)
 					expander.cancel();
 				stopSelf();

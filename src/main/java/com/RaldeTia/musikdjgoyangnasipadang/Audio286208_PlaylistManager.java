@@ -21,7 +21,7 @@ public class Audio286208_PlaylistManager extends IntentService {
 		private volatile Playlist.PlaylistStorage playlistStore;
 
 		private volatile boolean cancelled;
-		private volatile PlaylistStatus status;
+		private volatile PlaylistManagerStatus status;
 		/**
 		 * Static, so it outlives each service instance and is shared within the process with
 		 * callers of getCurrentPlaylist and setCurrentPlaylist.
@@ -31,27 +31,27 @@ public class Audio286208_PlaylistManager extends IntentService {
 		public Audio286208_PlaylistManager() {
 			super("Audio286208_PlaylistManager");
 
-			status = PlaylistStatus.UNKNOWN;
+			status = PlaylistManagerStatus.UNKNOWN;
 		}
 
 		/**
 		 * EXPANDING counts as loading here, and also as saving in isSaving.
 		 */
 		static boolean isLoading(ContextWrapper context) {
-			PlaylistStatus status = readStatus(context);
-			return (   status == PlaylistStatus.LOADING
-			        || status == PlaylistStatus.EXPANDING
+			PlaylistManagerStatus status = readStatus(context);
+			return (   status == PlaylistManagerStatus.LOADING
+			        || status == PlaylistManagerStatus.EXPANDING
 			);
 		}
 
 		static boolean isExpanding(ContextWrapper context) {
-			return (readStatus(context) == PlaylistStatus.EXPANDING);
+			return (readStatus(context) == PlaylistManagerStatus.EXPANDING);
 		}
 
 		static boolean isSaving(ContextWrapper context) {
-			PlaylistStatus status = readStatus(context);
-			return (   status == PlaylistStatus.SAVING
-			        || status == PlaylistStatus.EXPANDING
+			PlaylistManagerStatus status = readStatus(context);
+			return (   status == PlaylistManagerStatus.SAVING
+			        || status == PlaylistManagerStatus.EXPANDING
 			);
 		}
 
@@ -73,9 +73,9 @@ public class Audio286208_PlaylistManager extends IntentService {
 			if (playlistStore == null) return null;
 			Playlist playlist = null;
 			try {
-				// Taken before open() so the time spent opening does not count toward the age.
+				// Taken before load() so the time spent opening does not count toward the age.
 				long now = System.currentTimeMillis();
-				playlistStore.open(this, filename);
+				playlistStore.load(this, filename);
 				if (   playlistStore.isCancelled()
 				    || playlistStore.hasFailed()
 				) return null;
@@ -86,18 +86,18 @@ public class Audio286208_PlaylistManager extends IntentService {
 				        || age > max_age_millisecs
 				       )
 				) {
-					setStatus(PlaylistStatus.STALE);
+					setStatus(PlaylistManagerStatus.STALE);
 					playlist = null;
 				} else {
 					playlist = playlistStore.readPlaylist(this);
-					setStatus(PlaylistStatus.FRESH);
+					setStatus(PlaylistManagerStatus.FRESH);
 				}
         } catch (FileNotFoundException e1) {
-  				setStatus(PlaylistStatus.NOT_FOUND);
+  				setStatus(PlaylistManagerStatus.NOT_FOUND);
   				playlist = null;       	
         } catch (IOException e2) {
         	e2.printStackTrace();
-  				setStatus(PlaylistStatus.ERROR_LOADING);
+  				setStatus(PlaylistManagerStatus.ERROR_LOADING);
   				playlist = null;
         }
 
@@ -113,14 +113,14 @@ public class Audio286208_PlaylistManager extends IntentService {
 			    && filename != null
 			    && ! "".equals(filename)
 			) {
-				setStatus(PlaylistStatus.SAVING);
+				setStatus(PlaylistManagerStatus.SAVING);
 				
 				playlistStore = new Playlist.PlaylistStorage(playlist);
 				if (playlistStore == null) return;
 				
 				try {
 					playlistStore.save(this, filename);
-					setStatus(PlaylistStatus.SAVED);
+					setStatus(PlaylistManagerStatus.SAVED);
 					
 					Intent intent2 = new Intent();
 					intent2.setAction("com.RaldeTia.musikdjgoyangnasipadang.Audio286208.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -133,25 +133,25 @@ public class Audio286208_PlaylistManager extends IntentService {
 				}				
 			}
 
-			setStatus(PlaylistStatus.ERROR_SAVING);
+			setStatus(PlaylistManagerStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
 		
 		/**
-		 * Returns UNKNOWN when nothing has been stored. The stored string must be a PlaylistStatus
+		 * Returns UNKNOWN when nothing has been stored. The stored string must be a PlaylistManagerStatus
 		 * name, since valueOf throws IllegalArgumentException for any other.
 		 */
-		static PlaylistStatus readStatus(ContextWrapper context) {
-			PlaylistStatus result = PlaylistStatus.UNKNOWN;
+		static PlaylistManagerStatus readStatus(ContextWrapper context) {
+			PlaylistManagerStatus result = PlaylistManagerStatus.UNKNOWN;
 
 			SharedPreferences pref = context.getSharedPreferences("com.RaldeTia.musikdjgoyangnasipadang.Audio286208.PlaylistManager", Context.MODE_PRIVATE);
 
 			if (   pref != null
 			    && pref.contains("STATUS")
 			) {
-				String statusName = pref.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+				String statusName = pref.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name());
 
-				result = PlaylistStatus.valueOf(statusName);
+				result = PlaylistManagerStatus.valueOf(statusName);
 			}
 
 			return result;
@@ -161,7 +161,7 @@ public class Audio286208_PlaylistManager extends IntentService {
 		 * commit() writes synchronously, so once this returns a readStatus from any component sees
 		 * the new value.
 		 */
-		private void setStatus(PlaylistStatus newStatus) {
+		private void setStatus(PlaylistManagerStatus newStatus) {
 			status = newStatus;
 		
 			String statusString = status.name();
@@ -210,17 +210,17 @@ public class Audio286208_PlaylistManager extends IntentService {
 			 * Cancel any playlist file I/O that is in progress, unless the
 			 * playlist is being saved, and cancel any running expansion.
 			 */
-			if ( status != PlaylistStatus.SAVING
+			if ( status != PlaylistManagerStatus.SAVING
 			 && playlistStore != null
-			 && (   playlistStore.isReading()
-			     || playlistStore.isWriting()
+			 && (   playlistStore.isRunning()
+			     || playlistStore.isPending()
 			    )
 			) {
 				playlistStore.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
 			}
 			
 			if (   playlistExpander != null
-			    && (   playlistExpander.isStarted()
+			    && (   playlistExpander.isPending()
 			        || playlistExpander.isRunning()
 	           )
 	      ) {
@@ -236,7 +236,7 @@ public class Audio286208_PlaylistManager extends IntentService {
 				final String action = intent.getAction();
 
 				if ("com.RaldeTia.musikdjgoyangnasipadang.Audio286208.PlaylistManager.action.LOAD".equals(action)) {
-					setStatus(PlaylistStatus.LOADING);
+					setStatus(PlaylistManagerStatus.LOADING);
 		    
 			    final String filename = intent.getStringExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.FILENAME");
 			    // The default maximum age is 86400000 ms, which is 24 hours.
@@ -244,7 +244,7 @@ public class Audio286208_PlaylistManager extends IntentService {
 					if (   filename == null
 					    || "".equals(filename)
 					) {
-						setStatus(PlaylistStatus.ERROR_LOADING);
+						setStatus(PlaylistManagerStatus.ERROR_LOADING);
 						broadcastError(filename, null);
 						return;
 					}
@@ -260,7 +260,7 @@ public class Audio286208_PlaylistManager extends IntentService {
 		  				      )
 		  			    )
 		  			) {
-		  				setStatus(PlaylistStatus.CANCELLED_LOADING);
+		  				setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
 		  				broadcastError(filename, null);
 		  				return;
 		  			}
@@ -289,14 +289,14 @@ public class Audio286208_PlaylistManager extends IntentService {
 				    	sendBroadcast(intent2);
 				    }
 					} else if ("com.RaldeTia.musikdjgoyangnasipadang.Audio286208.PlaylistManager.action.EXPAND".equals(action)) {
-						setStatus(PlaylistStatus.EXPANDING);
+						setStatus(PlaylistManagerStatus.EXPANDING);
 						
 						Playlist originalPlaylist = getCurrentPlaylist();
 						// key stays null when there is no current playlist, and the error
 						// broadcast then has no PLAYLIST_ID.
 						String key = originalPlaylist != null ? originalPlaylist.id : null;
 						if (originalPlaylist == null) {
-							setStatus(PlaylistStatus.ERROR_EXPANDING);
+							setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
 							broadcastError(null, key);
 							return;
 						}
@@ -315,12 +315,12 @@ public class Audio286208_PlaylistManager extends IntentService {
 
 					// Check cancellation
 					if (cancelled) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
 					} else if (originalPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.title);
+							playlistExpander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
 							if (playlistExpander != null) {
 			      		String[] files = res.getStringArray(filesResId);
 			      		String[] titles = res.getStringArray(titlesResId);
@@ -329,10 +329,10 @@ public class Audio286208_PlaylistManager extends IntentService {
 			      		// Id and title go to the constructor, and the remaining metadata is copied
 			      		// so the expanded playlist keeps the original's header.
 			      		Playlist.PlaylistBuilder expander = playlistExpander;
-			      		expander.creator = originalPlaylist.creator;
-			      		expander.info = originalPlaylist.info;
-			      		expander.annotation = originalPlaylist.annotation;
-			      		expander.image = originalPlaylist.image;
+			      		expander.author = originalPlaylist.author;
+			      		expander.description = originalPlaylist.description;
+			      		expander.metadata = originalPlaylist.metadata;
+			      		expander.extras = originalPlaylist.extras;
 			      		playlist = expander
 			      		    .addTracks(files, titles, descriptions, trackTypes)
   			      		  .build();
@@ -344,13 +344,13 @@ public class Audio286208_PlaylistManager extends IntentService {
 					if (   playlistExpander != null
 					    && playlistExpander.isCancelled()
 					) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						broadcastError(null, key);
 						return;
 					}
 					
 			    if (playlist != null) {
-						setStatus(PlaylistStatus.EXPANDED);
+						setStatus(PlaylistManagerStatus.EXPANDED);
 		        // Replaced before the broadcast so receivers see the expanded playlist. A
 		        // requested save happens only after EXPANDED is announced.
 		        currentPlaylist = playlist;
@@ -364,13 +364,13 @@ public class Audio286208_PlaylistManager extends IntentService {
     				
     				if (savePlaylist) savePlaylist(playlist, filename);
 						} else {
-							setStatus(PlaylistStatus.ERROR_EXPANDING);
+							setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
 							broadcastError(null, key);
 				    }
 					} else if ("com.RaldeTia.musikdjgoyangnasipadang.Audio286208.PlaylistManager.action.SAVE".equals(action)) {
 						// savePlaylist sets SAVING again only for valid input. Otherwise status
 						// goes straight to ERROR_SAVING.
-						setStatus(PlaylistStatus.SAVING);
+						setStatus(PlaylistManagerStatus.SAVING);
 						
 			    	String filename = intent.getStringExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.FILENAME");
 						savePlaylist(currentPlaylist, filename);

@@ -103,14 +103,14 @@ public class Audio286210_PlaylistManager
 				// The time is taken before open, so time spent opening does not add to the file's
 				// age.
 				long now = System.currentTimeMillis();
-				this.playlistStorage.open(this, fileName);
-				if ((!this.playlistStorage.isCancelled()) && (!this.playlistStorage.isFailed())) {
+				this.playlistStorage.load(this, fileName);
+				if ((!this.playlistStorage.isCancelled()) && (!this.playlistStorage.hasFailed())) {
 					long age = now - this.playlistStorage.timestamp;
 					// A max age of zero or less turns the age check off. A negative age, meaning a
 					// timestamp in the future, counts as stale. With the default 86400000, a file
 					// written 25 hours ago is STALE.
 					if ((maxAgeMillis <= 0L) || ((age >= 0L) && (age <= maxAgeMillis))) {
-						playlist = this.playlistStorage.read(this);
+						playlist = this.playlistStorage.readPlaylist(this);
 						updateStatus(PlaylistManagerStatus.FRESH);
 					} else {
 						updateStatus(PlaylistManagerStatus.STALE);
@@ -161,7 +161,7 @@ public class Audio286210_PlaylistManager
 			}
 
 			try {
-				this.playlistStorage.write(this, fileName);
+				this.playlistStorage.save(this, fileName);
 
 				updateStatus(PlaylistManagerStatus.SAVED);
 
@@ -204,7 +204,7 @@ public class Audio286210_PlaylistManager
   {
 		// A save under way is left to finish. Reads, and writes under any other status, are
 		// cancelled.
-		if ((this.status != PlaylistManagerStatus.SAVING) && (this.playlistStorage != null) && ((this.playlistStorage.isReading()) || (this.playlistStorage.isWriting()))) {
+		if ((this.status != PlaylistManagerStatus.SAVING) && (this.playlistStorage != null) && ((this.playlistStorage.isRunning()) || (this.playlistStorage.isPending()))) {
 			this.playlistStorage.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
 		}
 		if ((this.playlistBuilder != null) && ((this.playlistBuilder.isRunning()) || (this.playlistBuilder.isPending()))) {
@@ -296,9 +296,9 @@ public class Audio286210_PlaylistManager
 									// Metadata comes from the source playlist. Only the tracks
 									// come from the four resource arrays.
 									this.playlistBuilder.description = source.description;
-									this.playlistBuilder.creator = source.creator;
-									this.playlistBuilder.category = source.category;
-									this.playlistBuilder.tags = source.tags;
+									this.playlistBuilder.author = source.author;
+									this.playlistBuilder.metadata = source.metadata;
+									this.playlistBuilder.extras = source.extras;
 									expanded = this.playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}

@@ -30,7 +30,7 @@ public class Audio286211_PlaylistManager extends IntentService
      * getCurrentPlaylist. It is replaced only after a successful load or expand.
      */
     private static Playlist currentPlaylist;
-    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
     private volatile PlaylistStorage storage;
     private volatile PlaylistBuilder expander;
     public Audio286211_PlaylistManager()
@@ -56,7 +56,7 @@ public class Audio286211_PlaylistManager extends IntentService
                 // Taken before load() so the time spent reading does not count toward the age.
                 long timeNow = System.currentTimeMillis();
                 storage.load(this, fileName);
-                if ( !( storage.isCancelled() || storage.isFailed() ) ) {
+                if ( !( storage.isCancelled() || storage.hasFailed() ) ) {
                     // Example: with the default 86400000 ms (24 h) and a file stamped 25 h ago,
                     // the age exceeds the limit, the status becomes STALE and null is returned. A
                     // timeout of 0 or less turns the age check off.
@@ -64,17 +64,17 @@ public class Audio286211_PlaylistManager extends IntentService
                     // a stored playlist older than the allowed age (or dated in the future) is stale
                     if (playlistCacheTimeout > 0
                         && (timeToLiveMillisecs < 0 || timeToLiveMillisecs > playlistCacheTimeout)) {
-                        setStatus(PlaylistStatus.STALE);
+                        setStatus(PlaylistManagerStatus.STALE);
                     } else {
-                        playlist = storage.getPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
+                        playlist = storage.readPlaylist(this);
+                        setStatus(PlaylistManagerStatus.FRESH);
                     }
                 }
             } catch (FileNotFoundException notfnfe) {
-                setStatus(PlaylistStatus.NOT_FOUND);
+                setStatus(PlaylistManagerStatus.NOT_FOUND);
             } catch (IOException ioex) {
                 ioex.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                setStatus(PlaylistManagerStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -82,15 +82,15 @@ public class Audio286211_PlaylistManager extends IntentService
 
     /**
      * The status lives in SharedPreferences so other components can query it without a service
-     * instance. valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus
+     * instance. valueOf throws IllegalArgumentException if the stored text is not a PlaylistManagerStatus
      * name.
      */
-    static PlaylistStatus readStatus(ContextWrapper context)
+    static PlaylistManagerStatus readStatus(ContextWrapper context)
     {
-        PlaylistStatus result = PlaylistStatus.UNKNOWN;
+        PlaylistManagerStatus result = PlaylistManagerStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences("com.RaldeTia.musikdjgoyangnasipadang.Audio286211.PlaylistManager", 0);
         if (prefs != null && prefs.contains("STATUS")) {
-            result = PlaylistStatus.valueOf( prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()) );
+            result = PlaylistManagerStatus.valueOf( prefs.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name()) );
         }
         return result;
     }
@@ -105,14 +105,14 @@ public class Audio286211_PlaylistManager extends IntentService
         // A null playlist, or a null or empty file name, skips saving and goes straight to
         // ERROR_SAVING plus the error broadcast.
         if (playlist != null && fileName != null && !"".equals(fileName)) {
-            setStatus(PlaylistStatus.SAVING);
+            setStatus(PlaylistManagerStatus.SAVING);
             storage = new PlaylistStorage(playlist);
             if (storage == null) {
                 return;
             }
             try {
                 storage.save(this, fileName);
-                setStatus(PlaylistStatus.SAVED);
+                setStatus(PlaylistManagerStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.RaldeTia.musikdjgoyangnasipadang.Audio286211.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -125,7 +125,7 @@ public class Audio286211_PlaylistManager extends IntentService
                 ioex.printStackTrace();
             }
         }
-        setStatus(PlaylistStatus.ERROR_SAVING);
+        setStatus(PlaylistManagerStatus.ERROR_SAVING);
         broadcastError(fileName, null);
     }
 
@@ -133,7 +133,7 @@ public class Audio286211_PlaylistManager extends IntentService
      * commit() writes synchronously, so readStatus on any thread sees the new value as soon as
      * this returns.
      */
-    private void setStatus(PlaylistStatus newStatus)
+    private void setStatus(PlaylistManagerStatus newStatus)
     {
         status = newStatus;
         SharedPreferences prefs = getSharedPreferences("com.RaldeTia.musikdjgoyangnasipadang.Audio286211.PlaylistManager", 0);
@@ -166,19 +166,19 @@ public class Audio286211_PlaylistManager extends IntentService
 
     static boolean isExpanding(ContextWrapper context)
     {
-        return readStatus(context) == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistManagerStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus stat = readStatus(context);
-        return stat == PlaylistStatus.LOADING || stat == PlaylistStatus.EXPANDING;
+        PlaylistManagerStatus stat = readStatus(context);
+        return stat == PlaylistManagerStatus.LOADING || stat == PlaylistManagerStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus stat = readStatus(context);
-        return stat == PlaylistStatus.SAVING || stat == PlaylistStatus.EXPANDING;
+        PlaylistManagerStatus stat = readStatus(context);
+        return stat == PlaylistManagerStatus.SAVING || stat == PlaylistManagerStatus.EXPANDING;
     }
 
     @Override
@@ -192,7 +192,7 @@ public class Audio286211_PlaylistManager extends IntentService
     {
         // A save in progress is left to finish, while loading storage and the expander are
         // cancelled.
-        if (status != PlaylistStatus.SAVING) {
+        if (status != PlaylistManagerStatus.SAVING) {
             if (storage != null && (storage.isPending() || storage.isRunning())) {
                 storage.state = StorageState.CANCELLED;
             }
@@ -210,7 +210,7 @@ public class Audio286211_PlaylistManager extends IntentService
         if (intent != null) {
             String action = intent.getAction();
             if ("com.RaldeTia.musikdjgoyangnasipadang.Audio286211.PlaylistManager.action.LOAD".equals(action)) {    // LOAD entire playlist
-                setStatus(PlaylistStatus.LOADING);
+                setStatus(PlaylistManagerStatus.LOADING);
                 playlist = null;
                 String fileName = intent.getStringExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.FILENAME");
                 // Default maximum age is 86400000 ms, one day.
@@ -244,15 +244,15 @@ public class Audio286211_PlaylistManager extends IntentService
                             sendBroadcast(broadcast);
                         }
                     } else {    // cancelled
-                        setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
                     }
                 } else {    // fileName invalid
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
                     broadcastError(fileName, null);
                 }
             } else if ("com.RaldeTia.musikdjgoyangnasipadang.Audio286211.PlaylistManager.action.EXPAND".equals(action)) {   // EXPAND tracks
-                setStatus(PlaylistStatus.EXPANDING);
+                setStatus(PlaylistManagerStatus.EXPANDING);
                 playlist = null;
                 Playlist unexpandedPlaylist = currentPlaylist;
                 if (unexpandedPlaylist != null) {
@@ -270,7 +270,7 @@ public class Audio286211_PlaylistManager extends IntentService
                     boolean saveAfterExpanding = !("".equals(fileName)) &&
                         intent.getBooleanExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, unexpandedPlaylist.id);
                     } else if (unexpandedPlaylist != null) {
                         Resources res = getResources();
@@ -283,9 +283,9 @@ public class Audio286211_PlaylistManager extends IntentService
                                 String[] trackTypes = res.getStringArray(trackTypesResourceId);
                                 // Existing info, metadata, tracks and extras are carried over, and
                                 // addTracks adds the entries from the four arrays.
-                                expander.info = unexpandedPlaylist.info;
+                                expander.description = unexpandedPlaylist.description;
                                 expander.metadata = unexpandedPlaylist.metadata;
-                                expander.tracks = unexpandedPlaylist.tracks;
+                                expander.author = unexpandedPlaylist.author;
                                 expander.extras = unexpandedPlaylist.extras;
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {    // expander == null
@@ -298,10 +298,10 @@ public class Audio286211_PlaylistManager extends IntentService
                         playlist = null;
                     }
                     if (expander != null && expander.isCancelled()) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlistId);
                     } else if (playlist != null) {
-                        setStatus(PlaylistStatus.EXPANDED);
+                        setStatus(PlaylistManagerStatus.EXPANDED);
                         if (playlist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.RaldeTia.musikdjgoyangnasipadang.Audio286211.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -314,16 +314,16 @@ public class Audio286211_PlaylistManager extends IntentService
                             savePlaylist(playlist, fileName);
                         }
                     } else {    // playlist == null
-                        setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
                         broadcastError((String) null, playlistId);
                     }
                 } else {    // no current playlist
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
                     broadcastError((String) null, (String) null);
                 }
             } else if ("com.RaldeTia.musikdjgoyangnasipadang.Audio286211.PlaylistManager.action.SAVE".equals(action)) {    // SAVE playlist
                 // Marks SAVING before the save starts so onDestroy does not cancel it.
-                setStatus(PlaylistStatus.SAVING);
+                setStatus(PlaylistManagerStatus.SAVING);
                 String fileName = intent.getStringExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.FILENAME");
                 savePlaylist(currentPlaylist, fileName);
             } else if ("com.RaldeTia.musikdjgoyangnasipadang.Audio286211.PlaylistManager.action.CANCEL".equals(action)) {

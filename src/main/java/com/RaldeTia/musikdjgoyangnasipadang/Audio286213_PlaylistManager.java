@@ -86,7 +86,7 @@ public class Audio286213_PlaylistManager extends IntentService {
             playlistStore = new Playlist.PlaylistStorage(playlist);
             if (playlistStore != null) {
                 try {
-                    playlistStore.write(this, filename);
+                    playlistStore.save(this, filename);
                     // SAVED is stored before the broadcast, so receivers that call readStatus see
                     // it.
                     setStatus(PlaylistManagerStatus.SAVED);
@@ -121,17 +121,17 @@ public class Audio286213_PlaylistManager extends IntentService {
                 // Taken before the read, so time spent reading does not count toward the
                 // playlist's age.
                 long currentEpoch = System.currentTimeMillis();
-                playlistStore.read(this, filename);
+                playlistStore.load(this, filename);
                 // A cancelled or failed read changes no status, so it stays LOADING and null is
                 // returned.
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
-                    long offset = currentEpoch - playlistStore.savedAtMillis;
+                    long offset = currentEpoch - playlistStore.timestamp;
                     // Zero or a negative limit turns off expiry. offset >= 0 rejects a save time
                     // that lies in the future. With the default limit of 86,400,000 ms, a file
                     // saved 25 hours ago has an offset of 90,000,000 and is reported STALE, and
                     // null is returned.
                     if (expiresAfterMillis <= 0 || (offset >= 0 && offset <= expiresAfterMillis)) {
-                        playlist = playlistStore.toPlaylist(this);
+                        playlist = playlistStore.readPlaylist(this);
                         setStatus(PlaylistManagerStatus.FRESH);
                     } else {
                         setStatus(PlaylistManagerStatus.STALE);
@@ -271,9 +271,9 @@ public class Audio286213_PlaylistManager extends IntentService {
                                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     final Playlist.PlaylistBuilder builder = playlistExpander;
                                     builder.description = basePlaylist.description;
-                                    builder.version = basePlaylist.version;
+                                    builder.metadata = basePlaylist.metadata;
                                     builder.author = basePlaylist.author;
-                                    builder.language = basePlaylist.language;
+                                    builder.extras = basePlaylist.extras;
                                     playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
@@ -323,24 +323,24 @@ public class Audio286213_PlaylistManager extends IntentService {
     }
     protected static final String PLAYLIST_MANAGER_PREF_FILE_NAME = "com.ExampleStudio.musikdjgoyangnasipadang.Audio286213.PlaylistManager";
     protected static final String PLAYLIST_MANAGER_PREF_KEY_STATUS = "STATUS";
-    protected static final String PLAYLIST_MANAGER_ACTION_EXTRA_STATUS = "com.ExampleStudio.musikdjgoyangnasipadang.PlaylistManager.extra.STATUS";
-    protected static final String PLAYLIST_MANAGER_ACTION_EXTRA_PLAYLIST_ID = "com.ExampleStudio.musikdjgoyangnasipadang.PlaylistManager.extra.PLAYLIST_ID";
-    protected static final String PLAYLIST_MANAGER_ACTION_EXTRA_FILENAME = "com.ExampleStudio.musikdjgoyangnasipadang.PlaylistManager.extra.FILENAME";
-    protected static final String PLAYLIST_MANAGER_ACTION_EXTRA_FILES_RES_ID = "com.ExampleStudio.musikdjgoyangnasipadang.PlaylistManager.extra.FILES_RES_ID";
-    protected static final String PLAYLIST_MANAGER_ACTION_EXTRA_TITLES_RES_ID = "com.ExampleStudio.musikdjgoyangnasipadang.PlaylistManager.extra.TITLES_RES_ID";
-    protected static final String PLAYLIST_MANAGER_ACTION_EXTRA_DESCRIPTIONS_RES_ID = "com.ExampleStudio.musikdjgoyangnasipadang.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    protected static final String PLAYLIST_MANAGER_ACTION_EXTRA_TRACK_TYPES_RES_ID = "com.ExampleStudio.musikdjgoyangnasipadang.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    protected static final String PLAYLIST_MANAGER_ACTION_EXTRA_MAX_AGE_MILLISECS = "com.ExampleStudio.musikdjgoyangnasipadang.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    protected static final String PLAYLIST_MANAGER_ACTION_EXTRA_SAVE_AFTER_EXPANDING = "com.ExampleStudio.musikdjgoyangnasipadang.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    protected static final String ACTION_PLAYLIST_LOADED = "com.ExampleStudio.musikdjgoyangnasipadang.Audio286213.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    protected static final String ACTION_PLAYLIST_EXPANDED = "com.ExampleStudio.musikdjgoyangnasipadang.Audio286213.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    protected static final String ACTION_PLAYLIST_SAVED = "com.ExampleStudio.musikdjgoyangnasipadang.Audio286213.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    protected static final String ACTION_PLAYLIST_NOT_LOADED = "com.ExampleStudio.musikdjgoyangnasipadang.Audio286213.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    protected static final String ACTION_ERROR = "com.ExampleStudio.musikdjgoyangnasipadang.Audio286213.PlaylistManager.broadcast.ERROR";
-    protected static final String ACTION_LOAD = "com.ExampleStudio.musikdjgoyangnasipadang.Audio286213.PlaylistManager.action.LOAD";
-    protected static final String ACTION_EXPAND = "com.ExampleStudio.musikdjgoyangnasipadang.Audio286213.PlaylistManager.action.EXPAND";
-    protected static final String ACTION_SAVE = "com.ExampleStudio.musikdjgoyangnasipadang.Audio286213.PlaylistManager.action.SAVE";
-    protected static final String ACTION_CANCEL = "com.ExampleStudio.musikdjgoyangnasipadang.Audio286213.PlaylistManager.action.CANCEL";
+    protected static final String PLAYLIST_MANAGER_ACTION_EXTRA_STATUS = "com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.STATUS";
+    protected static final String PLAYLIST_MANAGER_ACTION_EXTRA_PLAYLIST_ID = "com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.PLAYLIST_ID";
+    protected static final String PLAYLIST_MANAGER_ACTION_EXTRA_FILENAME = "com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.FILENAME";
+    protected static final String PLAYLIST_MANAGER_ACTION_EXTRA_FILES_RES_ID = "com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.FILES_RES_ID";
+    protected static final String PLAYLIST_MANAGER_ACTION_EXTRA_TITLES_RES_ID = "com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.TITLES_RES_ID";
+    protected static final String PLAYLIST_MANAGER_ACTION_EXTRA_DESCRIPTIONS_RES_ID = "com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    protected static final String PLAYLIST_MANAGER_ACTION_EXTRA_TRACK_TYPES_RES_ID = "com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    protected static final String PLAYLIST_MANAGER_ACTION_EXTRA_MAX_AGE_MILLISECS = "com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    protected static final String PLAYLIST_MANAGER_ACTION_EXTRA_SAVE_AFTER_EXPANDING = "com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    protected static final String ACTION_PLAYLIST_LOADED = "com.RaldeTia.musikdjgoyangnasipadang.Audio286213.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    protected static final String ACTION_PLAYLIST_EXPANDED = "com.RaldeTia.musikdjgoyangnasipadang.Audio286213.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    protected static final String ACTION_PLAYLIST_SAVED = "com.RaldeTia.musikdjgoyangnasipadang.Audio286213.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    protected static final String ACTION_PLAYLIST_NOT_LOADED = "com.RaldeTia.musikdjgoyangnasipadang.Audio286213.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    protected static final String ACTION_ERROR = "com.RaldeTia.musikdjgoyangnasipadang.Audio286213.PlaylistManager.broadcast.ERROR";
+    protected static final String ACTION_LOAD = "com.RaldeTia.musikdjgoyangnasipadang.Audio286213.PlaylistManager.action.LOAD";
+    protected static final String ACTION_EXPAND = "com.RaldeTia.musikdjgoyangnasipadang.Audio286213.PlaylistManager.action.EXPAND";
+    protected static final String ACTION_SAVE = "com.RaldeTia.musikdjgoyangnasipadang.Audio286213.PlaylistManager.action.SAVE";
+    protected static final String ACTION_CANCEL = "com.RaldeTia.musikdjgoyangnasipadang.Audio286213.PlaylistManager.action.CANCEL";
     /**
      * 1000 * 60 * 60 * 24 = 86,400,000, which fits in an int, so the int product does not overflow
      * before it is widened to long.
