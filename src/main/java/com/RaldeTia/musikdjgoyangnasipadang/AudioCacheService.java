@@ -213,12 +213,12 @@ public class AudioCacheService extends Service implements CacheStore {
 		}
 
 		// Download action.
-		else if (action.equals("com.ExampleDev.musikdjgoyangnasipadang.AudioCache.action.DOWNLOAD")) {
+		else if (action.equals("com.RaldeTia.musikdjgoyangnasipadang.AudioCache.action.DOWNLOAD")) {
 			// Get download info: URI, overwrite and autoplay.
-			String fromUri = intent.getStringExtra("com.ExampleDev.musikdjgoyangnasipadang.extra.FROM_URI");
+			String fromUri = intent.getStringExtra("com.RaldeTia.musikdjgoyangnasipadang.extra.FROM_URI");
 			// Both flags default to false when the extra is absent.
-			boolean overwrite = intent.getBooleanExtra("com.ExampleDev.musikdjgoyangnasipadang.extra.OVERWRITE", false);
-			boolean autoplay = intent.getBooleanExtra("com.ExampleDev.musikdjgoyangnasipadang.extra.AUTOPLAY", false);
+			boolean overwrite = intent.getBooleanExtra("com.RaldeTia.musikdjgoyangnasipadang.extra.OVERWRITE", false);
+			boolean autoplay = intent.getBooleanExtra("com.RaldeTia.musikdjgoyangnasipadang.extra.AUTOPLAY", false);
 			// Perform download.
 			download(fromUri, overwrite, autoplay);
 
@@ -226,9 +226,9 @@ public class AudioCacheService extends Service implements CacheStore {
 		}
 
 		// Delete action.
-		else if (action.equals("com.ExampleDev.musikdjgoyangnasipadang.AudioCache.action.DELETE")) {
+		else if (action.equals("com.RaldeTia.musikdjgoyangnasipadang.AudioCache.action.DELETE")) {
 			// Get track URI.
-			String fromUri = intent.getStringExtra("com.ExampleDev.musikdjgoyangnasipadang.extra.FROM_URI");
+			String fromUri = intent.getStringExtra("com.RaldeTia.musikdjgoyangnasipadang.extra.FROM_URI");
 			// Perform delete.
 			deleteCache(fromUri);
 
@@ -535,7 +535,7 @@ public class AudioCacheService extends Service implements CacheStore {
 				cacheStore.setState(fromUri, CacheItem.CacheState.QUEUED);
 
 				// Make sure target directory exists
-				File toFile = new File(cacheStore.getCacheDir());
+				File toFile = new File(cacheStore.getCacheDirPath());
 				// The result is not checked; mkdirs returns false when the directory already
 				// exists.
 				toFile.mkdirs();
@@ -859,8 +859,8 @@ public class AudioCacheService extends Service implements CacheStore {
 	}
 
 	@Override
-	public final String getCacheDir() {
-		return cacheStore != null ? cacheStore.getCacheDir() : "";
+	public final String getCacheDirPath() {
+		return cacheStore != null ? cacheStore.getCacheDirPath() : "";
 	}
 
 	@Override
