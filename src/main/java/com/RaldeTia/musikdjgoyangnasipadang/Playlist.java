@@ -221,6 +221,11 @@ public class Playlist {
             } catch (IOException e) {
                 e.printStackTrace();
                 failed = true;
+            } catch (RuntimeException e) {
+                // cancel() disconnecting under a blocked read can surface inside HttpURLConnection.
+                if (!cancelled) {
+                    throw e;
+                }
             }
             phase = Phase.DONE;
             return this;
