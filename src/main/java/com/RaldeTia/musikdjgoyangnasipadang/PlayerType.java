@@ -1,0 +1,5 @@
+package com.RaldeTia.musikdjgoyangnasipadang;
+
+enum PlayerType {
+    STREAM
+}
