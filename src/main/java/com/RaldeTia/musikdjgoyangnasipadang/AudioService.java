@@ -174,9 +174,8 @@ public class AudioService extends Service implements
         return state == PlaybackState.Preparing;
     }
 
-    // Assets and local files are played from the device; everything else comes over the network.
     public boolean isStreaming() {
-        return currentItem != null && !currentItem.isAsset() && currentItem.source != AudioItem.Source.FILE;
+        return currentItem != null && (currentItem.isCacheable() || currentItem.source.isLive());
     }
 
     private void play(int index) {
