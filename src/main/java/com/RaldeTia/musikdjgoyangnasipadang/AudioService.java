@@ -10,7 +10,8 @@ import java.io.IOException;
 
 /**
  * Plays the list the screens hand over with setPlaylist. Commands arrive as started intents whose
- * actions are the getters' strings; every change is broadcast to the screens.
+ * actions are the getters' strings; every change is broadcast to the screens. Shuffle is the
+ * list's own order (the screens reorder it), so the player walks it front to back.
  */
 public class AudioService extends Service implements
         MediaPlayer.OnPreparedListener,
@@ -298,8 +299,6 @@ public class AudioService extends Service implements
         } else if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex() + 1)) {
             playAt(playlist.getCurrentIndex() + 1);
         } else if (getRepeatMode() == Playlist.RepeatMode.ALL_TRACKS) {
-            // Each round through the list gets a new order when shuffle is on.
-            playlist.shuffle();
             playAt(0);
         } else {
             stop();
