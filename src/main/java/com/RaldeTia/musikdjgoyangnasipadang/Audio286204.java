@@ -1441,8 +1441,8 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                 }
                 else if ( ( playlist != null ) && ( playlist.getCurrentIndex() != -1 ) )
                 {
-                    AudioItem item = playlist.getCurrentItem();
-                    eventText = describeItem(item);
+                    AudioItem current_item = playlist.getCurrentItem();
+                    eventText = describeItem(current_item);
                 }
 
                 if ( eventText.length() == 0 )
