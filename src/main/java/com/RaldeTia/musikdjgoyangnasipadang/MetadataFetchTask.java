@@ -47,7 +47,7 @@ class MetadataFetchTask extends TrackInfoTask<String, TrackMetadata> {
         }
     }
 
-    static TrackMetadata parse(String page) {
+    private static TrackMetadata parse(String page) {
         final String body = page.replaceAll("<[^>]*>", "");
         // The song title is last and may itself contain commas.
         final String[] figures = body.split(",", 7);
