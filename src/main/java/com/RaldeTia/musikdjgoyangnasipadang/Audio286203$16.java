@@ -15,8 +15,8 @@ final class Audio286203$16 implements PlaylistCallbacks.DownloadListener {
     }
 
     @Override
-    public final void onResult(TrackResult result) {
-        Audio286203.access$3100(owner, audioItem, result);
+    public final void onResult(TrackMetadata result) {
+        owner.showTrackInfo(audioItem, result);
     }
 
     @Override

@@ -17,7 +17,7 @@ final class Audio286203$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Audio286203.access$5100(owner);
+        owner.clearTrackInfoFields();
         owner.trackInfoTitle = audioItem.title;
         // Null info blanks artist, album and year so values from an earlier track do not carry
         // over; title and description always come from the AudioItem.
@@ -32,9 +32,9 @@ final class Audio286203$17 implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = audioItem.description;
-        Audio286203.access$4900(owner);
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        Audio286203.access$5300(owner);
+        owner.refreshTrackInfoLayout();
         owner.showDialog(2);
     }
 }

@@ -17,15 +17,15 @@ final class Audio286203$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio286203.access$5100(owner);
-        Audio286203.access$5300(owner);
+        owner.clearTrackInfoFields();
+        owner.refreshTrackInfoLayout();
         owner.trackInfoTitle = audioItem.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = audioItem.description;
-        Audio286203.access$4900(owner);
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -58,8 +58,8 @@ import java.io.IOException;
 @SuppressWarnings("unused")
 public class Audio286203 extends AndromoActivity implements
         View.OnClickListener,
-        AudioListAdapter.TrackSelectListener,
-        AudioListAdapter.TrackContextListener {
+        AudioListAdapter.ItemClickListener,
+        AudioListAdapter.ContextMenuListener {
     private static boolean debugEnabled = true;
 
     private static AndromoActivity.ParentReachability sharedHelper = new AndromoActivity.ParentReachability();
@@ -252,13 +252,13 @@ public class Audio286203 extends AndromoActivity implements
                         result = result + " ";
                     }
 
-                    result = result + item.url;
+                    result = result + item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
 
                 if (url != null && url.length() > 0) {
-                    result = item.url;
+                    result = item.uri;
                 } else {
                     result = "";
                 }
@@ -534,7 +534,7 @@ public class Audio286203 extends AndromoActivity implements
             // different list. A paused track from this same list is left alone.
             if (needsInitialLoad && playlist != null && audioService != null) {
                 boolean differentFolder =
-                        !playlist.matches(audioService.getPlaylist());
+                        !playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && differentFolder)) {
@@ -554,7 +554,7 @@ public class Audio286203 extends AndromoActivity implements
     private void playTrackAt(int index) {
 
         if (playlist != null) {
-            playlist.select(index);
+            playlist.setCurrentIndex(index);
         }
 
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -563,7 +563,7 @@ public class Audio286203 extends AndromoActivity implements
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoplay(false);
 
             Intent intent = new Intent(
                     audioService.getPlayAction(),
@@ -613,7 +613,7 @@ public class Audio286203 extends AndromoActivity implements
                                 playlist.playbackState.name());
                         editor.putInt(
                                 PREFERENCES_CURRENT_TRACK,
-                                playlist.currentIndex());
+                                playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the values are on disk before onPause
                     // returns.
@@ -638,13 +638,13 @@ public class Audio286203 extends AndromoActivity implements
                 Playlist.init();
 
                 if (!serviceList.sameAs((Object)playlist)) {
-                    if (!serviceList.matches(active)) {
+                    if (!serviceList.isSamePlaylist(active)) {
                         // Early return: the service keeps playing its own, unrelated list, and its
                         // playback state is not copied.
                         return;
                     }
 
-                    int index = serviceList.currentIndex();
+                    int index = serviceList.getCurrentIndex();
 
                     // -1 means the service list has no selection. A stale index (one whose item no
                     // longer equals the playing item) is also replaced by a lookup.
@@ -658,7 +658,7 @@ public class Audio286203 extends AndromoActivity implements
                             index = active.indexOf(current);
 
                             if (index == -1) {
-                                index = active.indexOf(current.url);
+                                index = active.indexOf(current.uri);
                             }
                         } else {
                             index = -1;
@@ -668,13 +668,13 @@ public class Audio286203 extends AndromoActivity implements
                     // An index of -1 from either lookup fails this check, so `active` keeps its
                     // own selection.
                     if (active.isValidIndex(index)) {
-                        active.select(index);
+                        active.setCurrentIndex(index);
                     }
                 }
 
                 // Copied even when the two lists are the same object, so the play/pause state
                 // shown for the list follows the service.
-                active.playbackState = audioService.getPlaybackState();
+                active.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(active);
@@ -684,7 +684,7 @@ public class Audio286203 extends AndromoActivity implements
 
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -707,7 +707,7 @@ public class Audio286203 extends AndromoActivity implements
 
     private boolean hasCachedFile(String url) {
         return audioCacheService != null && url != null && url.length() > 0 &&
-                new File(audioCacheService.getCachedFilePath(url)).exists();
+                new File(audioCacheService.getLocalPath(url)).exists();
     }
 
     /**
@@ -755,7 +755,7 @@ public class Audio286203 extends AndromoActivity implements
             serviceList.shuffleMode = mode;
 
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !serviceList.sharesTracksWith(playlist)) {
+                if (playlist == null || !serviceList.hasSameOrder(playlist)) {
                     serviceList.shuffle();
                 }
             }
@@ -991,7 +991,7 @@ public class Audio286203 extends AndromoActivity implements
         builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Audio286203_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1109,7 +1109,7 @@ public class Audio286203 extends AndromoActivity implements
      * uiHandler, which was created with the activity and runs on its thread. The task and pending
      * item are cleared at once, so a later cancel or save-state no longer sees them.
      */
-    private void showTrackInfo(final AudioItem pendingItem, final TrackMetadata result) {
+    void showTrackInfo(final AudioItem pendingItem, final TrackMetadata result) {
         trackInfoTask = null;
         trackInfoPendingItem = null;
 
@@ -1128,12 +1128,12 @@ public class Audio286203 extends AndromoActivity implements
                                 String lineSeparator =
                                         System.getProperty("line.separator");
 
-                                if (result.getSubtitle().length() > 0) {
+                                if (result.getSongTitle().length() > 0) {
                                     trackInfoTitle =
                                             pendingItem.title +
                                                     lineSeparator +
                                                     lineSeparator +
-                                                    result.getSubtitle();
+                                                    result.getSongTitle();
                                 } else {
                                     trackInfoTitle = pendingItem.title;
                                 }
@@ -1148,7 +1148,7 @@ public class Audio286203 extends AndromoActivity implements
                                                 getString(
                                                         R.string.metadata_current_listeners,
                                                         result.currentListeners,
-                                                        result.totalListeners) +
+                                                        result.uniqueListeners) +
                                                 lineSeparator +
                                                 getString(
                                                         R.string.metadata_peak_listeners,
@@ -1173,11 +1173,25 @@ public class Audio286203 extends AndromoActivity implements
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(DIALOG_SHOWING_TRACK_INFO);
-                            isNewBadHtml(pendingItem.url);
+                            isNewBadHtml(pendingItem.uri);
                         }
                     }
             );
         }
+    }
+
+    // Steps of the track-info flow for the helper classes; the inline flows above do the same.
+    void clearTrackInfoFields() {
+        trackInfoTask = null;
+        trackInfoPendingItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    // onPrepareDialog fills the dialog on showDialog, so nothing is laid out here.
+    void refreshTrackInfoLayout() {
     }
 
     /**
@@ -1258,7 +1272,7 @@ public class Audio286203 extends AndromoActivity implements
 
         // -1 marks "not yet resolved". The app label colour is looked up once and kept.
         if (defaultTextColor == -1) {
-            defaultTextColor = AppLabelHelper.getDefaultTextColor(this);
+            defaultTextColor = AppLabelHelper.getAppLabelId(this);
         }
 
         if (state != null) {
@@ -1311,7 +1325,7 @@ public class Audio286203 extends AndromoActivity implements
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = PLAYLIST_PATH;
-                builder = builder.withResources(
+                builder = builder.fromResources(
                         this,
                         R.array.Audio286203_track_files,
                         R.array.Audio286203_track_titles,
@@ -1320,7 +1334,7 @@ public class Audio286203 extends AndromoActivity implements
                 builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 builder.shuffleMode = loadShuffleMode();
                 builder.repeatMode = loadRepeatMode();
-                builder.ownerClass = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1824,27 +1838,27 @@ public class Audio286203 extends AndromoActivity implements
                 if (pendingItem.source.isLive()) { // SHOUTcast
                     // A live URL equal to lastBadHtml is not fetched again. It goes straight to
                     // the info dialog with empty metadata.
-                    if (isNewBadHtml(pendingItem.url)) {
+                    if (isNewBadHtml(pendingItem.uri)) {
                         trackInfoPendingItem = pendingItem;
-                        MetadataFetchTask.onMetadataFetchComplete callback =
-                                new MetadataFetchTask.onMetadataFetchComplete() {
+                        MetadataFetchTask.Listener callback =
+                                new MetadataFetchTask.Listener() {
                                     @Override
-                                    public void onMetadataFetchComplete(TrackMetadata result) {
+                                    public void onMetadataReady(TrackMetadata result) {
                                         showTrackInfo(pendingItem, result);
                                     }
                                 };
                         MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{pendingItem.url});
+                        metadataTask.execute(new String[]{pendingItem.uri});
                     } else {
                         showTrackInfo(pendingItem, TrackMetadata.empty());
                     }
                 } else {
                     trackInfoPendingItem = pendingItem;
-                    StreamInfoTask.onAudioItemMetadataFetchComplete callback =
-                            new StreamInfoTask.onAudioItemMetadataFetchComplete() {
+                    TrackInfoTask.Callback callback =
+                            new TrackInfoTask.Callback() {
                                 @Override
-                                public void onAudioItemMetadataFetchComplete(AudioItem item) {
+                                public void onTrackInfoReady(AudioItem item) {
                                     trackInfoTask = null;
                                     trackInfoPendingItem = null;
                                     removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1868,7 +1882,7 @@ public class Audio286203 extends AndromoActivity implements
                         try {
                             // Asset paths are relative to the playlist folder when one is set,
                             // e.g. folder "f" and url "a.mp3" give "f/a.mp3".
-                            String name = pendingItem.url;
+                            String name = pendingItem.uri;
                             String folder = playlist.folder;
 
                             if (folder != null && !"".equals(folder)) {
@@ -1915,7 +1929,7 @@ public class Audio286203 extends AndromoActivity implements
                     } else {
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{pendingItem.url});
+                        streamTask.execute(new String[]{pendingItem.uri});
                     }
                 }
             } else {
@@ -2084,7 +2098,7 @@ public class Audio286203 extends AndromoActivity implements
                                 if (text.length() == 0) {
                                     text = getString(
                                             R.string.listening_to,
-                                            AppLabelHelper.getTitle(this, defaultTextColor));
+                                            AppLabelHelper.getAppLabel(this, defaultTextColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2145,9 +2159,9 @@ public class Audio286203 extends AndromoActivity implements
                         // Only remote, non-live items can be cached. The third argument is true
                         // here and false for CONTEXT_CACHE_DOWNLOAD, matching the AUTOPLAY extra
                         // in the fallback intent.
-                        if (item1 != null && item1.isRemote() && !item1.source.isLive()) {
+                        if (item1 != null && item1.isCacheable() && !item1.source.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.url, false, true);
+                                audioCacheService.download(item1.uri, false, true);
                             } else {
                                 // With no bound cache service, the same request goes through an
                                 // intent to AudioCacheService.
@@ -2156,7 +2170,7 @@ public class Audio286203 extends AndromoActivity implements
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.RaldeTia.musikdjgoyangnasipadang.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.RaldeTia.musikdjgoyangnasipadang.extra.FROM_URI", item1.uri);
                                 intent.putExtra("com.RaldeTia.musikdjgoyangnasipadang.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -2172,16 +2186,16 @@ public class Audio286203 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem item1 = playlist.itemAt(index);
 
-                        if (item1 != null && item1.isRemote() && !item1.source.isLive()) {
+                        if (item1 != null && item1.isCacheable() && !item1.source.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.url, false, false);
+                                audioCacheService.download(item1.uri, false, false);
                             } else {
                                 Intent intent = new Intent(
                                         "com.RaldeTia.musikdjgoyangnasipadang.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.RaldeTia.musikdjgoyangnasipadang.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.RaldeTia.musikdjgoyangnasipadang.extra.FROM_URI", item1.uri);
                                 intent.putExtra("com.RaldeTia.musikdjgoyangnasipadang.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2195,7 +2209,7 @@ public class Audio286203 extends AndromoActivity implements
                         AudioItem item1 = playlist.itemAt(index);
 
                         if (item1 != null) {
-                            audioCacheService.clear(item1.url);
+                            audioCacheService.cancelDownload(item1.uri);
                         }
                     }
                     break;
@@ -2207,14 +2221,14 @@ public class Audio286203 extends AndromoActivity implements
 
                         if (item1 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item1.url);
+                                audioCacheService.deleteCache(item1.uri);
                             } else {
                                 Intent intent = new Intent(
                                         "com.RaldeTia.musikdjgoyangnasipadang.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.RaldeTia.musikdjgoyangnasipadang.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.RaldeTia.musikdjgoyangnasipadang.extra.FROM_URI", item1.uri);
                                 startService(intent);
                             }
                         }
@@ -2229,18 +2243,18 @@ public class Audio286203 extends AndromoActivity implements
                         // For the list the service is playing, the service first rewinds to 0. In
                         // both branches the item gets priority 0. The adapter is redrawn only when
                         // one of the branches acted.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.canSelect(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoplay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setPriority(playlist.urlAt(index), 0);
+                                audioCacheService.setIndex(playlist.getUri(index), 0);
                             }
 
                             doRefresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPriority(playlist.urlAt(index), 0);
+                            audioCacheService.setIndex(playlist.getUri(index), 0);
                             doRefresh = true;
                         }
 
@@ -2261,10 +2275,10 @@ public class Audio286203 extends AndromoActivity implements
                     // index can be selected. Otherwise the command would act on another list's
                     // track.
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) &&
-                            playlist.canSelect(index)) {
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoplay(false);
 
                         Intent intent = new Intent(
                                 audioService.getPauseAction(),
@@ -2277,10 +2291,10 @@ public class Audio286203 extends AndromoActivity implements
 
                 case CONTEXT_CACHE_STOP:
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) &&
-                            playlist.canSelect(index)) {
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoplay(false);
 
                         Intent intent = new Intent(
                                 audioService.getStopAction(),
@@ -2419,8 +2433,8 @@ public class Audio286203 extends AndromoActivity implements
                 // placeholder, followed by the URL for items that show it. Without a service
                 // track, the selected item of this list is used. As a last resort, the text names
                 // the app itself.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
@@ -2433,16 +2447,16 @@ public class Audio286203 extends AndromoActivity implements
                             text = text + " ";
                         }
 
-                        text = text + item1.url;
+                        text = text + item1.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    text = buildNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    text = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0) {
                     text = getString(
                             R.string.listening_to,
-                            AppLabelHelper.getTitle(this, defaultTextColor));
+                            AppLabelHelper.getAppLabel(this, defaultTextColor));
                 }
 
                 Intent intent1 = new Intent(Intent.ACTION_SEND);
@@ -2515,7 +2529,7 @@ public class Audio286203 extends AndromoActivity implements
                     // With no list, track 0 is requested.
                     intent.putExtra(
                             "com.RaldeTia.musikdjgoyangnasipadang.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra(
                             "com.RaldeTia.musikdjgoyangnasipadang.extra.PLAYER_TYPE",
                             0);
@@ -2544,7 +2558,7 @@ public class Audio286203 extends AndromoActivity implements
             } else if (id == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
                     Intent intent = new Intent(
-                            audioService.getPrevAction(),
+                            audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -2643,12 +2657,12 @@ public class Audio286203 extends AndromoActivity implements
     private void applyToolbarColors(int statusBarColor) {
         if (statusBarColor == -1) {
             int preferredThemeId =
-                    ThemeUtils.resolveThemeId(
+                    ThemeUtils.resolveResourceId(
                             this,
                             R.attr.toolbar_theme);
 
             if (preferredThemeId != 0) {
-                activeColor = ThemeUtils.primaryColorOf(
+                activeColor = ThemeUtils.getActiveColor(
                         ThemeUtils.themeFor(this, preferredThemeId));
             }
         } else {
@@ -2657,11 +2671,11 @@ public class Audio286203 extends AndromoActivity implements
 
         inactiveColor = activeColor;
         int preferredThemeId2 =
-                ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+                ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (preferredThemeId2 != 0) {
             inactiveColor =
-                    ThemeUtils.tintedColor(
+                    ThemeUtils.getInactiveColor(
                             ThemeUtils.themeFor(this, preferredThemeId2),
                             activeColor);
         }
@@ -2776,11 +2790,11 @@ public class Audio286203 extends AndromoActivity implements
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -2894,7 +2908,7 @@ public class Audio286203 extends AndromoActivity implements
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         if (index >= 0) {
             playTrackAt(index);
             buildEventName();
@@ -2944,7 +2958,7 @@ public class Audio286203 extends AndromoActivity implements
 
             // A service that is already paused starts the blinking right away, since no
             // STATE_CHANGED broadcast will arrive for it.
-            if (audioService.getPlaybackState() ==
+            if (audioService.getState() ==
                     AudioService.PlaybackState.Paused) {
                 if (progressBlinker != null) {
                     progressBlinker.start();
@@ -2957,12 +2971,12 @@ public class Audio286203 extends AndromoActivity implements
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoplay(false);
                 } else {
-                    if (playlist.matches(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoplay(false);
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -2998,7 +3012,7 @@ public class Audio286203 extends AndromoActivity implements
             audioCacheService =
                     (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.openCache(FILENAME_CACHE);
+            audioCacheService.requestFile(FILENAME_CACHE);
         }
 
         @Override
@@ -3099,7 +3113,7 @@ public class Audio286203 extends AndromoActivity implements
 
                         case Preparing: {
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
@@ -3144,7 +3158,7 @@ public class Audio286203 extends AndromoActivity implements
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
                     } else if (audioService != null &&
-                            audioService.getPlaybackState() ==
+                            audioService.getState() ==
                                     AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
@@ -3179,7 +3193,7 @@ public class Audio286203 extends AndromoActivity implements
                 boolean update =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().matches(
+                                        audioService.getPlaylist().isSamePlaylist(
                                                 playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -3205,7 +3219,7 @@ public class Audio286203 extends AndromoActivity implements
                     updateSeekBar();
 
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                            audioService.getPlaybackState() ==
+                            audioService.getState() ==
                                     AudioService.PlaybackState.Paused) {
                         if (progressBlinker != null) {
                             progressBlinker.start();
@@ -3225,7 +3239,7 @@ public class Audio286203 extends AndromoActivity implements
                         audioService != null &&
                                 (
                                         audioService.getPlaylist() == null ||
-                                                audioService.getPlaylist().matches(playlist)
+                                                audioService.getPlaylist().isSamePlaylist(playlist)
                                 );
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -3310,15 +3324,15 @@ public class Audio286203 extends AndromoActivity implements
             boolean updateUI = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean notStreaming = CachePolicy.keepCached();
-                boolean autoDownload = CachePolicy.downloadQueued();
+                boolean notStreaming = CachePolicy.isCachingEnabled();
+                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean matchesPlaylist =
-                            activity.playlist.matches(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem nowPlaying = matchesPlaylist ?
                             activity.audioService.getCurrentItem() :
-                            AudioItem.none();
+                            AudioItem.empty();
 
                     int n = activity.playlist.size();
 
@@ -3326,26 +3340,26 @@ public class Audio286203 extends AndromoActivity implements
                         AudioItem item = activity.playlist.itemAt(i);
 
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             boolean isCurrent = item.isSameAs(nowPlaying);
 
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                                // A pinned item is stopped when keepCached() is false, or when no
+                                // A cached item is marked not downloaded when isCachingEnabled() is false, or when no
                                 // cached file exists for it.
-                                if (cacheItem.pinned && (!notStreaming || !activity.hasCachedFile(uri))) {
-                                    activity.audioCacheService.stop(uri, false);
+                                if (cacheItem.cached && (!notStreaming || !activity.hasCachedFile(uri))) {
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                     updateUI = true;
                                 }
 
                                 CacheItem.CacheState state = cacheItem.state;
 
-                                // Queued items are downloaded only when downloadQueued() allows
+                                // Queued items are downloaded only when isAutoDownloadEnabled() allows
                                 // it, and only for remote, non-live tracks.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive()) {
-                                        activity.audioCacheService.download(item.url, false, false);
+                                    if (item.isCacheable() && !item.source.isLive()) {
+                                        activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING state left on a track that is no
@@ -3383,10 +3397,10 @@ public class Audio286203 extends AndromoActivity implements
                         String uri;
                         AudioItem item = activity.playlist.itemAt(i);
 
-                        if (item != null && activity.audioCacheService.hasItem(uri = item.url)) {
+                        if (item != null && activity.audioCacheService.containsItem(uri = item.uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.pinned && (!notStreaming || !activity.hasCachedFile(uri))) {
-                                activity.audioCacheService.stop(uri, false);
+                            if (cacheItem.cached && (!notStreaming || !activity.hasCachedFile(uri))) {
+                                activity.audioCacheService.setDownloaded(uri, false);
                                 updateUI = true;
                             }
                         }
