@@ -3,6 +3,8 @@ package com.RaldeTia.musikdjgoyangnasipadang;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.IntentService;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -12,6 +14,13 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,13 +44,19 @@ public class AppStart {
     /** A common phone screen, tall enough for every launcher entry. */
     static final String PHONE = "w360dp-h640dp";
 
+    /** The remote playlist that this machine's server lists for the expandable screen. */
+    static final String PLAYLIST = "#EXTM3U\n#EXTINF:-1,Remote tone 1\ntrack1.wav\n#EXTINF:-1,Remote tone 2\ntrack2.wav\n";
+
+    /** The player the screens bind to. */
+    static AudioService player;
+
     /** Builds the LAUNCHER activity as the home screen would, with a stand-in media decoder. */
     static Activity launch() throws ClassNotFoundException {
         // Any track decodes as three minutes of audio, ready at once.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
         final Context context = RuntimeEnvironment.getApplication();
         // The screens bind AudioService: the device creates it and hands them its binder.
-        final AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        player = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(context, AudioService.class), player.onBind(null));
         return start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
@@ -54,6 +69,47 @@ public class AppStart {
         final Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /**
+     * Runs the services the app has started, in order, until none is left: the player gets each
+     * command, an IntentService handles its intent on this thread. Bind intents are in the list
+     * too; the player's START does nothing.
+     */
+    static void runServices() throws Exception {
+        Intent intent;
+        shadowOf(Looper.getMainLooper()).idle();
+
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            final Class<? extends Service> type =
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+
+            if (type == AudioService.class) {
+                player.onStartCommand(intent, 0, 1);
+            } else if (IntentService.class.isAssignableFrom(type)) {
+                final Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(Robolectric.buildService(type, intent).create().get(), intent);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** This machine's server for the loopback URLs of the track data: each path answers its page. */
+    static HttpServer serve(String... pathsAndPages) throws IOException {
+        final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18765), 0);
+
+        for (int i = 0; i < pathsAndPages.length; i += 2) {
+            final byte[] page = pathsAndPages[i + 1].getBytes(StandardCharsets.UTF_8);
+            server.createContext(pathsAndPages[i], exchange -> {
+                exchange.sendResponseHeaders(200, page.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(page);
+                }
+            });
+        }
+        server.start();
+        return server;
     }
 
     /** Clicks the launcher's entry with this title, or the one that starts this class; returns what it sent. */
@@ -102,7 +158,7 @@ public class AppStart {
     }
 
     @Test
-    public void start() throws ClassNotFoundException {
+    public void start() throws Exception {
         final Activity launcher = launch();
         print(launcher);
         final String entry = System.getProperty("open");
@@ -111,7 +167,15 @@ public class AppStart {
             final Intent sent = open(launcher, entry);
 
             if (sent.getComponent() != null) {
-                print(start(sent));
+                final HttpServer server = serve("/playlist.m3u", PLAYLIST);
+
+                try {
+                    final Activity screen = start(sent);
+                    runServices();
+                    print(screen);
+                } finally {
+                    server.stop(0);
+                }
             } else {
                 System.out.println("-> " + sent.getAction() + " " + sent.getDataString());
             }
