@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio286207 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnCreateContextMenuListener
+public class Audio286207 extends TrackInfoHost implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnCreateContextMenuListener
 {
 
 	// Dialogs
@@ -89,7 +89,6 @@ public class Audio286207 extends AndromoActivity implements View.OnClickListener
 	private int lastRotation = -1;
 	private TextView titleView;
 	private boolean startProgressWhenReady;
-	boolean showingTrackInfo;
 	private boolean retainingConfig;
 	private boolean shareActionEnabled = true;
 	private boolean needRefreshAction;
@@ -155,12 +154,6 @@ public class Audio286207 extends AndromoActivity implements View.OnClickListener
 	};
 	private CacheConnectionHolder cacheLoader;
 	int trackInfoScrollY;
-	String trackInfoTitle;
-	String trackInfoAlbum;
-	String trackInfoArtist;
-	String trackInfoYear;
-	String trackInfoShoutcast;
-	String trackInfoDescription;
 	AudioItem pendingTrackItem;
 	volatile String lastBadHtml;
 	TrackInfoTask trackInfoTask;

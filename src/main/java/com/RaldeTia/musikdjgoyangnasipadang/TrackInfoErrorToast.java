@@ -3,8 +3,8 @@ package com.RaldeTia.musikdjgoyangnasipadang;
 import android.widget.Toast;
 
 final class TrackInfoErrorToast implements Runnable {
-  final Audio286207 owner;
-  TrackInfoErrorToast(Audio286207 audio) {
+  final AndromoActivity owner;
+  TrackInfoErrorToast(AndromoActivity audio) {
     owner=audio;
   }
   @Override

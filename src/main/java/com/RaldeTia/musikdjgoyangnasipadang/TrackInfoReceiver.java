@@ -1,9 +1,9 @@
 package com.RaldeTia.musikdjgoyangnasipadang;
 
 final class TrackInfoReceiver implements TrackInfoCallback {
-  final Audio286207 owner;
+  final TrackInfoHost owner;
   final AudioItem item;
-  TrackInfoReceiver(Audio286207 audio, AudioItem audioItem) {
+  TrackInfoReceiver(TrackInfoHost audio, AudioItem audioItem) {
     owner=audio; item=audioItem;
   }
   @Override
