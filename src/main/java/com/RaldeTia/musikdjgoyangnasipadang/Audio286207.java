@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio286207 extends TrackInfoHost implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnCreateContextMenuListener
+public class Audio286207 extends TrackInfoHost implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 {
 
 	// Dialogs
@@ -128,7 +128,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 			{
 				if(seekBar != null)
 				{
-					int playPosition = audioService.getCurrentPosition();
+					int playPosition = audioService.getPosition();
 					// -1 means the service has no position. ProgressBar clamps -1 to 0, and the
 					// label shows "0:00".
 					if(playPosition != -1)
@@ -182,7 +182,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			// Runs before the playlist hand-over below, so the seek bar shows the service's own
 			// list. It stays disabled unless the service already plays this playlist.
@@ -204,17 +204,17 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 				if(service_playlist == null || service_playlist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setResumeOnStart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoplay(false);
 				}
-				else if(playlist.isSameAs(service_playlist))
+				else if(playlist.isSamePlaylist(service_playlist))
 				{
 					// After this the activity and the service share one Playlist object, so later
 					// index, shuffle and repeat changes here act directly on what the service
 					// plays.
 					playlist = service_playlist;
-					audioService.startPosition = 0;
-					audioService.setResumeOnStart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoplay(false);
 					AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 					if(adapter != null)
 					{
@@ -244,9 +244,9 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
-			cacheService.setCacheFile("Audio286207_cache.dat");
+			cacheService.requestFile("Audio286207_cache.dat");
 		}
 
 		@Override
@@ -319,7 +319,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 		recyclerView.setLayoutManager(layoutManager);
 		if(sourceId == -1)
 		{
-			sourceId = AppName.getNameResId(this);
+			sourceId = AppLabelHelper.getAppLabelId(this);
 		}
 
 		// Restore previous state, if any
@@ -352,7 +352,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 		// If the saved state is null, the activity is being created for the first time.
 		pendingPlaylistRefresh = savedState == null;
 
-		if(!Audio286207_PlaylistManager.hasPlaylist(this))
+		if(!Audio286207_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio286207_track_types, R.array.Audio286207_track_files);
 			if(playlistExpandable)
@@ -366,11 +366,11 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 			else
 			{
 				// Static playlist
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.name = "Audio286207/playlist_772165_417767_286207";
-				Playlist.Builder trackBuilder = builder.loadTracks(this, R.array.Audio286207_track_files, R.array.Audio286207_track_titles,
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.path = "Audio286207/playlist_772165_417767_286207";
+				Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio286207_track_files, R.array.Audio286207_track_titles,
 						R.array.Audio286207_track_descriptions, R.array.Audio286207_track_types);
-				trackBuilder.origin = Playlist.Origin.AUTOMATIC;
+				trackBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
 				trackBuilder.ownerClassName = getClass().getName();
@@ -396,7 +396,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null)
@@ -454,7 +454,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 					}
 					trackInfo += ")";
 				}
-				if(track.isShareableLink())
+				if(track.showsUrl())
 				{
 					// A shareable link is appended after one space, or alone when there is no
 					// other text.
@@ -483,7 +483,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 		super.onRestart();
 		if(playlistExpandable)
 		{
-			AdManager.onRestart();
+			AdManager.refresh();
 			PlaylistManagerStatus status = Audio286207_PlaylistManager.getStatus(this);
 			// Only expandable playlists react. EXPANDED expands again, and SAVED reloads with the
 			// one-day age.
@@ -628,7 +628,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 		{
 			// An expandable playlist is saved when the manager reports it unsaved, so the next
 			// load finds the file.
-			boolean macroNeedsSaving = !Audio286207_PlaylistManager.isSaved(this);
+			boolean macroNeedsSaving = !Audio286207_PlaylistManager.isSavingOrExpanding(this);
 			if(macroNeedsSaving)
 			{
 				savePlaylist();
@@ -696,9 +696,9 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 	{
 		boolean result = true;
 		int position = item.getItemId();
-		// Item ids are playlist positions, added in onCreateItemContextMenu. The group id selects
+		// Item ids are playlist positions from 0 (added in onTrackContextMenu); -1 is none. The group id selects
 		// the action.
-		if(position != ContextMenu.NONE)
+		if(position != -1)
 		{
 			int groupId = item.getGroupId();
 			switch(groupId)
@@ -751,13 +751,13 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 						Intent shareIntent = null;
 						if(playlist != null)
 						{
-							AudioItem track = playlist.getItem(position);
+							AudioItem track = playlist.itemAt(position);
 							if(track != null)
 							{
 								String trackInfo = describeTrack(track);
 								if(trackInfo.length() == 0)
 								{
-									trackInfo = getString(R.string.listening_to, AppName.getName(this, sourceId));
+									trackInfo = getString(R.string.listening_to, AppLabelHelper.getAppLabel(this, sourceId));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -782,10 +782,10 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 					{
 						if(playlist != null)
 						{
-							AudioItem track = playlist.getItem(position);
+							AudioItem track = playlist.itemAt(position);
 							if(track != null)
 							{
-								track.type.isLiveStream();
+								track.source.isLive();
 								// This does not run the task, simply triggers the onPrepareDialog() lifecycle event
 								pendingTrackItem = track;
 								showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -796,11 +796,11 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 				case DOWNLOAD_MENU_GROUP_ID:
 					if(playlist != null)
 					{
-						AudioItem track = playlist.getItem(position);
+						AudioItem track = playlist.itemAt(position);
 						// Only downloadable, non-live tracks are downloaded. The bound cache
 						// service is called directly; otherwise the request goes through an
 						// intent. Group 11 autoplays and group 12 does not.
-						if(track != null && track.isDownloadable() && !track.type.isLiveStream())
+						if(track != null && track.isCacheable() && !track.source.isLive())
 						{
 							if(cacheService != null)
 							{
@@ -821,8 +821,8 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 				case DOWNLOAD_MANUAL_PLAY_MENU_GROUP_ID:
 					if(playlist != null)
 					{
-						AudioItem track = playlist.getItem(position);
-						if(track != null && track.isDownloadable() && !track.type.isLiveStream())
+						AudioItem track = playlist.itemAt(position);
+						if(track != null && track.isCacheable() && !track.source.isLive())
 						{
 							if(cacheService != null)
 							{
@@ -841,7 +841,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 				case DELETE_CACHED_MENU_GROUP_ID:
 					if(playlist != null && cacheService != null)
 					{
-						AudioItem track = playlist.getItem(position);
+						AudioItem track = playlist.itemAt(position);
 						if(track != null)
 						{
 							cacheService.cancelDownload(track.uri);
@@ -865,10 +865,10 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 						{
 							// Pause and stop act only when the service plays this list and the
 							// position is its current track.
-							if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+							if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 							{
-								audioService.startPosition = 0;
-								audioService.setResumeOnStart(false);
+								audioService.startIndex = 0;
+								audioService.setAutoplay(false);
 								startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 							}
 						}
@@ -879,10 +879,10 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 						// Stop this track
 						if(audioService != null && playlist != null)
 						{
-							if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+							if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 							{
-								audioService.startPosition = 0;
-								audioService.setResumeOnStart(false);
+								audioService.startIndex = 0;
+								audioService.setAutoplay(false);
 								startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 							}
 						}
@@ -897,20 +897,20 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 							// For the playing track, the service seeks to 0 and the cached
 							// position is cleared. For other tracks only the cached position is
 							// reset, which needs the cache service.
-							if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+							if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 							{
-								audioService.startPosition = 0;
-								audioService.setResumeOnStart(false);
+								audioService.startIndex = 0;
+								audioService.setAutoplay(false);
 								audioService.seekTo(0);
 								if(cacheService != null)
 								{
-									cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+									cacheService.setIndex(playlist.getUri(position), 0);
 								}
 								resetCache = true;
 							}
 							else if(cacheService != null)
 							{
-								cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+								cacheService.setIndex(playlist.getUri(position), 0);
 								resetCache = true;
 							}
 							if(resetCache)
@@ -929,12 +929,12 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 						// Delete the cached file of this track
 						if(playlist != null)
 						{
-							AudioItem track = playlist.getItem(position);
+							AudioItem track = playlist.itemAt(position);
 							if(track != null)
 							{
 								if(cacheService != null)
 								{
-									cacheService.deleteCachedFile(track.uri);
+									cacheService.deleteCache(track.uri);
 								}
 								else
 								{
@@ -1236,7 +1236,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 					final AudioItem track = pendingTrackItem;
 					if(track != null)
 					{
-						if(track.type.isLiveStream())
+						if(track.source.isLive())
 						{
 							// Try to get stream metadata only if this address did not return bad data before
 							if(isNewHtml(track.uri))
@@ -1256,13 +1256,13 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 							else
 							{
 								// Known bad data, don't try to fetch stream metadata
-								showTrackInfo(track, TrackMetadata.none());
+								showTrackInfo(track, TrackMetadata.empty());
 							}
 						}
 						else
 						{
 							pendingTrackItem = track;
-							TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+							TrackInfoTask.Callback listener = new TrackInfoTask.Callback()
 							{
 								@Override
 								public void onTrackInfoReady(AudioItem info)
@@ -1487,7 +1487,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if(currentTrack != null)
 						{
-							if(currentTrack.isShareableLink())
+							if(currentTrack.showsUrl())
 							{
 								if(trackInfo.length() > 0)
 								{
@@ -1509,7 +1509,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 					}
 					if(trackInfo.length() == 0)
 					{
-						trackInfo = getString(R.string.listening_to, AppName.getName(this, sourceId));
+						trackInfo = getString(R.string.listening_to, AppLabelHelper.getAppLabel(this, sourceId));
 					}
 					Intent shareIntent = new Intent(Intent.ACTION_SEND);
 					shareIntent.setType("text/plain");
@@ -1593,7 +1593,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 				if(audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist, track 0 is requested. PLAYER_TYPE 0 matches the extra sent
 					// when binding.
@@ -1651,7 +1651,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 				}
 				else if(playlist != null)
 				{
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if(adapter != null)
 					{
@@ -1709,11 +1709,11 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(final ContextMenu menu, final int position)
+	public final void onTrackContextMenu(final ContextMenu menu, final int position)
 	{
 		if(playlist != null && playlist.isValidIndex(position))
 		{
-			AudioItem track = playlist.getItem(position);
+			AudioItem track = playlist.itemAt(position);
 			if(track != null)
 			{
 				menu.setHeaderTitle(track.title);
@@ -1784,7 +1784,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 	 */
 	private boolean isPlayingCurrentPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean hasPhoneService()
@@ -1821,10 +1821,10 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 		// white can never be applied as a given color.
 		if(mostSaturatedSwatchColor == -1)
 		{
-			toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if(toolbarTheme != 0)
 			{
-				activeColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColor(this, toolbarTheme));
+				activeColor = ThemeUtils.getActiveColor(ThemeUtils.themeFor(this, toolbarTheme));
 			}
 		}
 		else
@@ -1834,10 +1834,10 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 		// Without a toolbar theme the inactive color equals the active one, so the shuffle and
 		// repeat indicators look the same in both states.
 		inactiveColor = activeColor;
-		toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if(toolbarTheme != 0)
 		{
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColor(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.themeFor(this, toolbarTheme), activeColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if(play != null)
@@ -1932,7 +1932,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 	 * @param track    An audio item.
 	 * @param metadata Stream metadata, or null if there is none.
 	 */
-	private void showTrackInfo(final AudioItem track, final TrackMetadata metadata)
+	void showTrackInfo(final AudioItem track, final TrackMetadata metadata)
 	{
 		// Ready for next tap
 		trackInfoTask = null;
@@ -1946,9 +1946,9 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 				{
 					String trackInfoStatus;
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
-					// none() is compared by reference, so only that exact instance, or null,
+					// empty() is compared by reference, so only that exact instance, or null,
 					// counts as "no metadata".
-					if(metadata == null || metadata == TrackMetadata.none())
+					if(metadata == null || metadata == TrackMetadata.empty())
 					{
 						trackInfoTitle = track.title;
 						trackInfoShoutcast = "";
@@ -1968,7 +1968,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 						}
 						trackInfoStatus = getString(R.string.metadata_status_offline);
 						// Any non-zero status counts as online.
-						if(metadata.status != 0)
+						if(metadata.online != 0)
 						{
 							trackInfoStatus = getString(R.string.metadata_status_online);
 						}
@@ -1988,6 +1988,26 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 				}
 			});
 		}
+	}
+
+	// Steps of the track-info flow for the helper classes; the inline flows above do the same.
+	@Override
+	void clearTrackInfoFields()
+	{
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+	@Override
+	void updateTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	// onPrepareDialog fills the dialog on showDialog, so nothing is laid out here.
+	@Override
+	void refreshTrackInfoLayout()
+	{
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode)
@@ -2134,7 +2154,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 	{
 		Intent intent = new Intent("com.RaldeTia.musikdjgoyangnasipadang.Audio286207.PlaylistManager.action.SAVE", null, this, Audio286207_PlaylistManager.class);
 		intent.putExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.FILENAME", "Audio286207_playlist.json");
-		Audio286207_PlaylistManager.setPlaylist(playlist);
+		Audio286207_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2159,7 +2179,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 					editor.putInt("listIndex", index);
 					if(playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2175,13 +2195,13 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null)
 			{
-				Playlist.beginUpdate();
+				Playlist.init();
 				// When the service's list no longer matches the local one, the current index is
 				// carried over only if the service's list is the same as the new one. Otherwise
 				// the method returns and the service keeps its list.
-				if(!servicePlaylist.matches((Object) playlist))
+				if(!servicePlaylist.sameAs((Object) playlist))
 				{
-					if(!servicePlaylist.isSameAs(newPlaylist))
+					if(!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -2190,7 +2210,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 					// playing, that track is looked up in the new list, first as an item and then
 					// by uri. -1 means not found, and isValidIndex then leaves the new list's
 					// index untouched.
-					if(index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if(index == -1 || !AudioItem.sameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if(currentTrack != null)
@@ -2211,10 +2231,10 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2404,7 +2424,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 			// track 0 once the connection arrives.
 			if(pendingPlaylistRefresh && playlist != null && audioService != null)
 			{
-				boolean sameTracks = playlist.isSameAs(audioService.getPlaylist());
+				boolean sameTracks = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||, so this reads isStopped() || (isPaused() &&
 				// !sameTracks). A stopped service always starts track 0. A paused service starts
 				// only when it holds a different playlist, so a paused session of this list is
@@ -2450,11 +2470,11 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 				AudioItem item = null;
 				if(playlist.isValidIndex(indexInPlaylist))
 				{
-					item = playlist.getItem(indexInPlaylist);
+					item = playlist.itemAt(indexInPlaylist);
 				}
 				if(item != null)
 				{
-					if(item.type.isLiveStream())
+					if(item.source.isLive())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					}
@@ -2531,8 +2551,8 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 			if(audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
-				audioService.setResumeOnStart(false);
+				audioService.startIndex = 0;
+				audioService.setAutoplay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.RaldeTia.musikdjgoyangnasipadang.extra.TRACK_INDEX", position);
 				startService(intent);
@@ -2574,7 +2594,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 					{
 						setStatusText(audioService.getNowPlayingText());
 					}
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if(currentPosition != -1)
 					{
 						seekBar.setProgress(currentPosition);
@@ -2661,13 +2681,13 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 		Intent intent = new Intent("com.RaldeTia.musikdjgoyangnasipadang.Audio286207.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio286207_PlaylistManager.class);
 		// An empty playlist is registered with the manager before the request. The manager fills
 		// it from the resource arrays and saves it under the same file name as loadPlaylist.
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.name = "Audio286207/playlist_772165_417767_286207";
-		builder.origin = Playlist.Origin.AUTOMATIC;
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.path = "Audio286207/playlist_772165_417767_286207";
+		builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
-		Audio286207_PlaylistManager.setPlaylist(builder.build());
+		Audio286207_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.FILES_RES_ID", R.array.Audio286207_track_files);
 		intent.putExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio286207_track_titles);
 		intent.putExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio286207_track_descriptions);
@@ -2985,12 +3005,12 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 			String action = intent.getAction();
 			if("com.RaldeTia.musikdjgoyangnasipadang.Audio286207.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
-				// Computed before playlist is replaced, because isSameAs must compare against the
+				// Computed before playlist is replaced, because isSamePlaylist must compare against the
 				// old local list. After the assignment it would compare the new list with itself.
-				refreshPlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				refreshPlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
-				Playlist newPlaylist = Audio286207_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio286207_PlaylistManager.getCurrentPlaylist();
 				if(newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -3006,7 +3026,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 					if(refreshPlayer)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
@@ -3032,10 +3052,10 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 			}
 			else if("com.RaldeTia.musikdjgoyangnasipadang.Audio286207.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				refreshPlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				refreshPlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
-				Playlist newPlaylist = Audio286207_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio286207_PlaylistManager.getCurrentPlaylist();
 				if(newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -3048,7 +3068,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 					if(refreshPlayer)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// Set refresh state
@@ -3094,41 +3114,41 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 				// downloaded lose the flag when the file is missing or caching is off. Queued
 				// items download when auto-download is on. PLAYING or STREAMING entries that are
 				// not the service's current track become STOPPED.
-				boolean manage = CachePolicy.isCacheEnabled();
+				boolean manage = CachePolicy.isCachingEnabled();
 				boolean autoDl = CachePolicy.isAutoDownloadEnabled();
 				if(audio.audioService != null)
 				{
-					boolean checkServiceTrack = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+					boolean checkServiceTrack = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
 					if(checkServiceTrack)
 					{
 						currentTrack = audio.audioService.getCurrentItem();
 					}
 					else
 					{
-						// none() matches no track, so when the service plays another list no entry
+						// empty() matches no track, so when the service plays another list no entry
 						// here counts as current.
-						currentTrack = AudioItem.none();
+						currentTrack = AudioItem.empty();
 					}
 					int size = audio.playlist.size();
 					// isCancelled is checked on every track, so cancel(true) in onStop ends the
 					// loop early.
 					for(int x = 0; x < size && !isCancelled(); ++x)
 					{
-						track = audio.playlist.getItem(x);
+						track = audio.playlist.itemAt(x);
 						if(track != null)
 						{
 							String sourceUri = track.uri;
-							boolean current = track.isSameTrack(currentTrack);
+							boolean current = track.isSameAs(currentTrack);
 							CacheItem item;
-							if(audio.cacheService.contains(sourceUri))
+							if(audio.cacheService.containsItem(sourceUri))
 							{
 								item = audio.cacheService.getItem(sourceUri);
-								if(item.downloaded)
+								if(item.cached)
 								{
 									boolean useCachedFile;
 									if(manage && audio.cacheService != null && sourceUri != null && sourceUri.length() > 0)
 									{
-										String cacheFileName = audio.cacheService.getCacheFilePath(sourceUri);
+										String cacheFileName = audio.cacheService.getLocalPath(sourceUri);
 										File file = new File(cacheFileName);
 										useCachedFile = file.exists();
 									}
@@ -3142,18 +3162,18 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 										refresh = true;
 									}
 								}
-								if(autoDl && (item.state == CacheItem.State.QUEUED))
+								if(autoDl && (item.state == CacheItem.CacheState.QUEUED))
 								{
-									if(track.isDownloadable() && !track.type.isLiveStream())
+									if(track.isCacheable() && !track.source.isLive())
 									{
 										audio.cacheService.download(track.uri, false, false);
 									}
 								}
-								else if((item.state == CacheItem.State.PLAYING) || (item.state == CacheItem.State.STREAMING))
+								else if((item.state == CacheItem.CacheState.PLAYING) || (item.state == CacheItem.CacheState.STREAMING))
 								{
 									if(!checkServiceTrack || !current)
 									{
-										audio.cacheService.setState(sourceUri, CacheItem.State.STOPPED);
+										audio.cacheService.setState(sourceUri, CacheItem.CacheState.STOPPED);
 										refresh = true;
 									}
 								}
@@ -3166,18 +3186,18 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 								{
 									if(audio.audioService.isStreaming())
 									{
-										audio.cacheService.setState(sourceUri, CacheItem.State.STREAMING);
+										audio.cacheService.setState(sourceUri, CacheItem.CacheState.STREAMING);
 										refresh = true;
 									}
 									else
 									{
-										audio.cacheService.setState(sourceUri, CacheItem.State.PLAYING);
+										audio.cacheService.setState(sourceUri, CacheItem.CacheState.PLAYING);
 										refresh = true;
 									}
 								}
 								else if(audio.audioService.isPaused())
 								{
-									audio.cacheService.setState(sourceUri, CacheItem.State.PAUSED);
+									audio.cacheService.setState(sourceUri, CacheItem.CacheState.PAUSED);
 									refresh = true;
 								}
 							}
@@ -3190,17 +3210,17 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 					int total = audio.playlist.size();
 					for(int x = 0; x < total && !isCancelled(); ++x)
 					{
-						track = audio.playlist.getItem(x);
+						track = audio.playlist.itemAt(x);
 						if(track != null)
 						{
 							String sourceUri = track.uri;
-							if(audio.cacheService.contains(sourceUri))
+							if(audio.cacheService.containsItem(sourceUri))
 							{
 								CacheItem item = audio.cacheService.getItem(sourceUri);
-								if(item.downloaded)
+								if(item.cached)
 								{
 									boolean useCachedFile = manage && audio.cacheService != null && sourceUri != null && sourceUri.length() > 0
-											&& new File(audio.cacheService.getCacheFilePath(sourceUri)).exists();
+											&& new File(audio.cacheService.getLocalPath(sourceUri)).exists();
 									if(!useCachedFile)
 									{
 										audio.cacheService.setDownloaded(sourceUri, false);

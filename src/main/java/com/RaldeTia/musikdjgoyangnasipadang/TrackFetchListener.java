@@ -3,14 +3,14 @@ package com.RaldeTia.musikdjgoyangnasipadang;
 /**
  * Forwards a fetched result for its item to the owner.
  */
-final class TrackFetchListener implements DownloadListener {
+final class TrackFetchListener implements PlaylistCallbacks.DownloadListener {
   final Audio286207 owner;
   final AudioItem item;
   TrackFetchListener(Audio286207 audio, AudioItem audioItem){
     owner=audio; item=audioItem;
   }
   @Override
-  public final void onResult(TrackResult result) {
+  public final void onResult(TrackMetadata result) {
     owner.showTrackInfo(item, result);
   }
   @Override
