@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio286208
-        extends AndromoActivity
+        extends TrackInfoHost
         implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     private static boolean firstLaunch = true;
     private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
@@ -126,7 +126,7 @@ public class Audio286208
     private boolean shareOptionVisible = true;
 
     // Toggles the visibility of the current time display
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -208,15 +208,15 @@ public class Audio286208
                 }
 
                 if (item.showsUrl()) {
-                    String url = item.url;
+                    String url = item.uri;
 
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
                     nowPlayingText += url;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                nowPlayingText = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                nowPlayingText = item.uri;
             }
         }
 
@@ -336,14 +336,14 @@ public class Audio286208
             // Reconciling needs both a playlist and a bound cache service. Without them the result
             // is false and the list is not redrawn.
             if (a.playlist != null && a.cacheService != null) {
-                boolean autoDelete = CachePolicy.isAutoDelete();
-                boolean fetchQueue = CachePolicy.isPrefetchQueued();
+                boolean autoDelete = CachePolicy.isCachingEnabled();
+                boolean fetchQueue = CachePolicy.isAutoDownloadEnabled();
 
                 if (a.audioService != null) {
                     // When the service plays some other playlist, currentTrack is
                     // AudioItem.empty(). No row here then counts as current, so any PLAYING or
                     // STREAMING state left on a row is reset to STOPPED below.
-                    boolean currentItemIsCurrent = a.playlist.matches(a.audioService.getPlaylist());
+                    boolean currentItemIsCurrent = a.playlist.isSamePlaylist(a.audioService.getPlaylist());
                     AudioItem currentTrack = currentItemIsCurrent
                             ? a.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -354,15 +354,15 @@ public class Audio286208
                     for (int j = 0; j < size && !isCancelled(); j++) {
                         AudioItem item = a.playlist.itemAt(j);
                         if (item != null) {
-                            String uri = item.url;
-                            boolean aCurrentItem = item.matches(currentTrack);
+                            String uri = item.uri;
+                            boolean aCurrentItem = item.isSameAs(currentTrack);
 
-                            if (a.cacheService.hasItem(uri)) {
+                            if (a.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = a.cacheService.getItem(uri);
 
                                 // Remove any obsolete cache files
-                                if (cacheItem.keep && !(autoDelete && a.isCachedFile(uri))) {
-                                    a.cacheService.evict(uri, false);
+                                if (cacheItem.cached && !(autoDelete && a.isCachedFile(uri))) {
+                                    a.cacheService.setDownloaded(uri, false);
                                     changedSomething = true;
                                 }
 
@@ -370,13 +370,13 @@ public class Audio286208
                                 // Queued downloads start only when prefetching is on, and never
                                 // for live streams or items that are not cacheable.
                                 if (fetchQueue && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.streamType.isLive()) {
-                                        a.cacheService.download(item.url, false, false);
+                                    if (item.isCacheable() && !item.source.isLive()) {
+                                        a.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
                                         && (!currentItemIsCurrent || !aCurrentItem)) {
-                                    a.cacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                    a.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changedSomething = true;
                                 }
                             }
@@ -389,14 +389,14 @@ public class Audio286208
                                 // and the adapter is redrawn.
                                 if (a.audioService.isPlaying()) {
                                     if (a.audioService.isStreaming()) {
-                                        a.cacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+                                        a.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                         changedSomething = true;
                                     } else {
-                                        a.cacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+                                        a.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                         changedSomething = true;
                                     }
                                 } else if (a.audioService.isPaused()) {
-                                    a.cacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+                                    a.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     changedSomething = true;
                                 }
                             }
@@ -408,12 +408,12 @@ public class Audio286208
                     for (int j = 0; j < size && !isCancelled(); j++) {
                         AudioItem item = a.playlist.itemAt(j);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
 
                             // Remove obsolete cache files
-                            if (a.cacheService.hasItem(uri) && a.cacheService.getItem(uri).keep
+                            if (a.cacheService.containsItem(uri) && a.cacheService.getItem(uri).cached
                                     && !(autoDelete && a.isCachedFile(uri))) {
-                                a.cacheService.evict(uri, false);
+                                a.cacheService.setDownloaded(uri, false);
                                 changedSomething = true;
                             }
                         }
@@ -448,11 +448,11 @@ public class Audio286208
         // Returns false for a null or empty uri, or while the cache service is unbound. Otherwise
         // it checks the file system, which is why CacheSyncTask calls it from its background pass.
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCacheFilePath(uri)).exists();
+                && new File(cacheService.getLocalPath(uri)).exists();
     }
 
     // Shows the track info dialog for the item with the given stream metadata
-    private void showTrackInfo(AudioItem item, TrackMetadata m) {
+    void showTrackInfo(AudioItem item, TrackMetadata m) {
         // The task and pending item are cleared first, so a later onSaveInstanceState() no longer
         // records a fetch in progress.
         trackInfoTask = null;
@@ -474,8 +474,8 @@ public class Audio286208
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         String lineSep = System.getProperty("line.separator");
 
-                        if (metadata.getStreamTitle().length() > 0) {
-                            trackInfoTitle = _item.title + lineSep + lineSep + metadata.getStreamTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = _item.title + lineSep + lineSep + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = _item.title;
                         }
@@ -485,7 +485,7 @@ public class Audio286208
                                 : getString(R.string.metadata_status_offline))
                                 + lineSep
                                 + getString(R.string.metadata_current_listeners,
-                                metadata.currentListeners, metadata.totalListeners)
+                                metadata.currentListeners, metadata.uniqueListeners)
                                 + lineSep
                                 + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                                 + lineSep
@@ -508,20 +508,34 @@ public class Audio286208
 
                     showDialog(METADATA_DIALOG_ID);
 
-                    isNewBadHtml(_item.url);
+                    isNewBadHtml(_item.uri);
                 }
             });
         }
     }
 
     int trackInfoScrollY;
-    String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear;
-    String trackInfoShoutcast, trackInfoDescription;
-    boolean showingTrackInfo;
     AudioItem pendingTrackItem;
     TrackInfoTask trackInfoTask;
 
     volatile String lastBadHtml;
+
+    // Steps of the track-info flow for the helper classes; the inline flows above do the same.
+    @Override
+    void clearTrackInfoFields() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    @Override
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    // onPrepareDialog fills the dialog on showDialog, so nothing is laid out here.
+    @Override
+    void refreshTrackInfoLayout() {
+    }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
@@ -567,7 +581,7 @@ public class Audio286208
             // The service playlist is reshuffled only when it is not the same queue as the
             // activity's, so one queue is never shuffled twice in a row.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || !servicePlaylist.sameQueue(playlist))) {
+                    && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -778,30 +792,30 @@ public class Audio286208
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.init();
                 // When sameAs() reports the service playlist as the activity's own, the index
                 // search is skipped and only the playback state is copied.
                 if (!servicePlaylist.sameAs((Object) playlist)) {
                     // A service holding a playlist that does not match the new one keeps it. The
                     // method returns without handing newPlaylist over.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
-                    int playIndex = servicePlaylist.currentIndex();
+                    int playIndex = servicePlaylist.getCurrentIndex();
 
                     // The service's index is used only when it points at the item the service is
                     // actually playing. Otherwise that item is looked up in the new playlist,
                     // first as an item and then by url, leaving -1 if neither finds it.
                     if (playIndex == -1 || !AudioItem
-                            .isSameTrack(servicePlaylist.itemAt(playIndex), audioService.getCurrentItem())) {
+                            .sameTrack(servicePlaylist.itemAt(playIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
 
                         if (serviceItem != null) {
                             playIndex = newPlaylist.indexOf(serviceItem);
 
                             if (playIndex == -1) {
-                                playIndex = newPlaylist.indexOfUrl(serviceItem.url);
+                                playIndex = newPlaylist.indexOf(serviceItem.uri);
                             }
                         } else {
                             playIndex = -1;
@@ -815,7 +829,7 @@ public class Audio286208
                     }
                 }
 
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // A service with no playlist gets the new one without any index matching. startIndex
@@ -848,21 +862,21 @@ public class Audio286208
             // A swatch of -1 means none was supplied, so the toolbar theme's style color is used.
             // Opaque white is 0xFFFFFFFF, which equals -1, so it is treated the same way. If the
             // theme attribute does not resolve, activeTint keeps its previous value.
-            int resolvedId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int resolvedId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resolvedId != 0) {
-                activeTint = ThemeUtils.readStyleColor(ThemeUtils.obtainStyle(this, resolvedId));
+                activeTint = ThemeUtils.getActiveColor(ThemeUtils.themeFor(this, resolvedId));
             }
         } else {
             activeTint = swatch;
         }
 
         // inactiveTint starts as a copy of activeTint. It must be derived after activeTint is
-        // final, because deriveInactiveColor() takes the active color.
+        // final, because getInactiveColor() takes the active color.
         inactiveTint = activeTint;
 
-        int resolvedId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int resolvedId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resolvedId != 0) {
-            inactiveTint = ThemeUtils.deriveInactiveColor(ThemeUtils.obtainStyle(this, resolvedId), activeTint);
+            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.themeFor(this, resolvedId), activeTint);
         }
 
         // Repaint the play/pause buttons and status text
@@ -930,7 +944,7 @@ public class Audio286208
 
                 if (item != null) {
                     // A live stream cannot become any type of sound.
-                    if (item.streamType.isLive()) {
+                    if (item.source.isLive()) {
                         String typeName = getSoundTypeName(ringtoneType);
 
                         Toast.makeText(this,
@@ -1003,13 +1017,13 @@ public class Audio286208
                     // Preparing shows pause at once and resets the position to 0:00.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
 
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -1033,7 +1047,7 @@ public class Audio286208
                         updatePlayPauseButtons(false);
 
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -1050,7 +1064,7 @@ public class Audio286208
                         updatePlayPauseButtons(true);
 
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -1060,7 +1074,7 @@ public class Audio286208
                         updatePlayPauseButtons(false);
 
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
 
@@ -1089,7 +1103,7 @@ public class Audio286208
                     title = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Stopped && statusText != null && !statusText
                                 .equals(getString(R.string.no_track))) {
                             title = "";
@@ -1117,9 +1131,9 @@ public class Audio286208
             serviceBound = true;
             updateSeekBar();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
 
@@ -1132,7 +1146,7 @@ public class Audio286208
                 // also turned off. A service with no playlist, or an empty one, is given the
                 // activity's. A non-matching one is left as it is.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoplay(false);
@@ -1174,7 +1188,7 @@ public class Audio286208
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             // The cache index is reloaded from this file each time the service connects.
-            cacheService.load("Audio286208_cache.dat");
+            cacheService.requestFile("Audio286208_cache.dat");
         }
 
         @Override
@@ -1197,7 +1211,7 @@ public class Audio286208
                 boolean shouldChange = true;
 
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     shouldChange = false;
                 }
 
@@ -1228,9 +1242,9 @@ public class Audio286208
                     updateSeekBar();
 
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -1244,7 +1258,7 @@ public class Audio286208
                 boolean shouldChange = true;
 
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     shouldChange = false;
                 }
 
@@ -1305,11 +1319,11 @@ public class Audio286208
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // onCreate() uses the same playlist id when it builds the playlist directly, so keep the
         // two equal.
-        builder.playlistId = "Audio286208/playlist_772165_417767_286208";
+        builder.path = "Audio286208/playlist_772165_417767_286208";
         builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The manager's current playlist is replaced before the service starts. The new one
         // carries only this activity's id, modes and owner.
         Audio286208_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1365,7 +1379,7 @@ public class Audio286208
 
             // If the activity is newly created, play the first track
             if (needsInitialRefresh && playlist != null && audioService != null) {
-                boolean isServiceMatch = playlist.matches(audioService.getPlaylist());
+                boolean isServiceMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // && binds tighter than ||. The first track starts when the service is stopped, or
                 // when it is paused on a different playlist. A service paused on this playlist, or
@@ -1398,7 +1412,7 @@ public class Audio286208
             if (playlist != null) {
                 result = playlist.repeatMode;
             } else if (audioService != null) {
-                result = audioService.getSavedRepeatMode();
+                result = audioService.getRepeatMode();
             } else {
                 result = Playlist.RepeatMode.OFF;
             }
@@ -1422,7 +1436,7 @@ public class Audio286208
             if (playlist != null) {
                 result = playlist.shuffleMode;
             } else if (audioService != null) {
-                result = audioService.getSavedShuffleMode();
+                result = audioService.getShuffleMode();
             } else {
                 result = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1454,9 +1468,9 @@ public class Audio286208
                     if (playlist != null) {
                         String state = playlist.playbackState.name();
                         edit.putString(PREF_KEY_PLAYLIST_STATE, state);
-                        // currentIndex() is stored as it is, including -1 when nothing is
+                        // getCurrentIndex() is stored as it is, including -1 when nothing is
                         // selected.
-                        edit.putInt(PREF_KEY_CURRENT_TRACK, playlist.currentIndex());
+                        edit.putInt(PREF_KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
                     edit.commit();
@@ -1468,7 +1482,7 @@ public class Audio286208
     private boolean isPlayingCurrentPlaylist() {
         // False while unbound or before a playlist exists, so service broadcasts, seeking and
         // skipping through the service are ignored until both are present.
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean hasTelephony() {
@@ -1512,7 +1526,7 @@ public class Audio286208
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -1607,7 +1621,7 @@ public class Audio286208
     }
 
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, int itemIndex) {
+    public final void onTrackContextMenu(ContextMenu menu, int itemIndex) {
         // Menu items use the group id for the action and the item id for the track index, and
         // onContextItemSelected() decodes both. An invalid index adds no items.
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
@@ -1696,7 +1710,7 @@ public class Audio286208
                                 String text = getNowPlayingText(selected);
                                 String message = text.length() == 0
                                         ? getString(R.string.listening_to,
-                                        AppLabelHelper.getLabel(this, appIconRes)) : text;
+                                        AppLabelHelper.getAppLabel(this, appIconRes)) : text;
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1723,7 +1737,7 @@ public class Audio286208
                         AudioItem selected = playlist.itemAt(itemIndex);
 
                         if (selected != null) {
-                            selected.streamType.isLive();
+                            selected.source.isLive();
                             pendingTrackItem = selected;
                             showDialog(METADATA_PROGRESS_DIALOG_ID);
                         }
@@ -1734,18 +1748,18 @@ public class Audio286208
                     if (playlist != null) {
                         AudioItem selected = playlist.itemAt(itemIndex);
 
-                        if (selected != null && selected.isCacheable() && !selected.streamType.isLive()) {
+                        if (selected != null && selected.isCacheable() && !selected.source.isLive()) {
                             if (cacheService != null) {
                                 // With the cache service bound, the download starts directly.
                                 // Otherwise the same request goes to AudioCacheService as a
                                 // DOWNLOAD intent. The last download() argument matches that
                                 // intent's AUTOPLAY extra: true here, false in group 12.
-                                cacheService.download(selected.url, false, true);
+                                cacheService.download(selected.uri, false, true);
                             } else {
                                 Intent intent = new Intent(
                                         "com.RaldeTia.musikdjgoyangnasipadang.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.RaldeTia.musikdjgoyangnasipadang.extra.FROM_URI", selected.url);
+                                intent.putExtra("com.RaldeTia.musikdjgoyangnasipadang.extra.FROM_URI", selected.uri);
                                 intent.putExtra("com.RaldeTia.musikdjgoyangnasipadang.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1760,16 +1774,16 @@ public class Audio286208
                     if (playlist != null) {
                         AudioItem selected = playlist.itemAt(itemIndex);
 
-                        if (selected != null && selected.isCacheable() && !selected.streamType.isLive()) {
+                        if (selected != null && selected.isCacheable() && !selected.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(selected.url, false, false);
+                                cacheService.download(selected.uri, false, false);
                                 break;
                             }
 
                             Intent intent = new Intent(
                                     "com.RaldeTia.musikdjgoyangnasipadang.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.RaldeTia.musikdjgoyangnasipadang.extra.FROM_URI", selected.url);
+                            intent.putExtra("com.RaldeTia.musikdjgoyangnasipadang.extra.FROM_URI", selected.uri);
                             intent.putExtra("com.RaldeTia.musikdjgoyangnasipadang.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1781,7 +1795,7 @@ public class Audio286208
                         AudioItem selected = playlist.itemAt(itemIndex);
 
                         if (selected != null) {
-                            cacheService.cancelDownload(selected.url);
+                            cacheService.cancelDownload(selected.uri);
                         }
                     }
                     break;
@@ -1797,7 +1811,7 @@ public class Audio286208
                 // the service holds.
                 case 16:
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoplay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1806,7 +1820,7 @@ public class Audio286208
 
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoplay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1820,18 +1834,18 @@ public class Audio286208
                     if (audioService != null && playlist != null) {
                         boolean changed;
 
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                             audioService.startIndex = 0;
                             audioService.setAutoplay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.uriAt(itemIndex), 0);
+                                cacheService.setIndex(playlist.getUri(itemIndex), 0);
                             }
 
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.uriAt(itemIndex), 0);
+                            cacheService.setIndex(playlist.getUri(itemIndex), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1852,14 +1866,14 @@ public class Audio286208
 
                         if (selected != null) {
                             if (cacheService != null) {
-                                cacheService.delete(selected.url);
+                                cacheService.deleteCache(selected.uri);
                                 break;
                             }
 
                             Intent intent = new Intent(
                                     "com.RaldeTia.musikdjgoyangnasipadang.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.RaldeTia.musikdjgoyangnasipadang.extra.FROM_URI", selected.url);
+                            intent.putExtra("com.RaldeTia.musikdjgoyangnasipadang.extra.FROM_URI", selected.uri);
                             startService(intent);
                         }
                     }
@@ -2004,7 +2018,7 @@ public class Audio286208
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIconRes == -1) {
-            appIconRes = AppLabelHelper.getIconRes(this);
+            appIconRes = AppLabelHelper.getAppLabelId(this);
         }
 
         boolean hadTrackInfoTask;
@@ -2044,7 +2058,7 @@ public class Audio286208
         // While the manager is already loading, no second load starts here. Only the flags are
         // set, and the spinner shows if the manager is expanding.
         if (!Audio286208_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasBundledTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio286208_track_types,
                     R.array.Audio286208_track_files);
 
@@ -2064,8 +2078,8 @@ public class Audio286208
             } else {
                 // Without bundled tracks, the playlist is built directly from the resource arrays.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistId = "Audio286208/playlist_772165_417767_286208";
-                Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(this,
+                builder.path = "Audio286208/playlist_772165_417767_286208";
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this,
                         R.array.Audio286208_track_files,
                         R.array.Audio286208_track_titles,
                         R.array.Audio286208_track_descriptions,
@@ -2073,14 +2087,14 @@ public class Audio286208
                 tracksBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerName = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshPlaylistAdapter();
             }
         } else {
             if (savedInstanceState == null) {
                 needRefreshAction = playlistExpandable
-                        = Playlist.hasBundledTracks(this,
+                        = Playlist.isExpandable(this,
                         R.array.Audio286208_track_types, R.array.Audio286208_track_files);
             }
 
@@ -2091,7 +2105,7 @@ public class Audio286208
 
         // The hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2414,16 +2428,16 @@ public class Audio286208
             if (pendingTrackItem != null) {
                 AudioItem item = pendingTrackItem;
 
-                if (item.streamType.isLive()) {
+                if (item.source.isLive()) {
                     // A live item whose url equals lastBadHtml skips the fetch and shows its info
                     // with empty metadata. A null url takes the same path.
-                    if (isNewBadHtml(item.url)) {
+                    if (isNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
                         MetadataCallback callback = new MetadataCallback(this, item);
                         MetadataFetchTask streamInfoTask = new MetadataFetchTask(callback);
 
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{item.url});
+                        streamInfoTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, TrackMetadata.empty());
                     }
@@ -2432,13 +2446,13 @@ public class Audio286208
                     pendingTrackItem = item;
                     TrackInfoCallback callback = new TrackInfoCallback(this, item);
 
-                    if (item.isLocalAsset()) {
+                    if (item.isAsset()) {
                         AssetInfoTask trackInfoTask = new AssetInfoTask(callback);
 
                         this.trackInfoTask = trackInfoTask;
 
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             // Assets inside a playlist folder are opened as folder + "/" + url;
                             // for example, folder "music" and url "a.mp3" give "music/a.mp3". A
@@ -2461,7 +2475,7 @@ public class Audio286208
                     } else {
                         StreamInfoTask trackInfoTask = new StreamInfoTask(callback);
                         this.trackInfoTask = trackInfoTask;
-                        trackInfoTask.execute(new String[]{item.url});
+                        trackInfoTask.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {
@@ -2581,7 +2595,7 @@ public class Audio286208
                 // the url when the item shows it. Next comes the selected item of this playlist,
                 // and last the app's label.
                 if (audioService != null && audioService.isPrepared()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
@@ -2592,7 +2606,7 @@ public class Audio286208
                     AudioItem item2 = audioService.getCurrentItem();
 
                     if (item2 != null && item2.showsUrl()) {
-                        String url = item2.url;
+                        String url = item2.uri;
 
                         if (message.length() > 0) {
                             message += " ";
@@ -2600,14 +2614,14 @@ public class Audio286208
 
                         message += url;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem nowPlaying = playlist.currentItem();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem nowPlaying = playlist.getCurrentItem();
                     message = getNowPlayingText(nowPlaying);
                 }
 
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                            AppLabelHelper.getLabel(this, appIconRes));
+                            AppLabelHelper.getAppLabel(this, appIconRes));
                 }
 
                 // Share message
@@ -2780,7 +2794,7 @@ public class Audio286208
         // Only expandable playlists are reloaded on restart, based on the manager's last status.
         // EXPANDED re-expands; SAVED loads the file if it is at most a day old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistManagerStatus status = Audio286208_PlaylistManager.readStatus(this);
 
@@ -2944,7 +2958,7 @@ public class Audio286208
                     audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
-                    int currentIndex = playlist != null ? playlist.currentIndex() : 0;
+                    int currentIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.RaldeTia.musikdjgoyangnasipadang.extra.TRACK_INDEX", currentIndex);
                     intent.putExtra("com.RaldeTia.musikdjgoyangnasipadang.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -2966,7 +2980,7 @@ public class Audio286208
             } else if (viewId == R.id.prev) {
                 // Let the service skip if it plays this playlist; otherwise just move the selection
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -3109,7 +3123,7 @@ public class Audio286208
     }
 
     // Shows the fetched stream metadata of a live item
-    static final class MetadataCallback implements MetadataFetchTask.Callback {
+    static final class MetadataCallback implements MetadataFetchTask.Listener {
         /**
          * These static callbacks hold the activity in an explicit field rather than an implicit
          * outer reference.

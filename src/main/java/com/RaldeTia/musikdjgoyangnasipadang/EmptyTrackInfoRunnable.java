@@ -17,9 +17,9 @@ final class EmptyTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio286208.resetTrackInfoState(owner);
+        owner.clearTrackInfoFields();
 
-        Audio286208.prepareTrackInfoDialog(owner);
+        owner.refreshTrackInfoLayout();
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class EmptyTrackInfoRunnable implements Runnable {
         owner.trackInfoDescription = item.description;
 
         // Views are refreshed after the fields are set so they show the blank values.
-        Audio286208.refreshTrackInfoViews(owner);
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
 
         owner.showDialog(2);

@@ -1,6 +1,6 @@
 package com.RaldeTia.musikdjgoyangnasipadang;
 
-final class TrackResultListener implements DownloadListener {
+final class TrackResultListener implements PlaylistCallbacks.DownloadListener {
     final Audio286208 owner;
     final AudioItem item;
     
@@ -10,8 +10,8 @@ final class TrackResultListener implements DownloadListener {
     }
 
     @Override
-    public final void onResult(TrackResult data) {
-        Audio286208.showTrackInfo(owner, item, data);
+    public final void onResult(TrackMetadata data) {
+        owner.showTrackInfo(item, data);
     }
 
     @Override
