@@ -3,6 +3,7 @@ package com.RaldeTia.musikdjgoyangnasipadang;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -39,6 +40,10 @@ public class AppStart {
         // Any track decodes as three minutes of audio, ready at once.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
         final Context context = RuntimeEnvironment.getApplication();
+        // The screens bind AudioService: the device creates it and hands them its binder.
+        final AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, AudioService.class), player.onBind(null));
         return start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
     }
 
