@@ -35,13 +35,16 @@ public class AppStart {
     /** A common phone screen, tall enough for every launcher entry. */
     static final String PHONE = "w360dp-h640dp";
 
+    /** The player service the screens bind to. */
+    static AudioService player;
+
     /** Builds the LAUNCHER activity as the home screen would, with a stand-in media decoder. */
     static Activity launch() throws ClassNotFoundException {
         // Any track decodes as three minutes of audio, ready at once.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
         final Context context = RuntimeEnvironment.getApplication();
         // The screens bind AudioService: the device creates it and hands them its binder.
-        final AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        player = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(context, AudioService.class), player.onBind(null));
         return start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
