@@ -9,8 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
@@ -29,9 +29,6 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -41,7 +38,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -52,8 +48,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Opens screen 08 from the launcher and uses it as a user would: its list is two bundled tones
- * and a live stream on this machine (not expandable). The device's part is done here: the service
- * intents the screen starts are run, and the player decodes every track as three minutes.
+ * and a live stream on this machine (not expandable). AppStart does the device's part: it runs the
+ * service intents the screen starts, and the player decodes every track as three minutes.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = AppStart.PHONE)
@@ -67,7 +63,7 @@ public class Audio286208Test {
     @Before
     public void openScreen() throws Exception {
         screen = (Audio286208) AppStart.start(AppStart.open(AppStart.launch(), "Audio286208"));
-        deliver();
+        AppStart.runServices();
     }
 
     @After
@@ -77,33 +73,18 @@ public class Audio286208Test {
         }
     }
 
-    /** Runs the service intents the screen started, as the device would. */
-    private void deliver() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            final String service = intent.getComponent().getClassName();
-            if (service.equals(AudioService.class.getName())) {
-                AppStart.player.onStartCommand(intent, 0, 1);
-            } else if (service.equals(SetRingtoneService.class.getName())) {
-                Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
-            }
-            idle();
-        }
-        idle();
-    }
-
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void click(int id) {
+    private void click(int id) throws Exception {
         screen.findViewById(id).performClick();
-        deliver();
+        AppStart.runServices();
     }
 
-    private void menu(int id) {
+    private void menu(int id) throws Exception {
         shadowOf(screen).clickMenuItem(id);
-        deliver();
+        AppStart.runServices();
     }
 
     private static String text(View view) {
@@ -119,14 +100,14 @@ public class Audio286208Test {
     }
 
     /** Long-presses the row and picks the context menu entry with this title. */
-    private void choose(int index, String title) {
+    private void choose(int index, String title) throws Exception {
         row(index).performLongClick();
         idle();
         final ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < entries.getCount(); i++) {
             if (title.equals(entries.getItemAtPosition(i).toString())) {
                 entries.performItemClick(entries.getChildAt(i), i, entries.getItemIdAtPosition(i));
-                deliver();
+                AppStart.runServices();
                 return;
             }
         }
@@ -142,6 +123,12 @@ public class Audio286208Test {
         }
         idle();
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** Write-settings access as the system settings screen leaves it. */
+    private void writeSettings(int mode) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
     }
 
     private void assertPlaying(String title) {
@@ -166,9 +153,9 @@ public class Audio286208Test {
     }
 
     @Test
-    public void tappingARowPlaysItAndTheControlsFollow() {
+    public void tappingARowPlaysItAndTheControlsFollow() throws Exception {
         row(1).performClick();
-        deliver();
+        AppStart.runServices();
 
         assertPlaying("Tone 2");
         assertEquals("3:00", text(screen.findViewById(R.id.time_total)));
@@ -176,7 +163,7 @@ public class Audio286208Test {
     }
 
     @Test
-    public void pauseNextPrevAndStop() {
+    public void pauseNextPrevAndStop() throws Exception {
         click(R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, AppStart.player.getState());
         assertTrue(shown(R.id.play));
@@ -194,7 +181,7 @@ public class Audio286208Test {
     }
 
     @Test
-    public void theTimeBlinksWhilePausedAndStaysWhilePlaying() {
+    public void theTimeBlinksWhilePausedAndStaysWhilePlaying() throws Exception {
         final View time = screen.findViewById(R.id.time_current);
         click(R.id.pause);
 
@@ -212,7 +199,7 @@ public class Audio286208Test {
     }
 
     @Test
-    public void shuffleAndRepeatFromButtonsAndMenuAreKept() {
+    public void shuffleAndRepeatFromButtonsAndMenuAreKept() throws Exception {
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, AppStart.player.getShuffleMode());
@@ -242,15 +229,7 @@ public class Audio286208Test {
 
     @Test
     public void trackInfoOfTheLiveStreamShowsTheServerFigures() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18765), 0);
-        server.createContext("/7.html", exchange -> {
-            final byte[] body = "<html><body>3,1,10,100,2,128,Artist - Song</body></html>".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
+        server = AppStart.serve("/7.html", "<html><body>3,1,10,100,2,128,Artist - Song</body></html>");
 
         final Dialog dialog = trackInfo(2);
 
@@ -261,7 +240,7 @@ public class Audio286208Test {
     }
 
     @Test
-    public void setAsRingtoneThroughItsPermissions() {
+    public void setAsRingtoneThroughItsPermissions() throws Exception {
         // A fresh install: no write-settings access, no storage permission, storage mounted.
         writeSettings(AppOpsManager.MODE_ERRORED);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -281,20 +260,15 @@ public class Audio286208Test {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
-        deliver();
+        AppStart.runServices();
 
         final List<Intent> sent = shadowOf(app).getBroadcastIntents();
         assertEquals(RT + "SetRingtoneService.RINGTONE_SET", sent.get(sent.size() - 1).getAction());
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
     }
 
-    private void writeSettings(int mode) {
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
-                .setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
-    }
-
     @Test
-    public void shareFromTheRowAndFromTheMenu() {
+    public void shareFromTheRowAndFromTheMenu() throws Exception {
         choose(1, "Share");
         assertEquals("Listening to Tone 2", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
