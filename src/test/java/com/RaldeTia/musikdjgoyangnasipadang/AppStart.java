@@ -22,7 +22,9 @@ import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,19 +97,17 @@ public class AppStart {
         }
     }
 
-    /** This machine's server for the loopback URLs of the track data: each path answers its page. */
-    static HttpServer serve(String... pathsAndPages) throws IOException {
+    /** This machine's server for the loopback URLs of the track data: a path answers its page, else 404. */
+    static HttpServer serve(Map<String, String> pages) throws IOException {
         final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18765), 0);
-
-        for (int i = 0; i < pathsAndPages.length; i += 2) {
-            final byte[] page = pathsAndPages[i + 1].getBytes(StandardCharsets.UTF_8);
-            server.createContext(pathsAndPages[i], exchange -> {
-                exchange.sendResponseHeaders(200, page.length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(page);
-                }
-            });
-        }
+        server.createContext("/", exchange -> {
+            final String page = pages.get(exchange.getRequestURI().getPath());
+            final byte[] body = page != null ? page.getBytes(StandardCharsets.UTF_8) : new byte[0];
+            exchange.sendResponseHeaders(page != null ? 200 : 404, body.length > 0 ? body.length : -1);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
         server.start();
         return server;
     }
@@ -167,7 +167,7 @@ public class AppStart {
             final Intent sent = open(launcher, entry);
 
             if (sent.getComponent() != null) {
-                final HttpServer server = serve("/playlist.m3u", PLAYLIST);
+                final HttpServer server = serve(Collections.singletonMap("/playlist.m3u", PLAYLIST));
 
                 try {
                     final Activity screen = start(sent);
