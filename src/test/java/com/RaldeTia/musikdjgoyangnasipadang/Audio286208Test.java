@@ -31,6 +31,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -229,7 +230,7 @@ public class Audio286208Test {
 
     @Test
     public void trackInfoOfTheLiveStreamShowsTheServerFigures() throws Exception {
-        server = AppStart.serve("/7.html", "<html><body>3,1,10,100,2,128,Artist - Song</body></html>");
+        server = AppStart.serve(Collections.singletonMap("/7.html", "<html><body>3,1,10,100,2,128,Artist - Song</body></html>"));
 
         final Dialog dialog = trackInfo(2);
 
