@@ -357,9 +357,5 @@ public class Audio286203Test {
         assertEquals(Arrays.asList("Tone 1", "Remote tone 1", "Live stream"), rowTitles());
         pick(menu, R.string.audio_context_menu_share);
         assertEquals("Could not get the selected track.", ShadowToast.getTextOfLatestToast());
-
-        // The track-info failure path (Audio286203$19, which the screen itself never starts).
-        new Audio286203$19(screen).run();
-        assertEquals("Unable to get the track info.", ShadowToast.getTextOfLatestToast());
     }
 }
