@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -31,11 +30,8 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
-import java.net.BindException;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -43,7 +39,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -68,13 +63,11 @@ public class Audio286207Test {
 
     @Before
     public void openFromLauncher() throws Exception {
-        final Activity launcher = AppStart.launch();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // The device's AudioService, here one the test can read.
-        player = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), player.onBind(null));
+        final Activity launcher = AppStart.launch();
+        player = AppStart.player;
         screen = (Audio286207) AppStart.start(AppStart.open(launcher, "Goyang Nasi Padang 3"));
-        deliver();
+        AppStart.runServices();
     }
 
     @After
@@ -84,38 +77,24 @@ public class Audio286207Test {
         }
     }
 
-    /** The device's part: runs the service intents the screen started. */
-    private void deliver() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
-                player.onStartCommand(intent, 0, 1);
-            } else if (intent.getComponent().getClassName().equals(SetRingtoneService.class.getName())) {
-                Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private View row(int index) {
         return ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(index);
     }
 
-    private void click(int id) {
+    private void click(int id) throws Exception {
         screen.findViewById(id).performClick();
-        deliver();
+        AppStart.runServices();
     }
 
     /** Long-presses the row and picks the context menu entry with this title. */
-    private void choose(int index, String title) {
+    private void choose(int index, String title) throws Exception {
         row(index).performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
         final ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < items.getCount(); i++) {
             if (title.equals(items.getItemAtPosition(i).toString())) {
                 items.performItemClick(items.getChildAt(i), i, items.getItemIdAtPosition(i));
-                deliver();
+                AppStart.runServices();
                 return;
             }
         }
@@ -164,7 +143,7 @@ public class Audio286207Test {
     }
 
     @Test
-    public void listShowsItsTracksAndPlaysTheFirst() {
+    public void listShowsItsTracksAndPlaysTheFirst() throws Exception {
         assertEquals("Goyang Nasi Padang 3", screen.getTitle().toString());
         assertEquals(Arrays.asList("Tone 1", "0:00", "3:00", "Tone 1", "Bundled placeholder tone", "Tone 2",
                 "Bundled placeholder tone", "Live stream", "Live stream on this machine"), AppStart.texts(screen));
@@ -172,9 +151,9 @@ public class Audio286207Test {
     }
 
     @Test
-    public void tappingARowPlaysItAndTheControlsFollow() {
+    public void tappingARowPlaysItAndTheControlsFollow() throws Exception {
         row(1).performClick();
-        deliver();
+        AppStart.runServices();
 
         assertPlaying("Tone 2");
         assertEquals(1, player.getPlaylist().getCurrentIndex());
@@ -185,7 +164,7 @@ public class Audio286207Test {
     }
 
     @Test
-    public void pauseNextPreviousAndStop() {
+    public void pauseNextPreviousAndStop() throws Exception {
         click(R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, player.getState());
         assertFalse(showsPause());
@@ -198,13 +177,13 @@ public class Audio286207Test {
         assertPlaying("Tone 1");
 
         shadowOf(screen).clickMenuItem(R.id.stop);
-        deliver();
+        AppStart.runServices();
         assertEquals(AudioService.PlaybackState.Stopped, player.getState());
         assertFalse(showsPause());
     }
 
     @Test
-    public void shuffleAndRepeatFollowTheButtonsAndTheMenuAndAreKept() {
+    public void shuffleAndRepeatFollowTheButtonsAndTheMenuAndAreKept() throws Exception {
         final SharedPreferences prefs = app.getSharedPreferences(RT + "AudioActivity", Context.MODE_PRIVATE);
 
         click(R.id.indicator_shuffle);
@@ -235,25 +214,8 @@ public class Audio286207Test {
         assertEquals("Bundled placeholder tone", trackInfo(R.id.description_text));
         assertNull(trackInfo(R.id.artist_text));
 
-        // The live stream's address is fixed; another run on this machine may hold it for a while.
-        for (int tries = 1; server == null; tries++) {
-            try {
-                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18765), 0);
-            } catch (BindException e) {
-                if (tries == 120) {
-                    throw e;
-                }
-                Thread.sleep(1000);
-            }
-        }
-        server.createContext("/7.html", exchange -> {
-            final byte[] body = "<html><body>3,1,10,100,2,128,Artist - Song</body></html>".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
+        server = AppStart.serve(Collections.singletonMap("/7.html",
+                "<html><body>3,1,10,100,2,128,Artist - Song</body></html>"));
         press(DialogInterface.BUTTON_POSITIVE);
         // Robolectric prepares a managed dialog only when it creates it (a device prepares it on
         // every showDialog), so the closed dialog is dropped for the next one to show new fields.
@@ -266,7 +228,7 @@ public class Audio286207Test {
     }
 
     @Test
-    public void setAsNotificationSoundThroughItsPermissions() {
+    public void setAsNotificationSoundThroughItsPermissions() throws Exception {
         final ShadowAppOpsManager appOps = shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE));
         appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
         choose(0, "Set as notification sound");
@@ -283,13 +245,13 @@ public class Audio286207Test {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
-        deliver();
+        AppStart.runServices();
         assertEquals(RT + "SetRingtoneService.RINGTONE_SET", lastBroadcast());
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
     }
 
     @Test
-    public void aLiveStreamIsNotSetAsASound() {
+    public void aLiveStreamIsNotSetAsASound() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         choose(2, "Set as alarm sound");
@@ -299,7 +261,7 @@ public class Audio286207Test {
     }
 
     @Test
-    public void shareATrackOrWhatIsPlaying() {
+    public void shareATrackOrWhatIsPlaying() throws Exception {
         choose(2, "Share");
         Intent share = sent();
         assertEquals(Intent.ACTION_SEND, share.getAction());
