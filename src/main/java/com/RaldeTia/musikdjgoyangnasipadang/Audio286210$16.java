@@ -1,6 +1,6 @@
 package com.RaldeTia.musikdjgoyangnasipadang;
 
-final class Audio286210$16 implements TrackDownloader.DownloadListener {
+final class Audio286210$16 implements PlaylistCallbacks.DownloadListener {
 
 final Audio286210 outer;
 final AudioItem paramAudioItem;
@@ -12,8 +12,8 @@ Audio286210$16(final Audio286210 outer, final AudioItem audioItem) {
 }
 
 @Override
-public final void onResult(TrackResult result) {
-	Audio286210.access$3100(outer, paramAudioItem, result);
+public final void onResult(TrackMetadata result) {
+	outer.showTrackInfoDialog(paramAudioItem, result);
 }
 
 @Override

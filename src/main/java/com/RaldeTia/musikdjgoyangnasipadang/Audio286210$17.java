@@ -18,7 +18,7 @@ Audio286210$17(final Audio286210 outer, final AudioItem audioItem) {
 @Override
 public final void onTrackInfo(TrackInfo info) {
 	outer.removeDialog(3);
-	Audio286210.access$5100(outer);
+	outer.clearTrackInfoFields();
 	outer.trackInfoTitle = paramAudioItem.title;
 	if (info != null) {
 		outer.trackInfoArtist = info.artist;
@@ -32,9 +32,9 @@ public final void onTrackInfo(TrackInfo info) {
 
 	outer.trackInfoShoutcast = "";
 	outer.trackInfoDescription = paramAudioItem.description;
-	Audio286210.access$4900(outer);
+	outer.updateTrackInfoViews();
 	outer.showingTrackInfo = true;
-	Audio286210.access$5300(outer);
+	outer.refreshTrackInfoLayout();
 	outer.showDialog(2);
 }
 

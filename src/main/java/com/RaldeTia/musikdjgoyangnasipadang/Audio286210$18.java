@@ -18,15 +18,15 @@ Audio286210$18(final Audio286210 outer, final AudioItem audioItem) {
 @Override
 public final void run() {
         outer.removeDialog(3);
-        Audio286210.access$5100(outer);
-        Audio286210.access$5300(outer);
+        outer.clearTrackInfoFields();
+        outer.refreshTrackInfoLayout();
         outer.trackInfoTitle = paramAudioItem.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = paramAudioItem.description;
-        Audio286210.access$4900(outer);
+        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
 }

@@ -221,10 +221,10 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
                 // that is null or empty is given ours. A different non-empty list is left alone,
                 // and the service keeps playing it.
                 if (p != null && p.size() != 0) {
-                    if (playlist.isSameAs(p)) {
+                    if (playlist.isSamePlaylist(p)) {
                         playlist = p;
-                        audioService.errorCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoplay(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
@@ -233,8 +233,8 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoplay(false);
                 }
 
                 // initialLoadPending is only set on a fresh launch. It is cleared after the first
@@ -262,7 +262,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
             // index.
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.loadCache("Audio286210_cache.dat");
+            cacheService.requestFile("Audio286210_cache.dat");
         }
 
         @Override
@@ -301,7 +301,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
 
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -360,7 +360,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
                     text = details + ")";
                 }
 
-                if (item.isUrl()) {
+                if (item.showsUrl()) {
                     if (text.length() > 0)
                         text = text + " ";
 
@@ -513,7 +513,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
      * since its listener only acts while a task is set. The dialog work is posted to uiHandler so
      * it runs on that handler's thread whatever thread calls back.
      */
-    private void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata) {
         currentTrackInfoTask = null;
         currentTrackInfoItem = null;
 
@@ -532,6 +532,20 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    // Steps of the track-info flow for the helper classes; showTrackInfoDialog does the same inline.
+    void clearTrackInfoFields() {
+        currentTrackInfoTask = null;
+        currentTrackInfoItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    // onPrepareDialog fills the dialog on showDialog, so nothing is laid out here.
+    void refreshTrackInfoLayout() {
     }
 
     private void updateShuffleIndicator(final Playlist.ShuffleMode mode) {
@@ -582,7 +596,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
 
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true))
+                (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
             {
                 servicePlaylist.shuffle();
             }
@@ -625,7 +639,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources()
                         .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -704,7 +718,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(final String uriString) {
         return cacheService != null && uriString != null && uriString.length() > 0
-            && new File(cacheService.getCacheFilePath(uriString)).exists();
+            && new File(cacheService.getLocalPath(uriString)).exists();
     }
 
     /**
@@ -757,10 +771,10 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.update();
+                Playlist.init();
 
-                if (!servicePlaylist.contentEquals(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                if (!servicePlaylist.sameAs(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     // The service's own index is kept only while it still points at the item being
@@ -769,7 +783,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
                     // is found at 2.
                     int index = servicePlaylist.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.get(index),
+                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.itemAt(index),
                         audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -791,11 +805,11 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
 
                 // The new list takes over the service's playback state so play and pause markers
                 // stay right after the swap.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -822,19 +836,19 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(final int swatchColor) {
         if (swatchColor == -1) {
-            int brightThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int brightThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (brightThemeId != 0)
-                activeColor = ThemeUtils.getControlColor(ThemeUtils.getThemeColors(this, brightThemeId));
+                activeColor = ThemeUtils.getActiveColor(ThemeUtils.themeFor(this, brightThemeId));
         } else
             activeColor = swatchColor;
 
         inactiveColor = activeColor;
 
-        int dimThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int dimThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (dimThemeId != 0)
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeColors(this, dimThemeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.themeFor(this, dimThemeId), activeColor);
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -881,10 +895,10 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
     private void setTrackAsSound(final int trackIndex, final int soundType) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.get(trackIndex) : null;
+                AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null;
 
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else if (!isWifiOnlyDevice() && soundType == RingtoneManager.TYPE_RINGTONE) {
@@ -933,8 +947,8 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
             && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoplay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
                 this, audioService.getClass());
@@ -1014,14 +1028,14 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.RaldeTia.musikdjgoyangnasipadang.Audio286210.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Audio286210_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
         builder.path = "Audio286210/playlist_772165_417767_286210";
-        builder.origin = Playlist.Origin.AUTOMATIC;
+        builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio286210_PlaylistManager.setPlaylist(builder.build());
+        Audio286210_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio286210_track_files);
@@ -1065,7 +1079,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
             }
 
             if (initialLoadPending && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // && binds tighter than ||. Autoplay happens when the service is stopped, or when
                 // it is paused on a different playlist. A paused service on this same list is left
@@ -1151,7 +1165,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", position);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1162,7 +1176,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
     }
 
     public boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1238,7 +1252,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
                     if (trackTitleView == null)
                         setTrackTitle(audioService.getNowPlayingText());
 
-                    final int currentPosition = audioService.getCurrentPosition();
+                    final int currentPosition = audioService.getPosition();
 
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -1296,7 +1310,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
 
         intent.putExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.FILENAME",
             "Audio286210_playlist.json");
-        Audio286210_PlaylistManager.setPlaylist(playlist);
+        Audio286210_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1311,7 +1325,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int trackIndex) {
+    public final void onTrackSelected(int trackIndex) {
         // Negative indexes, such as an adapter's no-position value, are ignored.
         if (trackIndex >= 0) {
             playTrackAt(trackIndex);
@@ -1325,7 +1339,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
         // Each menu group id names an action, and every item id is the track index that
         // onContextItemSelected reads back.
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
-            AudioItem audioItem = playlist.get(trackIndex);
+            AudioItem audioItem = playlist.itemAt(trackIndex);
 
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
@@ -1416,7 +1430,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
 
                     Intent resumeIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -1455,7 +1469,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1541,7 +1555,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
                         Intent intent;
 
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(trackIndex);
+                            AudioItem audioItem = playlist.itemAt(trackIndex);
 
                             if (audioItem != null) {
                                 String nowPlaying = getNowPlayingText(audioItem);
@@ -1572,10 +1586,10 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
 
                 case 6:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(trackIndex);
+                        AudioItem audioItem = playlist.itemAt(trackIndex);
 
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
+                            audioItem.source.isLive();
                             currentTrackInfoItem = audioItem;
                             // Only the progress dialog is shown here. The fetch itself starts in
                             // onPrepareDialog, which reads currentTrackInfoItem.
@@ -1586,9 +1600,9 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
 
                 case 11:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(trackIndex);
+                        AudioItem audioItem = playlist.itemAt(trackIndex);
 
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                             // The last download argument is true for group 11 and false for group
                             // 12. When the cache service is not bound, the same request goes out
                             // as a DOWNLOAD intent with a matching AUTOPLAY extra.
@@ -1611,9 +1625,9 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(trackIndex);
+                        AudioItem audioItem = playlist.itemAt(trackIndex);
 
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, false);
                                 break;
@@ -1631,10 +1645,10 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
 
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem audioItem = playlist.get(trackIndex);
+                        AudioItem audioItem = playlist.itemAt(trackIndex);
 
                         if (audioItem != null)
-                            cacheService.remove(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                     }
                     break;
 
@@ -1652,20 +1666,20 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
 
                 case 16:
                     if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
-                        audioService.errorCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoplay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
 
                 case 17:
                     if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
-                        audioService.errorCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoplay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1678,17 +1692,17 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
                         // is its current one. The cached resume position is reset to 0 in either
                         // case when the cache service is bound, and the list is redrawn only if
                         // something changed.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoplay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null)
-                                cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                                cacheService.setIndex(playlist.getUri(trackIndex), 0);
 
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                            cacheService.setIndex(playlist.getUri(trackIndex), 0);
                             changed = true;
                         } else
                             changed = false;
@@ -1704,13 +1718,13 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(trackIndex);
+                        AudioItem audioItem = playlist.itemAt(trackIndex);
 
                         if (audioItem != null) {
                             if (cacheService != null) {
                                 // A bound cache service deletes directly. Otherwise a DELETE
                                 // intent asks the cache service to do it.
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCache(audioItem.uri);
                                 break;
                             }
 
@@ -1816,7 +1830,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
 
         // With no playlist held by the manager, an expandable playlist is loaded from its json
         // file. Any other playlist is built directly from the resource arrays.
-        if (!Audio286210_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio286210_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio286210_track_types,
                 R.array.Audio286210_track_files);
@@ -1827,15 +1841,15 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
                 // Reload right away when track info is being restored, otherwise only once a day.
                 loadPlaylistIfStale(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
                 builder.path = "Audio286210/playlist_772165_417767_286210";
 
-                Playlist.Builder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                     R.array.Audio286210_track_files, R.array.Audio286210_track_titles,
                     R.array.Audio286210_track_descriptions, R.array.Audio286210_track_types);
 
-                resourceBuilder.origin = Playlist.Origin.AUTOMATIC;
+                resourceBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 resourceBuilder.shuffleMode = loadShuffleMode();
                 resourceBuilder.repeatMode = loadRepeatMode();
                 resourceBuilder.ownerClassName = getClass().getName();
@@ -1858,7 +1872,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The starting rotation is recorded so a later change can be detected.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2041,7 +2055,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.showsUrl()) {
                         if (shareText.length() > 0)
                             shareText = shareText + " ";
 
@@ -2245,15 +2259,15 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
             final AudioItem trackItem = currentTrackInfoItem;
 
             if (trackItem != null) {
-                if (trackItem.type.isLiveStream()) {
+                if (trackItem.source.isLive()) {
                     // A live stream is only fetched when its URL differs from lastBadHtml.
                     // Otherwise the dialog opens at once with empty metadata.
                     if (isNewBadHtml(trackItem.uri)) {
                         currentTrackInfoItem = trackItem;
 
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        MetadataFetchTask.Listener callback = new MetadataFetchTask.Listener() {
                             @Override
-                            public void onTrackInfo(TrackMetadata metadata) {
+                            public void onMetadataReady(TrackMetadata metadata) {
                                 showTrackInfoDialog(trackItem, metadata);
                             }
                         };
@@ -2269,8 +2283,8 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
 
                     TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                         @Override
-                        public void onTrackInfo(TrackMetadata metadata) {
-                            showTrackInfoDialog(trackItem, metadata);
+                        public void onTrackInfoReady(AudioItem info) {
+                            showTrackInfoDialog(trackItem, TrackMetadata.empty());
                         }
                     };
 
@@ -2551,7 +2565,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
 
         // An expandable playlist not yet written to its file is saved before the activity leaves
         // the foreground.
-        if (playlistExpandable && !Audio286210_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio286210_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheSyncTask != null) {
@@ -2639,14 +2653,14 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
                 .equals(action))
             {
                 if (audioService == null
-                    || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+                    || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                     playingThisPlaylist = false;
 
                 // The stored shuffle and repeat modes override whatever the loaded file carried,
                 // so the user's last choice wins over the saved playlist.
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist loadedPlaylist = Audio286210_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio286210_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -2663,7 +2677,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
 
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -2682,12 +2696,12 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
                 .equals(action))
             {
                 if (audioService == null
-                    || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+                    || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                     playingThisPlaylist = false;
 
                 Playlist.RepeatMode savedRepeatMode = loadRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = loadShuffleMode();
-                Playlist expandedPlaylist = Audio286210_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio286210_PlaylistManager.getCurrentPlaylist();
 
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
@@ -2700,7 +2714,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
 
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2839,10 +2853,10 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null) {
                 final boolean caching = CachePolicy.isCachingEnabled();
-                final boolean queueing = CachePolicy.isQueueingEnabled();
+                final boolean queueing = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    final boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    final boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     final AudioItem currentItem = playingThisPlaylist
                         ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = activity.playlist.size();
@@ -2852,18 +2866,18 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
                     // isCancelled is checked on every item, so a cancel from onStop ends the pass
                     // between tracks rather than after the whole list.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        final AudioItem item = activity.playlist.get(i);
+                        final AudioItem item = activity.playlist.itemAt(i);
 
                         if (item != null) {
                             final String itemUriString = item.uri;
-                            final boolean isCurrentItem = item.matches(currentItem);
+                            final boolean isCurrentItem = item.isSameAs(currentItem);
 
-                            if (activity.cacheService.contains(itemUriString)) {
+                            if (activity.cacheService.containsItem(itemUriString)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(itemUriString);
 
                                 // A cached entry whose file is gone (or caching is off) is no longer cached.
                                 if (cacheItem.cached && !(caching && activity.isCachedFileAvailable(itemUriString))) {
-                                    activity.cacheService.setCached(itemUriString, false);
+                                    activity.cacheService.setDownloaded(itemUriString, false);
                                     changed = true;
                                 }
 
@@ -2874,7 +2888,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
                                 // call passes false for both flags, the same as the context-menu
                                 // download in group 12.
                                 if (queueing && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                    if (item.isCacheable() && !item.source.isLive())
                                         activity.cacheService.download(item.uri, false, false);
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                     || cacheState == CacheItem.CacheState.STREAMING)
@@ -2912,16 +2926,16 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
                     changed = false;
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        final AudioItem item = activity.playlist.get(i);
+                        final AudioItem item = activity.playlist.itemAt(i);
 
                         if (item != null) {
                             final String itemUriString = item.uri;
 
-                            if (activity.cacheService.contains(itemUriString)
+                            if (activity.cacheService.containsItem(itemUriString)
                                 && activity.cacheService.getItem(itemUriString).cached
                                 && !(caching && activity.isCachedFileAvailable(itemUriString)))
                             {
-                                activity.cacheService.setCached(itemUriString, false);
+                                activity.cacheService.setDownloaded(itemUriString, false);
                                 changed = true;
                             }
                         }
