@@ -1325,7 +1325,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // Negative indexes, such as an adapter's no-position value, are ignored.
         if (trackIndex >= 0) {
             playTrackAt(trackIndex);
