@@ -31,6 +31,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -273,7 +274,7 @@ public class Audio286210Test {
 
     @Test
     public void trackInfoOfTheLiveStreamShowsTheServerFiguresAndSurvivesRotation() throws Exception {
-        server = AppStart.serve("/7.html", STATUS_PAGE);
+        server = AppStart.serve(Collections.singletonMap("/7.html", STATUS_PAGE));
         open();
 
         choose(2, R.string.audio_context_menu_track_info);
