@@ -2,6 +2,7 @@ package com.RaldeTia.musikdjgoyangnasipadang;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -26,8 +26,14 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,12 +54,20 @@ import org.robolectric.shadows.ShadowToast;
 public class Audio286204Test {
     private Audio286204 screen;
     private RecyclerView list;
+    private HttpServer server;
 
     @Before
     public void open() throws Exception {
         screen = (Audio286204) AppStart.start(AppStart.open(AppStart.launch(), "Audio286204"));
         AppStart.runServices();
         list = (RecyclerView) screen.findViewById(R.id.recycler);
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop(0);
+        }
     }
 
     private void click(int id) throws Exception {
@@ -147,22 +161,36 @@ public class Audio286204Test {
         assertEquals("ONE_TRACK", kept.getString("REPEAT_MODE", null));
     }
 
-    @Test
-    public void trackInfoShowsTheTonesTitleAndDescription() throws Exception {
-        choose(0, R.string.audio_context_menu_track_info);
-        // The tags are read off the main thread; the sheet follows on it.
+    /** Waits for the track-info sheet (its lookup runs in the background) and returns its texts. */
+    private List<String> trackInfo() throws InterruptedException {
         for (int i = 0; i < 200 && !screen.showingTrackInfo; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        final List<String> texts = new ArrayList<String>();
+        for (int id : new int[]{R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text}) {
+            final View text = ShadowDialog.getLatestDialog().findViewById(id);
+            texts.add(text.getVisibility() == View.VISIBLE ? ((TextView) text).getText().toString() : null);
+        }
+        return texts;
+    }
 
-        final Dialog sheet = ShadowDialog.getLatestDialog();
-        assertTrue(sheet.isShowing());
-        assertEquals("Tone 1", ((TextView) sheet.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("Bundled placeholder tone", ((TextView) sheet.findViewById(R.id.description_text)).getText().toString());
-        // Bundled tracks show no tags and a live stream's figures only for a stream.
-        assertTrue(sheet.findViewById(R.id.artist_heading).getVisibility() == View.GONE);
-        assertTrue(sheet.findViewById(R.id.shoutcast_heading).getVisibility() == View.GONE);
+    @Test
+    public void trackInfoOfATonesAndOfTheLiveStream() throws Exception {
+        // A bundled tone shows its title and description only.
+        choose(0, R.string.audio_context_menu_track_info);
+        assertEquals(Arrays.asList("Tone 1", null, null, null, null, "Bundled placeholder tone"), trackInfo());
+
+        server = AppStart.serve(Collections.singletonMap("/7.html", "<html><body>3,1,10,100,2,128,Artist - Song</body></html>"));
+        ShadowDialog.getLatestDialog().cancel();
+        // Robolectric prepares a managed dialog only when it creates it, so the closed sheet is
+        // dropped for the next one to show new fields.
+        screen.removeDialog(2);
+        choose(2, R.string.audio_context_menu_track_info);
+        final String separator = System.getProperty("line.separator");
+        assertEquals(Arrays.asList("Live stream" + separator + separator + "Artist - Song", null, null, null,
+                String.join(separator, "Status: online", "Listeners: 3 (2 unique)", "Peak listeners: 10", "Max listeners: 100", "Bitrate: 128 kbps"),
+                "Live stream on this machine"), trackInfo());
     }
 
     /** The user's answer on the system page that lets the app change system settings. */
@@ -193,6 +221,17 @@ public class Audio286204Test {
         AppStart.runServices();
 
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
+    }
+
+    @Test
+    public void aLiveStreamIsNotSetAsASound() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        choose(2, R.string.audio_context_menu_alarm_sound);
+
+        assertEquals("A live stream cannot be set as alarm sound.", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
 
     @Test
