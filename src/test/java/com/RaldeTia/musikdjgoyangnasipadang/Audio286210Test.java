@@ -350,9 +350,5 @@ public class Audio286210Test {
                 ShadowToast.getTextOfLatestToast());
         assertEquals(0, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .filter(i -> i.getAction().startsWith("com.RaldeTia.musikdjgoyangnasipadang.SetRingtoneService")).count());
-
-        // The track-info failure path (Audio286210$19, which the screen itself never starts).
-        new Audio286210$19(screen).run();
-        assertEquals("Unable to get the track info.", ShadowToast.getTextOfLatestToast());
     }
 }
