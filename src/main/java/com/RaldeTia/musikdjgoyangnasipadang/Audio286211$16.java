@@ -15,13 +15,13 @@ implements PlaylistCallbacks.DownloadListener
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata metadata) {
+	public final void onResult(TrackMetadata metadata) {
 		// Passes the item captured at construction along with the metadata.
-		Audio286211.access$3100(this$0, this.item, metadata);
+		this$0.showTrackInfoDialog(this.item, metadata);
 	}
 
 	@Override
-	public final void onStatus(String message, int code) {
+	public final void onError(String message, int code) {
 	// Only codes -3 and -1 keep the message as lastBadHtml. All other codes are ignored.
 	switch (code) {
 		case -3:

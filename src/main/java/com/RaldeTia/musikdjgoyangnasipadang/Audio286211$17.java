@@ -20,7 +20,7 @@ implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackInfo) {
 	// Dialog 3 is closed before dialog 2 shows the details.
 	this$0.removeDialog(3);
-	Audio286211.access$5100(this$0);
+	this$0.clearTrackInfoFields();
 
 	this$0.trackInfoTitle = this.item.title;
 
@@ -41,9 +41,9 @@ implements TrackInfoCallback
 	// Always cleared for this kind of item.
 	this$0.trackInfoShoutcast = "";
 	this$0.trackInfoDescription = this.item.description;
-	Audio286211.access$4900(this$0);
+	this$0.updateTrackInfoViews();
 	this$0.showingTrackInfo = true;
-	Audio286211.access$5300(this$0);
+	this$0.refreshTrackInfoLayout();
 	this$0.showDialog(2);
 	}
 }

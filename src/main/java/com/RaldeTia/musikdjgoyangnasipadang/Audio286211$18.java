@@ -20,8 +20,8 @@ implements Runnable
 	 */
 	public final void run() {
 		this$0.removeDialog(3);
-		Audio286211.access$5100(this$0);
-		Audio286211.access$5300(this$0);
+		this$0.clearTrackInfoFields();
+		this$0.refreshTrackInfoLayout();
 		this$0.trackInfoTitle = this.item.title;
 
 this$0.trackInfoArtist = "";
@@ -29,7 +29,7 @@ this$0.trackInfoArtist = "";
 	this$0.trackInfoYear = "";
 	this$0.trackInfoShoutcast = "";
 			this$0.trackInfoDescription = this.item.description;
-			Audio286211.access$4900(this$0);
+			this$0.updateTrackInfoViews();
 			this$0.showingTrackInfo = true;
 			this$0.showDialog(2);
 	}

@@ -47,8 +47,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio286211 extends AndromoActivity
-   implements View.OnClickListener, TrackListAdapter.ItemClickListener,
-              TrackListAdapter.ContextMenuListener {
+   implements View.OnClickListener, AudioListAdapter.ItemClickListener,
+              AudioListAdapter.ContextMenuListener {
    private static final int TRACK_INFO_DIALOG = 2;
    private static final int PROGRESS_DIALOG = 3;
    private static boolean firstLaunch = true;
@@ -144,9 +144,9 @@ public class Audio286211 extends AndromoActivity
                // shuffle order and state. Later mode changes then touch one object.
                if (playlist.isSamePlaylist(servicePlaylist)) {
                   playlist = servicePlaylist;
-                  audioService.retryCount = 0;
-                  audioService.setStartPaused(false);
-                  TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
+                  audioService.startIndex = 0;
+                  audioService.setAutoplay(false);
+                  AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                   if (adapter != null) {
                      adapter.setPlaylist(servicePlaylist);
                   }
@@ -154,8 +154,8 @@ public class Audio286211 extends AndromoActivity
             } else {
                // The service has no list yet, so it is given this screen's list.
                audioService.setPlaylist(playlist);
-               audioService.retryCount = 0;
-               audioService.setStartPaused(false);
+               audioService.startIndex = 0;
+               audioService.setAutoplay(false);
             }
 
             // needsInitialLoad is set only on a fresh start. Whichever of this callback or
@@ -186,7 +186,7 @@ public class Audio286211 extends AndromoActivity
          cacheService = (AudioCacheService)b.serviceRef.get();
          cacheBound = true;
          // The cache index is loaded as soon as the service is bound.
-         cacheService.loadIndex("Audio286211_cache.dat");
+         cacheService.requestFile("Audio286211_cache.dat");
       }
 
       @Override
@@ -198,7 +198,7 @@ public class Audio286211 extends AndromoActivity
    };
 
    // Toggles the elapsed time display while playback is paused.
-   private BlinkTimer statusBlinker = new BlinkTimer(new Runnable() {
+   private BlinkController statusBlinker = new BlinkController(new Runnable() {
       @Override
       public final void run() {
          if (currentTimeView != null) {
@@ -287,7 +287,7 @@ public class Audio286211 extends AndromoActivity
                nowPlaying += ")";
             }
 
-            if (item.isUrl()) {
+            if (item.showsUrl()) {
                if (nowPlaying.length() > 0) {
                   nowPlaying += " ";
                }
@@ -306,7 +306,7 @@ public class Audio286211 extends AndromoActivity
    }
 
    @Override
-   public final void onTrackSelected(int position) {
+   public final void onItemClick(int position) {
       // Negative positions are ignored.
       if (position >= 0) {
          playTrackAt(position);
@@ -318,12 +318,12 @@ public class Audio286211 extends AndromoActivity
 
    private void loadPlaylistFromFile(long maxAge) {
       Intent intent = new Intent(
-         "com.examplestudio.musikdjgoyangnasipadang.Audio286211.PlaylistManager.action.LOAD", null,
+         "com.RaldeTia.musikdjgoyangnasipadang.Audio286211.PlaylistManager.action.LOAD", null,
          this, Audio286211_PlaylistManager.class);
-      intent.putExtra("com.examplestudio.musikdjgoyangnasipadang.PlaylistManager.extra.FILENAME",
+      intent.putExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.FILENAME",
          "Audio286211_playlist.json");
       intent.putExtra(
-         "com.examplestudio.musikdjgoyangnasipadang.PlaylistManager.extra.MAX_AGE_MILLISECS",
+         "com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.MAX_AGE_MILLISECS",
          maxAge);
       startService(intent);
    }
@@ -345,7 +345,7 @@ public class Audio286211 extends AndromoActivity
     */
    private boolean isCachedFileAvailable(String uri) {
       return this.cacheService != null && uri != null && uri.length() > 0
-         && new File(this.cacheService.getCacheFilePath(uri)).exists();
+         && new File(this.cacheService.getLocalPath(uri)).exists();
    }
 
    /**
@@ -353,7 +353,7 @@ public class Audio286211 extends AndromoActivity
     * the activity, so the dialog swap runs in a later pass on the main thread. Task references are
     * cleared first, so the progress dialog's cancel listener no longer acts on a finished task.
     */
-   private void showTrackInfoDialog(final AudioItem item,
+   void showTrackInfoDialog(final AudioItem item,
                                     final TrackMetadata metadata) {
       this.trackInfoTask = null;
       this.gettingTrackInfoItem = null;
@@ -375,8 +375,8 @@ public class Audio286211 extends AndromoActivity
                      trackInfoTitle = item.title;
                   }
 
-                  // A nonzero serverStatus is shown as online.
-                  String onlineText = metadata.serverStatus != 0
+                  // A nonzero online value is shown as online.
+                  String onlineText = metadata.online != 0
                      ? getString(R.string.metadata_status_online)
                      : getString(R.string.metadata_status_offline);
                   String currentListenersText = getString(
@@ -419,16 +419,30 @@ public class Audio286211 extends AndromoActivity
 
    }
 
+   // Steps of the track-info flow for the helper classes; the inline flows above do the same.
+   void clearTrackInfoFields() {
+      trackInfoTask = null;
+      gettingTrackInfoItem = null;
+   }
+
+   void updateTrackInfoViews() {
+      trackInfoScrollY = 0;
+   }
+
+   // onPrepareDialog fills the dialog on showDialog, so nothing is laid out here.
+   void refreshTrackInfoLayout() {
+   }
+
    /**
     * Group IDs here must match the switch in onContextItemSelected: 6 is track info, 1 ringtone, 2
     * notification sound, 3 alarm, 4 share. The item ID carries the track position. Nothing is
     * added for an invalid position.
     */
    @Override
-   public final void buildContextMenu(ContextMenu contextMenu,
+   public final void onTrackContextMenu(ContextMenu contextMenu,
                                       int position) {
       if (this.playlist != null && this.playlist.isValidIndex(position)) {
-         AudioItem item = this.playlist.getItem(position);
+         AudioItem item = this.playlist.itemAt(position);
          if (item != null) {
             contextMenu.setHeaderTitle(item.title);
             contextMenu.add(6, position, 0,
@@ -519,7 +533,7 @@ public class Audio286211 extends AndromoActivity
       }
 
       this.updateShuffleIndicator(shuffleMode);
-      SharedPreferences sp = this.getSharedPreferences("com.examplestudio.musikdjgoyangnasipadang.AudioActivity", 0);
+      SharedPreferences sp = this.getSharedPreferences("com.RaldeTia.musikdjgoyangnasipadang.AudioActivity", 0);
       if (sp != null) {
          SharedPreferences.Editor editor = sp.edit();
          if (editor != null) {
@@ -583,7 +597,7 @@ public class Audio286211 extends AndromoActivity
 
       this.updateRepeatIndicator(repeatMode);
       SharedPreferences sp = this.getSharedPreferences(
-         "com.examplestudio.musikdjgoyangnasipadang.AudioActivity", 0);
+         "com.RaldeTia.musikdjgoyangnasipadang.AudioActivity", 0);
       if (sp != null) {
          SharedPreferences.Editor editor = sp.edit();
          if (editor != null) {
@@ -651,7 +665,7 @@ public class Audio286211 extends AndromoActivity
                      Intent intent = new Intent(
                         "android.settings.action.MANAGE_WRITE_SETTINGS");
                      intent.setData(Uri.parse(
-                        "package:com.examplestudio.musikdjgoyangnasipadang"));
+                        "package:com.RaldeTia.musikdjgoyangnasipadang"));
                      // 50 must match the check in onActivityResult.
                      startActivityForResult(intent, 50);
                      break;
@@ -789,11 +803,11 @@ public class Audio286211 extends AndromoActivity
          if (this.playlist != null) {
             AudioItem item = null;
             if (this.playlist.isValidIndex(trackIndex)) {
-               item = this.playlist.getItem(trackIndex);
+               item = this.playlist.itemAt(trackIndex);
             }
 
             if (item != null) {
-               if (item.type.isLiveStream()) {
+               if (item.source.isLive()) {
                   Toast.makeText(this,
                      this.getString(R.string.unable_to_set_live_stream,
                         this.getTypeLabel(ringtoneType)),
@@ -807,13 +821,13 @@ public class Audio286211 extends AndromoActivity
                   Intent intent = new Intent(this,
                      SetRingtoneService.class);
                   intent.putExtra(
-                     "com.examplestudio.musikdjgoyangnasipadang.SetRingtoneService.AUDIO_ITEM",
+                     "com.RaldeTia.musikdjgoyangnasipadang.SetRingtoneService.AUDIO_ITEM",
                      item);
                   intent.putExtra(
-                     "com.examplestudio.musikdjgoyangnasipadang.SetRingtoneService.AUDIO_FOLDER",
-                     this.playlist.audioFolder);
+                     "com.RaldeTia.musikdjgoyangnasipadang.SetRingtoneService.AUDIO_FOLDER",
+                     this.playlist.folder);
                   intent.putExtra(
-                     "com.examplestudio.musikdjgoyangnasipadang.SetRingtoneService.RINGTONE_TYPE",
+                     "com.RaldeTia.musikdjgoyangnasipadang.SetRingtoneService.RINGTONE_TYPE",
                      ringtoneType);
                   this.startService(intent);
                }
@@ -951,8 +965,8 @@ public class Audio286211 extends AndromoActivity
       if (this.audioService != null && newPlaylist != null) {
          Playlist servicePlaylist = this.audioService.getPlaylist();
          if (servicePlaylist != null) {
-            Playlist.prepareCompare();
-            if (!servicePlaylist.isEqualTo(this.playlist)) {
+            Playlist.init();
+            if (!servicePlaylist.sameAs(this.playlist)) {
                // When the service is on a different list, it is left untouched. Neither the index
                // nor the new list is handed over.
                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -963,13 +977,13 @@ public class Audio286211 extends AndromoActivity
                // reports as current. Otherwise the item is looked up in the new list, first as an
                // item, then by URI alone.
                int index = servicePlaylist.getCurrentIndex();
-               if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index),
+               if (index == -1 || !AudioItem.sameTrack(servicePlaylist.itemAt(index),
                   this.audioService.getCurrentItem())) {
                   AudioItem currentItem = this.audioService.getCurrentItem();
                   if (currentItem != null) {
                      index = newPlaylist.indexOf(currentItem);
                      if (index == -1) {
-                        index = newPlaylist.indexOfUri(currentItem.uri);
+                        index = newPlaylist.indexOf(currentItem.uri);
                      }
                   } else {
                      index = -1;
@@ -990,7 +1004,7 @@ public class Audio286211 extends AndromoActivity
          // Also reached when the service had no list, in which case the new list is handed over as
          // it is.
          this.audioService.setPlaylist(newPlaylist);
-         this.audioService.retryCount = 0;
+         this.audioService.startIndex = 0;
       }
    }
 
@@ -1001,7 +1015,7 @@ public class Audio286211 extends AndromoActivity
          this.playlist.setCurrentIndex(index);
       }
 
-      TrackListAdapter adapter = (TrackListAdapter)this.recyclerView.getAdapter();
+      AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
       AudioItem item = null;
       if (adapter != null) {
          item = (AudioItem)adapter.getItem(index);
@@ -1011,12 +1025,12 @@ public class Audio286211 extends AndromoActivity
       // yet.
       if (item != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
-         this.audioService.retryCount = 0;
-         this.audioService.setStartPaused(false);
+         this.audioService.startIndex = 0;
+         this.audioService.setAutoplay(false);
          Intent playIntent = new Intent(this.audioService.getPlayAction(), null,
             this, this.audioService.getClass());
          playIntent.putExtra(
-            "com.examplestudio.musikdjgoyangnasipadang.extra.TRACK_INDEX",
+            "com.RaldeTia.musikdjgoyangnasipadang.extra.TRACK_INDEX",
             index);
          this.startService(playIntent);
          // Clearing the cached view makes updateSeekBar rewrite the status text, which it only
@@ -1042,15 +1056,15 @@ public class Audio286211 extends AndromoActivity
          if (id == R.id.play) {
             if (this.audioService != null) {
                this.audioService.setPlaylist(this.playlist);
-               this.audioService.retryCount = 0;
+               this.audioService.startIndex = 0;
                elapsedTimeUpdaterIntent = new Intent(
                   this.audioService.getPlayAction(), null, this,
                   this.audioService.getClass());
                elapsedTimeUpdaterIntent.putExtra(
-                  "com.examplestudio.musikdjgoyangnasipadang.extra.TRACK_INDEX",
+                  "com.RaldeTia.musikdjgoyangnasipadang.extra.TRACK_INDEX",
                   this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                elapsedTimeUpdaterIntent.putExtra(
-                  "com.examplestudio.musikdjgoyangnasipadang.extra.PLAYER_TYPE",
+                  "com.RaldeTia.musikdjgoyangnasipadang.extra.PLAYER_TYPE",
                   0);
                this.startService(elapsedTimeUpdaterIntent);
                this.getEventName();
@@ -1093,7 +1107,7 @@ public class Audio286211 extends AndromoActivity
                   this.audioService.getClass());
                this.startService(elapsedTimeUpdaterIntent);
             } else if (this.playlist != null) {
-               this.playlist.next(Playlist.AdvanceReason.MANUAL);
+               this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                if (adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -1186,14 +1200,14 @@ public class Audio286211 extends AndromoActivity
                if (this.shareOptionEnabled) {
                   Intent intent = null;
                   if (this.playlist != null) {
-                     AudioItem item = this.playlist.getItem(index);
+                     AudioItem item = this.playlist.itemAt(index);
                      if (item != null) {
                         String nowPlaying = this.getNowPlayingText(item);
                         // An empty text falls back to the listening source's name.
                         if (nowPlaying.length() == 0) {
                            nowPlaying = this.getString(
                               R.string.listening_to,
-                              ListeningSource.getName(this, this.listeningSourceId));
+                              AppLabelHelper.getAppLabel(this, this.listeningSourceId));
                         }
 
                         intent
@@ -1218,9 +1232,9 @@ public class Audio286211 extends AndromoActivity
                break;
             case 6:
                if (this.playlist != null) {
-                  AudioItem item = this.playlist.getItem(index);
+                  AudioItem item = this.playlist.itemAt(index);
                   if (item != null) {
-                     item.type.isLiveStream();
+                     item.source.isLive();
                      this.gettingTrackInfoItem = item;
                      // The lookup itself starts in onPrepareDialog for PROGRESS_DIALOG, which
                      // reads gettingTrackInfoItem.
@@ -1230,25 +1244,25 @@ public class Audio286211 extends AndromoActivity
                break;
             case 11:
                if (this.playlist != null) {
-                  final AudioItem item = this.playlist.getItem(index);
+                  final AudioItem item = this.playlist.itemAt(index);
                   // Only cacheable, non-live items are downloaded. Without a bound cache service
                   // the request goes out as an intent, with AUTOPLAY true here and false in group
                   // 12.
                   if (item != null && item.isCacheable()
-                     && !item.type.isLiveStream()) {
+                     && !item.source.isLive()) {
                      if (this.cacheService != null) {
                         this.cacheService.download(item.uri,
                            false, true);
                      } else {
                         Intent downloadIntent = new Intent(
-                           "com.examplestudio.musikdjgoyangnasipadang.AudioCache.action.DOWNLOAD",
+                           "com.RaldeTia.musikdjgoyangnasipadang.AudioCache.action.DOWNLOAD",
                            null, this.getApplicationContext(),
                            AudioCacheService.class);
                         downloadIntent.putExtra(
-                           "com.examplestudio.musikdjgoyangnasipadang.extra.FROM_URI",
+                           "com.RaldeTia.musikdjgoyangnasipadang.extra.FROM_URI",
                            item.uri);
                         downloadIntent.putExtra(
-                           "com.examplestudio.musikdjgoyangnasipadang.extra.AUTOPLAY",
+                           "com.RaldeTia.musikdjgoyangnasipadang.extra.AUTOPLAY",
                            true);
                         this.startService(downloadIntent);
                      }
@@ -1260,22 +1274,22 @@ public class Audio286211 extends AndromoActivity
                break;
             case 12:
                if (this.playlist != null) {
-                  final AudioItem item = this.playlist.getItem(index);
+                  final AudioItem item = this.playlist.itemAt(index);
                   if (item != null && item.isCacheable()
-                     && !item.type.isLiveStream()) {
+                     && !item.source.isLive()) {
                      if (this.cacheService != null) {
                         this.cacheService.download(item.uri,
                            false, false);
                      } else {
                         Intent queueIntent = new Intent(
-                           "com.examplestudio.musikdjgoyangnasipadang.AudioCache.action.DOWNLOAD",
+                           "com.RaldeTia.musikdjgoyangnasipadang.AudioCache.action.DOWNLOAD",
                            null, this.getApplicationContext(),
                            AudioCacheService.class);
                         queueIntent.putExtra(
-                           "com.examplestudio.musikdjgoyangnasipadang.extra.FROM_URI",
+                           "com.RaldeTia.musikdjgoyangnasipadang.extra.FROM_URI",
                            item.uri);
                         queueIntent.putExtra(
-                           "com.examplestudio.musikdjgoyangnasipadang.extra.AUTOPLAY",
+                           "com.RaldeTia.musikdjgoyangnasipadang.extra.AUTOPLAY",
                            false);
                         this.startService(queueIntent);
                      }
@@ -1285,7 +1299,7 @@ public class Audio286211 extends AndromoActivity
             case 13:
                // Cancelling needs the bound cache service; there is no intent fallback.
                if (this.playlist != null && this.cacheService != null) {
-                  final AudioItem item = this.playlist.getItem(index);
+                  final AudioItem item = this.playlist.itemAt(index);
                   if (item != null) {
                      this.cacheService.cancelDownload(item.uri);
                   }
@@ -1307,8 +1321,8 @@ public class Audio286211 extends AndromoActivity
                if (this.audioService != null && this.playlist != null
                   && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                   && this.playlist.isCurrentIndex(index)) {
-                  this.audioService.retryCount = 0;
-                  this.audioService.setStartPaused(false);
+                  this.audioService.startIndex = 0;
+                  this.audioService.setAutoplay(false);
                   Intent pauseIntent = new Intent(
                      this.audioService.getPauseAction(), null,
                      this, this.audioService.getClass());
@@ -1319,8 +1333,8 @@ public class Audio286211 extends AndromoActivity
                if (this.audioService != null && this.playlist != null
                   && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                   && this.playlist.isCurrentIndex(index)) {
-                  this.audioService.retryCount = 0;
-                  this.audioService.setStartPaused(false);
+                  this.audioService.startIndex = 0;
+                  this.audioService.setAutoplay(false);
                   Intent stopIntent = new Intent(
                      this.audioService.getStopAction(), null,
                      this, this.audioService.getClass());
@@ -1334,15 +1348,15 @@ public class Audio286211 extends AndromoActivity
                   // position for that URI is reset to 0 when the cache service is bound.
                   if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                      && this.playlist.isCurrentIndex(index)) {
-                     this.audioService.retryCount = 0;
-                     this.audioService.setStartPaused(false);
+                     this.audioService.startIndex = 0;
+                     this.audioService.setAutoplay(false);
                      this.audioService.seekTo(0);
                      if (this.cacheService != null) {
-                        this.cacheService.setPlaybackPosition(this.playlist.getUri(index), 0);
+                        this.cacheService.setIndex(this.playlist.getUri(index), 0);
                      }
                      listChanged = true;
                   } else if (this.cacheService != null) {
-                     this.cacheService.setPlaybackPosition(this.playlist.getUri(index), 0);
+                     this.cacheService.setIndex(this.playlist.getUri(index), 0);
                      listChanged = true;
                   } else {
                      listChanged = false;
@@ -1358,17 +1372,17 @@ public class Audio286211 extends AndromoActivity
                break;
             case 19:
                if (this.playlist != null) {
-                  final AudioItem item = this.playlist.getItem(index);
+                  final AudioItem item = this.playlist.itemAt(index);
                   if (item != null) {
                      if (this.cacheService != null) {
-                        this.cacheService.deleteCached(item.uri);
+                        this.cacheService.deleteCache(item.uri);
                      } else {
                         Intent deleteIntent = new Intent(
-                           "com.examplestudio.musikdjgoyangnasipadang.AudioCache.action.DELETE",
+                           "com.RaldeTia.musikdjgoyangnasipadang.AudioCache.action.DELETE",
                            null, this.getApplicationContext(),
                            AudioCacheService.class);
                         deleteIntent.putExtra(
-                           "com.examplestudio.musikdjgoyangnasipadang.extra.FROM_URI",
+                           "com.RaldeTia.musikdjgoyangnasipadang.extra.FROM_URI",
                            item.uri);
                         this.startService(deleteIntent);
                      }
@@ -1420,9 +1434,9 @@ public class Audio286211 extends AndromoActivity
 
    private void savePlaylist() {
       Intent intent = new Intent(
-         "com.examplestudio.musikdjgoyangnasipadang.Audio286211.PlaylistManager.action.SAVE", null, this,
+         "com.RaldeTia.musikdjgoyangnasipadang.Audio286211.PlaylistManager.action.SAVE", null, this,
          Audio286211_PlaylistManager.class);
-      intent.putExtra("com.examplestudio.musikdjgoyangnasipadang.PlaylistManager.extra.FILENAME",
+      intent.putExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.FILENAME",
          "Audio286211_playlist.json");
       // Set before startService, so the manager has the list to save when the intent is handled.
       Audio286211_PlaylistManager.setCurrentPlaylist(this.playlist);
@@ -1435,14 +1449,14 @@ public class Audio286211 extends AndromoActivity
     */
    private void refreshList() {
       if (this.recyclerView != null) {
-         TrackListAdapter adapter;
+         AudioListAdapter adapter;
          if (this.recyclerView.getAdapter() == null) {
-            adapter = new TrackListAdapter(this, this, this,
+            adapter = new AudioListAdapter(this, this, this,
                this.playlist,
                R.layout.audio_list_row_audio286211);
             this.recyclerView.setAdapter(adapter);
          } else {
-            adapter = (TrackListAdapter)this.recyclerView.getAdapter();
+            adapter = (AudioListAdapter)this.recyclerView.getAdapter();
             if (adapter != null) {
                adapter.setPlaylist(this.playlist);
             }
@@ -1567,12 +1581,12 @@ public class Audio286211 extends AndromoActivity
     */
    private void expandPlaylist() {
       Intent intent = new Intent(
-         "com.examplestudio.musikdjgoyangnasipadang.Audio286211.PlaylistManager.action.EXPAND", null,
+         "com.RaldeTia.musikdjgoyangnasipadang.Audio286211.PlaylistManager.action.EXPAND", null,
          this.getApplicationContext(),
          Audio286211_PlaylistManager.class);
       Playlist.PlaylistBuilder builder
          = new Playlist.PlaylistBuilder(this);
-      builder.id = "Audio286211/playlist_772165_417767_286211";
+      builder.path = "Audio286211/playlist_772165_417767_286211";
       builder.origin =
          Playlist.PlaylistOrigin.AUTOMATIC;
       builder.shuffleMode = this.loadShuffleMode();
@@ -1583,21 +1597,21 @@ public class Audio286211 extends AndromoActivity
       // intent.
       Audio286211_PlaylistManager.setCurrentPlaylist(builder.build());
       intent.putExtra(
-         "com.examplestudio.musikdjgoyangnasipadang.PlaylistManager.extra.FILES_RES_ID",
+         "com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.FILES_RES_ID",
          R.array.Audio286211_track_files);
       intent.putExtra(
-         "com.examplestudio.musikdjgoyangnasipadang.PlaylistManager.extra.TITLES_RES_ID",
+         "com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.TITLES_RES_ID",
          R.array.Audio286211_track_titles);
       intent.putExtra(
-         "com.examplestudio.musikdjgoyangnasipadang.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+         "com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
          R.array.Audio286211_track_descriptions);
       intent.putExtra(
-         "com.examplestudio.musikdjgoyangnasipadang.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+         "com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.TRACK_TYPES_RES_ID",
          R.array.Audio286211_track_types);
-      intent.putExtra("com.examplestudio.musikdjgoyangnasipadang.PlaylistManager.extra.FILENAME",
+      intent.putExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.FILENAME",
          "Audio286211_playlist.json");
       intent.putExtra(
-         "com.examplestudio.musikdjgoyangnasipadang.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+         "com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
          true);
       this.startService(intent);
       this.startRefreshSpin();
@@ -1632,7 +1646,7 @@ public class Audio286211 extends AndromoActivity
    private Playlist.ShuffleMode loadShuffleMode() {
       Playlist.ShuffleMode shuffleMode = null;
       SharedPreferences sp = this.getSharedPreferences(
-         "com.examplestudio.musikdjgoyangnasipadang.AudioActivity", 0);
+         "com.RaldeTia.musikdjgoyangnasipadang.AudioActivity", 0);
       if (sp != null) {
          // valueOf throws IllegalArgumentException for a stored name that is not a ShuffleMode
          // constant, and never returns null.
@@ -1658,7 +1672,7 @@ public class Audio286211 extends AndromoActivity
    private Playlist.RepeatMode loadRepeatMode() {
       Playlist.RepeatMode repeatMode = null;
       SharedPreferences sp = this.getSharedPreferences(
-         "com.examplestudio.musikdjgoyangnasipadang.AudioActivity", 0);
+         "com.RaldeTia.musikdjgoyangnasipadang.AudioActivity", 0);
       if (sp != null) {
          // As with shuffle, an unknown stored name throws, and the null fallback below runs only
          // when sp is null.
@@ -1690,8 +1704,8 @@ public class Audio286211 extends AndromoActivity
          int toolbarThemeResId
             = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if (toolbarThemeResId != 0) {
-            this.activeColor = ThemeUtils.getTextColor(
-               ThemeUtils.wrapTheme(this, toolbarThemeResId));
+            this.activeColor = ThemeUtils.getActiveColor(
+               ThemeUtils.themeFor(this, toolbarThemeResId));
          }
       } else {
          this.activeColor = color;
@@ -1702,7 +1716,7 @@ public class Audio286211 extends AndromoActivity
          = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarThemeResId != 0) {
          this.inactiveColor = ThemeUtils.getInactiveColor(
-            ThemeUtils.wrapTheme(this, toolbarThemeResId), this.activeColor);
+            ThemeUtils.themeFor(this, toolbarThemeResId), this.activeColor);
       }
 
       ImageView controlButton = (ImageView)this.findViewById(R.id.play);
@@ -1874,7 +1888,7 @@ public class Audio286211 extends AndromoActivity
       this.recyclerView.setLayoutManager(this.layoutManager);
       // -1 means no source chosen yet.
       if (this.listeningSourceId == -1) {
-         this.listeningSourceId = ListeningSource.getDefaultId(this);
+         this.listeningSourceId = AppLabelHelper.getAppLabelId(this);
       }
 
       boolean trackInfoPending;
@@ -1918,8 +1932,8 @@ public class Audio286211 extends AndromoActivity
             this.loadPlaylistFromFile(maxAge);
          } else {
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-            builder.id = "Audio286211/playlist_772165_417767_286211";
-            Playlist.PlaylistBuilder loaded = builder.loadResources(this,
+            builder.path = "Audio286211/playlist_772165_417767_286211";
+            Playlist.PlaylistBuilder loaded = builder.fromResources(this,
                R.array.Audio286211_track_files,
                R.array.Audio286211_track_titles,
                R.array.Audio286211_track_descriptions,
@@ -1948,7 +1962,7 @@ public class Audio286211 extends AndromoActivity
 
       this.setVolumeControlStream(3);
       LinearLayout contentAdLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-      AdManager.setup(this, contentAdLayout);
+      AdManager.attach(this, contentAdLayout);
       WindowManager windowManager = (WindowManager)this.getSystemService("window");
       Display display = windowManager.getDefaultDisplay();
       if (display != null) {
@@ -2109,7 +2123,7 @@ public class Audio286211 extends AndromoActivity
                }
 
                AudioItem currentItem = this.audioService.getCurrentItem();
-               if (currentItem != null && currentItem.isUrl()) {
+               if (currentItem != null && currentItem.showsUrl()) {
                   if (shareText.length() > 0) {
                      shareText += " ";
                   }
@@ -2122,7 +2136,7 @@ public class Audio286211 extends AndromoActivity
 
             if (shareText.length() == 0) {
                shareText = this.getString(R.string.listening_to,
-                  ListeningSource.getName(this, this.listeningSourceId));
+                  AppLabelHelper.getAppLabel(this, this.listeningSourceId));
             }
 
             Intent intent = new Intent("android.intent.action.SEND");
@@ -2258,14 +2272,14 @@ public class Audio286211 extends AndromoActivity
          // from saved state, so an interrupted lookup starts over here.
          final AudioItem item = this.gettingTrackInfoItem;
          if (item != null) {
-            if (item.type.isLiveStream()) {
+            if (item.source.isLive()) {
                // A URI equal to lastBadHtml skips the network lookup and shows a dialog with empty
                // metadata.
                if (this.isNewBadHtml(item.uri)) {
                   this.gettingTrackInfoItem = item;
-                  ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Callback() {
+                  MetadataFetchTask shoutcastTask = new MetadataFetchTask(new MetadataFetchTask.Listener() {
                      @Override
-                     public void onShoutcastInfo(TrackMetadata metadata) {
+                     public void onMetadataReady(TrackMetadata metadata) {
                         showTrackInfoDialog(item, metadata);
                      }
                   });
@@ -2276,17 +2290,17 @@ public class Audio286211 extends AndromoActivity
                }
             } else {
                this.gettingTrackInfoItem = item;
-               TrackTagsCallback tagsCallback = new TrackTagsCallback() {
+               TrackInfoTask.Callback tagsCallback = new TrackInfoTask.Callback() {
                   @Override
-                  public void onTrackTags(String title, String artist, String album, String year) {
+                  public void onTrackInfoReady(AudioItem info) {
                      trackInfoTask = null;
                      gettingTrackInfoItem = null;
                      removeDialog(PROGRESS_DIALOG);
                      // The tag title wins when non-empty; otherwise the playlist title is used.
-                     trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                     trackInfoArtist = artist;
-                     trackInfoAlbum = album;
-                     trackInfoYear = year;
+                     trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
+                     trackInfoArtist = info != null ? info.artist : "";
+                     trackInfoAlbum = info != null ? info.album : "";
+                     trackInfoYear = info != null ? info.year : "";
                      trackInfoShoutcast = "";
                      trackInfoDescription = item.description;
                      trackInfoScrollY = 0;
@@ -2295,11 +2309,11 @@ public class Audio286211 extends AndromoActivity
                   }
                };
                if (item.isAsset()) {
-                  AssetTagTask assetTask = new AssetTagTask(tagsCallback);
+                  AssetInfoTask assetTask = new AssetInfoTask(tagsCallback);
                   this.trackInfoTask = assetTask;
                   try {
                      String fileName = item.uri;
-                     String folder = this.playlist.audioFolder;
+                     String folder = this.playlist.folder;
                      // Example: folder "audio" with uri "a.mp3" gives "audio/a.mp3". A null or
                      // empty folder uses the uri alone.
                      String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2318,7 +2332,7 @@ public class Audio286211 extends AndromoActivity
                      }
                   }
                } else {
-                  UrlTagTask urlTask = new UrlTagTask(tagsCallback);
+                  StreamInfoTask urlTask = new StreamInfoTask(tagsCallback);
                   this.trackInfoTask = urlTask;
                   urlTask.execute(new String[]{item.uri});
                }
@@ -2421,7 +2435,7 @@ public class Audio286211 extends AndromoActivity
          AdManager.refresh();
          // If the manager last expanded, the list is expanded again. If it last saved, the file is
          // reloaded with a one-day max age.
-         PlaylistManagerStatus status = Audio286211_PlaylistManager.getStatus(this);
+         PlaylistManagerStatus status = Audio286211_PlaylistManager.readStatus(this);
          if (status == PlaylistManagerStatus.EXPANDED) {
             this.expandPlaylist();
          } else if (status == PlaylistManagerStatus.SAVED) {
@@ -2485,20 +2499,20 @@ public class Audio286211 extends AndromoActivity
       // A bind starts only once. serviceBinding blocks a second bind while one is pending.
       if (!this.serviceBound && !this.serviceBinding) {
          this.serviceBinding = true;
-         Intent intent = new Intent("com.examplestudio.musikdjgoyangnasipadang.audio.action.START", null, this,
+         Intent intent = new Intent("com.RaldeTia.musikdjgoyangnasipadang.audio.action.START", null, this,
             AudioService.class);
-         intent.putExtra("com.examplestudio.musikdjgoyangnasipadang.extra.PLAYER_TYPE", 0);
+         intent.putExtra("com.RaldeTia.musikdjgoyangnasipadang.extra.PLAYER_TYPE", 0);
          this.bindService(intent, this.playerConnection, 1);
       }
 
       // Receivers are registered only when null, and unregistered and nulled in onStop, so each
       // registration has one matching removal.
       if (this.audioServiceReceiver == null) {
-         IntentFilter filter = new IntentFilter("com.examplestudio.musikdjgoyangnasipadang.broadcast.STATE_CHANGED");
-         filter.addAction("com.examplestudio.musikdjgoyangnasipadang.broadcast.NOW_PLAYING_TEXT_CHANGED");
-         filter.addAction("com.examplestudio.musikdjgoyangnasipadang.broadcast.POSITION_CHANGED");
-         filter.addAction("com.examplestudio.musikdjgoyangnasipadang.broadcast.TRACK_CHANGED");
-         filter.addAction("com.examplestudio.musikdjgoyangnasipadang.broadcast.ERROR");
+         IntentFilter filter = new IntentFilter("com.RaldeTia.musikdjgoyangnasipadang.broadcast.STATE_CHANGED");
+         filter.addAction("com.RaldeTia.musikdjgoyangnasipadang.broadcast.NOW_PLAYING_TEXT_CHANGED");
+         filter.addAction("com.RaldeTia.musikdjgoyangnasipadang.broadcast.POSITION_CHANGED");
+         filter.addAction("com.RaldeTia.musikdjgoyangnasipadang.broadcast.TRACK_CHANGED");
+         filter.addAction("com.RaldeTia.musikdjgoyangnasipadang.broadcast.ERROR");
          filter.addCategory("android.intent.category.DEFAULT");
          this.audioServiceReceiver = new AudioServiceReceiver();
          if (this.audioServiceReceiver != null) {
@@ -2507,8 +2521,8 @@ public class Audio286211 extends AndromoActivity
       }
 
       if (this.setRingtoneReceiver == null) {
-         IntentFilter filter = new IntentFilter("com.examplestudio.musikdjgoyangnasipadang.SetRingtoneService.RINGTONE_SET");
-         filter.addAction("com.examplestudio.musikdjgoyangnasipadang.SetRingtoneService.ERROR");
+         IntentFilter filter = new IntentFilter("com.RaldeTia.musikdjgoyangnasipadang.SetRingtoneService.RINGTONE_SET");
+         filter.addAction("com.RaldeTia.musikdjgoyangnasipadang.SetRingtoneService.ERROR");
          filter.addCategory("android.intent.category.DEFAULT");
          this.setRingtoneReceiver = new SetRingtoneReceiver();
          if (this.setRingtoneReceiver != null) {
@@ -2517,11 +2531,11 @@ public class Audio286211 extends AndromoActivity
       }
 
       if (this.playlistManagerReceiver == null) {
-         IntentFilter filter = new IntentFilter("com.examplestudio.musikdjgoyangnasipadang.Audio286211.PlaylistManager.broadcast.PLAYLIST_LOADED");
-         filter.addAction("com.examplestudio.musikdjgoyangnasipadang.Audio286211.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-         filter.addAction("com.examplestudio.musikdjgoyangnasipadang.Audio286211.PlaylistManager.broadcast.PLAYLIST_SAVED");
-         filter.addAction("com.examplestudio.musikdjgoyangnasipadang.Audio286211.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-         filter.addAction("com.examplestudio.musikdjgoyangnasipadang.Audio286211.PlaylistManager.broadcast.ERROR");
+         IntentFilter filter = new IntentFilter("com.RaldeTia.musikdjgoyangnasipadang.Audio286211.PlaylistManager.broadcast.PLAYLIST_LOADED");
+         filter.addAction("com.RaldeTia.musikdjgoyangnasipadang.Audio286211.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+         filter.addAction("com.RaldeTia.musikdjgoyangnasipadang.Audio286211.PlaylistManager.broadcast.PLAYLIST_SAVED");
+         filter.addAction("com.RaldeTia.musikdjgoyangnasipadang.Audio286211.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+         filter.addAction("com.RaldeTia.musikdjgoyangnasipadang.Audio286211.PlaylistManager.broadcast.ERROR");
          filter.addCategory("android.intent.category.DEFAULT");
          this.playlistManagerReceiver = new PlaylistManagerReceiver();
          if (this.playlistManagerReceiver != null) {
@@ -2537,7 +2551,7 @@ public class Audio286211 extends AndromoActivity
       super.onStop();
       // The list is saved only when the manager is idle, so a running load or expand is not
       // overtaken.
-      if (this.playlistExpandable && !Audio286211_PlaylistManager.isBusy(this)) {
+      if (this.playlistExpandable && !Audio286211_PlaylistManager.isSavingOrExpanding(this)) {
          this.savePlaylist();
       }
 
@@ -2603,8 +2617,8 @@ public class Audio286211 extends AndromoActivity
       @Override
       public void onReceive(Context context, Intent intent) {
          String action = intent.getAction();
-         if ("com.examplestudio.musikdjgoyangnasipadang.SetRingtoneService.RINGTONE_SET".equals(action)) {
-         } else if ("com.examplestudio.musikdjgoyangnasipadang.SetRingtoneService.ERROR".equals(action)) {
+         if ("com.RaldeTia.musikdjgoyangnasipadang.SetRingtoneService.RINGTONE_SET".equals(action)) {
+         } else if ("com.RaldeTia.musikdjgoyangnasipadang.SetRingtoneService.ERROR".equals(action)) {
          }
 
       }
@@ -2614,7 +2628,7 @@ public class Audio286211 extends AndromoActivity
       @Override
       public void onReceive(Context context, Intent intent) {
          String action = intent.getAction();
-         if ("com.examplestudio.musikdjgoyangnasipadang.Audio286211.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+         if ("com.RaldeTia.musikdjgoyangnasipadang.Audio286211.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             boolean updatePlaylist = false;
             if (audioService != null) {
                Playlist servicePlaylist = audioService.getPlaylist();
@@ -2645,7 +2659,7 @@ public class Audio286211 extends AndromoActivity
                savePlaylist();
                if (updatePlaylist) {
                   audioService.setPlaylist(playlist);
-                  audioService.retryCount = 0;
+                  audioService.startIndex = 0;
                }
 
                updateSeekBar();
@@ -2655,11 +2669,11 @@ public class Audio286211 extends AndromoActivity
                   startBlinking();
                }
             }
-         } else if ("com.examplestudio.musikdjgoyangnasipadang.Audio286211.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+         } else if ("com.RaldeTia.musikdjgoyangnasipadang.Audio286211.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
             // When no saved list could be loaded, the list is rebuilt from the resource arrays
             // instead.
             expandPlaylist();
-         } else if ("com.examplestudio.musikdjgoyangnasipadang.Audio286211.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+         } else if ("com.RaldeTia.musikdjgoyangnasipadang.Audio286211.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean updatePlaylist = false;
             if (audioService != null) {
                Playlist servicePlaylist = audioService.getPlaylist();
@@ -2681,14 +2695,14 @@ public class Audio286211 extends AndromoActivity
                // or was on the old one.
                if (updatePlaylist) {
                   audioService.setPlaylist(playlist);
-                  audioService.retryCount = 0;
+                  audioService.startIndex = 0;
                }
             }
 
             stopRefreshSpin();
-         } else if ("com.examplestudio.musikdjgoyangnasipadang.Audio286211.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-         } else if ("com.examplestudio.musikdjgoyangnasipadang.Audio286211.PlaylistManager.broadcast.ERROR".equals(action)) {
-            String statusString = intent.getStringExtra("com.examplestudio.musikdjgoyangnasipadang.PlaylistManager.extra.STATUS");
+         } else if ("com.RaldeTia.musikdjgoyangnasipadang.Audio286211.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+         } else if ("com.RaldeTia.musikdjgoyangnasipadang.Audio286211.PlaylistManager.broadcast.ERROR".equals(action)) {
+            String statusString = intent.getStringExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.STATUS");
             if (statusString != null) {
                // valueOf throws on an unknown status name. Only ERROR_EXPANDING stops the spin.
                PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusString);
@@ -2717,11 +2731,11 @@ public class Audio286211 extends AndromoActivity
          String action = intent.getAction();
          // Broadcasts about any other list are ignored entirely.
          if (isPlayingCurrentPlaylist()) {
-            if ("com.examplestudio.musikdjgoyangnasipadang.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.RaldeTia.musikdjgoyangnasipadang.broadcast.STATE_CHANGED".equals(action)) {
                String stateText = intent.getStringExtra(
-                     "com.examplestudio.musikdjgoyangnasipadang.extra.STATE");
+                     "com.RaldeTia.musikdjgoyangnasipadang.extra.STATE");
                intent.getIntExtra(
-                     "com.examplestudio.musikdjgoyangnasipadang.extra.PLAYER_TYPE", 0);
+                     "com.RaldeTia.musikdjgoyangnasipadang.extra.PLAYER_TYPE", 0);
                // valueOf throws if STATE is missing or is not a PlaybackState name.
                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateText);
                switch (state) {
@@ -2768,19 +2782,19 @@ public class Audio286211 extends AndromoActivity
                if (adapter != null) {
                   adapter.notifyDataSetChanged();
                }
-            } else if ("com.examplestudio.musikdjgoyangnasipadang.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.RaldeTia.musikdjgoyangnasipadang.broadcast.POSITION_CHANGED".equals(action)) {
                if (seekBar != null) {
                   // The position extra defaults to 0.
                   int seekPosition = intent.getIntExtra(
-                        "com.examplestudio.musikdjgoyangnasipadang.extra.SEEK_POSITION",
+                        "com.RaldeTia.musikdjgoyangnasipadang.extra.SEEK_POSITION",
                         0);
                   seekBar.setProgress(seekPosition);
                   String displayTime = TimeFormatter.format(seekPosition);
                   setCurrentTimeText(displayTime);
                }
-            } else if ("com.examplestudio.musikdjgoyangnasipadang.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if ("com.RaldeTia.musikdjgoyangnasipadang.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                String nowPlayingText = intent.getStringExtra(
-                     "com.examplestudio.musikdjgoyangnasipadang.extra.NOW_PLAYING_TEXT");
+                     "com.RaldeTia.musikdjgoyangnasipadang.extra.NOW_PLAYING_TEXT");
                // Empty text shows no_track. While stopped, other text is blanked if the label
                // currently shows something other than no_track.
                if (nowPlayingText == null || nowPlayingText.length() == 0) {
@@ -2792,9 +2806,9 @@ public class Audio286211 extends AndromoActivity
                }
 
                setStatusText(nowPlayingText);
-            } else if ("com.examplestudio.musikdjgoyangnasipadang.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if ("com.examplestudio.musikdjgoyangnasipadang.broadcast.ERROR".equals(action)) {
-               String errorMessage = intent.getStringExtra("com.examplestudio.musikdjgoyangnasipadang.extra.ERROR_MESSAGE");
+            } else if ("com.RaldeTia.musikdjgoyangnasipadang.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.RaldeTia.musikdjgoyangnasipadang.broadcast.ERROR".equals(action)) {
+               String errorMessage = intent.getStringExtra("com.RaldeTia.musikdjgoyangnasipadang.extra.ERROR_MESSAGE");
                if (errorMessage != null) {
                   setStatusText(errorMessage);
                }
@@ -2820,7 +2834,7 @@ public class Audio286211 extends AndromoActivity
          boolean listChanged = false;
          if (this.activity.playlist != null && this.activity.cacheService != null) {
             boolean cachingEnabled = CachePolicy.isCachingEnabled();
-            boolean downloadQueued = CachePolicy.canDownloadQueued();
+            boolean downloadQueued = CachePolicy.isAutoDownloadEnabled();
             if (this.activity.audioService != null) {
                boolean isCurrentList = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                AudioItem playingItem;
@@ -2834,22 +2848,22 @@ public class Audio286211 extends AndromoActivity
                int count = this.activity.playlist.size();
 
                for (int i = 0; i < count && !this.isCancelled(); ++i) {
-                  AudioItem item = this.activity.playlist.getItem(i);
+                  AudioItem item = this.activity.playlist.itemAt(i);
                   if (item != null) {
                      String fromUri = item.uri;
-                     boolean playingThisItem = item.isSameTrack(playingItem);
-                     if (this.activity.cacheService.contains(fromUri)) {
-                        CacheItem cacheItem = this.activity.cacheService.getCacheItem(fromUri);
+                     boolean playingThisItem = item.isSameAs(playingItem);
+                     if (this.activity.cacheService.containsItem(fromUri)) {
+                        CacheItem cacheItem = this.activity.cacheService.getItem(fromUri);
                         // The cached flag is dropped when caching is off or the file is no longer
                         // there.
                         if (cacheItem.cached && !(cachingEnabled && this.activity.isCachedFileAvailable(fromUri))) {
-                           this.activity.cacheService.setCached(fromUri, false);
+                           this.activity.cacheService.setDownloaded(fromUri, false);
                            listChanged = true;
                         }
 
                         CacheItem.CacheState cacheState = cacheItem.state;
                         if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                           if (item.isCacheable() && !item.type.isLiveStream()) {
+                           if (item.isCacheable() && !item.source.isLive()) {
                               this.activity.cacheService.download(item.uri, false, false);
                            }
                         } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentList || !playingThisItem)) {
@@ -2881,13 +2895,13 @@ public class Audio286211 extends AndromoActivity
                int count = this.activity.playlist.size();
 
                for (int i = 0; i < count && !this.isCancelled(); ++i) {
-                  AudioItem item = this.activity.playlist.getItem(i);
+                  AudioItem item = this.activity.playlist.itemAt(i);
                   if (item != null) {
                      String fromUri = item.uri;
-                     if (this.activity.cacheService.contains(fromUri)
-                        && this.activity.cacheService.getCacheItem(fromUri).cached
+                     if (this.activity.cacheService.containsItem(fromUri)
+                        && this.activity.cacheService.getItem(fromUri).cached
                         && !(cachingEnabled && this.activity.isCachedFileAvailable(fromUri))) {
-                        this.activity.cacheService.setCached(fromUri, false);
+                        this.activity.cacheService.setDownloaded(fromUri, false);
                         listChanged = true;
                      }
                   }
