@@ -37,8 +37,10 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -276,5 +278,24 @@ public class Audio286211Test {
 
         menu(R.id.share);
         assertEquals("Listening to Tone 1", sharedText());
+    }
+
+    @Test
+    public void trackInfoAndTheTitleOutliveARotation() throws Exception {
+        // The screen again, under a controller that can rotate it.
+        final ActivityController<Audio286211> rotating =
+                Robolectric.buildActivity(Audio286211.class, screen.getIntent()).setup();
+        screen = rotating.get();
+        AppStart.runServices();
+        pick(0, "Track info");
+        trackInfo();
+
+        screen = rotating.recreate().get();
+        AppStart.runServices();
+        final Dialog info = ShadowDialog.getLatestDialog();
+
+        assertTrue(info.isShowing());
+        assertEquals("Tone 1", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Tone 1", text(R.id.track_title));
     }
 }
