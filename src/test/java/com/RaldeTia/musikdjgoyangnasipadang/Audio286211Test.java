@@ -32,6 +32,7 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -207,7 +208,8 @@ public class Audio286211Test {
 
     @Test
     public void trackInfoOfTheLiveStreamShowsItsServerFigures() throws Exception {
-        final HttpServer server = AppStart.serve("/7.html", "<html><body>3,1,10,100,2,128,Artist - Song</body></html>");
+        final HttpServer server = AppStart.serve(
+                Collections.singletonMap("/7.html", "<html><body>3,1,10,100,2,128,Artist - Song</body></html>"));
         final Dialog info;
         try {
             pick(2, "Track info");
