@@ -1,7 +1,7 @@
 package com.RaldeTia.musikdjgoyangnasipadang;
 
 final class Audio286213$16
-    implements TrackDownloader.DownloadListener
+    implements PlaylistCallbacks.DownloadListener
 {
     final Audio286213 outer;
     final AudioItem item;
@@ -13,9 +13,9 @@ final class Audio286213$16
     }
 
     @Override
-    public final void onResult(TrackResult trackResult)
+    public final void onResult(TrackMetadata trackResult)
     {
-        Audio286213.access$3100(outer, item, trackResult);
+        outer.showTrackInfo(item, trackResult);
     }
 
     @Override
@@ -23,11 +23,11 @@ final class Audio286213$16
     {
         switch(errno)
         {
-        // Only errno -3 and -1 are recorded in downloadError; every other code is dropped without
+        // Only errno -3 and -1 are recorded in lastBadHtml; every other code is dropped without
         // effect.
         case -3:
         case -1:
-            outer.downloadError = error;
+            outer.lastBadHtml = error;
             break;
 
         default:

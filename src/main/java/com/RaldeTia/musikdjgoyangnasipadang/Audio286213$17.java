@@ -18,26 +18,26 @@ final class Audio286213$17
         // Dialog 3 is closed before the info fields are filled. showingTrackInfo is set before
         // dialog 2 opens, so the dialog shows these values.
         outer.removeDialog(3);
-        Audio286213.access$5100(outer);
-        outer.infoTitle = item.title;
-        // Without track info, artist, album and genre are blank rather than left from the previous
+        outer.clearTrackInfoFields();
+        outer.trackInfoTitle = item.title;
+        // Without track info, artist, album and year are blank rather than left from the previous
         // track.
         if (trackinfo != null)
         {
-            outer.infoArtist = trackinfo.artist;
-            outer.infoAlbum = trackinfo.album;
-            outer.infoGenre = trackinfo.genre;
+            outer.trackInfoArtist = trackinfo.artist;
+            outer.trackInfoAlbum = trackinfo.album;
+            outer.trackInfoYear = trackinfo.year;
         } else
         {
-            outer.infoArtist = "";
-            outer.infoAlbum = "";
-            outer.infoGenre = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
-        outer.infoComment = "";
-        outer.infoPath = item.path;
-        Audio286213.access$4900(outer);
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
-        Audio286213.access$5300(outer);
+        outer.refreshTrackInfoLayout();
         outer.showDialog(2);
     }
 }

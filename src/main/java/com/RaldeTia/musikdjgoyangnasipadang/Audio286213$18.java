@@ -16,15 +16,15 @@ final class Audio286213$18
     public final void run()
     {
         outer.removeDialog(3);
-        Audio286213.access$5100(outer);
-        Audio286213.access$5300(outer);
-        outer.infoTitle = item.title;
-        outer.infoArtist = "";
-        outer.infoAlbum = "";
-        outer.infoGenre = "";
-        outer.infoComment = "";
-        outer.infoPath = item.path;
-        Audio286213.access$4900(outer);
+        outer.clearTrackInfoFields();
+        outer.refreshTrackInfoLayout();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -139,7 +139,7 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The service object comes through the binder's reference. Until this runs,
             // audioService is null and all service calls are skipped.
-            audioService=(AudioService)((ServiceBinder)service).reference.get();
+            audioService=(AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound=true;
             updateSeekBar();
             // A paused service resumes the blinking time display.
@@ -155,13 +155,13 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
                 // match what is playing. A different playlist is left playing untouched.
                 if (servicePlaylist==null || servicePlaylist.size()==0) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.errorCount=0;
-                    audioService.setResuming(false);
+                    audioService.startIndex=0;
+                    audioService.setAutoplay(false);
                 }
                 else if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
                     currentPlaylist=servicePlaylist;
-                    audioService.errorCount=0;
-                    audioService.setResuming(false);
+                    audioService.startIndex=0;
+                    audioService.setAutoplay(false);
                     AudioListAdapter adapter=(AudioListAdapter)recyclerView.getAdapter();
                     if (adapter!=null) adapter.setPlaylist(servicePlaylist);
                 }
@@ -186,11 +186,11 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection=new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService=(AudioCacheService)((ServiceBinder)binder).reference.get();
+            cacheService=(AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound=true;
             // Loads the cache bookkeeping from CACHE_FILENAME as soon as the cache service
             // connects.
-            cacheService.loadCache(CACHE_FILENAME);
+            cacheService.requestFile(CACHE_FILENAME);
         }
 
         @Override
@@ -220,11 +220,11 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
     });
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int playlistIndex) {
+    public void onTrackContextMenu(ContextMenu menu, int playlistIndex) {
         // The playlist index goes in as the item id and the action as the group id.
         // onContextItemSelected decodes them the same way. Invalid indexes get no menu entries.
         if (currentPlaylist!=null && currentPlaylist.isValidIndex(playlistIndex)) {
-            AudioItem item=currentPlaylist.getItem(playlistIndex);
+            AudioItem item=currentPlaylist.itemAt(playlistIndex);
             // The track info entry is offered only for an existing item. Otherwise the header
             // falls back to a generic title.
             if (item!=null) {
@@ -325,7 +325,7 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the label resource as not yet resolved.
-        if (appLabelResId== -1) appLabelResId =AppLabelHelper.getLabelResId(this);
+        if (appLabelResId== -1) appLabelResId =AppLabelHelper.getAppLabelId(this);
 
         boolean showingInfo=false;
         if (savedInstanceState!=null) {
@@ -368,7 +368,7 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistBuilder b=new Playlist.PlaylistBuilder(this);
-                b.id="Audio286213/playlist_772165_417767_286213";
+                b.path="Audio286213/playlist_772165_417767_286213";
                 Playlist.PlaylistBuilder builder=b.fromResources(this, R.array.Audio286213_track_files, R.array.Audio286213_track_titles,
                         R.array.Audio286213_track_descriptions, R.array.Audio286213_track_types);
                 builder.origin=Playlist.PlaylistOrigin.AUTOMATIC;
@@ -394,7 +394,7 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display=((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display!=null) lastRotation=display.getRotation();
@@ -543,7 +543,7 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
                 // Playing hands this screen's list to the service first. The start index is the
                 // list's current index, or 0 without a list.
                 audioService.setPlaylist(currentPlaylist);
-                audioService.errorCount=0;
+                audioService.startIndex=0;
 
                 Intent intent=new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex=currentPlaylist!=null ? currentPlaylist.getCurrentIndex() : 0;
@@ -574,7 +574,7 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             }
             else if (currentPlaylist!=null) {
-                currentPlaylist.moveToPrevious();
+                currentPlaylist.previous();
                 RecyclerView.Adapter<?> adapter=recyclerView.getAdapter();
                 if (adapter!=null) adapter.notifyDataSetChanged();
             }
@@ -588,7 +588,7 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             }
             else if (currentPlaylist!=null) {
-                currentPlaylist.moveToNext(AdvanceReason.MANUAL);
+                currentPlaylist.advance(AdvanceReason.MANUAL);
                 RecyclerView.Adapter<?> adapter=recyclerView.getAdapter();
                 if (adapter!=null) adapter.notifyDataSetChanged();
             }
@@ -753,7 +753,7 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_ID_TRACK_INFO:
                 trackInfoView=LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dlg=new AlertDialog.Builder(this)
+                dlg=new android.support.v7.app.c.a(this)
                         .a()
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -927,7 +927,7 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
             // at once. Files get their ID3 tags.
             final AudioItem audioItem=gettingTrackInfoItem;
             if (audioItem!=null) {
-                boolean isStream=audioItem.source.isStream();
+                boolean isStream=audioItem.source.isLive();
                 if (isStream) {
                     // Get stream metadata and display it
                     boolean differentStream=differsFromLastBad(audioItem.uri);
@@ -935,7 +935,7 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
                         gettingTrackInfoItem=audioItem;
                         MetadataFetchTask.Listener result=new MetadataFetchTask.Listener() {
                             @Override
-                            public void onMetadataFetched(TrackMetadata metadata) {
+                            public void onMetadataReady(TrackMetadata metadata) {
                                 showTrackInfo(audioItem, metadata);
                             }
                         };
@@ -953,9 +953,9 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
                     gettingTrackInfoItem=audioItem;
                     // The tag listener may run off the main thread. The handler was created with
                     // the activity on the main thread, so the UI work is posted there.
-                    TrackInfoTask.Id3Listener result=new TrackInfoTask.Id3Listener() {
+                    TrackInfoTask.Callback result=new TrackInfoTask.Callback() {
                         @Override
-                        public void onId3TagsRead(final AudioItem item, final Map<String, String> id3Tags) {
+                        public void onTrackInfoReady(final AudioItem info) {
                             trackInfoTask=null;
                             gettingTrackInfoItem=null;
                             if (handler!=null) {
@@ -963,20 +963,20 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-                                        if (id3Tags!=null) {
+                                        if (info!=null) {
                                             showingTrackInfo=true;
                                             // Missing tags become empty strings so their rows are
                                             // hidden. The shoutcast field is always empty for
                                             // files.
-                                            trackInfoTitle=id3Tags.containsKey("title") ? id3Tags.get("title") : "";
-                                            trackInfoAlbum =id3Tags.containsKey("album") ? id3Tags.get("album") : "";
-                                            trackInfoArtist =id3Tags.containsKey("artist") ? id3Tags.get("artist") : "";
-                                            trackInfoYear =id3Tags.containsKey("year") ? id3Tags.get("year") : "";
+                                            trackInfoTitle=info.title!=null ? info.title : "";
+                                            trackInfoAlbum =info.album!=null ? info.album : "";
+                                            trackInfoArtist =info.artist!=null ? info.artist : "";
+                                            trackInfoYear =info.year!=null ? info.year : "";
                                             trackInfoShoutcast="";
-                                            trackInfoDescription=item.description;
+                                            trackInfoDescription=audioItem.description;
                                             trackInfoScrollY=0;
                                             showDialog(DIALOG_ID_TRACK_INFO);
-                                            differsFromLastBad(item.uri);
+                                            differsFromLastBad(audioItem.uri);
                                         }
                                         else {
                                             Toast.makeText(Audio286213.this, R.string.error_file_does_not_contain_track_info, Toast.LENGTH_LONG).show();
@@ -995,7 +995,7 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
                             String uri=audioItem.uri;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set. Example: folder "a" and URI "x.mp3" open "a/x.mp3".
-                            String audioFolder=currentPlaylist.audioFolder;
+                            String audioFolder=currentPlaylist.folder;
                             if (audioFolder!=null && !"".equals(audioFolder)) {
                                 uri=audioFolder+"/"+uri;
                             }
@@ -1138,7 +1138,7 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
                 String msgAppend = "";
                 // Share text prefers what the service is playing, then this list's current item,
                 // then the app name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     // Get title
                     String title=audioService.getNowPlayingText();
                     // The service's no-track placeholder is not shared as a title.
@@ -1147,7 +1147,7 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
                     }
                     // Get URI
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem!=null && currentItem.hasShareableUri()) {
+                    if (currentItem!=null && currentItem.showsUrl()) {
                         if (msgAppend.length()>0) msgAppend=msgAppend+" ";
                         msgAppend=msgAppend+currentItem.uri;
                     }
@@ -1155,7 +1155,7 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
                     msgAppend=nowPlayingText(currentPlaylist.getCurrentItem());
                 }
                 if (msgAppend.length()==0) {
-                    msgAppend=getString(R.string.listening_to, AppLabelHelper.getLabel(this, appLabelResId));
+                    msgAppend=getString(R.string.listening_to, AppLabelHelper.getAppLabel(this, appLabelResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1231,10 +1231,10 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
                     Intent shareIntent = null;
 
                     if (currentPlaylist!=null) {
-                        AudioItem audioItem=currentPlaylist.getItem(position);
+                        AudioItem audioItem=currentPlaylist.itemAt(position);
                         if (audioItem!=null) {
                             String url=nowPlayingText(audioItem);
-                            if (url.length()==0) url=getString(R.string.listening_to, AppLabelHelper.getLabel(this, appLabelResId));
+                            if (url.length()==0) url=getString(R.string.listening_to, AppLabelHelper.getAppLabel(this, appLabelResId));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, url);
@@ -1254,9 +1254,9 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
 
             case ContextMenuItem.GROUP_TRACK_INFO: {
                 if (currentPlaylist!=null) {
-                    AudioItem audioItem=currentPlaylist.getItem(position);
+                    AudioItem audioItem=currentPlaylist.itemAt(position);
                     if (audioItem!=null) {
-                        boolean isStream=audioItem.source.isStream();
+                        boolean isStream=audioItem.source.isLive();
                         gettingTrackInfoItem=audioItem;
                         showDialog(DIALOG_ID_GETTING_TRACK_INFO);
                     }
@@ -1269,8 +1269,8 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
             // context.
             case ContextMenuItem.GROUP_DOWNLOAD_PLAY: {
                 if (currentPlaylist!=null) {
-                    AudioItem audioItem=currentPlaylist.getItem(position);
-                    if (audioItem!=null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                    AudioItem audioItem=currentPlaylist.itemAt(position);
+                    if (audioItem!=null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                         if (cacheService!=null) {
                             cacheService.download(audioItem.uri, false, true);
                         }
@@ -1289,8 +1289,8 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
 
             case ContextMenuItem.GROUP_DOWNLOAD:
                 if (currentPlaylist!=null) {
-                    AudioItem audioItem=currentPlaylist.getItem(position);
-                    if (audioItem!=null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                    AudioItem audioItem=currentPlaylist.itemAt(position);
+                    if (audioItem!=null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                         if (cacheService!=null) {
                             cacheService.download(audioItem.uri, false, false);
                         }
@@ -1308,9 +1308,9 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
             // intent fallback here.
             case ContextMenuItem.GROUP_REMOVE_CACHED_FILE: {
                 if (currentPlaylist!=null && cacheService!=null) {
-                    AudioItem audioItem=currentPlaylist.getItem(position);
+                    AudioItem audioItem=currentPlaylist.itemAt(position);
                     if (audioItem!=null) {
-                        cacheService.removeCachedFile(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1333,8 +1333,8 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
             case ContextMenuItem.GROUP_PAUSE_TRACK:
                 if (audioService != null && currentPlaylist != null) {
                     if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
-                        audioService.errorCount = 0;
-                        audioService.setResuming(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoplay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1344,8 +1344,8 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
             case ContextMenuItem.GROUP_STOP_TRACK:
                 if (audioService != null && currentPlaylist != null) {
                     if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
-                        audioService.errorCount = 0;
-                        audioService.setResuming(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoplay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1359,14 +1359,14 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
                     boolean trackChanged=false;
                     if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
                             currentPlaylist.isCurrentIndex(position)) {
-                        audioService.errorCount = 0;
-                        audioService.setResuming(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoplay(false);
                         audioService.seekTo(0);
-                        if (cacheService!=null) cacheService.setPosition(currentPlaylist.getItemUri(position), 0);
+                        if (cacheService!=null) cacheService.setIndex(currentPlaylist.getUri(position), 0);
                         trackChanged=true;
                     }
                     else if (cacheService!=null) {
-                        cacheService.setPosition(currentPlaylist.getItemUri(position), 0);
+                        cacheService.setIndex(currentPlaylist.getUri(position), 0);
                         trackChanged=true;
                     }
                     if (trackChanged) {
@@ -1379,10 +1379,10 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
 
             case ContextMenuItem.GROUP_REMOVE_FILE: {
                 if (currentPlaylist!=null) {
-                    AudioItem audioItem=currentPlaylist.getItem(position);
+                    AudioItem audioItem=currentPlaylist.itemAt(position);
                     if (audioItem!=null) {
                         if (cacheService!=null) {
-                            cacheService.deleteTrack(audioItem.uri);
+                            cacheService.deleteCache(audioItem.uri);
                         }
                         else {
                             Intent intent=new Intent("com.RaldeTia.musikdjgoyangnasipadang.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1534,7 +1534,7 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService!=null) {
                 if (seekBar!=null) {
-                    int position=audioService.getCurrentPosition();
+                    int position=audioService.getPosition();
                     // A position of -1 means the service has no position to report, and the time
                     // shows 0:00.
                     if (position!=-1) {
@@ -1703,7 +1703,7 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
                     // check is needed.
                     if (canSyncService) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.errorCount=0;
+                        audioService.startIndex=0;
                     }
 
                     updateSeekBar();
@@ -1740,7 +1740,7 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
 
                     if (canSyncService) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.errorCount=0;
+                        audioService.startIndex=0;
                     }
                 }
                 // The spinner stops even when the manager returned no playlist, so it never stays
@@ -1791,8 +1791,8 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
             // With no playlist or no bound cache service there is nothing to reconcile, and the
             // result is false.
             if (activity.currentPlaylist!=null && activity.cacheService!=null) {
-                boolean saveTracks=CacheSettings.isSaveTracksEnabled();
-                boolean autoDownload=CacheSettings.isAutoDownloadEnabled();
+                boolean saveTracks=CachePolicy.isCachingEnabled();
+                boolean autoDownload=CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService!=null) {
                     boolean isCurrentPlaylist=activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1804,19 +1804,19 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
                     // isCancelled() is checked for every item, so cancelling the task in onStop
                     // stops the walk between items.
                     for (int i=0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem=activity.currentPlaylist.getItem(i);
+                        AudioItem audioItem=activity.currentPlaylist.itemAt(i);
                         if (audioItem!=null) {
                             String loc = audioItem.uri;
                             boolean isCurrentTrack = audioItem.isSameAs(currentAudioItem);
-                            if (activity.cacheService.contains(loc)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(loc);
+                            if (activity.cacheService.containsItem(loc)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(loc);
                                 // A downloaded flag is cleared when keeping tracks is switched off
                                 // or the cached file no longer exists on disk.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean shouldDeleteCacheFile = !saveTracks;
                                     if (!shouldDeleteCacheFile) {
                                         shouldDeleteCacheFile =
-                                                activity.cacheService == null || loc == null || loc.length() <= 0 || !new File(activity.cacheService.getCacheFilePath(loc)).exists();
+                                                activity.cacheService == null || loc == null || loc.length() <= 0 || !new File(activity.cacheService.getLocalPath(loc)).exists();
                                     }
                                     if (shouldDeleteCacheFile) {
                                         activity.cacheService.setDownloaded(loc, false);
@@ -1827,7 +1827,7 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
                                 // Only queued items are downloaded here, and only downloadable
                                 // non-stream items.
                                 if (autoDownload && cacheItemState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
                                         activity.cacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if ((cacheItemState == CacheItem.CacheState.PLAYING ||
@@ -1864,15 +1864,15 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
                     // Playing states cannot be judged without the service.
                     int size=activity.currentPlaylist.size();
                     for (int i=0; i<size && !isCancelled(); i++) {
-                        AudioItem audioItem=activity.currentPlaylist.getItem(i);
+                        AudioItem audioItem=activity.currentPlaylist.itemAt(i);
                         if (audioItem!=null) {
                             String loc=audioItem.uri;
-                            if (activity.cacheService.contains(loc)) {
-                                CacheItem cacheItem=activity.cacheService.getCacheItem(loc);
-                                if (cacheItem.downloaded) {
+                            if (activity.cacheService.containsItem(loc)) {
+                                CacheItem cacheItem=activity.cacheService.getItem(loc);
+                                if (cacheItem.cached) {
                                     boolean deleteCacheFile=!saveTracks;
                                     if (!deleteCacheFile) {
-                                        deleteCacheFile=activity.cacheService==null || loc==null || loc.length()<=0 || !new File(activity.cacheService.getCacheFilePath(loc)).exists();
+                                        deleteCacheFile=activity.cacheService==null || loc==null || loc.length()<=0 || !new File(activity.cacheService.getLocalPath(loc)).exists();
                                     }
                                     if (deleteCacheFile) {
                                         activity.cacheService.setDownloaded(loc, false);
@@ -1939,7 +1939,7 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
                 locStr = locStr + ")";
             }
 
-            if (audio.hasShareableUri()) {
+            if (audio.showsUrl()) {
                 if (locStr.length()>0) locStr = locStr + " ";
                 locStr = locStr + audio.uri;
             }
@@ -1957,7 +1957,7 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistBuilder builder=new Playlist.PlaylistBuilder(this);
         // This id must match the one used in onCreate for the list built from resources.
-        builder.id="Audio286213/playlist_772165_417767_286213";
+        builder.path="Audio286213/playlist_772165_417767_286213";
         builder.origin=Playlist.PlaylistOrigin.AUTOMATIC;
         builder.shuffleMode=loadShuffleMode();
         builder.repeatMode=loadRepeatMode();
@@ -2034,8 +2034,8 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
 
         if (audioItem!=null && audioService!=null) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.errorCount=0;
-            audioService.setResuming(false);
+            audioService.startIndex=0;
+            audioService.setAutoplay(false);
             Intent intent=new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, index);
             startService(intent);
@@ -2127,14 +2127,14 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
         if (activeColor==-1) {
             int resId=ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId!=0) {
-                this.activeColor=ThemeUtils.getActiveColor(ThemeUtils.themedContext(this, resId));
+                this.activeColor=ThemeUtils.getActiveColor(ThemeUtils.themeFor(this, resId));
             }
         }
         else this.activeColor=activeColor;
 
         inactiveColor=this.activeColor;
         int resId=ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (resId!=0) inactiveColor=ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, resId), this.activeColor);
+        if (resId!=0) inactiveColor=ThemeUtils.getInactiveColor(ThemeUtils.themeFor(this, resId), this.activeColor);
 
         ImageView playView=(ImageView)findViewById(R.id.play);
         if (playView!=null) playView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
@@ -2456,11 +2456,11 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
         boolean externalStorageAvail=Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
         if (externalStorageAvail) {
             if (currentPlaylist!=null) {
-                AudioItem audioItem=currentPlaylist.isValidIndex(index) ? currentPlaylist.getItem(index) : null;
+                AudioItem audioItem=currentPlaylist.isValidIndex(index) ? currentPlaylist.itemAt(index) : null;
                 if (audioItem!=null) {
                     // Live streams cannot become a sound. A ringtone also needs telephony, as
                     // checked next.
-                    if (audioItem.source.isStream()) {
+                    if (audioItem.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
                     else if (!hasTelephony() && type==RingtoneManager.TYPE_RINGTONE) {
@@ -2469,7 +2469,7 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
                     else {
                         Intent intent=new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.RaldeTia.musikdjgoyangnasipadang.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.RaldeTia.musikdjgoyangnasipadang.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.audioFolder);
+                        intent.putExtra("com.RaldeTia.musikdjgoyangnasipadang.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
                         intent.putExtra("com.RaldeTia.musikdjgoyangnasipadang.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -2497,11 +2497,11 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
         if (audioService!=null && newPlaylist!=null) {
             Playlist servicePlaylist=audioService.getPlaylist();
             if (servicePlaylist!=null) {
-                Playlist.beginSync();
+                Playlist.init();
                 // An identical object needs no index copying; its current index already belongs to
                 // the service. A different object of the same playlist has the service's position
                 // carried across, as below.
-                if (!servicePlaylist.isIdenticalTo((Object) currentPlaylist)) {
+                if (!servicePlaylist.sameAs((Object) currentPlaylist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2513,11 +2513,11 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
                     // The service's stored index is trusted only while it still points at the item
                     // actually playing. Otherwise the current item is searched for, and no current
                     // item at all gives -1.
-                    if (index==-1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index==-1 || !AudioItem.sameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
                         AudioItem currentAudio = audioService.getCurrentItem();
                         if (currentAudio!=null) {
                             index = newPlaylist.indexOf(currentAudio);
-                            if (index == -1) index = newPlaylist.indexOfUri(currentAudio.uri);
+                            if (index == -1) index = newPlaylist.indexOf(currentAudio.uri);
                         }
                         else {
                             index=-1;
@@ -2529,11 +2529,11 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state so the rows draw the right
                 // play or pause marker.
-                newPlaylist.playerState=audioService.getState();
+                newPlaylist.playbackState=audioService.getState();
             }
             // A service with no playlist at all also ends up here and simply receives newPlaylist.
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount=0;
+            audioService.startIndex=0;
         }
     }
 
@@ -2561,12 +2561,12 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
             if (audioService!=null && isPlayingCurrent()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView==null) setTrackTitle(audioService.getNowPlayingText());
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means none is known, and the bar and time reset to 0.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2690,7 +2690,7 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
                 if (editor!=null) {
                     editor.putInt("listIndex", firstVisibleItemPosition);
                     if (currentPlaylist!=null) {
-                        editor.putString("playerState", currentPlaylist.playerState.name());
+                        editor.putString("playerState", currentPlaylist.playbackState.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2701,7 +2701,7 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this)
+        new android.support.v7.app.c.a(this)
                 .b(msg)
                 .a(onClickListener)
                 .b(onClickListener)
@@ -2717,7 +2717,7 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
      * Shows stream metadata in the track info dialog. The UI work is posted to the handler because
      * the fetch listener may call back off the main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
         trackInfoTask=null;
         gettingTrackInfoItem=null;
         if (handler!=null) {
@@ -2737,7 +2737,7 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle=audioItem.title;
                         }
                         // A status of 0 counts as offline, and any other value as online.
-                        trackInfoShoutcast = (metadata.status!=0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSep +
+                        trackInfoShoutcast = (metadata.online!=0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSep +
                                              getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSep +
                                              getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSep +
                                              getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSep +
@@ -2768,6 +2768,20 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
      */
     private boolean differsFromLastBad(String url) {
         return url!=null && !url.equals(lastBadHtml);
+    }
+
+    // Steps of the track-info flow for the helper classes; the inline flows above do the same.
+    void clearTrackInfoFields() {
+        trackInfoTask=null;
+        gettingTrackInfoItem=null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY=0;
+    }
+
+    // onPrepareDialog fills the dialog on showDialog, so nothing is laid out here.
+    void refreshTrackInfoLayout() {
     }
 
     AudioItem gettingTrackInfoItem;
