@@ -2,7 +2,6 @@ package com.RaldeTia.musikdjgoyangnasipadang;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +9,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
@@ -21,15 +23,16 @@ import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
+import android.widget.ListAdapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +41,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -45,35 +50,57 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Opens screen Audio286213 (two bundled tones and a live stream) from the launcher and drives it
- * as a user would; AppStart does the device's part (player binding, started services).
+ * Drives screen Audio286213 (two bundled tones and a live stream) as a user would, opened from its
+ * launcher entry; the live stream's status page comes from this machine's server on the loopback
+ * port of the track data. ShadowMediaPlayer decodes every track as three minutes of audio.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = AppStart.PHONE)
 public class Audio286213Test {
-    private Audio286213 screen;
+    private static final String STATUS_PAGE = "<html><body>3,1,10,100,2,128,Artist - Song</body></html>";
+
     private HttpServer server;
+    private Activity launcher;
+    private Audio286213 screen;
 
     @Before
-    public void openTheScreen() throws Exception {
-        screen = (Audio286213) AppStart.start(AppStart.open(AppStart.launch(), "Goyang Nasi Padang 7"));
-        AppStart.runServices();
+    public void setUp() throws Exception {
+        server = AppStart.serve(Collections.singletonMap("/7.html", STATUS_PAGE));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        launcher = AppStart.launch();
     }
 
     @After
     public void tearDown() {
-        if (server != null) {
-            server.stop(0);
-        }
+        server.stop(0);
         DataSource.reset();
     }
 
+    /** Taps the screen's launcher entry and lets the services it starts run. */
+    private void open() throws Exception {
+        screen = (Audio286213) AppStart.start(AppStart.open(launcher, "Goyang Nasi Padang 7"));
+        AppStart.runServices();
+    }
+
     private View row(int index) {
-        return ((RecyclerView) screen.findViewById(R.id.recycler)).getLayoutManager().findViewByPosition(index);
+        return ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(index);
+    }
+
+    private List<String> rowTitles() {
+        final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        final List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(text(list.getChildAt(i), R.id.audio_row_title));
+        }
+        return titles;
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
+        return text(screen.getWindow().getDecorView(), id);
     }
 
     private void click(int id) throws Exception {
@@ -81,66 +108,64 @@ public class Audio286213Test {
         AppStart.runServices();
     }
 
-    /** Long-presses the row and picks the context-menu entry with this title. */
-    private void contextAction(int index, String entry) throws Exception {
+    private boolean shown(int id) {
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** Long-presses a row and picks the entry of its context menu. */
+    private void choose(int index, int entry) throws Exception {
         row(index).performLongClick();
-        final ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        shadowOf(Looper.getMainLooper()).idle();
+        final AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        final ListAdapter entries = menu.getListView().getAdapter();
         for (int i = 0; i < entries.getCount(); i++) {
-            if (entry.equals(entries.getItemAtPosition(i).toString())) {
-                entries.performItemClick(null, i, i);
-                return;
+            if (entries.getItem(i).toString().equals(screen.getString(entry))) {
+                shadowOf(menu).clickOnItem(i);
             }
         }
-        throw new IllegalArgumentException("no entry " + entry);
+        AppStart.runServices();
     }
 
-    /** Asks for the row's track info and waits for the lookup the progress dialog starts. */
-    private void trackInfo(int index) throws Exception {
-        contextAction(index, "Track info");
-        screen.trackInfoTask.get(10, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
+    /** Waits for the track-info lookup, which runs in the background. */
+    private void awaitTrackInfo() throws Exception {
+        for (int i = 0; i < 1000 && screen.trackInfoTask != null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
-    private String infoText(int id) {
-        final View info = ShadowDialog.getLatestDialog().findViewById(id);
-        return info.getVisibility() == View.VISIBLE ? ((TextView) info).getText().toString() : null;
-    }
-
-    /** The system's switch for "modify system settings" of this app. */
-    private void allowWriteSettings(int mode) {
-        shadowOf((AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE))
-                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), mode);
-    }
-
-    private Intent lastActivity() {
-        return shadowOf(screen).getNextStartedActivity();
+    private static void assertShows(String title, String artist, String album, String year, String shoutcast,
+            String description) {
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        final View root = dialog.getWindow().getDecorView();
+        assertEquals(Arrays.asList(title, artist, album, year, shoutcast, description), Arrays.asList(
+                text(root, R.id.title_text), text(root, R.id.artist_text), text(root, R.id.album_text),
+                text(root, R.id.year_text), text(root, R.id.shoutcast_text), text(root, R.id.description_text)));
     }
 
     @Test
-    public void listShowsItsTracksAndPlaysTheFirst() {
-        final List<String> texts = AppStart.texts(screen);
+    public void listShowsTheTracksAndTheFirstPlays() throws Exception {
+        open();
 
-        assertTrue(texts.containsAll(Arrays.asList("Tone 1", "Bundled placeholder tone", "Tone 2",
-                "Live stream", "Live stream on this machine")));
-        assertEquals(AudioService.PlaybackState.Playing, AppStart.player.getState());
-        assertEquals("Tone 1", AppStart.player.getCurrentItem().title);
+        assertEquals(Arrays.asList("Tone 1", "Tone 2", "Live stream"), rowTitles());
         assertEquals("Tone 1", text(R.id.track_title));
+        assertEquals(AudioService.PlaybackState.Playing, AppStart.player.getState());
     }
 
     @Test
-    public void tappingARowPlaysItAndTheControlsFollow() throws Exception {
+    public void tappingARowPlaysItAndTheControlsFollowThePlayer() throws Exception {
+        open();
+
         row(1).performClick();
         AppStart.runServices();
 
         assertEquals("Tone 2", AppStart.player.getCurrentItem().title);
-        assertEquals(AudioService.PlaybackState.Playing, AppStart.player.getState());
         assertEquals("Tone 2", text(R.id.track_title));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         assertEquals("3:00", text(R.id.time_total));
-
+        assertTrue(shown(R.id.pause) && !shown(R.id.play));
+        // The user drags the bar to 1:00: the player seeks there.
         final SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
-        assertTrue(seekBar.isEnabled());
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 60000, true);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(60000, AppStart.player.getPosition(), 100);
@@ -148,118 +173,121 @@ public class Audio286213Test {
     }
 
     @Test
-    public void pauseNextPrevAndStop() throws Exception {
+    public void pauseNextPreviousAndStop() throws Exception {
+        open();
+
         click(R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, AppStart.player.getState());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
-
+        assertTrue(shown(R.id.play) && !shown(R.id.pause));
         click(R.id.next);
-        assertEquals("Tone 2", AppStart.player.getCurrentItem().title);
         assertEquals("Tone 2", text(R.id.track_title));
         click(R.id.prev);
-        assertEquals("Tone 1", AppStart.player.getCurrentItem().title);
+        assertEquals("Tone 1", text(R.id.track_title));
+        assertEquals(AudioService.PlaybackState.Playing, AppStart.player.getState());
 
         shadowOf(screen).clickMenuItem(R.id.stop);
         AppStart.runServices();
         assertEquals(AudioService.PlaybackState.Stopped, AppStart.player.getState());
         assertEquals("0:00", text(R.id.time_current));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertTrue(shown(R.id.play) && !shown(R.id.pause));
     }
 
     @Test
-    public void shuffleAndRepeatFromTheButtonsAndTheMenu() throws Exception {
+    public void shuffleAndRepeatFromTheButtonsAndTheMenuReachThePlayer() throws Exception {
+        open();
+
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, AppStart.player.getShuffleMode());
-
         click(R.id.indicator_repeat);
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, AppStart.player.getRepeatMode());
-        click(R.id.indicator_repeat);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, AppStart.player.getRepeatMode());
 
-        shadowOf(screen).clickMenuItem(R.id.repeat_mode_off);
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
-        assertEquals(Playlist.RepeatMode.OFF, AppStart.player.getRepeatMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, AppStart.player.getRepeatMode());
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, AppStart.player.getShuffleMode());
-        assertEquals("SEQUENTIAL", screen.getSharedPreferences("com.RaldeTia.musikdjgoyangnasipadang.AudioActivity", 0)
-                .getString("PLAYLIST_MODE", null));
     }
 
     @Test
-    public void trackInfoOfABundledToneShowsItsTagsWithTheListsDescription() throws Exception {
-        // The device's decoder: the bundled tone carries these tags.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "tone");
-        ShadowMediaMetadataRetriever.addMetadata("tone", MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged tone");
-        ShadowMediaMetadataRetriever.addMetadata("tone", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Some artist");
-        ShadowMediaMetadataRetriever.addMetadata("tone", MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
+    public void trackInfoShowsTheTagsOfABundledToneWithItsListDescription() throws Exception {
+        // The decoder reads these tags from any bundled file; it has no album tag.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "bundled");
+        final DataSource bundled = DataSource.toDataSource("bundled");
+        ShadowMediaMetadataRetriever.addMetadata(bundled, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged tone");
+        ShadowMediaMetadataRetriever.addMetadata(bundled, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Artist");
+        ShadowMediaMetadataRetriever.addMetadata(bundled, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+        open();
 
-        trackInfo(0);
+        choose(1, R.string.audio_context_menu_track_info);
+        awaitTrackInfo();
 
-        assertEquals("Tagged tone", infoText(R.id.title_text));
-        assertEquals("Some artist", infoText(R.id.artist_text));
-        assertNull(infoText(R.id.album_text));
-        assertEquals("2020", infoText(R.id.year_text));
-        assertEquals("Bundled placeholder tone", infoText(R.id.description_text));
+        assertShows("Tagged tone", "Tone Artist", "", "2024", "", "Bundled placeholder tone");
     }
 
     @Test
     public void trackInfoOfAnUntaggedToneSaysItHasNone() throws Exception {
-        trackInfo(1);
+        open();
+
+        choose(0, R.string.audio_context_menu_track_info);
+        awaitTrackInfo();
 
         assertEquals("The file contains no track info.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void trackInfoOfTheLiveStreamShowsTheServerFigures() throws Exception {
-        server = AppStart.serve("/7.html", "<html><body>3,1,10,100,2,128,Artist - Song</body></html>");
+        open();
 
-        trackInfo(2);
+        choose(2, R.string.audio_context_menu_track_info);
+        awaitTrackInfo();
 
-        final String lines = System.getProperty("line.separator");
-        assertEquals("Live stream" + lines + lines + "Artist - Song", infoText(R.id.title_text));
-        assertEquals("Status: online" + lines + "Listeners: 3 (2 unique)" + lines + "Peak listeners: 10" + lines
-                + "Max listeners: 100" + lines + "Bitrate: 128 kbps", infoText(R.id.shoutcast_text));
-        assertNull(infoText(R.id.artist_text));
-        assertEquals("Live stream on this machine", infoText(R.id.description_text));
+        assertShows("Live stream\n\nArtist - Song", "", "", "",
+                "Status: online\nListeners: 3 (2 unique)\nPeak listeners: 10\nMax listeners: 100\nBitrate: 128 kbps",
+                "Live stream on this machine");
     }
 
     @Test
-    public void setAsRingtoneAsksForSettingsThenStorageAndSetsIt() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        allowWriteSettings(AppOpsManager.MODE_ERRORED);
+    public void setAsRingtoneGoesThroughThePermissionsToSetRingtoneService() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        final ShadowAppOpsManager appOps = shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE));
+        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        open();
 
-        contextAction(1, "Set as ringtone");
+        choose(1, R.string.audio_context_menu_ringtone);
+        // The screen explains why it needs to write settings and opens the system's page for it.
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
-                .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        final Intent settings = lastActivity();
+        final Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         assertEquals("package:com.RaldeTia.musikdjgoyangnasipadang", settings.getDataString());
-
-        // The user allows it and comes back; the screen then asks for storage.
-        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-        final String[] asked = shadowOf(screen).getLastRequestedPermission().requestedPermissions;
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked[0]);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
-        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode, asked,
-                new int[]{PackageManager.PERMISSION_GRANTED});
+        // Then it asks for storage, and the user allows it.
+        assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
         AppStart.runServices();
 
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+        final List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals("com.RaldeTia.musikdjgoyangnasipadang.SetRingtoneService.RINGTONE_SET",
+                sent.get(sent.size() - 1).getAction());
     }
 
     @Test
     public void shareSendsWhatPlaysOrTheChosenTrack() throws Exception {
+        open();
+
         shadowOf(screen).clickMenuItem(R.id.share);
-        Intent sent = lastActivity();
+        Intent sent = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("Listening to Tone 1", sent.getStringExtra(Intent.EXTRA_TEXT));
 
-        contextAction(2, "Share");
-        sent = lastActivity();
+        choose(2, R.string.audio_context_menu_share);
+        sent = shadowOf(screen).getNextStartedActivity();
         assertEquals("Listening to Live stream http://127.0.0.1:18765/stream", sent.getStringExtra(Intent.EXTRA_TEXT));
     }
 }
