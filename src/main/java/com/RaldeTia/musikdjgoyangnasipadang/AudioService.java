@@ -30,7 +30,6 @@ public class AudioService extends Service implements
     private PlaybackState state = PlaybackState.Stopped;
     private MediaPlayer player;
     private boolean prepared;
-    private int playerType;
 
     static String assetPath(String folder, String uri) {
         return folder == null || folder.length() == 0 ? uri : folder + "/" + uri;
@@ -45,7 +44,6 @@ public class AudioService extends Service implements
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             final String action = intent.getAction();
-            playerType = intent.getIntExtra(PREFIX + "extra.PLAYER_TYPE", playerType);
 
             if (getPlayAction().equals(action)) {
                 play(intent.getIntExtra(PREFIX + "extra.TRACK_INDEX", startIndex));
@@ -275,7 +273,8 @@ public class AudioService extends Service implements
 
         sendBroadcast(broadcast("STATE_CHANGED")
                 .putExtra(PREFIX + "extra.STATE", state.name())
-                .putExtra(PREFIX + "extra.PLAYER_TYPE", playerType)
+                // The app has one player (PodcastPreferences): commands carry type 0, and so does this.
+                .putExtra(PREFIX + "extra.PLAYER_TYPE", 0)
                 .putExtra(PREFIX + "extra.CURRENT_ITEM", currentItem));
     }
 
