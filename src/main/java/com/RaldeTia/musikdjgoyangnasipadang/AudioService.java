@@ -227,8 +227,11 @@ public class AudioService extends Service implements
         try {
             if (item.isAsset()) {
                 final AssetFileDescriptor fd = getAssets().openFd(assetPath(playlist.folder, item.uri));
-                player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                fd.close();
+                try {
+                    player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                } finally {
+                    fd.close();
+                }
             } else {
                 player.setDataSource(item.uri);
             }
