@@ -84,14 +84,16 @@ public class SetRingtoneService extends IntentService {
                 out = new FileOutputStream(file);
             }
 
-            final byte[] buffer = new byte[8192];
-            int n;
+            try {
+                final byte[] buffer = new byte[8192];
+                int n;
 
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
+                while ((n = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, n);
+                }
+            } finally {
+                out.close();
             }
-
-            out.close();
         } finally {
             in.close();
         }
