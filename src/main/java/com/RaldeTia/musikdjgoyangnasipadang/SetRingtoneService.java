@@ -16,6 +16,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
  * Copies a track to the shared sound folder of the requested type, registers it in MediaStore
@@ -62,6 +63,7 @@ public class SetRingtoneService extends IntentService {
         // Opened first, so a missing track leaves no MediaStore entry behind.
         final InputStream in = item.isAsset() ?
                 getAssets().open(AudioService.assetPath(folder, item.uri)) :
+                item.isCacheable() ? new URL(item.uri).openStream() :
                 new FileInputStream(item.uri);
         final Uri uri;
         final OutputStream out;
