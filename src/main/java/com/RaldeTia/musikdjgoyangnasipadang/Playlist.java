@@ -49,14 +49,13 @@ public class Playlist {
     public static void init() {
     }
 
-    /** True when the types array holds a remote playlist entry, whose tracks come from EXPAND. */
+    /**
+     * True when the types array holds a remote playlist entry, whose tracks come from EXPAND. The
+     * types alone decide; the screens pass their files array too.
+     */
     public static boolean isExpandable(Context context, int typesRes, int filesRes) {
-        final Resources res = context.getResources();
-        final String[] types = res.getStringArray(typesRes);
-        final String[] files = res.getStringArray(filesRes);
-
-        for (int i = 0; i < types.length && i < files.length; i++) {
-            if (AudioItem.Source.PLAYLIST.name().equals(types[i])) {
+        for (String type : context.getResources().getStringArray(typesRes)) {
+            if (AudioItem.Source.PLAYLIST.name().equals(type)) {
                 return true;
             }
         }
