@@ -27,7 +27,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // Screens are started by class name, so the launcher compiles before they join the build.
+        // launcher_screens lists the screens in the order of launcher_entries; the store entry is last.
         final String[] screens = getResources().getStringArray(R.array.launcher_screens);
 
         if (position < screens.length) {
