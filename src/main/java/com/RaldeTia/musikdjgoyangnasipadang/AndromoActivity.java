@@ -61,7 +61,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     /** True lets onCreate set up the toolbar: the Up arrow and the swatch callback. */
     protected abstract boolean isToolbarEnabled();
 
-    /** True when the subclass colours the window itself; the theme colours it otherwise. */
+    /** Declared for the screens' overrides; nothing here asks, and the theme colours the window. */
     protected abstract boolean getHandleCustomWindowColor();
 
     protected abstract boolean isParentReachable();
