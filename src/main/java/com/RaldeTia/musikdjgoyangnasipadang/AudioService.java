@@ -42,25 +42,23 @@ public class AudioService extends Service implements
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null) {
-            final String action = intent.getAction();
+        final String action = intent.getAction();
 
-            if (getPlayAction().equals(action)) {
-                play(intent.getIntExtra(PREFIX + "extra.TRACK_INDEX", startIndex));
-            } else if (getPauseAction().equals(action)) {
-                pause();
-            } else if (getStopAction().equals(action)) {
-                stop();
-            } else if (getNextAction().equals(action)) {
-                if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    load(playlist.getCurrentItem());
-                }
-            } else if (getPreviousAction().equals(action)) {
-                if (playlist != null) {
-                    playlist.previous();
-                    load(playlist.getCurrentItem());
-                }
+        if (getPlayAction().equals(action)) {
+            play(intent.getIntExtra(PREFIX + "extra.TRACK_INDEX", startIndex));
+        } else if (getPauseAction().equals(action)) {
+            pause();
+        } else if (getStopAction().equals(action)) {
+            stop();
+        } else if (getNextAction().equals(action)) {
+            if (playlist != null) {
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                load(playlist.getCurrentItem());
+            }
+        } else if (getPreviousAction().equals(action)) {
+            if (playlist != null) {
+                playlist.previous();
+                load(playlist.getCurrentItem());
             }
         }
 
