@@ -12,11 +12,15 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.util.List;
 
 import org.junit.Test;
@@ -27,8 +31,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 
 /**
- * Sends SetRingtoneService the intent the screens' context menu sends, for a bundled tone and a
- * local file; MediaStore is Robolectric's recording content resolver.
+ * Sends SetRingtoneService the intent the screens' context menu sends, for a bundled tone, a
+ * local file and a remote track (loopback server); MediaStore is Robolectric's recording content
+ * resolver.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
@@ -58,6 +63,17 @@ public class SetRingtoneServiceTest {
         }
         final AudioItem asset = new AudioItem(AudioItem.Source.ASSET, "track1.wav", "Tone 1", "");
         final AudioItem local = new AudioItem(AudioItem.Source.FILE, file.getPath(), "Local", "");
+        final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/remote.wav", exchange -> {
+            exchange.sendResponseHeaders(200, tone.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(tone);
+            }
+        });
+        server.start();
+        final AudioItem remote = new AudioItem(AudioItem.Source.REMOTE,
+                "http://127.0.0.1:" + server.getAddress().getPort() + "/remote.wav", "Remote", "");
+        final AudioItem[] items = {asset, local, remote};
         final int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         final String[] flags = {MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
                 MediaStore.Audio.AudioColumns.IS_ALARM};
@@ -69,7 +85,7 @@ public class SetRingtoneServiceTest {
             final ByteArrayOutputStream copy = new ByteArrayOutputStream();
             resolver.registerOutputStream(expected, copy);
 
-            assertEquals(RT + "RINGTONE_SET", handle(i == 0 ? asset : local, "Audio286204", types[i]));
+            assertEquals(RT + "RINGTONE_SET", handle(items[i], "Audio286204", types[i]));
 
             assertEquals(expected, RingtoneManager.getActualDefaultRingtoneUri(app, types[i]));
             assertArrayEquals(tone, copy.toByteArray());
@@ -78,6 +94,7 @@ public class SetRingtoneServiceTest {
                 assertEquals(flags[f], f == i, values.getAsBoolean(flags[f]));
             }
         }
+        server.stop(0);
     }
 
     @Test
