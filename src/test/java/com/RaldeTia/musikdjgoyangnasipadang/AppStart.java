@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -61,16 +62,16 @@ public class AppStart {
         player = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(context, AudioService.class), player.onBind(null));
-        return start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+        return start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())).get();
     }
 
     /** Builds the activity the intent names, shown and laid out. */
-    static Activity start(Intent intent) throws ClassNotFoundException {
+    static ActivityController<? extends Activity> start(Intent intent) throws ClassNotFoundException {
         final Class<? extends Activity> type =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        final Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        final ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return controller;
     }
 
     /**
@@ -170,7 +171,7 @@ public class AppStart {
                 final HttpServer server = serve(Collections.singletonMap("/playlist.m3u", PLAYLIST));
 
                 try {
-                    final Activity screen = start(sent);
+                    final Activity screen = start(sent).get();
                     runServices();
                     print(screen);
                 } finally {

@@ -7,43 +7,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
-import android.app.Application;
-import android.app.Dialog;
-import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
-import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
-
-import com.sun.net.httpserver.HttpServer;
 
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,92 +28,22 @@ import org.robolectric.shadows.ShadowToast;
  * and a live stream on this machine (not expandable). AppStart does the device's part: it runs the
  * service intents the screen starts, and the player decodes every track as three minutes.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = AppStart.PHONE)
-public class Audio286208Test {
+public class Audio286208Test extends ScreenTestBase<Audio286208> {
     private static final String RT = "com.RaldeTia.musikdjgoyangnasipadang.";
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private Audio286208 screen;
-    private HttpServer server;
+    public Audio286208Test() {
+        super(Audio286208.class, "Audio286208");
+    }
 
     @Before
     public void openScreen() throws Exception {
-        screen = (Audio286208) AppStart.start(AppStart.open(AppStart.launch(), "Audio286208"));
-        AppStart.runServices();
-    }
-
-    @After
-    public void stopServer() {
-        if (server != null) {
-            server.stop(0);
-        }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void click(int id) throws Exception {
-        screen.findViewById(id).performClick();
-        AppStart.runServices();
-    }
-
-    private void menu(int id) throws Exception {
-        shadowOf(screen).clickMenuItem(id);
-        AppStart.runServices();
-    }
-
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
-    }
-
-    private boolean shown(int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private View row(int index) {
-        return ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(index);
-    }
-
-    /** Long-presses the row and picks the context menu entry with this title. */
-    private void choose(int index, String title) throws Exception {
-        row(index).performLongClick();
-        idle();
-        final ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < entries.getCount(); i++) {
-            if (title.equals(entries.getItemAtPosition(i).toString())) {
-                entries.performItemClick(entries.getChildAt(i), i, entries.getItemIdAtPosition(i));
-                AppStart.runServices();
-                return;
-            }
-        }
-        throw new AssertionError("no entry " + title);
+        open();
     }
 
     /** Waits for the track-info lookup the progress dialog started, then shows its result. */
-    private Dialog trackInfo(int index) throws Exception {
+    private View trackInfo(int index) throws Exception {
         choose(index, "Track info");
-        final TrackInfoTask<?, ?> task = screen.trackInfoTask;
-        if (task != null) {
-            task.get(10, TimeUnit.SECONDS);
-        }
-        idle();
-        return ShadowDialog.getLatestDialog();
-    }
-
-    /** Write-settings access as the system settings screen leaves it. */
-    private void writeSettings(int mode) {
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
-                .setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
-    }
-
-    private void assertPlaying(String title) {
-        assertEquals(AudioService.PlaybackState.Playing, AppStart.player.getState());
-        assertEquals(title, AppStart.player.getCurrentItem().title);
-        assertEquals(title, text(screen.findViewById(R.id.track_title)));
-        assertTrue(shown(R.id.pause));
-        assertFalse(shown(R.id.play));
+        return trackInfo(screen.trackInfoTask).getWindow().getDecorView();
     }
 
     @Test
@@ -155,11 +61,10 @@ public class Audio286208Test {
 
     @Test
     public void tappingARowPlaysItAndTheControlsFollow() throws Exception {
-        row(1).performClick();
-        AppStart.runServices();
+        click(row(1));
 
         assertPlaying("Tone 2");
-        assertEquals("3:00", text(screen.findViewById(R.id.time_total)));
+        assertEquals("3:00", text(R.id.time_total));
         assertTrue(screen.findViewById(R.id.seekbar).isEnabled());
     }
 
@@ -175,9 +80,9 @@ public class Audio286208Test {
         click(R.id.prev);
         assertPlaying("Tone 1");
 
-        menu(R.id.stop);
+        menuItem(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, AppStart.player.getState());
-        assertEquals("0:00", text(screen.findViewById(R.id.time_current)));
+        assertEquals("0:00", text(R.id.time_current));
         assertTrue(shown(R.id.play));
     }
 
@@ -211,8 +116,8 @@ public class Audio286208Test {
         assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, AppStart.player.getRepeatMode());
 
-        menu(R.id.shuffle_mode_off);
-        menu(R.id.repeat_mode_single);
+        menuItem(R.id.shuffle_mode_off);
+        menuItem(R.id.repeat_mode_single);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, AppStart.player.getShuffleMode());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, AppStart.player.getRepeatMode());
         assertEquals("SEQUENTIAL", app.getSharedPreferences(RT + "AudioActivity", 0).getString("PLAYLIST_MODE", null));
@@ -221,23 +126,22 @@ public class Audio286208Test {
 
     @Test
     public void trackInfoOfABundledToneShowsItsTitleAndDescription() throws Exception {
-        final Dialog dialog = trackInfo(1);
+        final View dialog = trackInfo(1);
 
-        assertEquals("Tone 2", text(dialog.findViewById(R.id.title_text)));
-        assertEquals("Bundled placeholder tone", text(dialog.findViewById(R.id.description_text)));
+        assertEquals("Tone 2", text(dialog, R.id.title_text));
+        assertEquals("Bundled placeholder tone", text(dialog, R.id.description_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
     }
 
     @Test
     public void trackInfoOfTheLiveStreamShowsTheServerFigures() throws Exception {
-        server = AppStart.serve(Collections.singletonMap("/7.html", "<html><body>3,1,10,100,2,128,Artist - Song</body></html>"));
+        serveStatusPage();
 
-        final Dialog dialog = trackInfo(2);
+        final View dialog = trackInfo(2);
 
         final String lines = System.getProperty("line.separator");
-        assertEquals("Live stream" + lines + lines + "Artist - Song", text(dialog.findViewById(R.id.title_text)));
-        assertEquals(String.join(lines, "Status: online", "Listeners: 3 (2 unique)", "Peak listeners: 10",
-                "Max listeners: 100", "Bitrate: 128 kbps"), text(dialog.findViewById(R.id.shoutcast_text)));
+        assertEquals(LIVE_TITLE.replace("\n", lines), text(dialog, R.id.title_text));
+        assertEquals(LIVE_FIGURES.replace("\n", lines), text(dialog, R.id.shoutcast_text));
     }
 
     @Test
@@ -247,35 +151,20 @@ public class Audio286208Test {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
         choose(0, "Set as ringtone");
-        // The rationale's OK opens the system settings screen; the user allows access there.
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
-                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        final Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        writeSettings(AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-        // Then the storage permission, which the user grants.
-        final ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_GRANTED});
-        AppStart.runServices();
+        // The rationale's OK opens the system settings screen; the user allows access there, then
+        // grants the storage permission.
+        allowSettingsThenStorage(Activity.RESULT_OK);
 
-        final List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        assertEquals(RT + "SetRingtoneService.RINGTONE_SET", sent.get(sent.size() - 1).getAction());
+        assertEquals(RT + "SetRingtoneService.RINGTONE_SET", lastBroadcast());
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
     }
 
     @Test
     public void shareFromTheRowAndFromTheMenu() throws Exception {
         choose(1, "Share");
-        assertEquals("Listening to Tone 2", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Tone 2", sharedText());
 
-        menu(R.id.share);
-        final Intent shared = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, shared.getAction());
-        assertEquals("Listening to Tone 1", shared.getStringExtra(Intent.EXTRA_TEXT));
+        menuItem(R.id.share);
+        assertEquals("Listening to Tone 1", sharedText());
     }
 }
