@@ -1,7 +1,11 @@
 package com.RaldeTia.musikdjgoyangnasipadang;
 
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
+
+import java.io.IOException;
+import java.util.HashMap;
 
 /**
  * Common type of the screens' track-info lookups; AsyncTask delivers results on the main thread
@@ -28,5 +32,46 @@ abstract class TrackInfoTask<P, R> extends AsyncTask<P, Void, R> {
         info.album = album;
         info.year = year;
         return info;
+    }
+
+    /** Reads the tags of a bundled file (AssetFileDescriptor) or of a URL or path (String) for the callback. */
+    abstract static class Tags<P> extends TrackInfoTask<P, AudioItem> {
+        private final Callback callback;
+
+        Tags(Callback c) {
+            callback = c;
+        }
+
+        @Override
+        protected AudioItem doInBackground(P... sources) {
+            final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            try {
+                if (sources[0] instanceof AssetFileDescriptor) {
+                    final AssetFileDescriptor file = (AssetFileDescriptor) sources[0];
+                    retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+                } else {
+                    // The headers overload also opens http(s) URLs; the plain one takes local paths only.
+                    retriever.setDataSource((String) sources[0], new HashMap<String, String>());
+                }
+                return readTags(retriever);
+            } catch (RuntimeException e) {
+                // The retriever rejects sources it cannot open or parse.
+                return null;
+            } finally {
+                try {
+                    retriever.release();
+                    if (sources[0] instanceof AssetFileDescriptor) {
+                        ((AssetFileDescriptor) sources[0]).close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        @Override
+        protected void onPostExecute(AudioItem info) {
+            callback.onTrackInfoReady(info);
+        }
     }
 }
