@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowToast;
  * stream) and drives it through its buttons, menus and the rows' context menu.
  */
 public class Audio286204Test extends ScreenTestBase<Audio286204> {
-
     public Audio286204Test() {
         super(Audio286204.class, "Audio286204");
     }

@@ -34,7 +34,6 @@ import org.robolectric.shadows.util.DataSource;
  * ShadowMediaPlayer decodes every track as three minutes of audio.
  */
 public class Audio286210Test extends ScreenTestBase<Audio286210> {
-
     public Audio286210Test() {
         super(Audio286210.class, "Goyang Nasi Padang 5");
     }

@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
  * would: its list holds two bundled tones and a live stream, and it starts playing the first.
  */
 public class Audio286211Test extends ScreenTestBase<Audio286211> {
-
     public Audio286211Test() {
         super(Audio286211.class, "Goyang Nasi Padang 6");
     }

@@ -30,7 +30,6 @@ import org.robolectric.shadows.util.DataSource;
  * port of the track data. ShadowMediaPlayer decodes every track as three minutes of audio.
  */
 public class Audio286213Test extends ScreenTestBase<Audio286213> {
-
     public Audio286213Test() {
         super(Audio286213.class, "Goyang Nasi Padang 7");
     }
