@@ -1,11 +1,9 @@
 package com.RaldeTia.musikdjgoyangnasipadang;
 
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
 import java.io.IOException;
-import java.util.HashMap;
 
 /**
  * Common type of the screens' track-info lookups; AsyncTask delivers results on the main thread
@@ -34,7 +32,7 @@ abstract class TrackInfoTask<P, R> extends AsyncTask<P, Void, R> {
         return info;
     }
 
-    /** Reads the tags of a bundled file (AssetFileDescriptor) or of a URL or path (String) for the callback. */
+    /** Reads the tags of the source that a subclass hands to the retriever, for the callback. */
     abstract static class Tags<P> extends TrackInfoTask<P, AudioItem> {
         private final Callback callback;
 
@@ -42,27 +40,20 @@ abstract class TrackInfoTask<P, R> extends AsyncTask<P, Void, R> {
             callback = c;
         }
 
+        abstract void setDataSource(MediaMetadataRetriever retriever, P source) throws IOException;
+
         @Override
         protected AudioItem doInBackground(P... sources) {
             final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
-                if (sources[0] instanceof AssetFileDescriptor) {
-                    final AssetFileDescriptor file = (AssetFileDescriptor) sources[0];
-                    retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-                } else {
-                    // The headers overload also opens http(s) URLs; the plain one takes local paths only.
-                    retriever.setDataSource((String) sources[0], new HashMap<String, String>());
-                }
+                setDataSource(retriever, sources[0]);
                 return readTags(retriever);
-            } catch (RuntimeException e) {
+            } catch (RuntimeException | IOException e) {
                 // The retriever rejects sources it cannot open or parse.
                 return null;
             } finally {
                 try {
                     retriever.release();
-                    if (sources[0] instanceof AssetFileDescriptor) {
-                        ((AssetFileDescriptor) sources[0]).close();
-                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
