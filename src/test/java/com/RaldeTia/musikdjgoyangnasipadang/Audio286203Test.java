@@ -112,6 +112,9 @@ public class Audio286203Test extends ScreenTestBase<Audio286203> {
         assertEquals("0:00", text(R.id.time_current));
         assertEquals(0, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress());
         assertTrue(shown(R.id.play) && !shown(R.id.pause));
+
+        menuItem(R.id.goto_current_track);
+        assertEquals("No track is playing.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
