@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -22,9 +21,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * Drives screen Audio286203 as a user would, opened from its launcher entry. Its list is the
@@ -140,13 +137,7 @@ public class Audio286203Test extends ScreenTestBase<Audio286203> {
 
     @Test
     public void trackInfoShowsTheTagsOfABundledFile() throws Exception {
-        // The decoder reads these tags from any bundled file.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "bundled");
-        final DataSource bundled = DataSource.toDataSource("bundled");
-        ShadowMediaMetadataRetriever.addMetadata(bundled, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged tone");
-        ShadowMediaMetadataRetriever.addMetadata(bundled, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Artist");
-        ShadowMediaMetadataRetriever.addMetadata(bundled, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tone Album");
-        ShadowMediaMetadataRetriever.addMetadata(bundled, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+        tagBundledFiles("Tagged tone", "Tone Artist", "Tone Album", "2024");
         open();
 
         choose(0, R.string.audio_context_menu_track_info);

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -23,9 +22,7 @@ import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * Drives screen Audio286210 as a user would, opened from its launcher entry. Its list is built
@@ -144,10 +141,8 @@ public class Audio286210Test extends ScreenTestBase<Audio286210> {
 
     @Test
     public void trackInfoOfABundledFileShowsItsTitleAndDescription() throws Exception {
-        // The decoder has tags for any bundled file; this screen shows only the playlist's texts.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "bundled");
-        final DataSource bundled = DataSource.toDataSource("bundled");
-        ShadowMediaMetadataRetriever.addMetadata(bundled, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Artist");
+        // This screen shows only the playlist's texts, whatever tags the file has.
+        tagBundledFiles(null, "Tone Artist", null, null);
         open();
 
         choose(1, R.string.audio_context_menu_track_info);

@@ -8,21 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.widget.SeekBar;
 
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * Drives screen Audio286213 (two bundled tones and a live stream) as a user would, opened from its
@@ -38,11 +34,6 @@ public class Audio286213Test extends ScreenTestBase<Audio286213> {
     public void setUp() throws Exception {
         serveStatusPage();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    }
-
-    @After
-    public void resetDecoder() {
-        DataSource.reset();
     }
 
     /** Waits for the track-info lookup, which runs in the background; returns the last dialog. */
@@ -119,12 +110,7 @@ public class Audio286213Test extends ScreenTestBase<Audio286213> {
 
     @Test
     public void trackInfoShowsTheTagsOfABundledToneWithItsListDescription() throws Exception {
-        // The decoder reads these tags from any bundled file; it has no album tag.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "bundled");
-        final DataSource bundled = DataSource.toDataSource("bundled");
-        ShadowMediaMetadataRetriever.addMetadata(bundled, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged tone");
-        ShadowMediaMetadataRetriever.addMetadata(bundled, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Artist");
-        ShadowMediaMetadataRetriever.addMetadata(bundled, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+        tagBundledFiles("Tagged tone", "Tone Artist", null, "2024");
         open();
 
         choose(1, R.string.audio_context_menu_track_info);

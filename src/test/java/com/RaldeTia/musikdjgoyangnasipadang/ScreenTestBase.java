@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
@@ -38,6 +39,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The steps the screen tests share: a screen opened from its launcher entry as a user would, its
@@ -76,10 +79,11 @@ public abstract class ScreenTestBase<S extends Activity> {
     }
 
     @After
-    public void stopServer() {
+    public void stopServerAndResetDecoder() {
         if (server != null) {
             server.stop(0);
         }
+        DataSource.reset();
     }
 
     /** Taps the screen's launcher entry and lets the services it starts run. */
@@ -183,6 +187,20 @@ public abstract class ScreenTestBase<S extends Activity> {
 
     void choose(int index, int title) throws Exception {
         choose(index, screen.getString(title));
+    }
+
+    /** The decoder reads these tags from any bundled file; a null tag is left out. */
+    static void tagBundledFiles(String title, String artist, String album, String year) {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "bundled");
+        final DataSource bundled = DataSource.toDataSource("bundled");
+        final int[] keys = {MediaMetadataRetriever.METADATA_KEY_TITLE, MediaMetadataRetriever.METADATA_KEY_ARTIST,
+                MediaMetadataRetriever.METADATA_KEY_ALBUM, MediaMetadataRetriever.METADATA_KEY_YEAR};
+        final String[] values = {title, artist, album, year};
+        for (int i = 0; i < keys.length; i++) {
+            if (values[i] != null) {
+                ShadowMediaMetadataRetriever.addMetadata(bundled, keys[i], values[i]);
+            }
+        }
     }
 
     /** Waits for the track-info dialog; its lookup runs in the background. */
