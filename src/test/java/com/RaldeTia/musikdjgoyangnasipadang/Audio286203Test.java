@@ -157,12 +157,10 @@ public class Audio286203Test extends ScreenTestBase<Audio286203> {
     @Test
     public void rotationKeepsTheShownTrackInfo() throws Exception {
         open();
-        choose(3, R.string.audio_context_menu_track_info);
-        trackInfo();
 
-        rotate();
+        showTrackInfoThenRotate(3);
 
-        assertShows(trackInfo(), LIVE_TITLE, "", "", "", LIVE_FIGURES, "Live stream on this machine");
+        assertKeepsLiveTrackInfo(screen.showingTrackInfo, screen.trackInfoTitle, screen.trackInfoShoutcast);
     }
 
     @Test

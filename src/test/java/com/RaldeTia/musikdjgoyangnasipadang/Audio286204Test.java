@@ -133,6 +133,15 @@ public class Audio286204Test extends ScreenTestBase<Audio286204> {
     }
 
     @Test
+    public void rotationKeepsTheLiveStreamsTrackInfo() throws Exception {
+        serveStatusPage();
+
+        showTrackInfoThenRotate(2);
+
+        assertKeepsLiveTrackInfo(screen.showingTrackInfo, screen.trackInfoTitle, screen.trackInfoShoutcast);
+    }
+
+    @Test
     public void setAsRingtoneAsksForSettingsAndStorageThenSetsTheTone() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         writeSettings(AppOpsManager.MODE_ERRORED);

@@ -135,6 +135,15 @@ public class Audio286207Test extends ScreenTestBase<Audio286207> {
     }
 
     @Test
+    public void rotationKeepsTheLiveStreamsTrackInfo() throws Exception {
+        serveStatusPage();
+
+        showTrackInfoThenRotate(2);
+
+        assertKeepsLiveTrackInfo(screen.showingTrackInfo, screen.trackInfoTitle, screen.trackInfoShoutcast);
+    }
+
+    @Test
     public void setAsNotificationSoundThroughItsPermissions() throws Exception {
         writeSettings(AppOpsManager.MODE_ERRORED);
         choose(0, "Set as notification sound");

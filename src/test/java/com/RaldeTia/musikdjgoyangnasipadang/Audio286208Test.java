@@ -145,6 +145,15 @@ public class Audio286208Test extends ScreenTestBase<Audio286208> {
     }
 
     @Test
+    public void rotationKeepsTheLiveStreamsTrackInfo() throws Exception {
+        serveStatusPage();
+
+        showTrackInfoThenRotate(2);
+
+        assertKeepsLiveTrackInfo(screen.showingTrackInfo, screen.trackInfoTitle, screen.trackInfoShoutcast);
+    }
+
+    @Test
     public void setAsRingtoneThroughItsPermissions() throws Exception {
         // A fresh install: no write-settings access, no storage permission, storage mounted.
         writeSettings(AppOpsManager.MODE_ERRORED);

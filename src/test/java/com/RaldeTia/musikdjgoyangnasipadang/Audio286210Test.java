@@ -160,7 +160,7 @@ public class Audio286210Test extends ScreenTestBase<Audio286210> {
 
         rotate();
 
-        assertShows(trackInfo(), LIVE_TITLE, "", "", "", LIVE_FIGURES, "Live stream on this machine");
+        assertKeepsLiveTrackInfo(screen.showingTrackInfo, screen.trackInfoTitle, screen.trackInfoShoutcast);
     }
 
     @Test

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.RingtoneManager;
@@ -22,7 +21,6 @@ import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -175,15 +173,11 @@ public class Audio286211Test extends ScreenTestBase<Audio286211> {
 
     @Test
     public void trackInfoAndTheTitleOutliveARotation() throws Exception {
-        choose(0, "Track info");
-        trackInfo(screen.trackInfoTask);
+        serveStatusPage();
 
-        screen = controller.recreate().get();
-        AppStart.runServices();
-        final Dialog info = ShadowDialog.getLatestDialog();
+        showTrackInfoThenRotate(2);
 
-        assertTrue(info.isShowing());
-        assertEquals("Tone 1", text(info.getWindow().getDecorView(), R.id.title_text));
+        assertKeepsLiveTrackInfo(screen.showingTrackInfo, screen.trackInfoTitle, screen.trackInfoShoutcast);
         assertEquals("Tone 1", text(R.id.track_title));
     }
 }

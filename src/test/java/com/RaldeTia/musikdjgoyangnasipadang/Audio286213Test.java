@@ -138,6 +138,15 @@ public class Audio286213Test extends ScreenTestBase<Audio286213> {
     }
 
     @Test
+    public void rotationKeepsTheLiveStreamsTrackInfo() throws Exception {
+        open();
+
+        showTrackInfoThenRotate(2);
+
+        assertKeepsLiveTrackInfo(screen.showingTrackInfo, screen.trackInfoTitle, screen.trackInfoShoutcast);
+    }
+
+    @Test
     public void setAsRingtoneGoesThroughThePermissionsToSetRingtoneService() throws Exception {
         writeSettings(AppOpsManager.MODE_ERRORED);
         open();

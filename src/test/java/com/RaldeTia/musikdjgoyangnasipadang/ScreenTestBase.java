@@ -1,6 +1,7 @@
 package com.RaldeTia.musikdjgoyangnasipadang;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,12 +103,31 @@ public abstract class ScreenTestBase<S extends Activity> {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Turns the phone to landscape; the screen is made again and goes on. */
+    /**
+     * Turns the phone to landscape; the screen is made again and goes on. Robolectric keeps managed
+     * dialogs out of the saved state, so checks after this read the rebuilt screen's own fields.
+     */
     void rotate() throws Exception {
+        final S before = screen;
         RuntimeEnvironment.setQualifiers("+land");
         controller.configurationChange(app.getResources().getConfiguration());
         screen = controller.get();
+        assertNotSame(before, screen);
         AppStart.runServices();
+    }
+
+    /** Shows this row's track info, then turns the phone. */
+    void showTrackInfoThenRotate(int index) throws Exception {
+        choose(index, R.string.audio_context_menu_track_info);
+        trackInfo();
+        rotate();
+    }
+
+    /** The rebuilt screen still shows the live stream's track info: its title line and server figures. */
+    static void assertKeepsLiveTrackInfo(boolean showingTrackInfo, String title, String figures) {
+        assertTrue("showingTrackInfo", showingTrackInfo);
+        assertEquals(LIVE_TITLE, title);
+        assertEquals(LIVE_FIGURES, figures);
     }
 
     View row(int index) {
