@@ -63,6 +63,8 @@ public class Audio286203_PlaylistManager extends IntentService
                         playlist = playlistLoader.readPlaylist(Audio286203_PlaylistManager.this);
                         setStatus(PlaylistManagerStatus.FRESH);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This must stay ahead of the IOException catch because FileNotFoundException is a
@@ -279,6 +281,7 @@ public class Audio286203_PlaylistManager extends IntentService
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         broadcastError(null, existingPlaylist.id);
                         playlist = null;
+                        return;
                     } else if (existingPlaylist == null) {
                         // Cannot happen; checked above
                         playlist = null;

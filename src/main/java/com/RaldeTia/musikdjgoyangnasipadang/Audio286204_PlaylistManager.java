@@ -83,8 +83,8 @@ public class Audio286204_PlaylistManager extends IntentService {
         // it was.
         long now = System.currentTimeMillis();
         storage.load(this, filename);
-        // A cancelled or failed storage gives no read and no status change here; the caller's
-        // cancellation checks decide the outcome.
+        // A cancelled storage gives no read and no status change here; the caller's cancellation
+        // checks decide the outcome. A failed one is a loading error.
         if (!storage.isCancelled() && !storage.hasFailed()) {
           long age = now - storage.timestamp;
           // A negative age (modified in the future) only passes when there is no limit. With the
@@ -95,6 +95,8 @@ public class Audio286204_PlaylistManager extends IntentService {
           } else {
             setStatus(PlaylistManagerStatus.STALE);
           }
+        } else if (storage.hasFailed()) {
+          setStatus(PlaylistManagerStatus.ERROR_LOADING);
         }
         //else cancelled or stopped
       } catch (FileNotFoundException x) {
@@ -336,6 +338,7 @@ public class Audio286204_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           } else if (playlist != null) {
             
             Resources res = this.getResources();

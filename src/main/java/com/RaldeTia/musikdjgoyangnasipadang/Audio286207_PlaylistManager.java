@@ -57,7 +57,9 @@ public class Audio286207_PlaylistManager extends IntentService {
 			// after a slow load.
 			long now = System.currentTimeMillis();
 			storage.load(this, filename);
-			// A cancelled or failed load leaves the status as the caller set it.
+			// A cancelled load leaves the status as the caller set it; a failed one is an error.
+			if(storage.hasFailed())
+				setStatus(PlaylistManagerStatus.ERROR_LOADING);
 			if(storage.isCancelled() || storage.hasFailed())
 				return result;
 		    
@@ -282,11 +284,13 @@ public class Audio286207_PlaylistManager extends IntentService {
 			String filename = intent.getStringExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.FILENAME");
 			// A null filename passes this test, and savePlaylist then reports ERROR_SAVING.
 			boolean savePlaylist = !"".equals(filename) && intent.getBooleanExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-			// A cancelled or failed expansion leaves playlist null and falls through to the checks below
+			// A failed expansion leaves playlist null and falls through to the checks below; a
+			// cancelled one ends here
 			if(cancelRequested) {
 				setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist_id);
 				playlist = null;
+				return;
 			} else {
 				Resources resources = getResources();
 				if(resources == null) {

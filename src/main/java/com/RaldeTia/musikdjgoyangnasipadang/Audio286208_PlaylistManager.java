@@ -64,9 +64,9 @@ public class Audio286208_PlaylistManager extends IntentService {
 		}
 		
 		/**
-		 * Returns null on any failure, and the caller reads status to learn why. Cancelled or
-		 * failed storage returns before any status change, so status stays at whatever the caller
-		 * set (LOADING).
+		 * Returns null on any failure, and the caller reads status to learn why. Cancelled storage
+		 * returns before any status change, so status stays at whatever the caller set (LOADING);
+		 * failed storage sets ERROR_LOADING.
 		 */
 		private Playlist loadPlaylist(String filename, long max_age_millisecs) {
 			playlistStore = new Playlist.PlaylistStorage();
@@ -76,6 +76,7 @@ public class Audio286208_PlaylistManager extends IntentService {
 				// Taken before load() so the time spent opening does not count toward the age.
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, filename);
+				if (playlistStore.hasFailed()) setStatus(PlaylistManagerStatus.ERROR_LOADING);
 				if (   playlistStore.isCancelled()
 				    || playlistStore.hasFailed()
 				) return null;
@@ -317,6 +318,7 @@ public class Audio286208_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 					} else if (originalPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {

@@ -93,7 +93,7 @@ public class Audio286210_PlaylistManager
   /**
    * Returns a playlist only when open succeeds, is neither cancelled nor failed, and the file is
    * young enough. Otherwise it returns null, with status STALE, NOT_FOUND or ERROR_LOADING, or
-   * still LOADING after a cancelled or failed open.
+   * still LOADING after a cancelled open.
    */
   private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
     Playlist playlist = null;
@@ -115,6 +115,8 @@ public class Audio286210_PlaylistManager
 					} else {
 						updateStatus(PlaylistManagerStatus.STALE);
 					}
+				} else if (this.playlistStorage.hasFailed()) {
+					updateStatus(PlaylistManagerStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException notFound) {
 				updateStatus(PlaylistManagerStatus.NOT_FOUND);
@@ -281,6 +283,7 @@ public class Audio286210_PlaylistManager
 					if (this.cancelled) {
 						updateStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					} else {
 						if (source != null) {
 							Resources resources = getResources();

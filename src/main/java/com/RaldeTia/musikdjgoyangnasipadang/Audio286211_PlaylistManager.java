@@ -45,7 +45,7 @@ public class Audio286211_PlaylistManager extends IntentService
 
     /**
      * Returns null when the file is missing, unreadable, stale, cancelled or failed. A cancelled
-     * or failed storage sets no status, so the status stays LOADING.
+     * storage sets no status, so the status stays LOADING; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long playlistCacheTimeout)
     {
@@ -69,6 +69,8 @@ public class Audio286211_PlaylistManager extends IntentService
                         playlist = storage.readPlaylist(this);
                         setStatus(PlaylistManagerStatus.FRESH);
                     }
+                } else if (storage.hasFailed()) {
+                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException notfnfe) {
                 setStatus(PlaylistManagerStatus.NOT_FOUND);
@@ -272,6 +274,7 @@ public class Audio286211_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, unexpandedPlaylist.id);
+                        return;
                     } else if (unexpandedPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {

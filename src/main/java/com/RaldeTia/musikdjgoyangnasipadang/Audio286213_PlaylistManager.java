@@ -122,8 +122,8 @@ public class Audio286213_PlaylistManager extends IntentService {
                 // playlist's age.
                 long currentEpoch = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                // A cancelled or failed read changes no status, so it stays LOADING and null is
-                // returned.
+                // A cancelled read changes no status, so it stays LOADING and null is returned. A
+                // failed one is a loading error.
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     long offset = currentEpoch - playlistStore.timestamp;
                     // Zero or a negative limit turns off expiry. offset >= 0 rejects a save time
@@ -136,6 +136,8 @@ public class Audio286213_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistManagerStatus.STALE);
                     }
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistManagerStatus.NOT_FOUND);
@@ -229,7 +231,7 @@ public class Audio286213_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here is NOT_FOUND, STALE or ERROR_LOADING, or still LOADING
-                        // if the read was cancelled or failed.
+                        // if the read was cancelled.
                         broadcastIntent.putExtra(PLAYLIST_MANAGER_ACTION_EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(PLAYLIST_MANAGER_ACTION_EXTRA_FILENAME, filename);
                         sendBroadcast(broadcastIntent);
@@ -281,6 +283,7 @@ public class Audio286213_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     }
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);

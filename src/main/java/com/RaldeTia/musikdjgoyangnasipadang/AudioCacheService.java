@@ -651,9 +651,9 @@ public class AudioCacheService extends Service implements CacheStore {
 							Intent bcastIntent = new Intent();
 							bcastIntent.setAction("com.ExampleDev.musikdjgoyangnasipadang.AudioCache.broadcast.ERROR");
 							bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The downloader's message is sent in the FILE extra, and no
-							// ERROR_MESSAGE extra is set here.
-							bcastIntent.putExtra("com.ExampleDev.musikdjgoyangnasipadang.extra.FILE", errorMessage);
+							// As on a failed delete, the FILE extra carries the source URI.
+							bcastIntent.putExtra("com.ExampleDev.musikdjgoyangnasipadang.extra.ERROR_MESSAGE", errorMessage);
+							bcastIntent.putExtra("com.ExampleDev.musikdjgoyangnasipadang.extra.FILE", fromUri);
 							AudioCacheService.this.sendBroadcast(bcastIntent);
 						} else {
 							// Without a message, a generic error with an empty FILE extra is sent
