@@ -61,7 +61,8 @@ public class AspectRatioImageView extends ImageView
 
         // Limit the available size by a fraction of the given ancestor's size
         if (parentViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
-            parent = (View) AspectRatioImageView.this.getParent();
+            // The walk ends at the root, whose parent is not a View.
+            parent = getParent() instanceof View ? (View) getParent() : null;
 
             while (parent != null) {
                 // Stops at the first ancestor with a matching id, even if it has no layout params.
@@ -83,7 +84,7 @@ public class AspectRatioImageView extends ImageView
                     break;
                 }
 
-                parent = (View) parent.getParent();
+                parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
             }
         }
 

@@ -1173,7 +1173,10 @@ public class Audio286203 extends AndromoActivity implements
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(DIALOG_SHOWING_TRACK_INFO);
-                            isNewBadHtml(pendingItem.uri);
+                            // A live URL that gave no figures is not fetched again.
+                            if (isNewBadHtml(pendingItem.uri) && (result == null || result == TrackMetadata.empty())) {
+                                lastBadHtml = pendingItem.uri;
+                            }
                         }
                     }
             );
@@ -1373,6 +1376,8 @@ public class Audio286203 extends AndromoActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The blinking ticks hold this screen, so they end with it.
+        progressBlinker.stop();
 
         // The running fetch is cancelled so its callback does not show a dialog on a destroyed
         // activity.
@@ -1883,7 +1888,7 @@ public class Audio286203 extends AndromoActivity implements
                             // Asset paths are relative to the playlist folder when one is set,
                             // e.g. folder "f" and url "a.mp3" give "f/a.mp3".
                             String name = pendingItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             if (folder != null && !"".equals(folder)) {
                                 name = folder + "/" + name;
@@ -2986,10 +2991,13 @@ public class Audio286203 extends AndromoActivity implements
                 }
 
                 // Covers the case where the list was built before the service connected.
-                // refreshPlaylistView handles the reverse order, and the flag keeps the start to a
-                // single one.
+                // refreshPlaylistView handles the reverse order, with the same check, and the flag
+                // keeps the start to a single one.
                 if (needsInitialLoad) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused() &&
+                            !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrackAt(0);
+                    }
                     needsInitialLoad = false;
                 }
             }

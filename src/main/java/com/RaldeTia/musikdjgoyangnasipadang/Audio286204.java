@@ -931,6 +931,13 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = playlistExpandable;
             }
 
+            // The list the manager already holds shows until its broadcast brings the new one.
+            playlist = Audio286204_PlaylistManager.getCurrentPlaylist();
+            if ( playlist != null )
+            {
+                refreshPlaylistView();
+            }
+
             // A running expansion shows its spinner again. If the menu is not built yet,
             // showRefreshAction defers it.
             if ( Audio286204_PlaylistManager.isExpanding(this) )
@@ -1108,6 +1115,8 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
     protected void onDestroy()
     {
         super.onDestroy();
+        // The blinking ticks hold this screen, so they end with it.
+        blinkController.stop();
 
         if ( trackInfoTask != null )
         {
@@ -1751,7 +1760,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                                 // For example, folder "audio" and URI "track1.mp3" open
                                 // "audio/track1.mp3". A null or empty folder opens the URI as
                                 // given.
-                                String assetFolder = playlist.folder;
+                                String assetFolder = ( playlist != null ) ? playlist.folder : null;
                                 if ( ( assetFolder != null ) && ( ! "".equals(assetFolder) ) )
                                 {
                                     assetPath = assetFolder + "/" + assetPath;
@@ -3540,10 +3549,14 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // On a fresh launch, playback of the first track starts as soon as the service is
-                // bound.
+                // bound, unless the service is playing, or paused on this same playlist.
                 if ( needsInitialLoad )
                 {
-                    playTrackAt(0);
+                    if ( ( audioService.isStopped() )
+                    || ( ( audioService.isPaused() ) && ( ! playlist.isSamePlaylist(audioService.getPlaylist()) ) ) )
+                    {
+                        playTrackAt(0);
+                    }
                     needsInitialLoad = false;
                 }
             }

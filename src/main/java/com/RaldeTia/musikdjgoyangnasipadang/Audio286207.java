@@ -223,7 +223,11 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 				}
 				if(pendingPlaylistRefresh)
 				{
-					playTrack(0);
+					// The same check as refreshPlaylist: a stopped service, or one paused on another list.
+					if(audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))
+					{
+						playTrack(0);
+					}
 					pendingPlaylistRefresh = false;
 				}
 			}
@@ -388,6 +392,12 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 				// bundle.
 				needRefreshAction = playlistExpandable;
 			}
+			// The list the manager already holds shows until its broadcast brings the new one.
+			playlist = Audio286207_PlaylistManager.getCurrentPlaylist();
+			if(playlist != null)
+			{
+				refreshList();
+			}
 			// The manager may still be expanding, for example after rotation.
 			// startRefreshAnimation defers until the menu exists.
 			if(Audio286207_PlaylistManager.isExpanding(this))
@@ -408,8 +418,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 
 	/**
 	 * Example: title T, artist A, album B, year Y gives "T (A, B, Y)". Album and year alone give
-	 * "T (B, Y)". With no title only the uri is used, and with neither the result is the
-	 * listening_to text around "".
+	 * "T (B, Y)". With no title only the uri is used, and with neither the result is empty.
 	 */
 	private String describeTrack(AudioItem track)
 	{
@@ -474,7 +483,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 				}
 			}
 		}
-		return getString(R.string.listening_to, trackInfo);
+		return trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : "";
 	}
 
 	@Override
@@ -672,6 +681,8 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		// The blinking ticks hold this screen, so they end with it.
+		blinker.stop();
 
 		if(trackInfoTask != null)
 		{
@@ -1294,7 +1305,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 								try
 								{
 									String file = track.uri;
-									String folder = playlist.folder;
+									String folder = playlist != null ? playlist.folder : null;
 									// Example: folder "m" and file "a.mp3" give "m/a.mp3". A null
 									// or empty folder uses the file name alone.
 									String path = folder != null && !"".equals(folder) ? folder + "/" + file : file;

@@ -162,7 +162,7 @@ public class Audio286208
      * Builds "title (artist, album, year)", leaving out empty parts, then adds the url if the item
      * shows it. For example, title "Intro", album "Live" and year "1999" with no artist give
      * "Intro (Live, 1999)". With no title only the url is used. A null item, or one with neither,
-     * gives an empty string. The result is always wrapped in R.string.listening_to.
+     * gives an empty string; any other result is wrapped in R.string.listening_to.
      */
     private String getNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
@@ -220,7 +220,7 @@ public class Audio286208
             }
         }
 
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     /**
@@ -508,7 +508,10 @@ public class Audio286208
 
                     showDialog(METADATA_DIALOG_ID);
 
-                    isNewBadHtml(_item.uri);
+                    // A live URL that gave no figures is not fetched again.
+                    if (isNewBadHtml(_item.uri) && (metadata == null || metadata == TrackMetadata.empty())) {
+                        lastBadHtml = _item.uri;
+                    }
                 }
             });
         }
@@ -1162,9 +1165,12 @@ public class Audio286208
                 }
 
                 // needsInitialRefresh is true only after a fresh create, so the first track starts
-                // once. refreshPlaylistAdapter() may consume the flag first.
+                // once, and only on a stopped service or one paused on another list.
+                // refreshPlaylistAdapter() may consume the flag first.
                 if (needsInitialRefresh) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        playTrackAt(0);
+                    }
                     needsInitialRefresh = false;
                 }
             }
@@ -2453,7 +2459,7 @@ public class Audio286208
 
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets inside a playlist folder are opened as folder + "/" + url;
                             // for example, folder "music" and url "a.mp3" give "music/a.mp3". A
                             // null or empty folder leaves the url unchanged.
@@ -2526,6 +2532,8 @@ public class Audio286208
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The blinking ticks hold this screen, so they end with it.
+        blinker.stop();
 
         // The running fetch is cancelled and the service reference dropped. The binding itself is
         // released in onStop().

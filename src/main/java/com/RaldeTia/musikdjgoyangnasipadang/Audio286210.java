@@ -238,10 +238,11 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // initialLoadPending is only set on a fresh launch. It is cleared after the first
-                // autoplay so later rebinds, for example after onStop and onStart, do not restart
-                // track 0.
+                // autoplay try so later rebinds, for example after onStop and onStart, do not restart
+                // track 0. Only a stopped service, or one paused on another list, starts it.
                 if (initialLoadPending) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))
+                        playTrackAt(0);
                     initialLoadPending = false;
                 }
             }
@@ -528,7 +529,10 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewBadHtml(item.uri);
+                    // A live URL that gave no figures is not fetched again.
+                    if (isNewBadHtml(item.uri) && (metadata == null || metadata == TrackMetadata.empty())) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -1866,6 +1870,12 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
                     R.array.Audio286210_track_types,
                     R.array.Audio286210_track_files);
 
+            // The list the manager already holds shows until its broadcast brings the new one.
+            playlist = Audio286210_PlaylistManager.getCurrentPlaylist();
+
+            if (playlist != null)
+                setupRecyclerAdapter();
+
             if (Audio286210_PlaylistManager.isExpanding(this))
                 showRefreshAction();
         }
@@ -1983,6 +1993,8 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The blinking ticks hold this screen, so they end with it.
+        blinkController.stop();
 
         if (currentTrackInfoTask != null) {
             currentTrackInfoTask.cancel(true);
@@ -2295,7 +2307,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String uri = trackItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets are opened relative to the playlist folder. Example: folder
                             // "songs" and uri "a.mp3" give "songs/a.mp3", and an empty or null
                             // folder uses the uri as is.

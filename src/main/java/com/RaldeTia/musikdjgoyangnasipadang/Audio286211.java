@@ -159,10 +159,12 @@ public class Audio286211 extends AndromoActivity
             }
 
             // needsInitialLoad is set only on a fresh start. Whichever of this callback or
-            // refreshList sees it first starts track 0 and clears the flag, so autoplay happens
-            // once.
+            // refreshList sees it first tries track 0, with the same check, and clears the flag,
+            // so autoplay happens once.
             if (needsInitialLoad) {
-               playTrackAt(0);
+               if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                  playTrackAt(0);
+               }
                needsInitialLoad = false;
             }
          }
@@ -246,8 +248,8 @@ public class Audio286211 extends AndromoActivity
     * Builds the now-playing line. With title "T", artist "A", album "B" and year "Y" the inner
     * text is "T (A, B, Y)". With only album and year it is "T (B, Y)"; with no extras, just "T".
     * URL items get their URI appended after a space. Without a title the URI alone is used. The
-    * result is always passed through listening_to, so a null item yields the format with an empty
-    * argument.
+    * result is passed through listening_to, except that a null item, or one with neither, gives
+    * an empty string.
     */
    private String getNowPlayingText(AudioItem item) {
       String nowPlaying = "";
@@ -302,7 +304,7 @@ public class Audio286211 extends AndromoActivity
          }
       }
 
-      return getString(R.string.listening_to, nowPlaying);
+      return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
    }
 
    @Override
@@ -412,7 +414,10 @@ public class Audio286211 extends AndromoActivity
                trackInfoScrollY = 0;
                showingTrackInfo = true;
                showDialog(TRACK_INFO_DIALOG);
-               isNewBadHtml(item.uri);
+               // A live URL that gave no figures is not fetched again.
+               if (isNewBadHtml(item.uri) && (metadata == null || metadata == TrackMetadata.empty())) {
+                  lastBadHtml = item.uri;
+               }
             }
          });
       }
@@ -1955,6 +1960,12 @@ public class Audio286211 extends AndromoActivity
             this.needRefreshAction = this.playlistExpandable;
          }
 
+         // The list the manager already holds shows until its broadcast brings the new one.
+         this.playlist = Audio286211_PlaylistManager.getCurrentPlaylist();
+         if (this.playlist != null) {
+            this.refreshList();
+         }
+
          if (Audio286211_PlaylistManager.isExpanding(this)) {
             this.startRefreshSpin();
          }
@@ -2061,6 +2072,8 @@ public class Audio286211 extends AndromoActivity
    @Override
    protected void onDestroy() {
       super.onDestroy();
+      // The blinking ticks hold this screen, so they end with it.
+      this.statusBlinker.stop();
       // A running lookup is cancelled, so its callback does not act on a destroyed activity.
       if (this.trackInfoTask != null) {
          this.trackInfoTask.cancel(true);
@@ -2313,7 +2326,7 @@ public class Audio286211 extends AndromoActivity
                   this.trackInfoTask = assetTask;
                   try {
                      String fileName = item.uri;
-                     String folder = this.playlist.folder;
+                     String folder = this.playlist != null ? this.playlist.folder : null;
                      // Example: folder "audio" with uri "a.mp3" gives "audio/a.mp3". A null or
                      // empty folder uses the uri alone.
                      String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2560,8 +2573,8 @@ public class Audio286211 extends AndromoActivity
          this.cacheSyncTask = null;
       }
 
-      // Unbinds only when bound; both flags then allow a fresh bind in onStart.
-      if (this.serviceBound) {
+      // Unbinds when bound or still binding; both flags then allow a fresh bind in onStart.
+      if (this.serviceBound || this.serviceBinding) {
          this.unbindService(this.playerConnection);
          this.serviceBound = false;
          this.serviceBinding = false;

@@ -166,9 +166,11 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
                     if (adapter!=null) adapter.setPlaylist(servicePlaylist);
                 }
                 // The pending first play waits for a list. If the list is still loading,
-                // refreshAdapter handles it later.
+                // refreshAdapter handles it later. Both never interrupt playing audio.
                 if (initialPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     initialPlayPending=false;
                 }
             }
@@ -386,6 +388,9 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
                 playlistExpandable=Playlist.isExpandable(this, R.array.Audio286213_track_types, R.array.Audio286213_track_files);
                 refreshNeeded=playlistExpandable;
             }
+            // The list the manager already holds shows until its broadcast brings the new one.
+            currentPlaylist=Audio286213_PlaylistManager.getCurrentPlaylist();
+            if (currentPlaylist!=null) refreshAdapter();
             // The spinner is shown again if an expand is still running.
             if (Audio286213_PlaylistManager.isExpanding(this)) {
                 startRefreshSpinner();
@@ -645,7 +650,8 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask=null;
         }
 
-        if (serviceBound) {
+        // A bind still connecting, or one whose service went away, is released too.
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound=false;
             bindRequested=false;
@@ -680,6 +686,8 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The blinking ticks hold this screen, so they end with it.
+        blinkController.stop();
 
         if (trackInfoTask!=null) {
             trackInfoTask.cancel(true);
@@ -995,7 +1003,7 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
                             String uri=audioItem.uri;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set. Example: folder "a" and URI "x.mp3" open "a/x.mp3".
-                            String audioFolder=currentPlaylist.folder;
+                            String audioFolder=currentPlaylist!=null ? currentPlaylist.folder : null;
                             if (audioFolder!=null && !"".equals(audioFolder)) {
                                 uri=audioFolder+"/"+uri;
                             }
@@ -1907,7 +1915,7 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
      * Builds the share text for an item. Example: title "Song", artist "A", album "B", no year,
      * and a shareable URI "u" give "Song (A, B) u", wrapped in the listening_to string. With no
      * title, the URI alone is used, without details or a second URI. A null item gives an empty
-     * string inside listening_to.
+     * string.
      */
     private String nowPlayingText(AudioItem audio) {
         String locStr = audio != null ? audio.title : "";
@@ -1944,7 +1952,7 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
                 locStr = locStr + audio.uri;
             }
         }
-        return getString(R.string.listening_to, locStr);
+        return locStr.length()>0 ? getString(R.string.listening_to, locStr) : "";
     }
 
     /**

@@ -2,6 +2,7 @@ package com.RaldeTia.musikdjgoyangnasipadang;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.View.MeasureSpec;
 
@@ -37,5 +38,19 @@ public class AspectRatioImageViewTest {
 
         assertEquals(300, view.getMeasuredWidth());
         assertEquals(200, view.getMeasuredHeight());
+    }
+
+    @Test
+    public void aParentIdThatNoAncestorCarriesLeavesTheSizeAlone() throws Exception {
+        final Activity launcher = AppStart.launch();
+        final AspectRatioImageView view = new AspectRatioImageView(launcher, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.parentViewId, "@id/launcher_list").addAttribute(R.attr.widthRatio, "0.5").build());
+        launcher.setContentView(view);
+
+        // The walk up passes the window's root, whose parent is not a view.
+        view.measure(MeasureSpec.makeMeasureSpec(200, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(100, MeasureSpec.EXACTLY));
+
+        assertEquals(200, view.getMeasuredWidth());
     }
 }

@@ -204,4 +204,11 @@ public class Audio286203Test extends ScreenTestBase<Audio286203> {
         pick(menu, screen.getString(R.string.audio_context_menu_share));
         assertEquals("Could not get the selected track.", ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void openingTheScreenAgainLeavesItsPlayingTrackAlone() throws Exception {
+        open();
+
+        assertReopeningLeavesTheTrackPlaying(1);
+    }
 }

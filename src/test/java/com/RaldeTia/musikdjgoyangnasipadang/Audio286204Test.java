@@ -171,4 +171,9 @@ public class Audio286204Test extends ScreenTestBase<Audio286204> {
         shadowOf(screen).clickMenuItem(R.id.share);
         assertEquals("Listening to Tone 1", sharedText());
     }
+
+    @Test
+    public void openingTheScreenAgainLeavesItsPlayingTrackAlone() throws Exception {
+        assertReopeningLeavesTheTrackPlaying(1);
+    }
 }

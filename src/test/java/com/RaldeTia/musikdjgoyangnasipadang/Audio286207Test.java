@@ -174,4 +174,9 @@ public class Audio286207Test extends ScreenTestBase<Audio286207> {
         assertEquals("text/plain", share.getType());
         assertEquals("Listening to Tone 1", share.getStringExtra(Intent.EXTRA_TEXT));
     }
+
+    @Test
+    public void openingTheScreenAgainLeavesItsPlayingTrackAlone() throws Exception {
+        assertReopeningLeavesTheTrackPlaying(1);
+    }
 }

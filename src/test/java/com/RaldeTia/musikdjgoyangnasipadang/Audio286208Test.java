@@ -176,4 +176,9 @@ public class Audio286208Test extends ScreenTestBase<Audio286208> {
         menuItem(R.id.share);
         assertEquals("Listening to Tone 1", sharedText());
     }
+
+    @Test
+    public void openingTheScreenAgainLeavesItsPlayingTrackAlone() throws Exception {
+        assertReopeningLeavesTheTrackPlaying(1);
+    }
 }

@@ -12,6 +12,7 @@ import android.app.AppOpsManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -202,5 +203,32 @@ public class Audio286210Test extends ScreenTestBase<Audio286210> {
                 ShadowToast.getTextOfLatestToast());
         assertEquals(0, shadowOf(app).getBroadcastIntents().stream()
                 .filter(i -> i.getAction().startsWith("com.RaldeTia.musikdjgoyangnasipadang.SetRingtoneService")).count());
+    }
+
+    @Test
+    public void openingTheScreenAgainLeavesItsPlayingTrackAlone() throws Exception {
+        open();
+
+        assertReopeningLeavesTheTrackPlaying(1);
+    }
+
+    @Test
+    public void rotationWhileItsManagerIsBusyShowsTheListTheManagerHolds() throws Exception {
+        open();
+        // The manager holds the list and is at work on it, as during a refresh.
+        Audio286210_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder(app).fromResources(app,
+                R.array.Audio286210_track_files, R.array.Audio286210_track_titles,
+                R.array.Audio286210_track_descriptions, R.array.Audio286210_track_types).build());
+        app.getSharedPreferences("com.RaldeTia.musikdjgoyangnasipadang.Audio286210.PlaylistManager", 0).edit()
+                .putString("STATUS", PlaylistManagerStatus.EXPANDING.name()).commit();
+
+        rotate();
+        Audio286210_PlaylistManager.setCurrentPlaylist(null);
+
+        final AudioListAdapter rows =
+                (AudioListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+        assertNotNull(rows);
+        assertEquals(3, rows.getItemCount());
+        assertEquals("Tone 2", rows.getItem(1).title);
     }
 }

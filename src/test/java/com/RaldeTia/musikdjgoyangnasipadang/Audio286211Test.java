@@ -180,4 +180,9 @@ public class Audio286211Test extends ScreenTestBase<Audio286211> {
         assertKeepsLiveTrackInfo(screen.showingTrackInfo, screen.trackInfoTitle, screen.trackInfoShoutcast);
         assertEquals("Tone 1", text(R.id.track_title));
     }
+
+    @Test
+    public void openingTheScreenAgainLeavesItsPlayingTrackAlone() throws Exception {
+        assertReopeningLeavesTheTrackPlaying(1);
+    }
 }

@@ -170,4 +170,11 @@ public class Audio286213Test extends ScreenTestBase<Audio286213> {
         choose(2, R.string.audio_context_menu_share);
         assertEquals("Listening to Live stream http://127.0.0.1:18765/stream", sharedText());
     }
+
+    @Test
+    public void openingTheScreenAgainLeavesItsPlayingTrackAlone() throws Exception {
+        open();
+
+        assertReopeningLeavesTheTrackPlaying(1);
+    }
 }

@@ -103,6 +103,14 @@ public abstract class ScreenTestBase<S extends Activity> {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Taps this row, then opens the screen afresh from its launcher entry: the row's track plays on. */
+    void assertReopeningLeavesTheTrackPlaying(int index) throws Exception {
+        click(row(index));
+        final String title = AppStart.player.getCurrentItem().title;
+        open();
+        assertPlaying(title);
+    }
+
     /**
      * Turns the phone to landscape; the screen is made again and goes on. Robolectric keeps managed
      * dialogs out of the saved state, so checks after this read the rebuilt screen's own fields.
