@@ -20,6 +20,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -161,6 +162,22 @@ public class Audio286203Test extends ScreenTestBase<Audio286203> {
         showTrackInfoThenRotate(3);
 
         assertKeepsLiveTrackInfo(screen.showingTrackInfo, screen.trackInfoTitle, screen.trackInfoShoutcast);
+    }
+
+    @Test
+    public void aLookupOfABundledTrackRestoredBeforeTheListIsBackShowsTheTracksOwnTexts() throws Exception {
+        open();
+        // The first row's lookup is under way when the phone turns; the list comes back later.
+        screen.trackInfoPendingItem = AppStart.player.getCurrentItem();
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange(app.getResources().getConfiguration());
+        screen = controller.get();
+
+        // The progress dialog comes back as the framework restores it, which starts the lookup again;
+        // without the list's folder the file is not found.
+        screen.showDialog(3);
+
+        assertShows(trackInfo(), "Tone 1", "", "", "", "", "Bundled placeholder tone");
     }
 
     @Test
