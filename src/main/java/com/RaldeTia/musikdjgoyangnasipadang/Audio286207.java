@@ -27,6 +27,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -990,14 +992,14 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 						showingTrackInfo = false;
 					}
 				};
-				result = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(listener).a(new DialogInterface.OnCancelListener()
+				result = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, listener).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2317,7 +2319,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(buttonListener).b(buttonListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private boolean canWriteSettings()
@@ -2714,7 +2716,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 	{
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2728,7 +2730,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 	{
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}

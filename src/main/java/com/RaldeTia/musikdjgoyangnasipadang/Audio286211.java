@@ -22,6 +22,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -766,9 +768,10 @@ public class Audio286211 extends AndromoActivity
    private void showConfirmDialog(String message,
                                   DialogInterface.OnClickListener onClickListener,
                                   DialogInterface.OnCancelListener onCancelListener) {
-      new android.support.v7.app.c.a(this).b(message)
-         .a(onClickListener).b(onClickListener)
-         .a(onCancelListener).b().show();
+      new AlertDialog.Builder(this).setMessage(message)
+         .setPositiveButton(android.R.string.ok, onClickListener)
+         .setNegativeButton(android.R.string.cancel, onClickListener)
+         .setOnCancelListener(onCancelListener).create().show();
    }
 
    /**
@@ -1413,7 +1416,7 @@ public class Audio286211 extends AndromoActivity
     */
    private void startRefreshSpin() {
       if (this.refreshMenuItem != null) {
-         android.support.v4.view.g.b(this.refreshMenuItem);
+         MenuItemCompat.expandActionView(this.refreshMenuItem);
          this.startProgressWhenReady = false;
       } else {
          this.startProgressWhenReady = true;
@@ -1423,7 +1426,7 @@ public class Audio286211 extends AndromoActivity
 
    private void stopRefreshSpin() {
       if (this.refreshMenuItem != null) {
-         android.support.v4.view.g.a(this.refreshMenuItem);
+         MenuItemCompat.collapseActionView(this.refreshMenuItem);
       }
 
       this.startProgressWhenReady = false;
@@ -1996,18 +1999,18 @@ public class Audio286211 extends AndromoActivity
          case TRACK_INFO_DIALOG:
             this.trackInfoView = LayoutInflater.from(this)
                .inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView)
-               .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this).setView(this.trackInfoView)
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public final void onClick(DialogInterface dialogInterface, int which) {
                      showingTrackInfo = false;
                   }
-               }).a(new DialogInterface.OnCancelListener() {
+               }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public final void onCancel(DialogInterface dialogInterface) {
                      showingTrackInfo = false;
                   }
-               }).b();
+               }).create();
             break;
          case PROGRESS_DIALOG:
             ProgressDialog progressDialog = new ProgressDialog(this);

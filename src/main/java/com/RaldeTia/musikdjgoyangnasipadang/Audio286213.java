@@ -25,6 +25,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -761,22 +762,21 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_ID_TRACK_INFO:
                 trackInfoView=LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dlg=new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dlg=new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int btnindex) {
                                 showingTrackInfo=false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo=false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_ID_GETTING_TRACK_INFO:
                 ProgressDialog pdlg=new ProgressDialog(this);
@@ -2669,7 +2669,7 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem!=null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinnerActive = false;
         }
         else {
@@ -2678,7 +2678,7 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
     }
 
     private void stopRefreshSpinner() {
-        if (refreshMenuItem!=null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem!=null) MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshSpinnerActive=false;
     }
 
@@ -2709,12 +2709,12 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
