@@ -2497,8 +2497,9 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // Steps the track-info helpers ($16..$18) take, the same as the inline flow above; the sheet's
-    // views are refilled by onPrepareDialog when dialog 2 shows.
+    // Steps the track-info helpers (Audio286204TrackInfoReceiver, Audio286204TrackInfoFallback)
+    // take, the same as the inline flow above; the sheet's views are refilled by onPrepareDialog
+    // when dialog 2 shows.
     void clearTrackInfoFields() { trackInfoTask = null; gettingTrackInfoItem = null; }
 
     void updateTrackInfoViews() { scrollY = 0; }

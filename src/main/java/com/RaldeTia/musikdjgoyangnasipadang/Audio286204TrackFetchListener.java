@@ -3,20 +3,20 @@ package com.RaldeTia.musikdjgoyangnasipadang;
 /**
  * Download listener for one AudioItem; results go to the owner's handler.
  */
-final class Audio286203$16 implements PlaylistCallbacks.DownloadListener {
-    final Audio286203             owner;
+final class Audio286204TrackFetchListener implements PlaylistCallbacks.DownloadListener {
+    final Audio286204             owner;
     final AudioItem                audioItem;
 
-    Audio286203$16(Audio286203 audio286203,
+    Audio286204TrackFetchListener(Audio286204 audio286204,
                    AudioItem pAudioItem)
     {
-        owner = audio286203;
+        owner = audio286204;
         audioItem = pAudioItem;
     }
 
     @Override
     public final void onResult(TrackMetadata result) {
-        owner.showTrackInfo(audioItem, result);
+        owner.showTrackInfoDialog(audioItem, result);
     }
 
     @Override

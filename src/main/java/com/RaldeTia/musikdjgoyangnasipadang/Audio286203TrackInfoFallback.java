@@ -4,13 +4,13 @@ package com.RaldeTia.musikdjgoyangnasipadang;
  * Shows the track-info dialog using only the item's own title and description; every other field
  * is blanked.
  */
-final class Audio286204$18 implements Runnable {
-    final Audio286204             owner;
+final class Audio286203TrackInfoFallback implements Runnable {
+    final Audio286203             owner;
     final AudioItem                audioItem;
 
-    Audio286204$18(Audio286204 audio286204, AudioItem pAudioItem)
+    Audio286203TrackInfoFallback(Audio286203 audio286203, AudioItem pAudioItem)
     {
-        owner = audio286204;
+        owner = audio286203;
         audioItem = pAudioItem;
     }
 

@@ -2,14 +2,14 @@ package com.RaldeTia.musikdjgoyangnasipadang;
 
 import android.widget.Toast;
 
-final class Audio286213$19
+final class Audio286213TrackInfoErrorToast
     implements Runnable
 {
     final Audio286213 outer;
 
-    Audio286213$19(Audio286213 this$0)
+    Audio286213TrackInfoErrorToast(Audio286213 activity)
     {
-        outer = this$0;
+        outer = activity;
     }
 
     @Override

@@ -1,15 +1,15 @@
 package com.RaldeTia.musikdjgoyangnasipadang;
 
-final class Audio286213$17
+final class Audio286213TrackInfoReceiver
     implements TrackInfoCallback
 {
     final Audio286213 outer;
     final AudioItem item;
 
-    Audio286213$17(Audio286213 this$0, AudioItem audioitem)
+    Audio286213TrackInfoReceiver(Audio286213 activity, AudioItem audioItem)
     {
-        outer = this$0;
-        item = audioitem;
+        outer = activity;
+        item = audioItem;
     }
 
     @Override

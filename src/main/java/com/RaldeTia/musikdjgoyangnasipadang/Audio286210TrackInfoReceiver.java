@@ -1,13 +1,13 @@
 package com.RaldeTia.musikdjgoyangnasipadang;
 
-final class Audio286210$17 implements TrackInfoCallback {
+final class Audio286210TrackInfoReceiver implements TrackInfoCallback {
 final Audio286210 outer;
-final AudioItem paramAudioItem;
+final AudioItem item;
 
-Audio286210$17(final Audio286210 outer, final AudioItem audioItem) {
+Audio286210TrackInfoReceiver(final Audio286210 outer, final AudioItem audioItem) {
 	super();
 	this.outer = outer;
-	this.paramAudioItem = audioItem;
+	this.item = audioItem;
 }
 
 /**
@@ -19,7 +19,7 @@ Audio286210$17(final Audio286210 outer, final AudioItem audioItem) {
 public final void onTrackInfo(TrackInfo info) {
 	outer.removeDialog(3);
 	outer.clearTrackInfoFields();
-	outer.trackInfoTitle = paramAudioItem.title;
+	outer.trackInfoTitle = item.title;
 	if (info != null) {
 		outer.trackInfoArtist = info.artist;
 		outer.trackInfoAlbum = info.album;
@@ -31,7 +31,7 @@ public final void onTrackInfo(TrackInfo info) {
 	}
 
 	outer.trackInfoShoutcast = "";
-	outer.trackInfoDescription = paramAudioItem.description;
+	outer.trackInfoDescription = item.description;
 	outer.updateTrackInfoViews();
 	outer.showingTrackInfo = true;
 	outer.refreshTrackInfoLayout();

@@ -2,11 +2,11 @@ package com.RaldeTia.musikdjgoyangnasipadang;
 
 import android.widget.Toast;
 
-final class Audio286210$19 implements Runnable {
+final class Audio286210TrackInfoErrorToast implements Runnable {
 
 	final Audio286210 outer;
 
-    Audio286210$19(final Audio286210 outer) {
+    Audio286210TrackInfoErrorToast(final Audio286210 outer) {
     	super();
         this.outer = outer;
     }

@@ -1,23 +1,23 @@
 package com.RaldeTia.musikdjgoyangnasipadang;
 
 // Kelas ini digunakan (Audio286211.java)
-final class  Audio286211$16 
+final class  Audio286211TrackFetchListener 
 implements PlaylistCallbacks.DownloadListener 
 {
 	final AudioItem item;
-	final Audio286211 this$0;
+	final Audio286211 owner;
 
-	 Audio286211$16(Audio286211 activity, AudioItem audioItem)
+	 Audio286211TrackFetchListener(Audio286211 activity, AudioItem audioItem)
 	{
 		super();
-		this$0 = activity;
+		owner = activity;
 		this.item = audioItem;
 	}
 
 	@Override
 	public final void onResult(TrackMetadata metadata) {
 		// Passes the item captured at construction along with the metadata.
-		this$0.showTrackInfoDialog(this.item, metadata);
+		owner.showTrackInfoDialog(this.item, metadata);
 	}
 
 	@Override
@@ -26,7 +26,7 @@ implements PlaylistCallbacks.DownloadListener
 	switch (code) {
 		case -3:
 		case -1:
-		this$0.lastBadHtml = message;
+		owner.lastBadHtml = message;
 		break;
 		default:
 		break;

@@ -1,15 +1,15 @@
 package com.RaldeTia.musikdjgoyangnasipadang;
 
-final class Audio286213$16
+final class Audio286213TrackFetchListener
     implements PlaylistCallbacks.DownloadListener
 {
     final Audio286213 outer;
     final AudioItem item;
 
-    Audio286213$16(Audio286213 this$0, AudioItem audioitem)
+    Audio286213TrackFetchListener(Audio286213 activity, AudioItem audioItem)
     {
-        outer = this$0;
-        item = audioitem;
+        outer = activity;
+        item = audioItem;
     }
 
     @Override

@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Failure path: closes dialog 3 and shows a long toast instead of the info dialog.
  */
-final class Audio286203$19 implements Runnable {
-    final Audio286203             owner;
+final class Audio286204TrackInfoErrorToast implements Runnable {
+    final Audio286204             owner;
 
-    Audio286203$19(Audio286203 audio286203)
+    Audio286204TrackInfoErrorToast(Audio286204 audio286204)
     {
-        owner = audio286203;
+        owner = audio286204;
     }
 
     @Override

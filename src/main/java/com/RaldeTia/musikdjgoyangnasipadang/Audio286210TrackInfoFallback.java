@@ -1,14 +1,14 @@
 package com.RaldeTia.musikdjgoyangnasipadang;
 
-final class Audio286210$18 implements Runnable {
+final class Audio286210TrackInfoFallback implements Runnable {
 
 final Audio286210 outer;
-final AudioItem paramAudioItem;
+final AudioItem item;
 
-Audio286210$18(final Audio286210 outer, final AudioItem audioItem) {
+Audio286210TrackInfoFallback(final Audio286210 outer, final AudioItem audioItem) {
         super();
         this.outer = outer;
-        this.paramAudioItem = audioItem;
+        this.item = audioItem;
 }
 
 /**
@@ -20,12 +20,12 @@ public final void run() {
         outer.removeDialog(3);
         outer.clearTrackInfoFields();
         outer.refreshTrackInfoLayout();
-        outer.trackInfoTitle = paramAudioItem.title;
+        outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = paramAudioItem.description;
+        outer.trackInfoDescription = item.description;
         outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.showDialog(2);

@@ -1,19 +1,19 @@
 package com.RaldeTia.musikdjgoyangnasipadang;
 
-final class Audio286210$16 implements PlaylistCallbacks.DownloadListener {
+final class Audio286210TrackFetchListener implements PlaylistCallbacks.DownloadListener {
 
 final Audio286210 outer;
-final AudioItem paramAudioItem;
+final AudioItem item;
 
-Audio286210$16(final Audio286210 outer, final AudioItem audioItem) {
+Audio286210TrackFetchListener(final Audio286210 outer, final AudioItem audioItem) {
 	super();
 	this.outer = outer;
-	this.paramAudioItem = audioItem;
+	this.item = audioItem;
 }
 
 @Override
 public final void onResult(TrackMetadata result) {
-	outer.showTrackInfoDialog(paramAudioItem, result);
+	outer.showTrackInfoDialog(item, result);
 }
 
 @Override

@@ -3,14 +3,14 @@ package com.RaldeTia.musikdjgoyangnasipadang;
 /**
  * Fills the owner's track-info fields from a lookup and swaps dialog 3 for dialog 2.
  */
-final class Audio286203$17 implements TrackInfoCallback {
-    final Audio286203             owner;
+final class Audio286204TrackInfoReceiver implements TrackInfoCallback {
+    final Audio286204             owner;
     final AudioItem                audioItem;
 
-    Audio286203$17(Audio286203 audio286203,
+    Audio286204TrackInfoReceiver(Audio286204 audio286204,
                    AudioItem pAudioItem)
     {
-        owner = audio286203;
+        owner = audio286204;
         audioItem = pAudioItem;
     }
 

@@ -3,20 +3,20 @@ package com.RaldeTia.musikdjgoyangnasipadang;
 /**
  * Download listener for one AudioItem; results go to the owner's handler.
  */
-final class Audio286204$16 implements PlaylistCallbacks.DownloadListener {
-    final Audio286204             owner;
+final class Audio286203TrackFetchListener implements PlaylistCallbacks.DownloadListener {
+    final Audio286203             owner;
     final AudioItem                audioItem;
 
-    Audio286204$16(Audio286204 audio286204,
+    Audio286203TrackFetchListener(Audio286203 audio286203,
                    AudioItem pAudioItem)
     {
-        owner = audio286204;
+        owner = audio286203;
         audioItem = pAudioItem;
     }
 
     @Override
     public final void onResult(TrackMetadata result) {
-        owner.showTrackInfoDialog(audioItem, result);
+        owner.showTrackInfo(audioItem, result);
     }
 
     @Override

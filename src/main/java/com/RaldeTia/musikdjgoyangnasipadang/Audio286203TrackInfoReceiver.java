@@ -3,14 +3,14 @@ package com.RaldeTia.musikdjgoyangnasipadang;
 /**
  * Fills the owner's track-info fields from a lookup and swaps dialog 3 for dialog 2.
  */
-final class Audio286204$17 implements TrackInfoCallback {
-    final Audio286204             owner;
+final class Audio286203TrackInfoReceiver implements TrackInfoCallback {
+    final Audio286203             owner;
     final AudioItem                audioItem;
 
-    Audio286204$17(Audio286204 audio286204,
+    Audio286203TrackInfoReceiver(Audio286203 audio286203,
                    AudioItem pAudioItem)
     {
-        owner = audio286204;
+        owner = audio286203;
         audioItem = pAudioItem;
     }
 

@@ -4,13 +4,13 @@ package com.RaldeTia.musikdjgoyangnasipadang;
  * Shows the track-info dialog using only the item's own title and description; every other field
  * is blanked.
  */
-final class Audio286203$18 implements Runnable {
-    final Audio286203             owner;
+final class Audio286204TrackInfoFallback implements Runnable {
+    final Audio286204             owner;
     final AudioItem                audioItem;
 
-    Audio286203$18(Audio286203 audio286203, AudioItem pAudioItem)
+    Audio286204TrackInfoFallback(Audio286204 audio286204, AudioItem pAudioItem)
     {
-        owner = audio286203;
+        owner = audio286204;
         audioItem = pAudioItem;
     }
 
