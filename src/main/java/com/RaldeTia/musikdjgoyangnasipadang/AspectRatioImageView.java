@@ -27,27 +27,22 @@ public class AspectRatioImageView extends ImageView
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        // The indices 0 to 3 read below must match the attribute order in
-        // ViewAttrs.styleable.AspectRatioImageView; reordering that array silently swaps the
-        // values.
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // Bit 1 fixes width and derives height, bit 2 the reverse; 3 sets both and fits the
         // drawable inside the available box.
-        int useRatioFlags = a.getInt(0, 0);
+        int useRatioFlags = a.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0);
         useWidthRatio = (useRatioFlags & 1) == 1;
         useHeightRatio = (useRatioFlags & 2) == 2;
-        // -1 means no ancestor cap; a ratio of exactly 1.0 on both axes also disables the cap.
-        parentViewId = a.getResourceId(2, -1);
-        widthRatio = (double) a.getFloat(3, 1f);
-        heightRatio = (double) a.getFloat(1, 1f);
+        // No id means no ancestor cap; a ratio of exactly 1.0 on both axes also disables the cap.
+        parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         a.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        MeasureSpec.getMode(widthMeasureSpec);
-        MeasureSpec.getMode(heightMeasureSpec);
         int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         final int horizontalPadding = getPaddingLeft() + getPaddingRight();
@@ -60,13 +55,13 @@ public class AspectRatioImageView extends ImageView
         View parent = null;
 
         // Limit the available size by a fraction of the given ancestor's size
-        if (parentViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (parentViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             // The walk ends at the root, whose parent is not a View.
             parent = getParent() instanceof View ? (View) getParent() : null;
 
             while (parent != null) {
                 // Stops at the first ancestor with a matching id, even if it has no layout params.
-                if ((parent).getId() == parentViewId) {
+                if (parent.getId() == parentViewId) {
                     ViewGroup.LayoutParams layoutParams = parent.getLayoutParams();
 
                     if (layoutParams != null) {
@@ -98,13 +93,13 @@ public class AspectRatioImageView extends ImageView
                 if (drawableWidth > 0 && drawableHeight > 0) {
                     // The smaller scale keeps the drawable inside both limits: a 300x300 box with
                     // a 600x400 drawable gives 0.5 and 0.75, so it is measured at 300x200.
-                    double deltaV = Math.abs(viewWidth / drawableWidth);
-                    double deltaH = Math.abs(viewHeight / drawableHeight);
-                    double delta = Math.min(deltaV, deltaH);
+                    double widthScale = Math.abs(viewWidth / drawableWidth);
+                    double heightScale = Math.abs(viewHeight / drawableHeight);
+                    double scale = Math.min(widthScale, heightScale);
                     // Adding 0.5 before the int cast rounds to the nearest pixel instead of
                     // truncating.
-                    heightSize = (int) ((delta * drawableHeight) + 0.5);
-                    widthSize = (int) ((delta * drawableWidth) + 0.5);
+                    heightSize = (int) ((scale * drawableHeight) + 0.5);
+                    widthSize = (int) ((scale * drawableWidth) + 0.5);
                     super.onMeasure(
                         MeasureSpec.makeMeasureSpec(widthSize + horizontalPadding, MeasureSpec.EXACTLY),
                         MeasureSpec.makeMeasureSpec(heightSize + verticalPadding, MeasureSpec.EXACTLY)
