@@ -19,7 +19,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         final String fileName = intent.getStringExtra("com.ExampleDev.musikdjgoyangnasipadang.extra.FILENAME");
-        final AudioCacheMap cache = (AudioCacheMap) intent.getParcelableExtra("com.ExampleDev.musikdjgoyangnasipadang.extra.AUDIO_CACHE");
+        final AudioCacheMap cache = intent.getParcelableExtra("com.ExampleDev.musikdjgoyangnasipadang.extra.AUDIO_CACHE");
         final Intent result = new Intent("com.ExampleDev.musikdjgoyangnasipadang.AudioCacheSaver.broadcast.SAVED");
         try {
             final DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, MODE_PRIVATE)));

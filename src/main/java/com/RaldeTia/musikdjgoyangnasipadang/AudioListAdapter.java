@@ -74,10 +74,10 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         final AudioItem item = playlist.itemAt(position);
         ((TextView) holder.itemView.findViewById(R.id.audio_row_title)).setText(item.title);
-        final TextView description = (TextView) holder.itemView.findViewById(R.id.audio_row_description);
+        final TextView description = holder.itemView.findViewById(R.id.audio_row_description);
         description.setText(item.description);
         description.setVisibility(item.description != null && item.description.length() > 0 ? View.VISIBLE : View.GONE);
-        final ImageView indicator = (ImageView) holder.itemView.findViewById(R.id.audio_row_indicator);
+        final ImageView indicator = holder.itemView.findViewById(R.id.audio_row_indicator);
         if (position == playlist.getCurrentIndex()) {
             indicator.setImageResource(playlist.playbackState == AudioService.PlaybackState.Paused
                     ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);

@@ -33,7 +33,6 @@ public abstract class InterstitialHelperBase {
                 ctx.unregisterReceiver(receiver);
             } catch (IllegalArgumentException e) {
                 // swallow
-                e.getMessage();
                 e.printStackTrace();
             }
             // Cleared even when unregistering threw, so a later registerReceiver registers afresh.

@@ -19,7 +19,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         super.onCreate(savedInstanceState);
         setContentView(R.layout.launcher_main);
 
-        final ListView list = (ListView) findViewById(R.id.launcher_list);
+        final ListView list = findViewById(R.id.launcher_list);
         list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1,
                 getResources().getStringArray(R.array.launcher_entries)));
         list.setOnItemClickListener(this);
