@@ -64,7 +64,7 @@ public class Audio286203Test extends ScreenTestBase<Audio286203> {
         assertEquals("3:00", text(R.id.time_total));
         assertEquals("0:00", text(R.id.time_current));
         assertTrue(shown(R.id.pause) && !shown(R.id.play));
-        final SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        final SeekBar seekBar = screen.findViewById(R.id.seekbar);
         assertEquals(180000, seekBar.getMax());
 
         // The user drags the bar to 1:00; the player's position broadcast moves it there.

@@ -66,7 +66,7 @@ public class Audio286207Test extends ScreenTestBase<Audio286207> {
 
         assertPlaying("Tone 2");
         assertEquals(1, player.getPlaylist().getCurrentIndex());
-        final SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        final SeekBar seekBar = screen.findViewById(R.id.seekbar);
         assertTrue(seekBar.isEnabled());
         assertEquals(180000, seekBar.getMax());
         assertEquals("3:00", text(R.id.time_total));

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AppOpsManager;
+import android.content.Context;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -48,7 +49,7 @@ public class Audio286208Test extends ScreenTestBase<Audio286208> {
 
     @Test
     public void listShowsItsTracksAndPlaysTheFirst() {
-        final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        final RecyclerView list = screen.findViewById(R.id.recycler);
 
         assertEquals("Goyang Nasi Padang 4", screen.getTitle().toString());
         assertEquals(3, list.getChildCount());
@@ -120,8 +121,8 @@ public class Audio286208Test extends ScreenTestBase<Audio286208> {
         menuItem(R.id.repeat_mode_single);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, AppStart.player.getShuffleMode());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, AppStart.player.getRepeatMode());
-        assertEquals("SEQUENTIAL", app.getSharedPreferences(RT + "AudioActivity", 0).getString("PLAYLIST_MODE", null));
-        assertEquals("ONE_TRACK", app.getSharedPreferences(RT + "AudioActivity", 0).getString("REPEAT_MODE", null));
+        assertEquals("SEQUENTIAL", app.getSharedPreferences(RT + "AudioActivity", Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null));
+        assertEquals("ONE_TRACK", app.getSharedPreferences(RT + "AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", null));
     }
 
     @Test

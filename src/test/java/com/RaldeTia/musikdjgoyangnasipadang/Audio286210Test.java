@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
+import android.content.Context;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -44,7 +45,7 @@ public class Audio286210Test extends ScreenTestBase<Audio286210> {
     /** The view's text, or "" while it is hidden. */
     @Override
     String text(View root, int id) {
-        final TextView view = (TextView) root.findViewById(id);
+        final TextView view = root.findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
     }
 
@@ -69,7 +70,7 @@ public class Audio286210Test extends ScreenTestBase<Audio286210> {
         assertEquals("3:00", text(R.id.time_total));
         assertEquals("0:00", text(R.id.time_current));
         assertTrue(shown(R.id.pause) && !shown(R.id.play));
-        final SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        final SeekBar seekBar = screen.findViewById(R.id.seekbar);
         assertEquals(180000, seekBar.getMax());
 
         // The user drags the bar to 1:00; the player goes on from there.
@@ -219,7 +220,7 @@ public class Audio286210Test extends ScreenTestBase<Audio286210> {
         Audio286210_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder(app).fromResources(app,
                 R.array.Audio286210_track_files, R.array.Audio286210_track_titles,
                 R.array.Audio286210_track_descriptions, R.array.Audio286210_track_types).build());
-        app.getSharedPreferences("com.RaldeTia.musikdjgoyangnasipadang.Audio286210.PlaylistManager", 0).edit()
+        app.getSharedPreferences("com.RaldeTia.musikdjgoyangnasipadang.Audio286210.PlaylistManager", Context.MODE_PRIVATE).edit()
                 .putString("STATUS", PlaylistManagerStatus.EXPANDING.name()).commit();
 
         rotate();

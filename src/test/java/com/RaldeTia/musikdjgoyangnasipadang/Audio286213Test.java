@@ -65,7 +65,7 @@ public class Audio286213Test extends ScreenTestBase<Audio286213> {
         assertEquals("3:00", text(R.id.time_total));
         assertTrue(shown(R.id.pause) && !shown(R.id.play));
         // The user drags the bar to 1:00: the player seeks there.
-        final SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        final SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 60000, true);
         idle();
         assertEquals(60000, AppStart.player.getPosition(), 100);

@@ -143,7 +143,7 @@ public abstract class ScreenTestBase<S extends Activity> {
     }
 
     List<String> rowTitles() {
-        final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        final RecyclerView list = screen.findViewById(R.id.recycler);
         final List<String> titles = new ArrayList<String>();
         for (int i = 0; i < list.getChildCount(); i++) {
             titles.add(text(list.getChildAt(i), R.id.audio_row_title));
