@@ -9,8 +9,8 @@ final class EmptyTrackInfoRunnable implements Runnable {
 
     final AudioItem item;
     
-    EmptyTrackInfoRunnable(Audio286208 puter, AudioItem track) {
-        owner = puter;
+    EmptyTrackInfoRunnable(Audio286208 activity, AudioItem track) {
+        owner = activity;
         item = track;
     }
 

@@ -4,8 +4,8 @@ final class TrackResultListener implements PlaylistCallbacks.DownloadListener {
     final Audio286208 owner;
     final AudioItem item;
     
-    TrackResultListener(Audio286208 puter, AudioItem track) {
-        owner = puter;
+    TrackResultListener(Audio286208 activity, AudioItem track) {
+        owner = activity;
         item = track;
     }
 
