@@ -277,7 +277,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 		super.onCreate(savedState);
 		setToolbarTitle(R.string.Audio286207_activity_title);
 
-		ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub controls = findViewById(R.id.music_controls);
 		if(controls != null)
 		{
 			controls.setLayoutResource(R.layout.music_controls);
@@ -287,38 +287,38 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 				controls.setVisibility(View.GONE);
 			}
 		}
-		playButton = (ImageButton) findViewById(R.id.play);
+		playButton = findViewById(R.id.play);
 		if(playButton != null)
 		{
 			playButton.setOnClickListener(this);
 		}
-		pauseButton = (ImageButton) findViewById(R.id.pause);
+		pauseButton = findViewById(R.id.pause);
 		if(pauseButton != null)
 		{
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if(prevButton != null)
 		{
 			prevButton.setOnClickListener(this);
 		}
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if(nextButton != null)
 		{
 			nextButton.setOnClickListener(this);
 		}
-		ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 		if(shuffleIndicator != null)
 		{
 			shuffleIndicator.setOnClickListener(this);
 		}
-		ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
 		if(repeatIndicator != null)
 		{
 			repeatIndicator.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 
@@ -334,7 +334,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 		{
 			showingTrackInfo = savedState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedState.getString("LastBad7Html");
-			pendingTrackItem = (AudioItem) savedState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedState.getParcelable("GettingTrackInfo");
 			if(pendingTrackItem != null)
 			{
 				resuming = true;
@@ -1042,7 +1042,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 				// back to the "no title" text.
 				if(showingTrackInfo && trackInfoView != null)
 				{
-					TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+					TextView titleText = trackInfoView.findViewById(R.id.title_text);
 					if(titleText != null)
 					{
 						if(trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -1056,7 +1056,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 					}
 					View heading = trackInfoView.findViewById(R.id.artist_heading);
 					View line = trackInfoView.findViewById(R.id.artist_line);
-					TextView infoText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					TextView infoText = trackInfoView.findViewById(R.id.artist_text);
 					if(trackInfoArtist != null && trackInfoArtist.length() > 0)
 					{
 						if(heading != null)
@@ -1090,7 +1090,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 					}
 					heading = trackInfoView.findViewById(R.id.album_heading);
 					line = trackInfoView.findViewById(R.id.album_line);
-					infoText = (TextView) trackInfoView.findViewById(R.id.album_text);
+					infoText = trackInfoView.findViewById(R.id.album_text);
 					if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 					{
 						if(heading != null)
@@ -1124,7 +1124,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 					}
 					heading = trackInfoView.findViewById(R.id.year_heading);
 					line = trackInfoView.findViewById(R.id.year_line);
-					infoText = (TextView) trackInfoView.findViewById(R.id.year_text);
+					infoText = trackInfoView.findViewById(R.id.year_text);
 					if(trackInfoYear != null && trackInfoYear.length() > 0)
 					{
 						if(heading != null)
@@ -1158,7 +1158,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 					}
 					heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 					line = trackInfoView.findViewById(R.id.shoutcast_line);
-					infoText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					infoText = trackInfoView.findViewById(R.id.shoutcast_text);
 					if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 					{
 						if(heading != null)
@@ -1192,7 +1192,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 					}
 					heading = trackInfoView.findViewById(R.id.description_heading);
 					line = trackInfoView.findViewById(R.id.description_line);
-					infoText = (TextView) trackInfoView.findViewById(R.id.description_text);
+					infoText = trackInfoView.findViewById(R.id.description_text);
 					if(trackInfoDescription != null && trackInfoDescription.length() > 0)
 					{
 						if(heading != null)
@@ -1207,7 +1207,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 						{
 							infoText.setText(trackInfoDescription);
 							infoText.setVisibility(View.VISIBLE);
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if(scrollView != null)
 							{
 								// Posted so the scroll happens after layout. The saved offset is
@@ -1852,47 +1852,47 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 		{
 			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.themeFor(this, toolbarTheme), activeColor);
 		}
-		ImageView play = (ImageView) findViewById(R.id.play);
+		ImageView play = findViewById(R.id.play);
 		if(play != null)
 		{
 			play.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pause = (ImageView) findViewById(R.id.pause);
+		ImageView pause = findViewById(R.id.pause);
 		if(pause != null)
 		{
 			pause.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView statusText = (TextView) findViewById(R.id.track_title);
+		TextView statusText = findViewById(R.id.track_title);
 		if(statusText != null)
 		{
 			statusText.setTextColor(activeColor);
 		}
-		TextView currentTime = (TextView) findViewById(R.id.time_current);
+		TextView currentTime = findViewById(R.id.time_current);
 		if(currentTime != null)
 		{
 			currentTime.setTextColor(activeColor);
 		}
-		ImageView prev = (ImageView) findViewById(R.id.prev);
+		ImageView prev = findViewById(R.id.prev);
 		if(prev != null)
 		{
 			prev.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView next = (ImageView) findViewById(R.id.next);
+		ImageView next = findViewById(R.id.next);
 		if(next != null)
 		{
 			next.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffle = findViewById(R.id.indicator_shuffle);
 		if(shuffle != null)
 		{
 			shuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeat = findViewById(R.id.indicator_repeat);
 		if(repeat != null)
 		{
 			repeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView totalTime = (TextView) findViewById(R.id.time_total);
+		TextView totalTime = findViewById(R.id.time_total);
 		if(totalTime != null)
 		{
 			totalTime.setTextColor(activeColor);
@@ -1907,7 +1907,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 		if(mostSaturatedSwatchColor != -1)
 		{
 			toolbarColor = mostSaturatedSwatchColor;
-			LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout controls = findViewById(R.id.music_controls);
 			if(controls != null)
 			{
 				controls.setBackgroundColor(toolbarColor);
@@ -2025,7 +2025,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode)
 	{
-		ImageButton repeatOnAll = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton repeatOnAll = findViewById(R.id.indicator_shuffle);
 		if(repeatOnAll != null)
 		{
 			switch(mode)
@@ -2105,7 +2105,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 
 	private void updateRepeatIndicator(Playlist.RepeatMode mode)
 	{
-		ImageView image = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView image = findViewById(R.id.indicator_repeat);
 		if(image != null)
 		{
 			switch(mode)
@@ -2212,7 +2212,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 				// When the service's list no longer matches the local one, the current index is
 				// carried over only if the service's list is the same as the new one. Otherwise
 				// the method returns and the service keeps its list.
-				if(!servicePlaylist.sameAs((Object) playlist))
+				if(!servicePlaylist.sameAs(playlist))
 				{
 					if(!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -2529,7 +2529,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 	{
 		if(currentTimeView == null)
 		{
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if(currentTimeView != null)
 		{
@@ -2541,7 +2541,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 	{
 		if(totalTimeView == null)
 		{
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if(totalTimeView != null)
 		{
@@ -2558,7 +2558,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 			playlist.setCurrentIndex(position);
 		}
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem track = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem track = adapter != null ? adapter.getItem(position) : null;
 		if(track != null)
 		{
 			if(audioService != null)
@@ -2589,7 +2589,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 	private void updateSeekBar()
 	{
 		// Looked up on every call because onStop sets seekBar to null.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if(seekBar != null)
 		{
 			if(audioService != null && isPlayingCurrentPlaylist())
@@ -2681,7 +2681,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 		statusText = text;
 		if(titleView == null)
 		{
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if(titleView != null)
 		{
@@ -2742,7 +2742,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 		// Only show Pause button if currently playing this list
 		if(playButton == null)
 		{
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if(playButton != null)
 		{
@@ -2757,7 +2757,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 		}
 		if(pauseButton == null)
 		{
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if(pauseButton != null)
 		{
@@ -2883,7 +2883,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 						case Stopped:
 							if(seekBar == null)
 							{
-								seekBar = (SeekBar) findViewById(R.id.seekbar);
+								seekBar = findViewById(R.id.seekbar);
 							}
 							if(seekBar != null)
 							{
