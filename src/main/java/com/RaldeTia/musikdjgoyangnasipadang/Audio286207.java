@@ -173,7 +173,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 	private boolean alarmMenuEnabled = true;
 	private boolean shareMenuEnabled = true;
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingPosition = -1;
 	// Audio service
 	private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
@@ -199,28 +199,28 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 			}
 			if(playlist != null && audioService != null)
 			{
-				Playlist service_playlist = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// A service with no playlist or an empty one takes this list without resuming. A
 				// service already playing the same list keeps playing, and the activity adopts the
 				// service's instance.
-				if(service_playlist == null || service_playlist.size() == 0)
+				if(servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
 					audioService.setAutoplay(false);
 				}
-				else if(playlist.isSamePlaylist(service_playlist))
+				else if(playlist.isSamePlaylist(servicePlaylist))
 				{
 					// After this the activity and the service share one Playlist object, so later
 					// index, shuffle and repeat changes here act directly on what the service
 					// plays.
-					playlist = service_playlist;
+					playlist = servicePlaylist;
 					audioService.startIndex = 0;
 					audioService.setAutoplay(false);
 					AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 					if(adapter != null)
 					{
-						adapter.setPlaylist(service_playlist);
+						adapter.setPlaylist(servicePlaylist);
 					}
 				}
 				if(pendingPlaylistRefresh)
@@ -639,8 +639,8 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 		{
 			// An expandable playlist is saved when the manager reports it unsaved, so the next
 			// load finds the file.
-			boolean macroNeedsSaving = !Audio286207_PlaylistManager.isSavingOrExpanding(this);
-			if(macroNeedsSaving)
+			boolean needsSaving = !Audio286207_PlaylistManager.isSavingOrExpanding(this);
+			if(needsSaving)
 			{
 				savePlaylist();
 			}
@@ -721,7 +721,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 					{
 						// Setting a sound needs WRITE_SETTINGS first and then storage permission.
 						// The request code carries the sound type and the position travels along
-						// in pendingRingtoneType.
+						// in pendingPosition.
 						if(canWriteSettings())
 						{
 							checkStoragePermission(REQUEST_GET_RINGTONE_TYPE, position);
@@ -1571,19 +1571,19 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 				// array means the request was interrupted.
 				if((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
-					setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case REQUEST_GET_NOTIFICATION_SOUND_TYPE:
 				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case REQUEST_GET_ALARM_SOUND_TYPE:
 				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1592,7 +1592,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 		}
 		// Cleared for every request code, including ones handed to super.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingPosition = -1;
 	}
 
 	@Override
@@ -1827,12 +1827,12 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 	/*
 	 * Colors the player controls. With -1 the active color is derived from the toolbar theme.
 	 */
-	private void applyThemeColors(int mostSaturatedSwatchColor)
+	private void applyThemeColors(int iconColor)
 	{
 		int toolbarTheme;
 		// -1 is the "derive from theme" sentinel. Color.WHITE is also 0xffffffff == -1, so opaque
 		// white can never be applied as a given color.
-		if(mostSaturatedSwatchColor == -1)
+		if(iconColor == -1)
 		{
 			toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if(toolbarTheme != 0)
@@ -1842,7 +1842,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 		}
 		else
 		{
-			activeColor = mostSaturatedSwatchColor;
+			activeColor = iconColor;
 		}
 		// Without a toolbar theme the inactive color equals the active one, so the shuffle and
 		// repeat indicators look the same in both states.
@@ -1862,10 +1862,10 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 		{
 			pause.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView statusText = findViewById(R.id.track_title);
-		if(statusText != null)
+		TextView trackTitle = findViewById(R.id.track_title);
+		if(trackTitle != null)
 		{
-			statusText.setTextColor(activeColor);
+			trackTitle.setTextColor(activeColor);
 		}
 		TextView currentTime = findViewById(R.id.time_current);
 		if(currentTime != null)
@@ -1900,7 +1900,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int mostSaturatedSwatchColor, int medianIntensityColorId)
+	protected void onToolbarSwatchReady(int mostSaturatedSwatchColor, int iconColor)
 	{
 		// The same -1 sentinel. The controls background uses the swatch, while the icons are
 		// colored from the second argument.
@@ -1913,7 +1913,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 				controls.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyThemeColors(medianIntensityColorId);
+		applyThemeColors(iconColor);
 	}
 
 	@Override
@@ -2025,21 +2025,21 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode)
 	{
-		ImageButton repeatOnAll = findViewById(R.id.indicator_shuffle);
-		if(repeatOnAll != null)
+		ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
+		if(shuffleIndicator != null)
 		{
 			switch(mode)
 			{
 				case SEQUENTIAL:
-					repeatOnAll.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					repeatOnAll.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+					shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+					shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case SHUFFLE:
-					repeatOnAll.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+					shuffleIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
-					repeatOnAll.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					repeatOnAll.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+					shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+					shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
@@ -2058,14 +2058,14 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 				playlist.shuffle();
 			}
 		}
-		Playlist service_playlist = null;
+		Playlist servicePlaylist = null;
 		if(audioService != null)
 		{
-			service_playlist = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
-		if(service_playlist != null)
+		if(servicePlaylist != null)
 		{
-			service_playlist.shuffleMode = newMode;
+			servicePlaylist.shuffleMode = newMode;
 			if(newMode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				if(playlist != null)
@@ -2073,14 +2073,14 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 					// When the service already has the local list's order, for example when both
 					// share one instance, it is not shuffled again, so the two lists keep one
 					// order.
-					if(!service_playlist.hasSameOrder(playlist))
+					if(!servicePlaylist.hasSameOrder(playlist))
 					{
-						service_playlist.shuffle();
+						servicePlaylist.shuffle();
 					}
 				}
 				else
 				{
-					service_playlist.shuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -2251,13 +2251,12 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 		}
 	}
 
-	private void checkStoragePermission(final int requestCode, final int ringtoneType)
+	private void checkStoragePermission(final int requestCode, final int position)
 	{
-		// Despite its name, ringtoneType holds the playlist position here. The sound type comes
-		// from requestCode. Both stay pending across the permission dialogs and are reset to -1
-		// when the flow ends or is refused.
+		// The sound type comes from requestCode. Both stay pending across the permission dialogs
+		// and are reset to -1 when the flow ends or is refused.
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingPosition = position;
 		if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			// The rationale is true only after an earlier refusal. The positive button then asks
@@ -2267,9 +2266,9 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 				DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener()
 				{
 					@Override
-					public void onClick(DialogInterface dialog, int witch)
+					public void onClick(DialogInterface dialog, int which)
 					{
-						switch(witch)
+						switch(which)
 						{
 							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Audio286207.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
@@ -2277,7 +2276,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingPosition = -1;
 								break;
 						}
 					}
@@ -2288,7 +2287,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 					public void onCancel(DialogInterface dialog)
 					{
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingPosition = -1;
 					}
 				};
 				showPermissionDialog(getString(R.string.file_save_permission_request), buttonListener, cancelListener);
@@ -2303,17 +2302,17 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 			switch(requestCode)
 			{
 				case REQUEST_GET_RINGTONE_TYPE:
-					setAsSound(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(position, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case REQUEST_GET_NOTIFICATION_SOUND_TYPE:
-					setAsSound(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case REQUEST_GET_ALARM_SOUND_TYPE:
-					setAsSound(ringtoneType, RingtoneManager.TYPE_ALARM);
+					setAsSound(position, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingPosition = -1;
 		}
 	}
 
@@ -2338,17 +2337,17 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 		return result;
 	}
 
-	private void requestWriteSettings(final int requestCode, final int ringtoneType)
+	private void requestWriteSettings(final int requestCode, final int position)
 	{
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingPosition = position;
 		DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener()
 		{
 			@Override
-			public void onClick(DialogInterface dialog, int witch)
+			public void onClick(DialogInterface dialog, int which)
 			{
 				Intent intent;
-				switch(witch)
+				switch(which)
 				{
 					case DialogInterface.BUTTON_POSITIVE:
 						intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -2359,7 +2358,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingPosition = -1;
 						break;
 				}
 			}
@@ -2370,7 +2369,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 			public void onCancel(DialogInterface dialog)
 			{
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingPosition = -1;
 			}
 		};
 		showPermissionDialog(getString(R.string.write_settings_permission_request), buttonListener, cancelListener);
@@ -2386,15 +2385,15 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 		{
 			if(canWriteSettings())
 			{
-				if((pendingRequestCode != -1) && (pendingRingtoneType != -1))
+				if((pendingRequestCode != -1) && (pendingPosition != -1))
 				{
-					checkStoragePermission(pendingRequestCode, pendingRingtoneType);
+					checkStoragePermission(pendingRequestCode, pendingPosition);
 				}
 			}
 			else
 			{
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingPosition = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -2778,10 +2777,10 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 		return "Audio".toLowerCase() + "_event";
 	}
 
-	private boolean isNewHtml(String html)
+	private boolean isNewHtml(String uri)
 	{
 		// A null uri never counts as new. lastBadHtml survives recreation through the bundle.
-		return html != null && !html.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	private Playlist.ShuffleMode getShuffleMode()
@@ -3127,7 +3126,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 				// downloaded lose the flag when the file is missing or caching is off. Queued
 				// items download when auto-download is on. PLAYING or STREAMING entries that are
 				// not the service's current track become STOPPED.
-				boolean manage = CachePolicy.isCachingEnabled();
+				boolean cachingEnabled = CachePolicy.isCachingEnabled();
 				boolean autoDl = CachePolicy.isAutoDownloadEnabled();
 				if(audio.audioService != null)
 				{
@@ -3159,7 +3158,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 								if(item.cached)
 								{
 									boolean useCachedFile;
-									if(manage && audio.cacheService != null && sourceUri != null && sourceUri.length() > 0)
+									if(cachingEnabled && audio.cacheService != null && sourceUri != null && sourceUri.length() > 0)
 									{
 										String cacheFileName = audio.cacheService.getLocalPath(sourceUri);
 										File file = new File(cacheFileName);
@@ -3232,7 +3231,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 								CacheItem item = audio.cacheService.getItem(sourceUri);
 								if(item.cached)
 								{
-									boolean useCachedFile = manage && audio.cacheService != null && sourceUri != null && sourceUri.length() > 0
+									boolean useCachedFile = cachingEnabled && audio.cacheService != null && sourceUri != null && sourceUri.length() > 0
 											&& new File(audio.cacheService.getLocalPath(sourceUri)).exists();
 									if(!useCachedFile)
 									{
