@@ -1731,7 +1731,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 			{
 				menu.setHeaderTitle(track.title);
 				// The menu item id carries the playlist position back to onContextItemSelected.
-				menu.add(TRACK_INFO_MENU_GROUP_ID, position, 0, R.string.audio_context_menu_track_info);
+				menu.add(TRACK_INFO_MENU_GROUP_ID, position, Menu.NONE, R.string.audio_context_menu_track_info);
 			}
 			else
 			{
@@ -1739,19 +1739,19 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 			}
 			if(ringtoneMenuEnabled && hasPhoneService())
 			{
-				menu.add(RINGTONE_MENU_GROUP_ID, position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(RINGTONE_MENU_GROUP_ID, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if(notificationMenuEnabled)
 			{
-				menu.add(NOTIFICATION_SOUND_MENU_GROUP_ID, position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(NOTIFICATION_SOUND_MENU_GROUP_ID, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if(alarmMenuEnabled)
 			{
-				menu.add(ALARM_SOUND_MENU_GROUP_ID, position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(ALARM_SOUND_MENU_GROUP_ID, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if(shareMenuEnabled)
 			{
-				menu.add(SHARE_MENU_GROUP_ID, position, 0, R.string.audio_context_menu_share);
+				menu.add(SHARE_MENU_GROUP_ID, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -2175,10 +2175,10 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 	{
 		if(layoutManager != null)
 		{
-			// -1 (RecyclerView.NO_POSITION) means no row is fully visible, for example an empty
-			// list or a row taller than the screen. It is stored as 0.
+			// RecyclerView.NO_POSITION means no row is fully visible, for example an empty list or
+			// a row taller than the screen. It is stored as 0.
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if(index == -1)
+			if(index == RecyclerView.NO_POSITION)
 			{
 				index = 0;
 			}
