@@ -639,8 +639,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 		{
 			// An expandable playlist is saved when the manager reports it unsaved, so the next
 			// load finds the file.
-			boolean needsSaving = !Audio286207_PlaylistManager.isSavingOrExpanding(this);
-			if(needsSaving)
+			if(!Audio286207_PlaylistManager.isSavingOrExpanding(this))
 			{
 				savePlaylist();
 			}
@@ -1639,8 +1638,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 				// current index moves and nothing starts.
 				if(isPlayingCurrentPlaylist())
 				{
-					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-					startService(intent);
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
 				else if(playlist != null)
 				{
