@@ -277,7 +277,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 		super.onCreate(savedState);
 		setToolbarTitle(R.string.Audio286207_activity_title);
 
-		ViewStub controls = findViewById(R.id.music_controls);
+		ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
 		if(controls != null)
 		{
 			controls.setLayoutResource(R.layout.music_controls);
@@ -287,38 +287,38 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 				controls.setVisibility(View.GONE);
 			}
 		}
-		playButton = findViewById(R.id.play);
+		playButton = (ImageButton) findViewById(R.id.play);
 		if(playButton != null)
 		{
 			playButton.setOnClickListener(this);
 		}
-		pauseButton = findViewById(R.id.pause);
+		pauseButton = (ImageButton) findViewById(R.id.pause);
 		if(pauseButton != null)
 		{
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton prevButton = findViewById(R.id.prev);
+		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
 		if(prevButton != null)
 		{
 			prevButton.setOnClickListener(this);
 		}
-		ImageButton nextButton = findViewById(R.id.next);
+		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
 		if(nextButton != null)
 		{
 			nextButton.setOnClickListener(this);
 		}
-		ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if(shuffleIndicator != null)
 		{
 			shuffleIndicator.setOnClickListener(this);
 		}
-		ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
+		ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
 		if(repeatIndicator != null)
 		{
 			repeatIndicator.setOnClickListener(this);
 		}
 
-		recyclerView = findViewById(R.id.recycler);
+		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 
@@ -1041,7 +1041,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 				// back to the "no title" text.
 				if(showingTrackInfo && trackInfoView != null)
 				{
-					TextView titleText = trackInfoView.findViewById(R.id.title_text);
+					TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
 					if(titleText != null)
 					{
 						if(trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -1055,7 +1055,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 					}
 					View heading = trackInfoView.findViewById(R.id.artist_heading);
 					View line = trackInfoView.findViewById(R.id.artist_line);
-					TextView infoText = trackInfoView.findViewById(R.id.artist_text);
+					TextView infoText = (TextView) trackInfoView.findViewById(R.id.artist_text);
 					if(trackInfoArtist != null && trackInfoArtist.length() > 0)
 					{
 						if(heading != null)
@@ -1089,7 +1089,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 					}
 					heading = trackInfoView.findViewById(R.id.album_heading);
 					line = trackInfoView.findViewById(R.id.album_line);
-					infoText = trackInfoView.findViewById(R.id.album_text);
+					infoText = (TextView) trackInfoView.findViewById(R.id.album_text);
 					if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 					{
 						if(heading != null)
@@ -1123,7 +1123,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 					}
 					heading = trackInfoView.findViewById(R.id.year_heading);
 					line = trackInfoView.findViewById(R.id.year_line);
-					infoText = trackInfoView.findViewById(R.id.year_text);
+					infoText = (TextView) trackInfoView.findViewById(R.id.year_text);
 					if(trackInfoYear != null && trackInfoYear.length() > 0)
 					{
 						if(heading != null)
@@ -1157,7 +1157,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 					}
 					heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 					line = trackInfoView.findViewById(R.id.shoutcast_line);
-					infoText = trackInfoView.findViewById(R.id.shoutcast_text);
+					infoText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 					if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 					{
 						if(heading != null)
@@ -1191,7 +1191,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 					}
 					heading = trackInfoView.findViewById(R.id.description_heading);
 					line = trackInfoView.findViewById(R.id.description_line);
-					infoText = trackInfoView.findViewById(R.id.description_text);
+					infoText = (TextView) trackInfoView.findViewById(R.id.description_text);
 					if(trackInfoDescription != null && trackInfoDescription.length() > 0)
 					{
 						if(heading != null)
@@ -1206,7 +1206,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 						{
 							infoText.setText(trackInfoDescription);
 							infoText.setVisibility(View.VISIBLE);
-							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 							if(scrollView != null)
 							{
 								// Posted so the scroll happens after layout. The saved offset is
@@ -1850,12 +1850,12 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 		{
 			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.themeFor(this, toolbarTheme), activeColor);
 		}
-		ImageView play = findViewById(R.id.play);
+		ImageView play = (ImageView) findViewById(R.id.play);
 		if(play != null)
 		{
 			play.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pause = findViewById(R.id.pause);
+		ImageView pause = (ImageView) findViewById(R.id.pause);
 		if(pause != null)
 		{
 			pause.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -1865,32 +1865,32 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 		{
 			trackTitle.setTextColor(activeColor);
 		}
-		TextView currentTime = findViewById(R.id.time_current);
+		TextView currentTime = (TextView) findViewById(R.id.time_current);
 		if(currentTime != null)
 		{
 			currentTime.setTextColor(activeColor);
 		}
-		ImageView prev = findViewById(R.id.prev);
+		ImageView prev = (ImageView) findViewById(R.id.prev);
 		if(prev != null)
 		{
 			prev.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView next = findViewById(R.id.next);
+		ImageView next = (ImageView) findViewById(R.id.next);
 		if(next != null)
 		{
 			next.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView shuffle = findViewById(R.id.indicator_shuffle);
+		ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
 		if(shuffle != null)
 		{
 			shuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView repeat = findViewById(R.id.indicator_repeat);
+		ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
 		if(repeat != null)
 		{
 			repeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView totalTime = findViewById(R.id.time_total);
+		TextView totalTime = (TextView) findViewById(R.id.time_total);
 		if(totalTime != null)
 		{
 			totalTime.setTextColor(activeColor);
@@ -1905,7 +1905,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 		if(mostSaturatedSwatchColor != -1)
 		{
 			toolbarColor = mostSaturatedSwatchColor;
-			LinearLayout controls = findViewById(R.id.music_controls);
+			LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
 			if(controls != null)
 			{
 				controls.setBackgroundColor(toolbarColor);
@@ -2103,7 +2103,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 
 	private void updateRepeatIndicator(Playlist.RepeatMode mode)
 	{
-		ImageView image = findViewById(R.id.indicator_repeat);
+		ImageView image = (ImageView) findViewById(R.id.indicator_repeat);
 		if(image != null)
 		{
 			switch(mode)
@@ -2526,7 +2526,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 	{
 		if(currentTimeView == null)
 		{
-			currentTimeView = findViewById(R.id.time_current);
+			currentTimeView = (TextView) findViewById(R.id.time_current);
 		}
 		if(currentTimeView != null)
 		{
@@ -2538,7 +2538,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 	{
 		if(totalTimeView == null)
 		{
-			totalTimeView = findViewById(R.id.time_total);
+			totalTimeView = (TextView) findViewById(R.id.time_total);
 		}
 		if(totalTimeView != null)
 		{
@@ -2586,7 +2586,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 	private void updateSeekBar()
 	{
 		// Looked up on every call because onStop sets seekBar to null.
-		seekBar = findViewById(R.id.seekbar);
+		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if(seekBar != null)
 		{
 			if(audioService != null && isPlayingCurrentPlaylist())
@@ -2678,7 +2678,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 		statusText = text;
 		if(titleView == null)
 		{
-			titleView = findViewById(R.id.track_title);
+			titleView = (TextView) findViewById(R.id.track_title);
 		}
 		if(titleView != null)
 		{
@@ -2739,7 +2739,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 		// Only show Pause button if currently playing this list
 		if(playButton == null)
 		{
-			playButton = findViewById(R.id.play);
+			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if(playButton != null)
 		{
@@ -2754,7 +2754,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 		}
 		if(pauseButton == null)
 		{
-			pauseButton = findViewById(R.id.pause);
+			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if(pauseButton != null)
 		{
@@ -2880,7 +2880,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 						case Stopped:
 							if(seekBar == null)
 							{
-								seekBar = findViewById(R.id.seekbar);
+								seekBar = (SeekBar) findViewById(R.id.seekbar);
 							}
 							if(seekBar != null)
 							{
