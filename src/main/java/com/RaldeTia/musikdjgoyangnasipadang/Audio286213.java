@@ -232,7 +232,7 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
             // falls back to a generic title.
             if (item!=null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(ContextMenuItem.GROUP_TRACK_INFO, playlistIndex, 0, R.string.audio_context_menu_track_info);
+                menu.add(ContextMenuItem.GROUP_TRACK_INFO, playlistIndex, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -240,16 +240,16 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
 
             // The ringtone entry needs telephony as well as being enabled.
             if (ringtoneEnabled && hasTelephony()) {
-                menu.add(ContextMenuItem.GROUP_RINGTONE, playlistIndex, 0, R.string.audio_context_menu_ringtone);
+                menu.add(ContextMenuItem.GROUP_RINGTONE, playlistIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(ContextMenuItem.GROUP_NOTIFICATION_SOUND, playlistIndex, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(ContextMenuItem.GROUP_NOTIFICATION_SOUND, playlistIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(ContextMenuItem.GROUP_ALARM_SOUND, playlistIndex, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(ContextMenuItem.GROUP_ALARM_SOUND, playlistIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(ContextMenuItem.GROUP_SHARE, playlistIndex, 0, R.string.audio_context_menu_share);
+                menu.add(ContextMenuItem.GROUP_SHARE, playlistIndex, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
 
