@@ -941,14 +941,14 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
                     boolean differentStream=differsFromLastBad(audioItem.uri);
                     if (differentStream) {
                         gettingTrackInfoItem=audioItem;
-                        MetadataFetchTask.Listener result=new MetadataFetchTask.Listener() {
+                        MetadataFetchTask.Listener listener=new MetadataFetchTask.Listener() {
                             @Override
                             public void onMetadataReady(TrackMetadata metadata) {
                                 showTrackInfo(audioItem, metadata);
                             }
                         };
 
-                        MetadataFetchTask metadataTask=new MetadataFetchTask(result);
+                        MetadataFetchTask metadataTask=new MetadataFetchTask(listener);
                         trackInfoTask=metadataTask;
                         metadataTask.execute(audioItem.uri);
                     }
@@ -961,7 +961,7 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
                     gettingTrackInfoItem=audioItem;
                     // The tag listener may run off the main thread. The handler was created with
                     // the activity on the main thread, so the UI work is posted there.
-                    TrackInfoTask.Callback result=new TrackInfoTask.Callback() {
+                    TrackInfoTask.Callback callback=new TrackInfoTask.Callback() {
                         @Override
                         public void onTrackInfoReady(final AudioItem info) {
                             trackInfoTask=null;
@@ -997,7 +997,7 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
 
                     if (audioItem.isAsset()) {
                         // Audio item is an asset file
-                        AssetInfoTask assetTask=new AssetInfoTask(result);
+                        AssetInfoTask assetTask=new AssetInfoTask(callback);
                         trackInfoTask=assetTask;
                         try {
                             String uri=audioItem.uri;
@@ -1028,7 +1028,7 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        StreamInfoTask streamTask=new StreamInfoTask(result);
+                        StreamInfoTask streamTask=new StreamInfoTask(callback);
                         trackInfoTask=streamTask;
                         streamTask.execute(audioItem.uri);
                     }
@@ -1241,11 +1241,11 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
                     if (currentPlaylist!=null) {
                         AudioItem audioItem=currentPlaylist.itemAt(position);
                         if (audioItem!=null) {
-                            String url=nowPlayingText(audioItem);
-                            if (url.length()==0) url=getString(R.string.listening_to, AppLabelHelper.getAppLabel(this, appLabelResId));
+                            String shareText=nowPlayingText(audioItem);
+                            if (shareText.length()==0) shareText=getString(R.string.listening_to, AppLabelHelper.getAppLabel(this, appLabelResId));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra(Intent.EXTRA_TEXT, url);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         }
                         else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1918,10 +1918,10 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
      * string.
      */
     private String nowPlayingText(AudioItem audio) {
-        String locStr = audio != null ? audio.title : "";
-        if (locStr == null || locStr.length() <= 0) {
-            locStr =audio != null ? audio.uri : "";
-            if (locStr==null || locStr.length()<=0) locStr="";
+        String itemText = audio != null ? audio.title : "";
+        if (itemText == null || itemText.length() <= 0) {
+            itemText =audio != null ? audio.uri : "";
+            if (itemText==null || itemText.length()<=0) itemText="";
         }
         else if (audio!=null) {
             String artistStr=audio.artist;
@@ -1933,26 +1933,26 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
             // The parentheses appear only when at least one of artist, album or year is non-empty,
             // and the parts present are joined with ", ".
             if (hasArtist || hasAlbum || hasYear) {
-                locStr=locStr+" (";
+                itemText=itemText+" (";
                 if (hasArtist) {
-                    locStr = locStr + artistStr;
-                    if (hasAlbum) locStr = locStr + ", " + albumStr;
-                    if (hasYear) locStr = locStr + ", " + yearStr;
+                    itemText = itemText + artistStr;
+                    if (hasAlbum) itemText = itemText + ", " + albumStr;
+                    if (hasYear) itemText = itemText + ", " + yearStr;
                 } else if (hasAlbum) {
-                    locStr = locStr + albumStr;
-                    if (hasYear) locStr = locStr + ", " + yearStr;
+                    itemText = itemText + albumStr;
+                    if (hasYear) itemText = itemText + ", " + yearStr;
                 } else if (hasYear) {
-                    locStr = locStr + yearStr;
+                    itemText = itemText + yearStr;
                 }
-                locStr = locStr + ")";
+                itemText = itemText + ")";
             }
 
             if (audio.showsUrl()) {
-                if (locStr.length()>0) locStr = locStr + " ";
-                locStr = locStr + audio.uri;
+                if (itemText.length()>0) itemText = itemText + " ";
+                itemText = itemText + audio.uri;
             }
         }
-        return locStr.length()>0 ? getString(R.string.listening_to, locStr) : "";
+        return itemText.length()>0 ? getString(R.string.listening_to, itemText) : "";
     }
 
     /**
