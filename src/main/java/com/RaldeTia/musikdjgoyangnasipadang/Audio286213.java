@@ -290,8 +290,7 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
         if (stub!=null) {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(View.NO_ID);
-            View inflated = stub.inflate();
-            if (inflated==null) stub.setVisibility(View.GONE);
+            if (stub.inflate()==null) stub.setVisibility(View.GONE);
         }
 
 
@@ -938,8 +937,7 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
                 boolean isStream=audioItem.source.isLive();
                 if (isStream) {
                     // Get stream metadata and display it
-                    boolean differentStream=differsFromLastBad(audioItem.uri);
-                    if (differentStream) {
+                    if (differsFromLastBad(audioItem.uri)) {
                         gettingTrackInfoItem=audioItem;
                         MetadataFetchTask.Listener listener=new MetadataFetchTask.Listener() {
                             @Override
@@ -2435,8 +2433,7 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
         // The settings screen's result code is not consulted. Whether writing was allowed is read
         // again from canWriteSettings().
         if (requestCode==REQUEST_CODE_WRITE_SETTINGS) {
-            boolean writingSettings=canWriteSettings();
-            if (writingSettings) {
+            if (canWriteSettings()) {
                 // Both pending values must still be set. A cancelled dialog or an earlier answer
                 // may have reset them to -1.
                 if (pendingSetType!=-1 && pendingIndex!=-1) {
@@ -2778,7 +2775,8 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
         return url!=null && !url.equals(lastBadHtml);
     }
 
-    // Steps of the track-info flow for the helper classes; the inline flows above do the same.
+    // Parts of the track-info flow called by Audio286213TrackInfoReceiver and
+    // Audio286213TrackInfoFallback; the inline flows above do the same.
     void clearTrackInfoFields() {
         trackInfoTask=null;
         gettingTrackInfoItem=null;
