@@ -13,7 +13,7 @@ final class Audio286213TrackInfoReceiver
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is closed before the info fields are filled. showingTrackInfo is set before
         // dialog 2 opens, so the dialog shows these values.
@@ -22,11 +22,11 @@ final class Audio286213TrackInfoReceiver
         outer.trackInfoTitle = item.title;
         // Without track info, artist, album and year are blank rather than left from the previous
         // track.
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            outer.trackInfoArtist = trackinfo.artist;
-            outer.trackInfoAlbum = trackinfo.album;
-            outer.trackInfoYear = trackinfo.year;
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
         } else
         {
             outer.trackInfoArtist = "";
