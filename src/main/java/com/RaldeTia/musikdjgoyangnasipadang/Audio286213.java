@@ -284,7 +284,7 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
 
 
         // Setup the media control panel
-        ViewStub stub = findViewById(R.id.music_controls);
+        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         // setInflatedId(View.NO_ID) leaves the inflated root with the id from its own layout, so
         // later lookups use that id.
         if (stub!=null) {
@@ -294,32 +294,32 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
         }
 
 
-        if (playButton ==null) playButton = findViewById(R.id.play);
+        if (playButton ==null) playButton = (ImageButton)findViewById(R.id.play);
         if (playButton !=null) playButton.setOnClickListener(this);
 
 
-        if (pauseButton ==null) pauseButton = findViewById(R.id.pause);
+        if (pauseButton ==null) pauseButton = (ImageButton)findViewById(R.id.pause);
         if (pauseButton !=null) pauseButton.setOnClickListener(this);
 
 
 
-        ImageButton prevButton = findViewById(R.id.prev);
+        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
         if (prevButton!=null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = findViewById(R.id.next);
+        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
         if (nextButton!=null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (shuffleButton!=null) shuffleButton.setOnClickListener(this);
 
-        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
         if (repeatButton!=null)  repeatButton.setOnClickListener(this);
 
-        recyclerView=findViewById(R.id.recycler);
+        recyclerView=(RecyclerView)findViewById(R.id.recycler);
         // The layout must contain R.id.recycler. The list view is used without a null check below
         // and in the other methods.
         recyclerView.setHasFixedSize(true);
@@ -709,7 +709,7 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
         if (backgroundColor!=-1) {
             toolbarColor=backgroundColor;
-            LinearLayout controls=findViewById(R.id.music_controls);
+            LinearLayout controls=(LinearLayout)findViewById(R.id.music_controls);
             if (controls!=null) controls.setBackgroundColor(toolbarColor);
         }
         applyColors(foregroundColor);
@@ -814,7 +814,7 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
 
         if (id==DIALOG_ID_TRACK_INFO) {
             if (showingTrackInfo && trackInfoView!=null) {
-                TextView titleText=trackInfoView.findViewById(R.id.title_text);
+                TextView titleText=(TextView)trackInfoView.findViewById(R.id.title_text);
                 if (titleText!=null) {
                     if (trackInfoTitle!=null && trackInfoTitle.length()>0) {
                         titleText.setText(trackInfoTitle);
@@ -826,7 +826,7 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
 
                 View artistHeading=trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine=trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText=trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText=(TextView)trackInfoView.findViewById(R.id.artist_text);
 
                 if (trackInfoArtist !=null && trackInfoArtist.length()>0) {
                     if (artistHeading!=null) artistHeading.setVisibility(View.VISIBLE);
@@ -844,7 +844,7 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
 
                 View albumHeading=trackInfoView.findViewById(R.id.album_heading);
                 View albumLine=trackInfoView.findViewById(R.id.album_line);
-                TextView albumText=trackInfoView.findViewById(R.id.album_text);
+                TextView albumText=(TextView)trackInfoView.findViewById(R.id.album_text);
 
                 if (trackInfoAlbum !=null && trackInfoAlbum.length()>0) {
                     if (albumHeading!=null) albumHeading.setVisibility(View.VISIBLE);
@@ -862,7 +862,7 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
 
                 View yearHeading=trackInfoView.findViewById(R.id.year_heading);
                 View yearLine=trackInfoView.findViewById(R.id.year_line);
-                TextView yearText=trackInfoView.findViewById(R.id.year_text);
+                TextView yearText=(TextView)trackInfoView.findViewById(R.id.year_text);
 
                 if (trackInfoYear !=null && trackInfoYear.length()>0) {
                     if (yearHeading!=null) yearHeading.setVisibility(View.VISIBLE);
@@ -880,7 +880,7 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
 
                 View shoutcastHeading=trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine=trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText=trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText=(TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if (trackInfoShoutcast !=null && trackInfoShoutcast.length()>0) {
                     if (shoutcastHeading!=null) shoutcastHeading.setVisibility(View.VISIBLE);
@@ -898,7 +898,7 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
 
                 View descriptionHeading=trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine=trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText=trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText=(TextView)trackInfoView.findViewById(R.id.description_text);
 
                 if (trackInfoDescription !=null && trackInfoDescription.length()>0) {
                     if (descriptionHeading!=null) descriptionHeading.setVisibility(View.VISIBLE);
@@ -907,7 +907,7 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView=trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView=(ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView!=null) {
                             // The scroll is posted so it runs after layout. The saved offset is
                             // restored only when a description is shown.
@@ -1496,12 +1496,12 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
     }
 
     private void setCurrentTime(String currentTimeStr) {
-        if (currentTimeView==null) currentTimeView=findViewById(R.id.time_current);
+        if (currentTimeView==null) currentTimeView=(TextView)findViewById(R.id.time_current);
         if (currentTimeView!=null) currentTimeView.setText(currentTimeStr);
     }
 
     private void setTotalTime(String totalTimeStr) {
-        if (totalTimeView==null) totalTimeView=findViewById(R.id.time_total);
+        if (totalTimeView==null) totalTimeView=(TextView)findViewById(R.id.time_total);
         if (totalTimeView!=null) totalTimeView.setText(totalTimeStr);
     }
 
@@ -1604,7 +1604,7 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
                             setCurrentTime("0:00");
                             break;
                         case Stopped:
-                            if (seekBar == null) seekBar = findViewById(R.id.seekbar);
+                            if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
                             }
@@ -2142,31 +2142,31 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
         int resId=ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId!=0) inactiveColor=ThemeUtils.getInactiveColor(ThemeUtils.themeFor(this, resId), this.activeColor);
 
-        ImageView playView=findViewById(R.id.play);
+        ImageView playView=(ImageView)findViewById(R.id.play);
         if (playView!=null) playView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView pauseView=findViewById(R.id.pause);
+        ImageView pauseView=(ImageView)findViewById(R.id.pause);
         if (pauseView!=null) pauseView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 
-        TextView titleText=findViewById(R.id.track_title);
+        TextView titleText=(TextView)findViewById(R.id.track_title);
         if (titleText!=null) titleText.setTextColor(this.activeColor);
 
-        TextView timeCurrentText=findViewById(R.id.time_current);
+        TextView timeCurrentText=(TextView)findViewById(R.id.time_current);
         if (timeCurrentText!=null) timeCurrentText.setTextColor(this.activeColor);
 
-        ImageView prevView=findViewById(R.id.prev);
+        ImageView prevView=(ImageView)findViewById(R.id.prev);
         if (prevView!=null) prevView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView nextView=findViewById(R.id.next);
+        ImageView nextView=(ImageView)findViewById(R.id.next);
         if (nextView!=null)	nextView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView shuffleView=findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView=(ImageView)findViewById(R.id.indicator_shuffle);
         if (shuffleView!=null) shuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView repeatView=findViewById(R.id.indicator_repeat);
+        ImageView repeatView=(ImageView)findViewById(R.id.indicator_repeat);
         if (repeatView!=null) repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-        TextView timeTotalText=findViewById(R.id.time_total);
+        TextView timeTotalText=(TextView)findViewById(R.id.time_total);
         if (timeTotalText!=null) timeTotalText.setTextColor(this.activeColor);
     }
 
@@ -2174,7 +2174,7 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
      * SHUFFLE changes only the tint and keeps whatever drawable the button already shows.
      */
     private void updateShuffleIcon(ShuffleMode shuffleMode) {
-        ImageButton shuffleIcon=findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIcon=(ImageButton)findViewById(R.id.indicator_shuffle);
         if (shuffleIcon!=null) {
             switch (shuffleMode) {
                 case SEQUENTIAL: {
@@ -2250,7 +2250,7 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(RepeatMode repeatMode) {
-        ImageView repeatIcon=findViewById(R.id.indicator_repeat);
+        ImageView repeatIcon=(ImageView)findViewById(R.id.indicator_repeat);
         if (repeatIcon!=null) {
             switch (repeatMode) {
                 case OFF: {
@@ -2561,7 +2561,7 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
      * units.
      */
     private void updateSeekBar() {
-        seekBar=findViewById(R.id.seekbar);
+        seekBar=(SeekBar)findViewById(R.id.seekbar);
         if (seekBar!=null) {
             if (audioService!=null && isPlayingCurrent()) {
                 seekBar.setEnabled(true);
@@ -2631,7 +2631,7 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
      */
     private void setTrackTitle(String title) {
         statusText=title;
-        if (trackTitleView==null) trackTitleView=findViewById(R.id.track_title);
+        if (trackTitleView==null) trackTitleView=(TextView)findViewById(R.id.track_title);
         if (trackTitleView!=null) trackTitleView.setText(title);
     }
 
@@ -2642,13 +2642,13 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean playing) {
         playing=playing && isPlayingCurrent();
 
-        if (playButton ==null) playButton = findViewById(R.id.play);
+        if (playButton ==null) playButton = (ImageButton)findViewById(R.id.play);
         if (playButton !=null) {
             if (playing) playButton.setVisibility(View.GONE);
             else         playButton.setVisibility(View.VISIBLE);
         }
 
-        if (pauseButton ==null) pauseButton = findViewById(R.id.pause);
+        if (pauseButton ==null) pauseButton = (ImageButton)findViewById(R.id.pause);
         if (pauseButton !=null) {
             if (playing) pauseButton.setVisibility(View.VISIBLE);
             else         pauseButton.setVisibility(View.GONE);
