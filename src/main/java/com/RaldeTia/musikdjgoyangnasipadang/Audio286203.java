@@ -463,7 +463,7 @@ public class Audio286203 extends AndromoActivity implements
         boolean showPauseButton = isPlaying && isPlayingCurrentPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -475,7 +475,7 @@ public class Audio286203 extends AndromoActivity implements
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -491,7 +491,7 @@ public class Audio286203 extends AndromoActivity implements
         statusText = title;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -560,7 +560,7 @@ public class Audio286203 extends AndromoActivity implements
         }
 
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -639,7 +639,7 @@ public class Audio286203 extends AndromoActivity implements
             if (serviceList != null) {
                 Playlist.init();
 
-                if (!serviceList.sameAs((Object)playlist)) {
+                if (!serviceList.sameAs(playlist)) {
                     if (!serviceList.isSamePlaylist(active)) {
                         // Early return: the service keeps playing its own, unrelated list, and its
                         // playback state is not copied.
@@ -783,7 +783,7 @@ public class Audio286203 extends AndromoActivity implements
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         ImageButton shuffleIndicator =
-                (ImageButton)findViewById(R.id.indicator_shuffle);
+                findViewById(R.id.indicator_shuffle);
 
         if (shuffleIndicator != null) {
             switch (shuffleMode) {
@@ -820,7 +820,7 @@ public class Audio286203 extends AndromoActivity implements
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
         ImageView repeatIndicator =
-                (ImageView)findViewById(R.id.indicator_repeat);
+                findViewById(R.id.indicator_repeat);
 
         if (repeatIndicator != null) {
             switch (repeatMode) {
@@ -873,7 +873,7 @@ public class Audio286203 extends AndromoActivity implements
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -883,7 +883,7 @@ public class Audio286203 extends AndromoActivity implements
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -1213,7 +1213,7 @@ public class Audio286203 extends AndromoActivity implements
 
         setToolbarTitle(R.string.Audio286203_activity_title);
 
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
 
         if (stub != null) {
             // setInflatedId(NO_ID) leaves the inflated root with the id from its own layout
@@ -1230,7 +1230,7 @@ public class Audio286203 extends AndromoActivity implements
         }
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -1238,38 +1238,38 @@ public class Audio286203 extends AndromoActivity implements
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton)findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
 
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton)findViewById(R.id.next);
+        button = findViewById(R.id.next);
 
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
 
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton)findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
 
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1283,7 +1283,7 @@ public class Audio286203 extends AndromoActivity implements
         if (state != null) {
             showingTrackInfo = state.getBoolean(SHOWING_TRACK_INFO);
             lastBadHtml = state.getString(LAST_BAD7_HTML);
-            trackInfoPendingItem = (AudioItem)state.getParcelable(GETTING_TRACK_INFO);
+            trackInfoPendingItem = state.getParcelable(GETTING_TRACK_INFO);
 
             if (trackInfoPendingItem != null) {
                 gettingTrackInfo = true;
@@ -1656,7 +1656,7 @@ public class Audio286203 extends AndromoActivity implements
             // Each optional field has a heading, a divider line and a text view. All three are
             // shown together when the value is non-empty and hidden together otherwise.
             if (showingTrackInfo && trackInfoView != null) {
-                textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         textView.setText(trackInfoTitle);
@@ -1667,7 +1667,7 @@ public class Audio286203 extends AndromoActivity implements
 
                 View viewArtistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View viewArtistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView textViewArtist = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                TextView textViewArtist = trackInfoView.findViewById(R.id.artist_text);
 
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (viewArtistHeading != null) {
@@ -1698,7 +1698,7 @@ public class Audio286203 extends AndromoActivity implements
 
                 View viewAlbumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View viewAlbumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView textViewAlbum = (TextView)trackInfoView.findViewById(R.id.album_text);
+                TextView textViewAlbum = trackInfoView.findViewById(R.id.album_text);
 
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (viewAlbumHeading != null) {
@@ -1729,7 +1729,7 @@ public class Audio286203 extends AndromoActivity implements
 
                 View viewYearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View viewYearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView textViewYear = (TextView)trackInfoView.findViewById(R.id.year_text);
+                TextView textViewYear = trackInfoView.findViewById(R.id.year_text);
 
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (viewYearHeading != null) {
@@ -1760,7 +1760,7 @@ public class Audio286203 extends AndromoActivity implements
 
                 View viewShoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View viewShoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView textViewShoutcast = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView textViewShoutcast = trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (viewShoutcastHeading != null) {
@@ -1791,7 +1791,7 @@ public class Audio286203 extends AndromoActivity implements
 
                 View viewDescriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View viewDescriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView textViewDescription = (TextView)trackInfoView.findViewById(R.id.description_text);
+                TextView textViewDescription = trackInfoView.findViewById(R.id.description_text);
 
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (viewDescriptionHeading != null) {
@@ -1807,7 +1807,7 @@ public class Audio286203 extends AndromoActivity implements
                         textViewDescription.setVisibility(View.VISIBLE);
 
                         final ScrollView scrollView =
-                                (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                                trackInfoView.findViewById(R.id.scrollview);
 
                         if (scrollView != null) {
                             // Scrolling is posted because the text has not been laid out yet when
@@ -2498,7 +2498,7 @@ public class Audio286203 extends AndromoActivity implements
         // -1 means no swatch was produced, so the music controls keep their current background.
         if (absoluteStatusBarColor != -1) {
             toolbarColor = absoluteStatusBarColor;
-            LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
 
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
@@ -2687,55 +2687,55 @@ public class Audio286203 extends AndromoActivity implements
                             activeColor);
         }
 
-        ImageView playButton = (ImageView)findViewById(R.id.play);
+        ImageView playButton = findViewById(R.id.play);
 
         if (playButton != null) {
             playButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        playButton = (ImageView)findViewById(R.id.pause);
+        playButton = findViewById(R.id.pause);
 
         if (playButton != null) {
             playButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView)findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
 
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
 
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
 
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
 
-        playButton = (ImageView)findViewById(R.id.prev);
+        playButton = findViewById(R.id.prev);
 
         if (playButton != null) {
             playButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        playButton = (ImageView)findViewById(R.id.next);
+        playButton = findViewById(R.id.next);
 
         if (playButton != null) {
             playButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        playButton = (ImageView)findViewById(R.id.indicator_shuffle);
+        playButton = findViewById(R.id.indicator_shuffle);
 
         if (playButton != null) {
             playButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        playButton = (ImageView)findViewById(R.id.indicator_repeat);
+        playButton = findViewById(R.id.indicator_repeat);
 
         if (playButton != null) {
             playButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
 
         if (textView != null) {
             textView.setTextColor(activeColor);
@@ -2791,7 +2791,7 @@ public class Audio286203 extends AndromoActivity implements
      * unknown and is shown as 0:00. While playing, progressUpdater is scheduled one second later.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -3097,7 +3097,7 @@ public class Audio286203 extends AndromoActivity implements
                         case Stopped: {
                             if (seekBar == null) {
                                 seekBar =
-                                        (SeekBar)findViewById(R.id.seekbar);
+                                        findViewById(R.id.seekbar);
                             }
 
                             if (seekBar != null) {
