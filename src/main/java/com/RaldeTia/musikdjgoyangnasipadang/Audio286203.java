@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -597,7 +598,7 @@ public class Audio286203 extends AndromoActivity implements
             // gets a valid position.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
@@ -1323,10 +1324,10 @@ public class Audio286203 extends AndromoActivity implements
 
             if (playlistIsExpandable) {
                 needRefreshAction = true;
-                // The max age is in milliseconds: 86400000 = 24 × 60 × 60 × 1000, one day. 0 is
-                // passed while a restored track-info dialog is showing or fetching.
+                // The max age is in milliseconds: one day. 0 is passed while a restored
+                // track-info dialog is showing or fetching.
                 requestPlaylistLoad(
-                        showingTrackInfo || gettingTrackInfo ? 0 : 86400000);
+                        showingTrackInfo || gettingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = PLAYLIST_PATH;
@@ -1457,7 +1458,7 @@ public class Audio286203 extends AndromoActivity implements
                 // accepting a saved file up to one day old.
                 expandPlaylist();
             } else if (status == PlaylistManagerStatus.SAVED) {
-                requestPlaylistLoad(86400000);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2872,7 +2873,7 @@ public class Audio286203 extends AndromoActivity implements
                 contextMenu.add(
                         CONTEXT_TRACK_INFO,
                         index,
-                        0,
+                        Menu.NONE,
                         R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -2883,7 +2884,7 @@ public class Audio286203 extends AndromoActivity implements
                     contextMenu.add(
                             CONTEXT_RINGTONE,
                             index,
-                            0,
+                            Menu.NONE,
                             R.string.audio_context_menu_ringtone);
                 }
             }
@@ -2892,7 +2893,7 @@ public class Audio286203 extends AndromoActivity implements
                 contextMenu.add(
                         CONTEXT_NOTIFICATION_SOUND,
                         index,
-                        0,
+                        Menu.NONE,
                         R.string.audio_context_menu_notification_sound);
             }
 
@@ -2900,7 +2901,7 @@ public class Audio286203 extends AndromoActivity implements
                 contextMenu.add(
                         CONTEXT_ALARM_SOUND,
                         index,
-                        0,
+                        Menu.NONE,
                         R.string.audio_context_menu_alarm_sound);
             }
 
@@ -2908,7 +2909,7 @@ public class Audio286203 extends AndromoActivity implements
                 contextMenu.add(
                         CONTEXT_SHARE,
                         index,
-                        0,
+                        Menu.NONE,
                         R.string.audio_context_menu_share);
             }
         }
