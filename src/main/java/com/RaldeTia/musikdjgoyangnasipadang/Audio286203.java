@@ -1223,9 +1223,7 @@ public class Audio286203 extends AndromoActivity implements
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(View.NO_ID);
 
-            View inflated = stub.inflate();
-
-            if (inflated == null) {
+            if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
         }
