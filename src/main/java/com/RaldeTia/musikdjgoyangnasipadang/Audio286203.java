@@ -154,11 +154,11 @@ public class Audio286203 extends AndromoActivity implements
     volatile String lastBadHtml;
 
     /**
-     * -1 means no permission flow is pending. The request field holds 1, 2 or 3; the type field
+     * -1 means no permission flow is pending. The request field holds 1, 2 or 3; the index field
      * holds the track index.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingPermissionIndex = -1;
 
     private PlayerType playerPreference = PlayerType.STREAM;
 
@@ -279,7 +279,7 @@ public class Audio286203 extends AndromoActivity implements
      */
     private void requestStoragePermissionFor(int requestCode, final int index) {
         pendingPermissionRequest = requestCode;
-        pendingPermissionType = index;
+        pendingPermissionIndex = index;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
@@ -295,7 +295,7 @@ public class Audio286203 extends AndromoActivity implements
                     break;
             }
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingPermissionIndex = -1;
         } else if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             showConfirmDialog(
@@ -316,16 +316,16 @@ public class Audio286203 extends AndromoActivity implements
                                 case DialogInterface.BUTTON_NEGATIVE:
                                 default:
                                     pendingPermissionRequest = -1;
-                                    pendingPermissionType = -1;
+                                    pendingPermissionIndex = -1;
                                     break;
                             }
                         }
                     },
                     new DialogInterface.OnCancelListener() {
                         @Override
-                        public void onCancel(DialogInterface arg0) {
+                        public void onCancel(DialogInterface dialog) {
                             pendingPermissionRequest = -1;
-                            pendingPermissionType = -1;
+                            pendingPermissionIndex = -1;
                         }
                     }
             );
@@ -406,7 +406,7 @@ public class Audio286203 extends AndromoActivity implements
      */
     private void requestWriteSettingsPermission(final int requestCode, final int index) {
         pendingPermissionRequest = requestCode;
-        pendingPermissionType = index;
+        pendingPermissionIndex = index;
 
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
@@ -424,16 +424,16 @@ public class Audio286203 extends AndromoActivity implements
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingPermissionIndex = -1;
                                 break;
                         }
                     }
                 },
                 new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionIndex = -1;
                     }
                 }
         );
@@ -695,7 +695,7 @@ public class Audio286203 extends AndromoActivity implements
      * TelephonyManager is available. Callers offer and allow "set as ringtone" only when this
      * returns true.
      */
-    private boolean isNoCellularPhone() {
+    private boolean hasCellularPhone() {
         boolean result = true;
         final TelephonyManager telephonyManager =
                 (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
@@ -1056,7 +1056,7 @@ public class Audio286203 extends AndromoActivity implements
 
                         // Ringtones are refused on devices whose TelephonyManager reports
                         // PHONE_TYPE_NONE. Notification and alarm sounds are not affected.
-                        if (!isNoCellularPhone() &&
+                        if (!hasCellularPhone() &&
                                 type == RingtoneManager.TYPE_RINGTONE) {
                             ok = false;
                             Toast.makeText(
@@ -1604,7 +1604,7 @@ public class Audio286203 extends AndromoActivity implements
                         }).setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }
@@ -1622,7 +1622,7 @@ public class Audio286203 extends AndromoActivity implements
                 waitDialog.setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialog) {
                                 // Cancelling the wait dialog cancels the running fetch. The
                                 // pending item is cleared so a restore does not start the fetch
                                 // again.
@@ -2097,10 +2097,10 @@ public class Audio286203 extends AndromoActivity implements
                         String text;
 
                         if (playlist != null) {
-                            AudioItem item1 = playlist.itemAt(index);
+                            AudioItem track = playlist.itemAt(index);
 
-                            if (item1 != null) {
-                                text = buildNowPlayingText(item1);
+                            if (track != null) {
+                                text = buildNowPlayingText(track);
                                 if (text.length() == 0) {
                                     text = getString(
                                             R.string.listening_to,
@@ -2133,11 +2133,11 @@ public class Audio286203 extends AndromoActivity implements
 
                 case CONTEXT_TRACK_INFO: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(index);
+                        AudioItem track = playlist.itemAt(index);
 
-                        if (item1 != null) {
-                            item1.source.isLive();
-                            trackInfoPendingItem = item1;
+                        if (track != null) {
+                            track.source.isLive();
+                            trackInfoPendingItem = track;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -2161,13 +2161,13 @@ public class Audio286203 extends AndromoActivity implements
                 case CONTEXT_CACHE_PLAY: {
 
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(index);
+                        AudioItem track = playlist.itemAt(index);
                         // Only remote, non-live items can be cached. The third argument is true
                         // here and false for CONTEXT_CACHE_DOWNLOAD, matching the AUTOPLAY extra
                         // in the fallback intent.
-                        if (item1 != null && item1.isCacheable() && !item1.source.isLive()) {
+                        if (track != null && track.isCacheable() && !track.source.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.uri, false, true);
+                                audioCacheService.download(track.uri, false, true);
                             } else {
                                 // With no bound cache service, the same request goes through an
                                 // intent to AudioCacheService.
@@ -2176,7 +2176,7 @@ public class Audio286203 extends AndromoActivity implements
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.RaldeTia.musikdjgoyangnasipadang.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.RaldeTia.musikdjgoyangnasipadang.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.RaldeTia.musikdjgoyangnasipadang.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -2190,18 +2190,18 @@ public class Audio286203 extends AndromoActivity implements
 
                 case CONTEXT_CACHE_DOWNLOAD: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(index);
+                        AudioItem track = playlist.itemAt(index);
 
-                        if (item1 != null && item1.isCacheable() && !item1.source.isLive()) {
+                        if (track != null && track.isCacheable() && !track.source.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.uri, false, false);
+                                audioCacheService.download(track.uri, false, false);
                             } else {
                                 Intent intent = new Intent(
                                         "com.RaldeTia.musikdjgoyangnasipadang.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.RaldeTia.musikdjgoyangnasipadang.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.RaldeTia.musikdjgoyangnasipadang.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.RaldeTia.musikdjgoyangnasipadang.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2212,10 +2212,10 @@ public class Audio286203 extends AndromoActivity implements
 
                 case CONTEXT_CACHE_CLEAR: {
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item1 = playlist.itemAt(index);
+                        AudioItem track = playlist.itemAt(index);
 
-                        if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.uri);
+                        if (track != null) {
+                            audioCacheService.cancelDownload(track.uri);
                         }
                     }
                     break;
@@ -2223,18 +2223,18 @@ public class Audio286203 extends AndromoActivity implements
 
                 case CONTEXT_CACHE_DELETE: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(index);
+                        AudioItem track = playlist.itemAt(index);
 
-                        if (item1 != null) {
+                        if (track != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCache(item1.uri);
+                                audioCacheService.deleteCache(track.uri);
                             } else {
                                 Intent intent = new Intent(
                                         "com.RaldeTia.musikdjgoyangnasipadang.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.RaldeTia.musikdjgoyangnasipadang.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.RaldeTia.musikdjgoyangnasipadang.extra.FROM_URI", track.uri);
                                 startService(intent);
                             }
                         }
@@ -2332,10 +2332,10 @@ public class Audio286203 extends AndromoActivity implements
                 // length check comes before the index.
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // pendingPermissionType holds the track index here, not a sound type. The
-                    // sound type comes from the request code.
+                    // pendingPermissionIndex holds the track index. The sound type comes from the
+                    // request code.
                     setItemAsSound(
-                            pendingPermissionType,
+                            pendingPermissionIndex,
                             RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
@@ -2344,7 +2344,7 @@ public class Audio286203 extends AndromoActivity implements
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setItemAsSound(
-                            pendingPermissionType,
+                            pendingPermissionIndex,
                             RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
@@ -2353,7 +2353,7 @@ public class Audio286203 extends AndromoActivity implements
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setItemAsSound(
-                            pendingPermissionType,
+                            pendingPermissionIndex,
                             RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -2366,7 +2366,7 @@ public class Audio286203 extends AndromoActivity implements
 
         // Cleared for every request code, whether the permission was granted, denied or unknown.
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingPermissionIndex = -1;
     }
 
     @Override
@@ -2446,14 +2446,14 @@ public class Audio286203 extends AndromoActivity implements
                         text = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item1 != null && item1.showsUrl()) {
+                    if (currentItem != null && currentItem.showsUrl()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
 
-                        text = text + item1.uri;
+                        text = text + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildNowPlayingText(playlist.getCurrentItem());
@@ -2465,10 +2465,10 @@ public class Audio286203 extends AndromoActivity implements
                             AppLabelHelper.getAppLabel(this, defaultTextColor));
                 }
 
-                Intent intent1 = new Intent(Intent.ACTION_SEND);
-                intent1.setType("text/plain");
-                intent1.putExtra(Intent.EXTRA_TEXT, text);
-                startActivity(intent1);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, text);
+                startActivity(shareIntent);
                 result = true;
                 break;
             }
@@ -2676,26 +2676,26 @@ public class Audio286203 extends AndromoActivity implements
         }
 
         inactiveColor = activeColor;
-        int preferredThemeId2 =
+        int themeId =
                 ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
-        if (preferredThemeId2 != 0) {
+        if (themeId != 0) {
             inactiveColor =
                     ThemeUtils.getInactiveColor(
-                            ThemeUtils.themeFor(this, preferredThemeId2),
+                            ThemeUtils.themeFor(this, themeId),
                             activeColor);
         }
 
-        ImageView playButton = findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
 
-        if (playButton != null) {
-            playButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        if (imageView != null) {
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        playButton = findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
 
-        if (playButton != null) {
-            playButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        if (imageView != null) {
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView textView = findViewById(R.id.track_title);
@@ -2710,28 +2710,28 @@ public class Audio286203 extends AndromoActivity implements
             textView.setTextColor(activeColor);
         }
 
-        playButton = findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
 
-        if (playButton != null) {
-            playButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        if (imageView != null) {
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        playButton = findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
 
-        if (playButton != null) {
-            playButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        if (imageView != null) {
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        playButton = findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
 
-        if (playButton != null) {
-            playButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        if (imageView != null) {
+            imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        playButton = findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
 
-        if (playButton != null) {
-            playButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        if (imageView != null) {
+            imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
         textView = findViewById(R.id.time_total);
@@ -2750,14 +2750,14 @@ public class Audio286203 extends AndromoActivity implements
             if (canWriteSettings()) {
                 // Both pending values must still be set. A dialog that was declined or cancelled
                 // has reset them to -1.
-                if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
+                if (pendingPermissionRequest != -1 && pendingPermissionIndex != -1) {
                     requestStoragePermissionFor(
                             pendingPermissionRequest,
-                            pendingPermissionType);
+                            pendingPermissionIndex);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionIndex = -1;
             }
         }
 
@@ -2878,7 +2878,7 @@ public class Audio286203 extends AndromoActivity implements
             }
 
             if (showRingtoneMenu) {
-                if (isNoCellularPhone()) {
+                if (hasCellularPhone()) {
                     contextMenu.add(
                             CONTEXT_RINGTONE,
                             index,
@@ -3333,7 +3333,7 @@ public class Audio286203 extends AndromoActivity implements
             boolean updateUI = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean notStreaming = CachePolicy.isCachingEnabled();
+                boolean cachingEnabled = CachePolicy.isCachingEnabled();
                 boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -3357,7 +3357,7 @@ public class Audio286203 extends AndromoActivity implements
 
                                 // A cached item is marked not downloaded when isCachingEnabled() is false, or when no
                                 // cached file exists for it.
-                                if (cacheItem.cached && (!notStreaming || !activity.hasCachedFile(uri))) {
+                                if (cacheItem.cached && (!cachingEnabled || !activity.hasCachedFile(uri))) {
                                     activity.audioCacheService.setDownloaded(uri, false);
                                     updateUI = true;
                                 }
@@ -3408,7 +3408,7 @@ public class Audio286203 extends AndromoActivity implements
 
                         if (item != null && activity.audioCacheService.containsItem(uri = item.uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.cached && (!notStreaming || !activity.hasCachedFile(uri))) {
+                            if (cacheItem.cached && (!cachingEnabled || !activity.hasCachedFile(uri))) {
                                 activity.audioCacheService.setDownloaded(uri, false);
                                 updateUI = true;
                             }
