@@ -8,9 +8,9 @@ import android.widget.Toast;
 final class Audio286203TrackInfoErrorToast implements Runnable {
     final Audio286203             owner;
 
-    Audio286203TrackInfoErrorToast(Audio286203 audio286203)
+    Audio286203TrackInfoErrorToast(Audio286203 screen)
     {
-        owner = audio286203;
+        owner = screen;
     }
 
     @Override

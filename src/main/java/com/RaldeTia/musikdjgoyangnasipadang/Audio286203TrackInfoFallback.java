@@ -8,10 +8,10 @@ final class Audio286203TrackInfoFallback implements Runnable {
     final Audio286203             owner;
     final AudioItem                audioItem;
 
-    Audio286203TrackInfoFallback(Audio286203 audio286203, AudioItem pAudioItem)
+    Audio286203TrackInfoFallback(Audio286203 screen, AudioItem item)
     {
-        owner = audio286203;
-        audioItem = pAudioItem;
+        owner = screen;
+        audioItem = item;
     }
 
     @Override

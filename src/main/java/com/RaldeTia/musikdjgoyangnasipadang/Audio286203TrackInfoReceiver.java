@@ -7,11 +7,11 @@ final class Audio286203TrackInfoReceiver implements TrackInfoCallback {
     final Audio286203             owner;
     final AudioItem                audioItem;
 
-    Audio286203TrackInfoReceiver(Audio286203 audio286203,
-                   AudioItem pAudioItem)
+    Audio286203TrackInfoReceiver(Audio286203 screen,
+                   AudioItem item)
     {
-        owner = audio286203;
-        audioItem = pAudioItem;
+        owner = screen;
+        audioItem = item;
     }
 
     @Override
