@@ -1274,7 +1274,7 @@ public class Audio286203 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
         boolean gettingTrackInfo = false;
 
-        // -1 marks "not yet resolved". The app label colour is looked up once and kept.
+        // -1 marks "not yet resolved". The app label's string id is looked up once and kept.
         if (defaultTextColor == -1) {
             defaultTextColor = AppLabelHelper.getAppLabelId(this);
         }
