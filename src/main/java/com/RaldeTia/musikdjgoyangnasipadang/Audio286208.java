@@ -1374,7 +1374,7 @@ public class Audio286208
             }
 
             // Restore the saved scroll position
-            SharedPreferences sharedPrefs = getPreferences(0);
+            SharedPreferences sharedPrefs = getPreferences(MODE_PRIVATE);
             if (sharedPrefs != null) {
                 // The scroll position comes from this activity's own preferences, written by
                 // savePlaylistState(). With nothing saved, the list starts at the top.
@@ -1458,9 +1458,9 @@ public class Audio286208
             // Save the state of the playlist so we can reset it the same way the next time we enter the UI
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            // -1 means no item is completely visible, for example in an empty list, so 0 is saved
-            // instead.
-            if (listIndex == -1) {
+            // NO_POSITION means no item is completely visible, for example in an empty list, so 0
+            // is saved instead.
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
@@ -1637,7 +1637,7 @@ public class Audio286208
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, itemIndex, 0,
+                menu.add(6, itemIndex, Menu.NONE,
                         R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1645,22 +1645,22 @@ public class Audio286208
 
             // The ringtone entry needs telephony. Notification, alarm and share do not.
             if (ringtoneMenuEnabled && hasTelephony()) {
-                menu.add(1, itemIndex, 0,
+                menu.add(1, itemIndex, Menu.NONE,
                         R.string.audio_context_menu_ringtone);
             }
 
             if (notificationMenuEnabled) {
-                menu.add(2, itemIndex, 0,
+                menu.add(2, itemIndex, Menu.NONE,
                         R.string.audio_context_menu_notification_sound);
             }
 
             if (alarmMenuEnabled) {
-                menu.add(3, itemIndex, 0,
+                menu.add(3, itemIndex, Menu.NONE,
                         R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareMenuEnabled) {
-                menu.add(4, itemIndex, 0,
+                menu.add(4, itemIndex, Menu.NONE,
                         R.string.audio_context_menu_share);
             }
         }
@@ -1974,8 +1974,8 @@ public class Audio286208
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // With no inflated id set, the inflated root keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
 
             if (inflated == null) {
