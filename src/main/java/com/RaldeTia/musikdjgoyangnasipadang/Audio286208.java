@@ -454,15 +454,13 @@ public class Audio286208
     }
 
     // Shows the track info dialog for the item with the given stream metadata
-    void showTrackInfo(AudioItem item, TrackMetadata m) {
+    void showTrackInfo(AudioItem item, TrackMetadata metadata) {
         // The task and pending item are cleared first, so a later onSaveInstanceState() no longer
         // records a fetch in progress.
         trackInfoTask = null;
         pendingTrackItem = null;
 
         if (handler != null) {
-            final AudioItem _item = item;
-            final TrackMetadata metadata = m;
             // The dialog work is posted to the handler, which was created with the activity on the
             // main thread. Results delivered by a task callback therefore reach the views there.
             handler.post(new Runnable() {
@@ -477,9 +475,9 @@ public class Audio286208
                         String lineSep = System.getProperty("line.separator");
 
                         if (metadata.getSongTitle().length() > 0) {
-                            trackInfoTitle = _item.title + lineSep + lineSep + metadata.getSongTitle();
+                            trackInfoTitle = item.title + lineSep + lineSep + metadata.getSongTitle();
                         } else {
-                            trackInfoTitle = _item.title;
+                            trackInfoTitle = item.title;
                         }
 
                         trackInfoShoutcast
@@ -495,7 +493,7 @@ public class Audio286208
                                 + lineSep
                                 + getString(R.string.metadata_bitrate, metadata.bitrate);
                     } else {
-                        trackInfoTitle = _item.title;
+                        trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
 
@@ -504,15 +502,15 @@ public class Audio286208
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = _item.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
 
                     showDialog(METADATA_DIALOG_ID);
 
                     // A live URL that gave no figures is not fetched again.
-                    if (isNewBadHtml(_item.uri) && (metadata == null || metadata == TrackMetadata.empty())) {
-                        lastBadHtml = _item.uri;
+                    if (isNewBadHtml(item.uri) && (metadata == null || metadata == TrackMetadata.empty())) {
+                        lastBadHtml = item.uri;
                     }
                 }
             });
@@ -604,8 +602,7 @@ public class Audio286208
             if (edit != null) {
                 // The enum's name() is stored and read back with valueOf(). Renaming a ShuffleMode
                 // constant makes an old saved value throw on the next read.
-                String name = shuffleMode.name();
-                edit.putString(PREF_KEY_SHUFFLE_STATE, name);
+                edit.putString(PREF_KEY_SHUFFLE_STATE, shuffleMode.name());
                 edit.commit();
             }
         }
@@ -672,8 +669,7 @@ public class Audio286208
             if (edit != null) {
                 // Same rule as the shuffle mode: the stored name must remain a RepeatMode
                 // constant.
-                String name = repeatMode.name();
-                edit.putString(PREF_KEY_REPEAT_MODE, name);
+                edit.putString(PREF_KEY_REPEAT_MODE, repeatMode.name());
                 edit.commit();
             }
         }
@@ -1474,8 +1470,7 @@ public class Audio286208
                 if (edit != null) {
                     edit.putInt(PREF_KEY_LIST_INDEX, listIndex);
                     if (playlist != null) {
-                        String state = playlist.playbackState.name();
-                        edit.putString(PREF_KEY_PLAYLIST_STATE, state);
+                        edit.putString(PREF_KEY_PLAYLIST_STATE, playlist.playbackState.name());
                         // getCurrentIndex() is stored as it is, including -1 when nothing is
                         // selected.
                         edit.putInt(PREF_KEY_CURRENT_TRACK, playlist.getCurrentIndex());
@@ -1976,9 +1971,7 @@ public class Audio286208
             stub.setLayoutResource(R.layout.music_controls);
             // With no inflated id set, the inflated root keeps the id from its own layout.
             stub.setInflatedId(View.NO_ID);
-            View inflated = stub.inflate();
-
-            if (inflated == null) {
+            if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
         }
