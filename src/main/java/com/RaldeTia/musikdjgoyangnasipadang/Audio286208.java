@@ -338,15 +338,15 @@ public class Audio286208
             // Reconciling needs both a playlist and a bound cache service. Without them the result
             // is false and the list is not redrawn.
             if (a.playlist != null && a.cacheService != null) {
-                boolean autoDelete = CachePolicy.isCachingEnabled();
+                boolean cachingEnabled = CachePolicy.isCachingEnabled();
                 boolean fetchQueue = CachePolicy.isAutoDownloadEnabled();
 
                 if (a.audioService != null) {
                     // When the service plays some other playlist, currentTrack is
                     // AudioItem.empty(). No row here then counts as current, so any PLAYING or
                     // STREAMING state left on a row is reset to STOPPED below.
-                    boolean currentItemIsCurrent = a.playlist.isSamePlaylist(a.audioService.getPlaylist());
-                    AudioItem currentTrack = currentItemIsCurrent
+                    boolean playsThisPlaylist = a.playlist.isSamePlaylist(a.audioService.getPlaylist());
+                    AudioItem currentTrack = playsThisPlaylist
                             ? a.audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = a.playlist.size();
@@ -357,13 +357,13 @@ public class Audio286208
                         AudioItem item = a.playlist.itemAt(j);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean aCurrentItem = item.isSameAs(currentTrack);
+                            boolean isCurrentTrack = item.isSameAs(currentTrack);
 
                             if (a.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = a.cacheService.getItem(uri);
 
                                 // Remove any obsolete cache files
-                                if (cacheItem.cached && !(autoDelete && a.isCachedFile(uri))) {
+                                if (cacheItem.cached && !(cachingEnabled && a.isCachedFile(uri))) {
                                     a.cacheService.setDownloaded(uri, false);
                                     changedSomething = true;
                                 }
@@ -377,14 +377,14 @@ public class Audio286208
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
-                                        && (!currentItemIsCurrent || !aCurrentItem)) {
+                                        && (!playsThisPlaylist || !isCurrentTrack)) {
                                     a.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changedSomething = true;
                                 }
                             }
 
                             // Mark current track progress
-                            if (currentItemIsCurrent && aCurrentItem) {
+                            if (playsThisPlaylist && isCurrentTrack) {
                                 // The current track's cache state is set on every pass whether or
                                 // not it already held that value. So changedSomething is true
                                 // whenever this playlist has a playing or paused current track,
@@ -414,7 +414,7 @@ public class Audio286208
 
                             // Remove obsolete cache files
                             if (a.cacheService.containsItem(uri) && a.cacheService.getItem(uri).cached
-                                    && !(autoDelete && a.isCachedFile(uri))) {
+                                    && !(cachingEnabled && a.isCachedFile(uri))) {
                                 a.cacheService.setDownloaded(uri, false);
                                 changedSomething = true;
                             }
@@ -1291,15 +1291,14 @@ public class Audio286208
                     .equals(action)) {
             } else if ("com.RaldeTia.musikdjgoyangnasipadang.Audio286208.PlaylistManager.broadcast.ERROR"
                     .equals(action)) {
-                // This local statusText shadows the field of the same name. The track title is not
-                // touched here.
-                String statusText = intent.getStringExtra(
+                // The track title is not touched here.
+                String statusName = intent.getStringExtra(
                         "com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.STATUS");
 
-                if (statusText != null) {
+                if (statusName != null) {
                     // valueOf() throws for a status name that is not a PlaylistManagerStatus
                     // constant.
-                    PlaylistManagerStatus errorStatus = PlaylistManagerStatus.valueOf(statusText);
+                    PlaylistManagerStatus errorStatus = PlaylistManagerStatus.valueOf(statusName);
 
                     // Only a failed expansion ends the refresh spinner. Other errors leave it as
                     // it is.
@@ -2238,8 +2237,8 @@ public class Audio286208
 
     @SuppressWarnings("deprecation")
     @Override
-    protected void onPrepareDialog(int id, Dialog d) {
-        super.onPrepareDialog(id, d);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
 
         if (id == METADATA_DIALOG_ID) {
             // The dialog is filled from the trackInfo* fields, which survive recreation through
@@ -2434,10 +2433,10 @@ public class Audio286208
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
                         MetadataCallback callback = new MetadataCallback(this, item);
-                        MetadataFetchTask streamInfoTask = new MetadataFetchTask(callback);
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
 
-                        trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{item.uri});
+                        trackInfoTask = metadataTask;
+                        metadataTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, TrackMetadata.empty());
                     }
@@ -2447,9 +2446,9 @@ public class Audio286208
                     TrackInfoCallback callback = new TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
-                        AssetInfoTask trackInfoTask = new AssetInfoTask(callback);
+                        AssetInfoTask assetTask = new AssetInfoTask(callback);
 
-                        this.trackInfoTask = trackInfoTask;
+                        trackInfoTask = assetTask;
 
                         try {
                             String url = item.uri;
@@ -2462,10 +2461,10 @@ public class Audio286208
                             }
 
                             AssetFileDescriptor afd = getAssets().openFd(url);
-                            trackInfoTask.execute(new AssetFileDescriptor[]{afd});
+                            assetTask.execute(new AssetFileDescriptor[]{afd});
                         } catch (IOException e) {
                             e.printStackTrace();
-                            this.trackInfoTask = null;
+                            trackInfoTask = null;
                             pendingTrackItem = null;
 
                             if (handler != null) {
@@ -2473,9 +2472,9 @@ public class Audio286208
                             }
                         }
                     } else {
-                        StreamInfoTask trackInfoTask = new StreamInfoTask(callback);
-                        this.trackInfoTask = trackInfoTask;
-                        trackInfoTask.execute(new String[]{item.uri});
+                        StreamInfoTask streamTask = new StreamInfoTask(callback);
+                        trackInfoTask = streamTask;
+                        streamTask.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {
@@ -2605,10 +2604,10 @@ public class Audio286208
                         }
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.showsUrl()) {
-                        String url = item2.uri;
+                    if (currentItem != null && currentItem.showsUrl()) {
+                        String url = currentItem.uri;
 
                         if (message.length() > 0) {
                             message += " ";
