@@ -464,7 +464,7 @@ public class Audio286203 extends AndromoActivity implements
         boolean showPauseButton = isPlaying && isPlayingCurrentPlaylist();
 
         if (playButton == null) {
-            playButton = findViewById(R.id.play);
+            playButton = (ImageButton)findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -476,7 +476,7 @@ public class Audio286203 extends AndromoActivity implements
         }
 
         if (pauseButton == null) {
-            pauseButton = findViewById(R.id.pause);
+            pauseButton = (ImageButton)findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -492,7 +492,7 @@ public class Audio286203 extends AndromoActivity implements
         statusText = title;
 
         if (trackTitleView == null) {
-            trackTitleView = findViewById(R.id.track_title);
+            trackTitleView = (TextView)findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -784,7 +784,7 @@ public class Audio286203 extends AndromoActivity implements
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         ImageButton shuffleIndicator =
-                findViewById(R.id.indicator_shuffle);
+                (ImageButton)findViewById(R.id.indicator_shuffle);
 
         if (shuffleIndicator != null) {
             switch (shuffleMode) {
@@ -821,7 +821,7 @@ public class Audio286203 extends AndromoActivity implements
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
         ImageView repeatIndicator =
-                findViewById(R.id.indicator_repeat);
+                (ImageView)findViewById(R.id.indicator_repeat);
 
         if (repeatIndicator != null) {
             switch (repeatMode) {
@@ -874,7 +874,7 @@ public class Audio286203 extends AndromoActivity implements
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = findViewById(R.id.time_total);
+            totalTimeView = (TextView)findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -884,7 +884,7 @@ public class Audio286203 extends AndromoActivity implements
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = findViewById(R.id.time_current);
+            currentTimeView = (TextView)findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -1214,7 +1214,7 @@ public class Audio286203 extends AndromoActivity implements
 
         setToolbarTitle(R.string.Audio286203_activity_title);
 
-        ViewStub stub = findViewById(R.id.music_controls);
+        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 
         if (stub != null) {
             // setInflatedId(NO_ID) leaves the inflated root with the id from its own layout
@@ -1229,7 +1229,7 @@ public class Audio286203 extends AndromoActivity implements
         }
 
         if (playButton == null) {
-            playButton = findViewById(R.id.play);
+            playButton = (ImageButton)findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -1237,38 +1237,38 @@ public class Audio286203 extends AndromoActivity implements
         }
 
         if (pauseButton == null) {
-            pauseButton = findViewById(R.id.pause);
+            pauseButton = (ImageButton)findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = findViewById(R.id.prev);
+        ImageButton button = (ImageButton)findViewById(R.id.prev);
 
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = findViewById(R.id.next);
+        button = (ImageButton)findViewById(R.id.next);
 
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = findViewById(R.id.indicator_shuffle);
+        button = (ImageButton)findViewById(R.id.indicator_shuffle);
 
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = findViewById(R.id.indicator_repeat);
+        button = (ImageButton)findViewById(R.id.indicator_repeat);
 
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        recyclerView = findViewById(R.id.recycler);
+        recyclerView = (RecyclerView)findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1655,7 +1655,7 @@ public class Audio286203 extends AndromoActivity implements
             // Each optional field has a heading, a divider line and a text view. All three are
             // shown together when the value is non-empty and hidden together otherwise.
             if (showingTrackInfo && trackInfoView != null) {
-                textView = trackInfoView.findViewById(R.id.title_text);
+                textView = (TextView)trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         textView.setText(trackInfoTitle);
@@ -1666,7 +1666,7 @@ public class Audio286203 extends AndromoActivity implements
 
                 View viewArtistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View viewArtistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView textViewArtist = trackInfoView.findViewById(R.id.artist_text);
+                TextView textViewArtist = (TextView)trackInfoView.findViewById(R.id.artist_text);
 
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (viewArtistHeading != null) {
@@ -1697,7 +1697,7 @@ public class Audio286203 extends AndromoActivity implements
 
                 View viewAlbumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View viewAlbumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView textViewAlbum = trackInfoView.findViewById(R.id.album_text);
+                TextView textViewAlbum = (TextView)trackInfoView.findViewById(R.id.album_text);
 
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (viewAlbumHeading != null) {
@@ -1728,7 +1728,7 @@ public class Audio286203 extends AndromoActivity implements
 
                 View viewYearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View viewYearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView textViewYear = trackInfoView.findViewById(R.id.year_text);
+                TextView textViewYear = (TextView)trackInfoView.findViewById(R.id.year_text);
 
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (viewYearHeading != null) {
@@ -1759,7 +1759,7 @@ public class Audio286203 extends AndromoActivity implements
 
                 View viewShoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View viewShoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView textViewShoutcast = trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView textViewShoutcast = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (viewShoutcastHeading != null) {
@@ -1790,7 +1790,7 @@ public class Audio286203 extends AndromoActivity implements
 
                 View viewDescriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View viewDescriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView textViewDescription = trackInfoView.findViewById(R.id.description_text);
+                TextView textViewDescription = (TextView)trackInfoView.findViewById(R.id.description_text);
 
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (viewDescriptionHeading != null) {
@@ -1806,7 +1806,7 @@ public class Audio286203 extends AndromoActivity implements
                         textViewDescription.setVisibility(View.VISIBLE);
 
                         final ScrollView scrollView =
-                                trackInfoView.findViewById(R.id.scrollview);
+                                (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 
                         if (scrollView != null) {
                             // Scrolling is posted because the text has not been laid out yet when
@@ -2497,7 +2497,7 @@ public class Audio286203 extends AndromoActivity implements
         // -1 means no swatch was produced, so the music controls keep their current background.
         if (absoluteStatusBarColor != -1) {
             toolbarColor = absoluteStatusBarColor;
-            LinearLayout musicControls = findViewById(R.id.music_controls);
+            LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
 
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
@@ -2698,13 +2698,13 @@ public class Audio286203 extends AndromoActivity implements
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = findViewById(R.id.track_title);
+        TextView textView = (TextView)findViewById(R.id.track_title);
 
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
 
-        textView = findViewById(R.id.time_current);
+        textView = (TextView)findViewById(R.id.time_current);
 
         if (textView != null) {
             textView.setTextColor(activeColor);
@@ -2734,7 +2734,7 @@ public class Audio286203 extends AndromoActivity implements
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = findViewById(R.id.time_total);
+        textView = (TextView)findViewById(R.id.time_total);
 
         if (textView != null) {
             textView.setTextColor(activeColor);
@@ -2790,7 +2790,7 @@ public class Audio286203 extends AndromoActivity implements
      * unknown and is shown as 0:00. While playing, progressUpdater is scheduled one second later.
      */
     private void updateSeekBar() {
-        seekBar = findViewById(R.id.seekbar);
+        seekBar = (SeekBar)findViewById(R.id.seekbar);
 
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -3096,7 +3096,7 @@ public class Audio286203 extends AndromoActivity implements
                         case Stopped: {
                             if (seekBar == null) {
                                 seekBar =
-                                        findViewById(R.id.seekbar);
+                                        (SeekBar)findViewById(R.id.seekbar);
                             }
 
                             if (seekBar != null) {

@@ -541,7 +541,7 @@ public class Audio286208
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
 
         if (shuffleIndicator != null) {
             switch (shuffleMode) {
@@ -613,7 +613,7 @@ public class Audio286208
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
 
         if (repeatIndicator != null) {
             switch (repeatMode) {
@@ -697,7 +697,7 @@ public class Audio286208
         boolean isCurrentlyPlaying = isPlaying && isPlayingCurrentPlaylist();
 
         if (playButton == null) {
-            playButton = findViewById(R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -709,7 +709,7 @@ public class Audio286208
         }
 
         if (pauseButton == null) {
-            pauseButton = findViewById(R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -881,47 +881,47 @@ public class Audio286208
         }
 
         // Repaint the play/pause buttons and status text
-        ImageView play = findViewById(R.id.play);
+        ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pause = findViewById(R.id.pause);
+        ImageView pause = (ImageView) findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView track = findViewById(R.id.track_title);
+        TextView track = (TextView) findViewById(R.id.track_title);
         if (track != null) {
             track.setTextColor(activeTint);
         }
 
-        TextView current = findViewById(R.id.time_current);
+        TextView current = (TextView) findViewById(R.id.time_current);
         if (current != null) {
             current.setTextColor(activeTint);
         }
 
-        ImageView prev = findViewById(R.id.prev);
+        ImageView prev = (ImageView) findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView next = findViewById(R.id.next);
+        ImageView next = (ImageView) findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView total = findViewById(R.id.time_total);
+        TextView total = (TextView) findViewById(R.id.time_total);
         if (total != null) {
             total.setTextColor(activeTint);
         }
@@ -1037,7 +1037,7 @@ public class Audio286208
 
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = findViewById(R.id.seekbar);
+                            seekBar = (SeekBar) findViewById(R.id.seekbar);
                         }
 
                         if (seekBar != null) {
@@ -1516,7 +1516,7 @@ public class Audio286208
 
     private void updateSeekBar() {
         // The view is looked up again on every call because onStop() drops the cached reference.
-        seekBar = findViewById(R.id.seekbar);
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
 
         if (seekBar != null) {
             // The bar is disabled unless the service is bound and holds this activity's playlist.
@@ -1921,7 +1921,7 @@ public class Audio286208
         statusText = title;
 
         if (trackTitleView == null) {
-            trackTitleView = findViewById(R.id.track_title);
+            trackTitleView = (TextView) findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -1964,7 +1964,7 @@ public class Audio286208
 
         // The controls must be inflated before the lookups below, which find the play, pause, skip
         // and mode buttons.
-        ViewStub stub = findViewById(R.id.music_controls);
+        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
@@ -1976,41 +1976,41 @@ public class Audio286208
         }
 
         if (playButton == null) {
-            playButton = findViewById(R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = findViewById(R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prev = findViewById(R.id.prev);
+        ImageButton prev = (ImageButton) findViewById(R.id.prev);
         if (prev != null) {
             prev.setOnClickListener(this);
         }
 
-        ImageButton next = findViewById(R.id.next);
+        ImageButton next = (ImageButton) findViewById(R.id.next);
         if (next != null) {
             next.setOnClickListener(this);
         }
 
-        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setOnClickListener(this);
         }
 
-        ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setOnClickListener(this);
         }
 
         // Initialize the recycler view
-        recyclerView = findViewById(R.id.recycler);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         // Initialize layout manager
@@ -2245,7 +2245,7 @@ public class Audio286208
             // the saved instance state.
             if (showingTrackInfo && trackInfoView != null) {
                 // Show the persistent track info
-                TextView titleText = trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         titleText.setText(trackInfoTitle);
@@ -2258,7 +2258,7 @@ public class Audio286208
                 // value is null or empty, and shows all three otherwise.
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                TextView text = trackInfoView.findViewById(R.id.artist_text);
+                TextView text = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2288,7 +2288,7 @@ public class Audio286208
 
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                text = trackInfoView.findViewById(R.id.album_text);
+                text = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2318,7 +2318,7 @@ public class Audio286208
 
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                text = trackInfoView.findViewById(R.id.year_text);
+                text = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2348,7 +2348,7 @@ public class Audio286208
 
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                text = trackInfoView.findViewById(R.id.shoutcast_text);
+                text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2378,7 +2378,7 @@ public class Audio286208
 
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                text = trackInfoView.findViewById(R.id.description_text);
+                text = (TextView) trackInfoView.findViewById(R.id.description_text);
 
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (heading != null) {
@@ -2396,7 +2396,7 @@ public class Audio286208
                         // Restoring the scroll offset is posted so it runs after the dialog's
                         // layout, once the ScrollView can scroll that far.
                         final ScrollView scrollView
-                                = trackInfoView.findViewById(R.id.scrollview);
+                                = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override
@@ -2934,7 +2934,7 @@ public class Audio286208
         // -1 means no saved pixel color, so the music controls keep their background.
         if (savedPixelColor != -1) {
             toolbarColor = savedPixelColor;
-            LinearLayout container = findViewById(R.id.music_controls);
+            LinearLayout container = (LinearLayout) findViewById(R.id.music_controls);
             if (container != null) {
                 container.setBackgroundColor(toolbarColor);
             }
@@ -3072,7 +3072,7 @@ public class Audio286208
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = findViewById(R.id.time_total);
+            totalTimeView = (TextView) findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -3115,7 +3115,7 @@ public class Audio286208
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = findViewById(R.id.time_current);
+            currentTimeView = (TextView) findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
