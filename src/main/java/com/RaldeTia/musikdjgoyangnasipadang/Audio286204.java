@@ -76,12 +76,12 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
             {
                 if ( "com.RaldeTia.musikdjgoyangnasipadang.broadcast.STATE_CHANGED".equals(action) )
                 {
-                    String state_str = intent.getStringExtra("com.RaldeTia.musikdjgoyangnasipadang.extra.STATE");
+                    String stateName = intent.getStringExtra("com.RaldeTia.musikdjgoyangnasipadang.extra.STATE");
                     intent.getIntExtra("com.RaldeTia.musikdjgoyangnasipadang.extra.PLAYER_TYPE", 0);
 
                     // Enum.valueOf throws when the extra is null or not a PlaybackState name, so
                     // the service must always send the state as a constant name.
-                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(state_str);
+                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                     switch ( state )
                     {
                         // A new track is starting: show its title and the pause button, stop the
@@ -187,11 +187,11 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                 }
                 else if ( "com.RaldeTia.musikdjgoyangnasipadang.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action) )
                 {
-                    String new_title = intent.getStringExtra("com.RaldeTia.musikdjgoyangnasipadang.extra.NOW_PLAYING_TEXT");
+                    String newTitle = intent.getStringExtra("com.RaldeTia.musikdjgoyangnasipadang.extra.NOW_PLAYING_TEXT");
                     // A null or empty title shows the no-track text instead.
-                    if ( ( new_title == null ) || ( new_title.length() == 0 ) )
+                    if ( ( newTitle == null ) || ( newTitle.length() == 0 ) )
                     {
-                        new_title = getString(R.string.no_track);
+                        newTitle = getString(R.string.no_track);
                     }
                     else
                     {
@@ -199,11 +199,11 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                         // Stopped case, unless the no-track text is on show.
                         if ( ( audioService != null ) && ( audioService.getState() == AudioService.PlaybackState.Stopped ) && ( statusText != null ) && ( ! statusText.equals(getString(R.string.no_track)) ) )
                         {
-                            new_title = "";
+                            newTitle = "";
                         }
                     }
 
-                    setTrackTitleText(new_title);
+                    setTrackTitleText(newTitle);
                 }
                 else if ( "com.RaldeTia.musikdjgoyangnasipadang.broadcast.TRACK_CHANGED".equals(action) )
                 {
@@ -241,29 +241,29 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
         {
             // Set whenever any record changes. onPostExecute redraws the list only when this is
             // true.
-            boolean need_refresh = false;
+            boolean needRefresh = false;
 
-            boolean is_caching_enabled = false;
-            boolean is_podcast_autocache = false;
+            boolean cachingEnabled = false;
+            boolean autoDownloadEnabled = false;
 
             // Nothing is done until both the playlist and the cache service exist. Until then the
             // task returns false.
             if ( ( activity.playlist != null ) && ( activity.audioCacheService != null ) )
             {
-                is_caching_enabled = CachePolicy.isCachingEnabled();
-                is_podcast_autocache = CachePolicy.isAutoDownloadEnabled();
+                cachingEnabled = CachePolicy.isCachingEnabled();
+                autoDownloadEnabled = CachePolicy.isAutoDownloadEnabled();
 
                 if ( activity.audioService != null )
                 {
                     // Playback marks are synced only when the service is on this same playlist.
-                    boolean is_service_playing_playlist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean servicePlaysPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() is used when the service plays another playlist.
-                    // is_current_item is only used together with is_service_playing_playlist, so
+                    // isCurrentItem is only used together with servicePlaysPlaylist, so
                     // its value does not matter then.
-                    AudioItem current_item = is_service_playing_playlist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = servicePlaysPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int item_count = activity.playlist.size();
-                    for ( int i = 0; i < item_count; i++ )
+                    int itemCount = activity.playlist.size();
+                    for ( int i = 0; i < itemCount; i++ )
                     {
                         // Checked once per track, so cancel(true) from onStop ends the loop
                         // promptly.
@@ -276,31 +276,31 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                         if ( item != null )
                         {
                             String uri = item.uri;
-                            boolean is_current_item = false;
+                            boolean isCurrentItem = false;
 
-                            is_current_item = item.isSameAs(current_item);
+                            isCurrentItem = item.isSameAs(currentItem);
 
                             // Only tracks the cache already has a record for are checked. All
                             // other tracks are skipped.
                             if ( activity.audioCacheService.containsItem(uri) )
                             {
-                                CacheItem cache_item = activity.audioCacheService.getItem(uri);
-                                if ( cache_item.cached )
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if ( cacheItem.cached )
                                 {
                                     // A record marked cached loses its kept flag when caching is
                                     // off or its file is no longer on disk.
-                                    if ( ( ! is_caching_enabled ) || ( ! isCachedFile(activity, uri) ) )
+                                    if ( ( ! cachingEnabled ) || ( ! isCachedFile(activity, uri) ) )
                                     {
                                         activity.audioCacheService.setDownloaded(uri, false);
-                                        need_refresh = true;
+                                        needRefresh = true;
                                     }
                                 }
 
-                                CacheItem.CacheState state = cache_item.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // With auto-caching on, a track still QUEUED is queued for
                                 // download again. This happens only if the track can be cached and
                                 // is not a live source.
-                                if ( ( is_podcast_autocache ) && ( state == CacheItem.CacheState.QUEUED ) )
+                                if ( ( autoDownloadEnabled ) && ( state == CacheItem.CacheState.QUEUED ) )
                                 {
                                     if ( ( item.isCacheable() ) && ( ! item.source.isLive() ) )
                                     {
@@ -312,10 +312,10 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // A PLAYING or STREAMING mark on a track that is not the
                                     // service's current one is stale, so it is reset to STOPPED.
-                                    if ( ( ! is_service_playing_playlist ) || ( ! is_current_item ) )
+                                    if ( ( ! servicePlaysPlaylist ) || ( ! isCurrentItem ) )
                                     {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
-                                        need_refresh = true;
+                                        needRefresh = true;
                                     }
                                 }
                             }
@@ -323,25 +323,25 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                             // The service's current track gets its live state: STREAMING, PLAYING
                             // or PAUSED. A stopped or preparing service leaves the record as it
                             // was.
-                            if ( ( is_service_playing_playlist ) && ( is_current_item ) )
+                            if ( ( servicePlaysPlaylist ) && ( isCurrentItem ) )
                             {
                                 if ( activity.audioService.isPlaying() )
                                 {
                                     if ( activity.audioService.isStreaming() )
                                     {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
-                                        need_refresh = true;
+                                        needRefresh = true;
                                     }
                                     else
                                     {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
-                                        need_refresh = true;
+                                        needRefresh = true;
                                     }
                                 }
                                 else if ( activity.audioService.isPaused() )
                                 {
                                     activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
-                                    need_refresh = true;
+                                    needRefresh = true;
                                 }
                             }
                         }
@@ -351,8 +351,8 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                 {
                     // Without the audio service only the kept-flag check runs, and playback marks
                     // are left untouched.
-                    int item_count = activity.playlist.size();
-                    for ( int i = 0; i < item_count; i++ )
+                    int itemCount = activity.playlist.size();
+                    for ( int i = 0; i < itemCount; i++ )
                     {
                         if ( isCancelled() )
                         {
@@ -365,13 +365,13 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             if ( activity.audioCacheService.containsItem(uri) )
                             {
-                                CacheItem cache_item = activity.audioCacheService.getItem(uri);
-                                if ( cache_item.cached )
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if ( cacheItem.cached )
                                 {
-                                    if ( ( ! is_caching_enabled ) || ( ! isCachedFile(activity, uri) ) )
+                                    if ( ( ! cachingEnabled ) || ( ! isCachedFile(activity, uri) ) )
                                     {
                                         activity.audioCacheService.setDownloaded(uri, false);
-                                        need_refresh = true;
+                                        needRefresh = true;
                                     }
                                 }
                             }
@@ -381,20 +381,20 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
             }
             else if ( activity.playlist != null )
             {
-                AudioCacheService cache_service = activity.audioCacheService;
+                AudioCacheService cacheService = activity.audioCacheService;
             }
 
             // Boxed because the AsyncTask is used untyped. onPostExecute casts the result back.
-            return new Boolean(need_refresh);
+            return new Boolean(needRefresh);
         }
 
         @Override
         protected void onPostExecute(Object result)
         {
-            Boolean should_refresh = (Boolean) result;
+            Boolean shouldRefresh = (Boolean) result;
 
             // A cancelled task leaves the list alone, and a false result skips the full redraw.
-            if ( ( ! this.isCancelled() ) && ( should_refresh ) && ( activity.recyclerView != null ) )
+            if ( ( ! this.isCancelled() ) && ( shouldRefresh ) && ( activity.recyclerView != null ) )
             {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if ( adapter != null )
@@ -421,27 +421,27 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
 
             if ( "com.RaldeTia.musikdjgoyangnasipadang.Audio286204.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action) )
             {
-                boolean is_service_playing_playlist = false;
+                boolean servicePlaysPlaylist = false;
                 // Worked out before the playlist is replaced, because it compares against the
                 // current activity playlist. A service with no playlist at all counts as playing
                 // this one.
                 if ( ( audioService != null ) && ( ( audioService.getPlaylist() == null ) || ( audioService.getPlaylist().isSamePlaylist(playlist) ) ) )
                 {
-                    is_service_playing_playlist = true;
+                    servicePlaysPlaylist = true;
                 }
 
                 // Preserve repeat and shuffle state by applying current modes, not preserving playlist modes.
-                Playlist.RepeatMode repeat_mode = getRepeatMode();
-                Playlist.ShuffleMode shuffle_mode = getShuffleMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loaded_playlist = Audio286204_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Audio286204_PlaylistManager.getCurrentPlaylist();
                 // A null result leaves the current playlist and screen as they are.
-                if ( loaded_playlist != null )
+                if ( loadedPlaylist != null )
                 {
-                    playlist = loaded_playlist;
+                    playlist = loadedPlaylist;
 
-                    playlist.repeatMode = repeat_mode;
-                    playlist.shuffleMode = shuffle_mode;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     // Synced before the list is refreshed, so the list shows the current index
                     // taken from the service.
@@ -457,7 +457,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                     savePlaylistToFile();
 
                     // The service is handed this same object, so both work on one instance.
-                    if ( is_service_playing_playlist )
+                    if ( servicePlaysPlaylist )
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
@@ -486,23 +486,23 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
             }
             else if ( "com.RaldeTia.musikdjgoyangnasipadang.Audio286204.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) )
             {
-                boolean is_service_playing_playlist = false;
+                boolean servicePlaysPlaylist = false;
                 if ( ( audioService != null ) && ( ( audioService.getPlaylist() == null ) || ( audioService.getPlaylist().isSamePlaylist(playlist) ) ) )
                 {
-                    is_service_playing_playlist = true;
+                    servicePlaysPlaylist = true;
                 }
 
                 // Preserve repeat and shuffle state by applying current modes, not preserving playlist modes.
-                Playlist.RepeatMode repeat_mode = getRepeatMode();
-                Playlist.ShuffleMode shuffle_mode = getShuffleMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loaded_playlist = Audio286204_PlaylistManager.getCurrentPlaylist();
-                if ( loaded_playlist != null )
+                Playlist loadedPlaylist = Audio286204_PlaylistManager.getCurrentPlaylist();
+                if ( loadedPlaylist != null )
                 {
-                    playlist = loaded_playlist;
+                    playlist = loadedPlaylist;
 
-                    playlist.repeatMode = repeat_mode;
-                    playlist.shuffleMode = shuffle_mode;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     syncServicePlaylist(playlist);
 
@@ -511,7 +511,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
-                    if ( is_service_playing_playlist )
+                    if ( servicePlaysPlaylist )
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
@@ -526,12 +526,12 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
             }
             else if ( "com.RaldeTia.musikdjgoyangnasipadang.Audio286204.PlaylistManager.broadcast.ERROR".equals(action) )
             {
-                String status_str = intent.getStringExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.STATUS");
-                if ( status_str != null )
+                String statusName = intent.getStringExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.STATUS");
+                if ( statusName != null )
                 {
                     // Enum.valueOf throws for a status that is not a PlaylistManagerStatus name.
                     // Only ERROR_EXPANDING has an effect: it stops the spinner.
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(status_str);
+                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusName);
 
                     switch ( status )
                     {
@@ -601,10 +601,10 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
         if ( toolbarSwatchColor != -1 )
         {
             this.toolbarSwatchColor = toolbarSwatchColor;
-            LinearLayout controls_layout = (LinearLayout) this.findViewById(R.id.music_controls);
-            if ( controls_layout != null )
+            LinearLayout controlsLayout = (LinearLayout) this.findViewById(R.id.music_controls);
+            if ( controlsLayout != null )
             {
-                controls_layout.setBackgroundColor(this.toolbarSwatchColor);
+                controlsLayout.setBackgroundColor(this.toolbarSwatchColor);
             }
         }
 
@@ -630,9 +630,9 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
             {
                 // Both fields must still be set. A cancelled dialog or an earlier outcome will
                 // have reset them to -1.
-                if ( ( pendingPermissionRequest != -1 ) && ( pendingPermissionResult != -1 ) )
+                if ( ( pendingPermissionRequest != -1 ) && ( pendingPermissionItemIndex != -1 ) )
                 {
-                    requestStoragePermission(pendingPermissionRequest, pendingPermissionResult);
+                    requestStoragePermission(pendingPermissionRequest, pendingPermissionItemIndex);
                 }
             }
             else
@@ -640,7 +640,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                 // The permission is still refused, so the parked request is dropped and cannot
                 // fire later.
                 pendingPermissionRequest = -1;
-                pendingPermissionResult = -1;
+                pendingPermissionItemIndex = -1;
             }
         }
 
@@ -751,9 +751,9 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
             }
             else if ( id == R.id.indicator_repeat )
             {
-                Playlist.RepeatMode repeat_mode = getRepeatMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 // Each tap steps OFF to ONE_TRACK to ALL_TRACKS and back to OFF.
-                switch ( repeat_mode )
+                switch ( repeatMode )
                 {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -849,12 +849,12 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
             toolbarColor = AppLabelHelper.getAppLabelId(this);
         }
 
-        boolean show_track_info = false;
+        boolean showTrackInfo = false;
         // The keys read here must match those written in onSaveInstanceState, including
         // "LastBad7Html" as spelled.
         if ( savedInstanceState != null )
         {
-            showingTrackInfo = show_track_info = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = showTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
@@ -862,7 +862,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
             {
                 // A fetch that was in progress counts as a sheet to show, so the playlist file is
                 // loaded below with a maximum age of 0.
-                show_track_info = true;
+                showTrackInfo = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -894,12 +894,12 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
             if ( playlistExpandable )
             {
                 // The saved playlist file may be at most this old.
-                long max_age_millisecs = DEFAULT_PLAYLIST_MAX_AGE_MILLISECS;
+                long maxAgeMillisecs = DEFAULT_PLAYLIST_MAX_AGE_MILLISECS;
 
                 // Reload the playlist immediately when a track info dialog is being restored.
-                if ( ( ! showingTrackInfo ) && ( ! show_track_info ) )
+                if ( ( ! showingTrackInfo ) && ( ! showTrackInfo ) )
                 {
-                    Audio286204.this.loadPlaylistFile(max_age_millisecs);
+                    Audio286204.this.loadPlaylistFile(maxAgeMillisecs);
                 }
                 else
                 {
@@ -909,16 +909,16 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                Playlist.PlaylistBuilder blayer = new Playlist.PlaylistBuilder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Must stay equal to PLAYLIST_STORAGE_KEY, which expandPlaylist uses for the same
                 // playlist.
-                blayer.path = "Audio286204" + "/" + "playlist_772165_417767_286204";
-                Playlist.PlaylistBuilder blayer2 = blayer.fromResources(this, R.array.Audio286204_track_files, R.array.Audio286204_track_titles, R.array.Audio286204_track_descriptions, R.array.Audio286204_track_types);
-                blayer2.origin = Playlist.PlaylistOrigin.AUTOMATIC;
-                blayer2.shuffleMode = getShuffleMode();
-                blayer2.repeatMode = getRepeatMode();
-                blayer2.ownerClassName = getClass().getName();
-                playlist = blayer2.build();
+                builder.path = "Audio286204" + "/" + "playlist_772165_417767_286204";
+                Playlist.PlaylistBuilder filledBuilder = builder.fromResources(this, R.array.Audio286204_track_files, R.array.Audio286204_track_titles, R.array.Audio286204_track_descriptions, R.array.Audio286204_track_types);
+                filledBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
+                filledBuilder.shuffleMode = getShuffleMode();
+                filledBuilder.repeatMode = getRepeatMode();
+                filledBuilder.ownerClassName = getClass().getName();
+                playlist = filledBuilder.build();
 
                 refreshPlaylistView();
             }
@@ -1202,8 +1202,8 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
             }
             else if ( status == PlaylistManagerStatus.SAVED )
             {
-                long max_age_millisecs = DEFAULT_PLAYLIST_MAX_AGE_MILLISECS;
-                loadPlaylistFile(max_age_millisecs);
+                long maxAgeMillisecs = DEFAULT_PLAYLIST_MAX_AGE_MILLISECS;
+                loadPlaylistFile(maxAgeMillisecs);
             }
         }
     }
@@ -1289,15 +1289,15 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
             SubMenu subMenu = item.getSubMenu();
             if ( subMenu != null )
             {
-                Playlist.ShuffleMode shuffle_mode = getShuffleMode();
-                int item_id = R.id.shuffle_mode_on;
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                int itemId = R.id.shuffle_mode_on;
                 // Any mode other than SEQUENTIAL checks the shuffle-on entry.
-                if ( shuffle_mode == Playlist.ShuffleMode.SEQUENTIAL )
+                if ( shuffleMode == Playlist.ShuffleMode.SEQUENTIAL )
                 {
-                    item_id = R.id.shuffle_mode_off;
+                    itemId = R.id.shuffle_mode_off;
                 }
 
-                item = subMenu.findItem(item_id);
+                item = subMenu.findItem(itemId);
                 if ( item != null )
                 {
                     item.setChecked(true);
@@ -1311,25 +1311,25 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
             SubMenu subMenu = item.getSubMenu();
             if ( subMenu != null )
             {
-                int item_id = R.id.repeat_mode_off;
-                Playlist.RepeatMode repeat_mode = getRepeatMode();
-                switch ( repeat_mode )
+                int itemId = R.id.repeat_mode_off;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                switch ( repeatMode )
                 {
                     case OFF:
-                        item_id = R.id.repeat_mode_off;
+                        itemId = R.id.repeat_mode_off;
                         break;
                     case ONE_TRACK:
-                        item_id = R.id.repeat_mode_single;
+                        itemId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        item_id = R.id.repeat_mode_all;
+                        itemId = R.id.repeat_mode_all;
                         break;
                     default:
-                        item_id = R.id.repeat_mode_off;
+                        itemId = R.id.repeat_mode_off;
                         break;
                 }
 
-                item = subMenu.findItem(item_id);
+                item = subMenu.findItem(itemId);
                 if ( item != null )
                 {
                     item.setChecked(true);
@@ -1342,10 +1342,10 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
 
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        boolean was_handled = false;
+        boolean handled = false;
 
-        int item_id = item.getItemId();
-        switch ( item_id )
+        int itemId = item.getItemId();
+        switch ( itemId )
         {
             case R.id.repeat_mode_off:
             {
@@ -1354,7 +1354,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                 if ( playlist != null )
                 {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    was_handled = true;
+                    handled = true;
                 }
             }
             break;
@@ -1364,7 +1364,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                 if ( playlist != null )
                 {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    was_handled = true;
+                    handled = true;
                 }
             }
             break;
@@ -1374,14 +1374,14 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                 if ( playlist != null )
                 {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    was_handled = true;
+                    handled = true;
                 }
             }
             break;
 
             case R.id.shuffle_mode_off:
             {
-                // was_handled stays false for the shuffle entries, so they are also passed to the
+                // handled stays false for the shuffle entries, so they are also passed to the
                 // superclass. A null message means no toast.
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             }
@@ -1397,7 +1397,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
             {
                 String msg = getString(R.string.no_current_track);
                 Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
-                was_handled = true;
+                handled = true;
             }
             break;
 
@@ -1408,7 +1408,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                 {
                     startService(new Intent(audioService.getStopAction(), null, Audio286204.this, audioService.getClass()));
                 }
-                was_handled = true;
+                handled = true;
             }
             break;
 
@@ -1418,7 +1418,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 eventName();
                 getActivityTitleForAnalytics();
-                was_handled = true;
+                handled = true;
             }
             break;
 
@@ -1439,21 +1439,21 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Add stream URI if the current item is a stream
-                    AudioItem item_source = audioService.getCurrentItem();
+                    AudioItem playingItem = audioService.getCurrentItem();
                     // A stream adds its URI after the title, separated by a space.
-                    if ( ( item_source != null ) && ( item_source.showsUrl() ) )
+                    if ( ( playingItem != null ) && ( playingItem.showsUrl() ) )
                     {
                         if ( eventText.length() > 0 )
                         {
                             eventText += " ";
                         }
-                        eventText += item_source.uri;
+                        eventText += playingItem.uri;
                     }
                 }
                 else if ( ( playlist != null ) && ( playlist.getCurrentIndex() != -1 ) )
                 {
-                    AudioItem current_item = playlist.getCurrentItem();
-                    eventText = describeItem(current_item);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    eventText = describeItem(currentItem);
                 }
 
                 if ( eventText.length() == 0 )
@@ -1465,12 +1465,12 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, eventText);
                 startActivity(shareIntent);
-                was_handled = true;
+                handled = true;
             }
             break;
         }
 
-        return ( was_handled ) || ( super.onOptionsItemSelected(item) );
+        return ( handled ) || ( super.onOptionsItemSelected(item) );
     }
 
     @Override
@@ -1577,15 +1577,15 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    View aristHeadingView = trackInfoDialogView.findViewById(R.id.artist_heading);
-                    View aristLineView = trackInfoDialogView.findViewById(R.id.artist_line);
+                    View artistHeadingView = trackInfoDialogView.findViewById(R.id.artist_heading);
+                    View artistLineView = trackInfoDialogView.findViewById(R.id.artist_line);
                     TextView artistText  = (TextView) trackInfoDialogView.findViewById(R.id.artist_text);
                     // Each section's heading, divider and text are shown or hidden together. A
                     // null or empty value hides all three.
                     if ( ( trackInfoArtist != null ) && ( trackInfoArtist.length() > 0 ) )
                     {
-                        if ( aristHeadingView != null ) aristHeadingView.setVisibility(View.VISIBLE);
-                        if ( aristLineView != null ) aristLineView.setVisibility(View.VISIBLE);
+                        if ( artistHeadingView != null ) artistHeadingView.setVisibility(View.VISIBLE);
+                        if ( artistLineView != null ) artistLineView.setVisibility(View.VISIBLE);
                         if ( artistText != null )
                         {
                             artistText.setText(trackInfoArtist);
@@ -1594,8 +1594,8 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        if ( aristHeadingView != null ) aristHeadingView.setVisibility(View.GONE);
-                        if ( aristLineView != null ) aristLineView.setVisibility(View.GONE);
+                        if ( artistHeadingView != null ) artistHeadingView.setVisibility(View.GONE);
+                        if ( artistLineView != null ) artistLineView.setVisibility(View.GONE);
                         if ( artistText != null ) artistText.setVisibility(View.GONE);
                     }
 
@@ -1836,23 +1836,23 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                 // length check before the first entry is read.
                 if ( ( grantResults.length > 0 ) && ( grantResults [0] == PackageManager.PERMISSION_GRANTED ) )
                 {
-                    // setAsSound must read pendingPermissionResult before the reset at the end of
-                    // this method.
-                    setAsSound(pendingPermissionResult, RingtoneManager.TYPE_RINGTONE);
+                    // setAsSound must read pendingPermissionItemIndex before the reset at the end
+                    // of this method.
+                    setAsSound(pendingPermissionItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case REQUEST_PERMISSION_EXTERNAL_STORAGE_SET_NOTIFICATION_SOUND:
                 if ( ( grantResults.length > 0 ) && ( grantResults [0] == PackageManager.PERMISSION_GRANTED ) )
                 {
-                    setAsSound(pendingPermissionResult, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingPermissionItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case REQUEST_PERMISSION_EXTERNAL_STORAGE_SET_ALARM_SOUND:
                 if ( ( grantResults.length > 0 ) && ( grantResults [0] == PackageManager.PERMISSION_GRANTED ) )
                 {
-                    setAsSound(pendingPermissionResult, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingPermissionItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1864,7 +1864,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
         // Cleared for every request code, granted or not, so each permission round trip is used at
         // most once.
         pendingPermissionRequest = -1;
-        pendingPermissionResult = -1;
+        pendingPermissionItemIndex = -1;
     }
 
     @Override
@@ -1918,7 +1918,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
 
     public boolean onContextItemSelected(MenuItem menuItem)
     {
-        boolean handled1 = false;
+        boolean handled = false;
 
         int itemIndex = menuItem.getItemId();
         // -1 means no playlist position is attached to the item.
@@ -1943,7 +1943,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                             requestWriteSettingsPermission(REQUEST_PERMISSION_EXTERNAL_STORAGE_SET_RINGTONE, itemIndex);
                         }
                     }
-                    handled1 = true;
+                    handled = true;
                 }
                 break;
 
@@ -1961,7 +1961,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                             requestWriteSettingsPermission(REQUEST_PERMISSION_EXTERNAL_STORAGE_SET_NOTIFICATION_SOUND, itemIndex);
                         }
                     }
-                    handled1 = true;
+                    handled = true;
                 }
                 break;
 
@@ -1979,7 +1979,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                             requestWriteSettingsPermission(REQUEST_PERMISSION_EXTERNAL_STORAGE_SET_ALARM_SOUND, itemIndex);
                         }
                     }
-                    handled1 = true;
+                    handled = true;
                 }
                 break;
 
@@ -2022,7 +2022,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                             startActivity(intent);
                         }
                     }
-                    handled1 = true;
+                    handled = true;
                 }
                 break;
 
@@ -2042,7 +2042,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                             showDialog(3);
                         }
                     }
-                    handled1 = true;
+                    handled = true;
                 }
                 break;
 
@@ -2058,18 +2058,18 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                                 // Group 11 downloads and then autoplays, while group 12 downloads
                                 // without playing. Without a bound cache service, the request is
                                 // sent as an intent instead.
-                                boolean autoplay_after_caching = true;
+                                boolean autoplayAfterCaching = true;
 
                                 if ( audioCacheService != null )
                                 {
-                                    audioCacheService.download(item.uri, false, autoplay_after_caching);
+                                    audioCacheService.download(item.uri, false, autoplayAfterCaching);
                                 }
                                 else
                                 {
                                     final String ACTION_CACHE = "com.RaldeTia.musikdjgoyangnasipadang.AudioCache.action.DOWNLOAD";
                                     Intent intent = new Intent(ACTION_CACHE, null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.RaldeTia.musikdjgoyangnasipadang.extra.FROM_URI", item.uri);
-                                    intent.putExtra("com.RaldeTia.musikdjgoyangnasipadang.extra.AUTOPLAY", autoplay_after_caching);
+                                    intent.putExtra("com.RaldeTia.musikdjgoyangnasipadang.extra.AUTOPLAY", autoplayAfterCaching);
                                     startService(intent);
                                 }
 
@@ -2078,7 +2078,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     }
-                    handled1 = true;
+                    handled = true;
                 }
                 break;
 
@@ -2092,24 +2092,24 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                         {
                             if ( ! item.source.isLive() )
                             {
-                                boolean autoplay_after_caching = false;
+                                boolean autoplayAfterCaching = false;
 
                                 if ( audioCacheService != null )
                                 {
-                                    audioCacheService.download(item.uri, false, autoplay_after_caching);
+                                    audioCacheService.download(item.uri, false, autoplayAfterCaching);
                                 }
                                 else
                                 {
                                     final String ACTION_CACHE = "com.RaldeTia.musikdjgoyangnasipadang.AudioCache.action.DOWNLOAD";
                                     Intent intent = new Intent(ACTION_CACHE, null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.RaldeTia.musikdjgoyangnasipadang.extra.FROM_URI", item.uri);
-                                    intent.putExtra("com.RaldeTia.musikdjgoyangnasipadang.extra.AUTOPLAY", autoplay_after_caching);
+                                    intent.putExtra("com.RaldeTia.musikdjgoyangnasipadang.extra.AUTOPLAY", autoplayAfterCaching);
                                     startService(intent);
                                 }
                             }
                         }
                     }
-                    handled1 = true;
+                    handled = true;
                 }
                 break;
 
@@ -2124,7 +2124,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                             audioCacheService.cancelDownload(item.uri);
                         }
                     }
-                    handled1 = true;
+                    handled = true;
                 }
                 break;
 
@@ -2134,7 +2134,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                     playTrackAt(itemIndex);
                     eventName();
                     getActivityTitleForAnalytics();
-                    handled1 = true;
+                    handled = true;
                 }
                 break;
 
@@ -2144,7 +2144,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                     playTrackAt(itemIndex);
                     eventName();
                     getActivityTitleForAnalytics();
-                    handled1 = true;
+                    handled = true;
                 }
                 break;
 
@@ -2153,7 +2153,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                     // Pause
                     if ( audioService != null )
                     {
-                        boolean is_service_playing_playlist = false;
+                        boolean isServiceCurrentTrack = false;
                         if ( playlist != null )
                         {
                             // Pause and stop apply only when the long-pressed track is the
@@ -2162,12 +2162,12 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                             {
                                 if ( playlist.isCurrentIndex(itemIndex) )
                                 {
-                                    is_service_playing_playlist = true;
+                                    isServiceCurrentTrack = true;
                                 }
                             }
                         }
 
-                        if ( is_service_playing_playlist )
+                        if ( isServiceCurrentTrack )
                         {
                             audioService.startIndex = 0;
                             audioService.setAutoplay(false);
@@ -2175,7 +2175,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                             startService(new Intent(audioService.getPauseAction(), null, Audio286204.this, audioService.getClass()));
                         }
                     }
-                    handled1 = true;
+                    handled = true;
                 }
                 break;
 
@@ -2184,19 +2184,19 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                     // Stop
                     if ( audioService != null )
                     {
-                        boolean is_service_playing_playlist = false;
+                        boolean isServiceCurrentTrack = false;
                         if ( playlist != null )
                         {
                             if ( playlist.isSamePlaylist(audioService.getPlaylist()) )
                             {
                                 if ( playlist.isCurrentIndex(itemIndex) )
                                 {
-                                    is_service_playing_playlist = true;
+                                    isServiceCurrentTrack = true;
                                 }
                             }
                         }
 
-                        if ( is_service_playing_playlist )
+                        if ( isServiceCurrentTrack )
                         {
                             audioService.startIndex = 0;
                             audioService.setAutoplay(false);
@@ -2204,7 +2204,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                             startService(new Intent(audioService.getStopAction(), null, Audio286204.this, audioService.getClass()));
                         }
                     }
-                    handled1 = true;
+                    handled = true;
                 }
                 break;
 
@@ -2213,7 +2213,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                     // Rewind to the start of the track
                     if ( ( audioService != null ) && ( playlist != null ) )
                     {
-                        boolean need_refresh;
+                        boolean needRefresh;
                         // Only the service's current track is sought to 0. Any other track just
                         // has its stored cache position reset, which needs the cache service.
                         if ( ( playlist.isSamePlaylist(audioService.getPlaylist()) ) && ( playlist.isCurrentIndex(itemIndex) ) )
@@ -2226,19 +2226,19 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                             {
                                 audioCacheService.setIndex(playlist.getUri(itemIndex), 0);
                             }
-                            need_refresh = true;
+                            needRefresh = true;
                         }
                         else if ( audioCacheService != null )
                         {
                             audioCacheService.setIndex(playlist.getUri(itemIndex), 0);
-                            need_refresh = true;
+                            needRefresh = true;
                         }
                         else
                         {
-                            need_refresh = false;
+                            needRefresh = false;
                         }
 
-                        if ( need_refresh )
+                        if ( needRefresh )
                         {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if ( adapter != null )
@@ -2247,7 +2247,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     }
-                    handled1 = true;
+                    handled = true;
                 }
                 break;
 
@@ -2273,19 +2273,19 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     }
-                    handled1 = true;
+                    handled = true;
                 }
                 break;
             }
         }
 
         // Unhandled groups, and items without a position, go to the superclass.
-        if ( ! handled1 )
+        if ( ! handled )
         {
-            handled1 = super.onContextItemSelected(menuItem);
+            handled = super.onContextItemSelected(menuItem);
         }
 
-        return handled1;
+        return handled;
     }
 
     @Override
@@ -2345,7 +2345,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
 
     volatile String lastBadHtml = null;
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionResult = -1;
+    private int pendingPermissionItemIndex = -1;
 
     private MenuItem refreshMenuItem;
     private boolean playlistExpandable;
@@ -2525,18 +2525,18 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
         // stays only in the activity.
         if ( ( audioService != null ) && ( newPlaylist != null ) )
         {
-            Playlist service_playlist = audioService.getPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             // A service with no playlist yet gets no index carry-over and simply receives
             // newPlaylist below.
-            if ( service_playlist != null )
+            if ( servicePlaylist != null )
             {
                 Playlist.init();
                 // The current track is carried over only when the service's list no longer matches
                 // the activity's playlist field. When they match, newPlaylist keeps its own
                 // current index.
-                if ( ! service_playlist.sameAs(playlist) )
+                if ( ! servicePlaylist.sameAs(playlist) )
                 {
-                    if ( ! service_playlist.isSamePlaylist(newPlaylist) )
+                    if ( ! servicePlaylist.isSamePlaylist(newPlaylist) )
                     {
                         // The service is on some other playlist, so it is neither touched nor
                         // handed newPlaylist. This return also skips the setPlaylist call at the
@@ -2544,34 +2544,34 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    int service_item_index = service_playlist.getCurrentIndex();
+                    int serviceItemIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if the item at that index is the
                     // track the service is actually on. An index of -1, or one that points at
                     // another track, falls through to a lookup by item.
-                    if ( ( service_item_index == -1 ) || ( ! AudioItem.sameTrack(service_playlist.itemAt(service_item_index), audioService.getCurrentItem()) ) )
+                    if ( ( serviceItemIndex == -1 ) || ( ! AudioItem.sameTrack(servicePlaylist.itemAt(serviceItemIndex), audioService.getCurrentItem()) ) )
                     {
-                        AudioItem service_playlist_item = audioService.getCurrentItem();
-                        if ( service_playlist_item != null )
+                        AudioItem serviceItem = audioService.getCurrentItem();
+                        if ( serviceItem != null )
                         {
                             // The item is looked up first as an item, then by its URI when indexOf
                             // finds no match. -1 means neither lookup found it.
-                            service_item_index = newPlaylist.indexOf(service_playlist_item);
-                            if ( service_item_index == -1 )
+                            serviceItemIndex = newPlaylist.indexOf(serviceItem);
+                            if ( serviceItemIndex == -1 )
                             {
-                                service_item_index = newPlaylist.indexOf(service_playlist_item.uri);
+                                serviceItemIndex = newPlaylist.indexOf(serviceItem.uri);
                             }
                         }
                         else
                         {
-                            service_item_index = -1;
+                            serviceItemIndex = -1;
                         }
                     }
 
                     // An index of -1, or one out of range, is not applied, so newPlaylist keeps
                     // whatever current index it already had.
-                    if ( newPlaylist.isValidIndex(service_item_index) )
+                    if ( newPlaylist.isValidIndex(serviceItemIndex) )
                     {
-                        newPlaylist.setCurrentIndex(service_item_index);
+                        newPlaylist.setCurrentIndex(serviceItemIndex);
                     }
                 }
                 // newPlaylist takes the service's playback state, so savePlaylistState later
@@ -2592,7 +2592,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
         // system settings screen, and onActivityResult picks them up again. -1 in either field
         // means nothing is pending.
         pendingPermissionRequest = requestId;
-        pendingPermissionResult = audioItemIndex;
+        pendingPermissionItemIndex = audioItemIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
         {
@@ -2606,7 +2606,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     {
                         pendingPermissionRequest = -1;
-                        pendingPermissionResult = -1;
+                        pendingPermissionItemIndex = -1;
                     }
                     break;
 
@@ -2625,7 +2625,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                     default:
                     {
                         pendingPermissionRequest = -1;
-                        pendingPermissionResult = -1;
+                        pendingPermissionItemIndex = -1;
                     }
                     break;
                 }
@@ -2636,7 +2636,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
             public void onCancel(DialogInterface dialog)
             {
                 pendingPermissionRequest = -1;
-                pendingPermissionResult = -1;
+                pendingPermissionItemIndex = -1;
             }
         });
     }
@@ -2658,20 +2658,20 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermission(int requestId, int audioItemIndex)
     {
         // Parked again because the runtime permission dialog answers later in
-        // onRequestPermissionsResult, which reads pendingPermissionResult as the playlist index.
+        // onRequestPermissionsResult, which reads pendingPermissionItemIndex as the playlist index.
         pendingPermissionRequest = requestId;
-        pendingPermissionResult = audioItemIndex;
+        pendingPermissionItemIndex = audioItemIndex;
 
-        String permission_name = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        int permission = ContextCompat.checkSelfPermission(this, permission_name);
+        String permissionName = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+        int permission = ContextCompat.checkSelfPermission(this, permissionName);
 
         if ( permission != PackageManager.PERMISSION_GRANTED )
         {
             // Determine if we should ask the user to grant the permission.
             // returns true if the app has requested this permission previously and the user denied the request.
-            boolean should_show = ActivityCompat.shouldShowRequestPermissionRationale(this, permission_name);
+            boolean shouldShow = ActivityCompat.shouldShowRequestPermissionRationale(this, permissionName);
 
-            if ( should_show )
+            if ( shouldShow )
             {
                 // Show message why we need the permission, then request it.
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
@@ -2684,24 +2684,24 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionResult = -1;
+                                pendingPermissionItemIndex = -1;
                             }
                             break;
 
                             case DialogInterface.BUTTON_POSITIVE:
                             {
-                                String permission_name = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+                                String permissionName = Manifest.permission.WRITE_EXTERNAL_STORAGE;
                                 // The request code comes from pendingPermissionRequest, set just
                                 // above, so onRequestPermissionsResult sees the same code that was
                                 // passed in.
-                                ActivityCompat.requestPermissions(Audio286204.this, new String[]{permission_name}, pendingPermissionRequest);
+                                ActivityCompat.requestPermissions(Audio286204.this, new String[]{permissionName}, pendingPermissionRequest);
                             }
                             break;
 
                             default:
                             {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionResult = -1;
+                                pendingPermissionItemIndex = -1;
                             }
                             break;
                         }
@@ -2712,7 +2712,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog)
                     {
                         pendingPermissionRequest = -1;
-                        pendingPermissionResult = -1;
+                        pendingPermissionItemIndex = -1;
                     }
                 });
             }
@@ -2720,7 +2720,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
             {
                 // No explanation is needed, so the permission is asked for directly. The pending
                 // pair stays set until onRequestPermissionsResult clears it.
-                ActivityCompat.requestPermissions(this, new String[]{permission_name}, requestId);
+                ActivityCompat.requestPermissions(this, new String[]{permissionName}, requestId);
             }
         }
         else
@@ -2743,7 +2743,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
             }
 
             pendingPermissionRequest = -1;
-            pendingPermissionResult = -1;
+            pendingPermissionItemIndex = -1;
         }
     }
 
@@ -2898,17 +2898,17 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = newShuffleMode;
             if ( newShuffleMode == Playlist.ShuffleMode.SHUFFLE )
             {
-                boolean need_shuffle = true;
+                boolean needShuffle = true;
                 if ( playlist != null )
                 {
                     if ( servicePlaylist.hasSameOrder(playlist) )
                     {
                         // Do not shuffle if the playlist and the servicePlaylist have the same sources
-                        need_shuffle = false;
+                        needShuffle = false;
                     }
                 }
 
-                if ( need_shuffle )
+                if ( needShuffle )
                 {
                     servicePlaylist.shuffle();
                 }
@@ -2985,9 +2985,9 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
      * Exactly one of play and pause is visible. Pause shows only while playing with the service on
      * this playlist.
      */
-    private void updatePlayPauseButtons(boolean is_playing)
+    private void updatePlayPauseButtons(boolean isPlaying)
     {
-        boolean is_playing_playlist = is_playing && isServicePlayingPlaylist();
+        boolean isPlayingPlaylist = isPlaying && isServicePlayingPlaylist();
 
         if ( playButton == null )
         {
@@ -2996,7 +2996,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
 
         if ( playButton != null )
         {
-            if ( is_playing_playlist )
+            if ( isPlayingPlaylist )
             {
                 playButton.setVisibility(View.GONE);
             }
@@ -3013,7 +3013,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
 
         if ( pauseButton != null )
         {
-            if ( is_playing_playlist )
+            if ( isPlayingPlaylist )
             {
                 pauseButton.setVisibility(View.VISIBLE);
             }
@@ -3026,20 +3026,20 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
 
     private boolean isServicePlayingPlaylist()
     {
-        boolean is_service_playing_playlist = false;
+        boolean servicePlaysPlaylist = false;
 
         // False whenever either the service or the playlist is missing.
         if ( ( audioService != null ) && ( playlist != null ) )
         {
-            Playlist service_playlist = audioService.getPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
 
-            if ( playlist.isSamePlaylist(service_playlist) )
+            if ( playlist.isSamePlaylist(servicePlaylist) )
             {
-                is_service_playing_playlist = true;
+                servicePlaysPlaylist = true;
             }
         }
 
-        return is_service_playing_playlist;
+        return servicePlaysPlaylist;
     }
 
     private void updateSeekBar()
@@ -3191,10 +3191,10 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
         // missing, primaryColor keeps its current value.
         if ( primaryLightColor == -1 )
         {
-            int toolbar_theme_id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if ( toolbar_theme_id != 0 )
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if ( toolbarThemeId != 0 )
             {
-                primaryColor = ThemeUtils.getActiveColor(ThemeUtils.themeFor(this, toolbar_theme_id));
+                primaryColor = ThemeUtils.getActiveColor(ThemeUtils.themeFor(this, toolbarThemeId));
             }
         }
         else
@@ -3204,28 +3204,28 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
 
         // The secondary colour equals the primary one when the toolbar theme is missing.
         secondaryColor = primaryColor;
-        int toolbar_theme_id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if ( toolbar_theme_id != 0 )
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if ( toolbarThemeId != 0 )
         {
-            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.themeFor(this, toolbar_theme_id), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.themeFor(this, toolbarThemeId), primaryColor);
         }
 
-        ImageView play_button = (ImageView) findViewById(R.id.play);
-        if ( play_button != null )
+        ImageView playView = (ImageView) findViewById(R.id.play);
+        if ( playView != null )
         {
-            play_button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+            playView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pause_button = (ImageView) findViewById(R.id.pause);
-        if ( pause_button != null )
+        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        if ( pauseView != null )
         {
-            pause_button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+            pauseView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView trackTitleView = (TextView) findViewById(R.id.track_title);
-        if ( trackTitleView != null )
+        TextView trackTitleLabel = (TextView) findViewById(R.id.track_title);
+        if ( trackTitleLabel != null )
         {
-            trackTitleView.setTextColor(primaryColor);
+            trackTitleLabel.setTextColor(primaryColor);
         }
 
         TextView currentTimeLabel = (TextView) findViewById(R.id.time_current);
@@ -3345,7 +3345,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffle_mode = null;
+        Playlist.ShuffleMode shuffleMode = null;
 
         SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES_KEY, Context.MODE_PRIVATE);
         if ( prefs != null )
@@ -3353,27 +3353,27 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
             // Enum.valueOf never returns null. It throws for a stored name that is not a constant,
             // so the fallbacks below run only when prefs is null. An unset preference reads as
             // SEQUENTIAL.
-            shuffle_mode = Playlist.ShuffleMode.valueOf(
+            shuffleMode = Playlist.ShuffleMode.valueOf(
             prefs.getString(PREFERENCE_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
 
-        if ( shuffle_mode == null )
+        if ( shuffleMode == null )
         {
             if ( playlist != null )
             {
-                shuffle_mode = playlist.shuffleMode;
+                shuffleMode = playlist.shuffleMode;
             }
             else if ( audioService != null )
             {
-                shuffle_mode = audioService.getShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             }
             else
             {
-                shuffle_mode = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
-        return shuffle_mode;
+        return shuffleMode;
     }
 
     /**
@@ -3385,34 +3385,34 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode()
     {
-        Playlist.RepeatMode repeat_mode = null;
+        Playlist.RepeatMode repeatMode = null;
 
         SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES_KEY, Context.MODE_PRIVATE);
         if ( prefs != null )
         {
             // As with shuffle, the fallbacks run only when prefs is null. An unset preference
             // reads as OFF, and an unknown stored name throws.
-            repeat_mode = Playlist.RepeatMode.valueOf(
+            repeatMode = Playlist.RepeatMode.valueOf(
             prefs.getString(PREFERENCE_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
         }
 
-        if ( repeat_mode == null )
+        if ( repeatMode == null )
         {
             if ( playlist != null )
             {
-                repeat_mode = playlist.repeatMode;
+                repeatMode = playlist.repeatMode;
             }
             else if ( audioService != null )
             {
-                repeat_mode = audioService.getRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             }
             else
             {
-                repeat_mode = Playlist.RepeatMode.OFF;
+                repeatMode = Playlist.RepeatMode.OFF;
             }
         }
 
-        return repeat_mode;
+        return repeatMode;
     }
 
     private void refreshPlaylistView()
@@ -3448,10 +3448,10 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
             // or paused on a different playlist.
             if ( ( needsInitialLoad ) && ( playlist != null ) && ( audioService != null ) )
             {
-                boolean service_is_playing_playlist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean servicePlaysPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if ( ( audioService.isPreparing() )
-                || ( ( audioService.isPaused() ) && ( ! service_is_playing_playlist ) ) )
+                || ( ( audioService.isPaused() ) && ( ! servicePlaysPlaylist ) ) )
                 {
                     playTrackAt(0);
                 }
@@ -3509,8 +3509,8 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
         {
             // The binder must be a ServiceBinder. Any other binder type throws ClassCastException
             // here.
-            ServiceBinder selectedBinder = (ServiceBinder) binder;
-            audioService = (AudioService) selectedBinder.serviceRef.get();
+            ServiceBinder serviceBinder = (ServiceBinder) binder;
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
 
             // Runs before the playlist hand-over below, so the seek bar reflects whatever the
@@ -3527,19 +3527,19 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
 
             if ( ( playlist != null ) && ( audioService != null ) )
             {
-                Playlist service_playlist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty service playlist is treated the same as none.
-                if ( ( service_playlist == null ) || ( service_playlist.size() == 0 ) )
+                if ( ( servicePlaylist == null ) || ( servicePlaylist.size() == 0 ) )
                 {
                     // The service has no playlist yet, so give it ours.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoplay(false);
                 }
-                else if ( playlist.isSamePlaylist(service_playlist) )
+                else if ( playlist.isSamePlaylist(servicePlaylist) )
                 {
                     // Use the service's copy so both share the same order and modes.
-                    playlist = service_playlist;
+                    playlist = servicePlaylist;
 
                     audioService.startIndex = 0;
                     audioService.setAutoplay(false);
@@ -3547,7 +3547,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if ( adapter != null )
                     {
-                        adapter.setPlaylist(service_playlist);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -3581,8 +3581,8 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            ServiceBinder selectedBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) selectedBinder.serviceRef.get();
+            ServiceBinder serviceBinder = (ServiceBinder) binder;
+            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheServiceBound = true;
 
             // The cache service is given this screen's own cache file name.
@@ -3761,50 +3761,50 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
     {
         String title = "";
 
-        String item_title = "";
+        String itemTitle = "";
         if ( item != null )
         {
-            item_title = item.title;
-            if ( ( item_title != null ) && ( item_title.length() > 0 ) )
+            itemTitle = item.title;
+            if ( ( itemTitle != null ) && ( itemTitle.length() > 0 ) )
             {
-                title = item_title;
+                title = itemTitle;
 
-                String item_artist = item.artist;
-                String item_album = item.album;
-                String item_year = item.year;
+                String itemArtist = item.artist;
+                String itemAlbum = item.album;
+                String itemYear = item.year;
 
-                boolean has_artist = ( ( item_artist != null ) && ( item_artist.length() > 0 ) );
-                boolean has_album = ( ( item_album != null ) && ( item_album.length() > 0 ) );
-                boolean has_year = ( ( item_year != null ) && ( item_year.length() > 0 ) );
+                boolean hasArtist = ( ( itemArtist != null ) && ( itemArtist.length() > 0 ) );
+                boolean hasAlbum = ( ( itemAlbum != null ) && ( itemAlbum.length() > 0 ) );
+                boolean hasYear = ( ( itemYear != null ) && ( itemYear.length() > 0 ) );
 
-                if ( ( has_artist ) || ( has_album ) || ( has_year ) )
+                if ( ( hasArtist ) || ( hasAlbum ) || ( hasYear ) )
                 {
                     title += " (";
-                    boolean has_previous_item = false;
-                    if ( has_artist )
+                    boolean hasPreviousItem = false;
+                    if ( hasArtist )
                     {
-                        title += item_artist;
-                        has_previous_item = true;
+                        title += itemArtist;
+                        hasPreviousItem = true;
                     }
 
-                    if ( has_album )
+                    if ( hasAlbum )
                     {
-                        if ( has_previous_item )
+                        if ( hasPreviousItem )
                         {
                             title += ", ";
                         }
-                        title += item_album;
-                        has_previous_item = true;
+                        title += itemAlbum;
+                        hasPreviousItem = true;
                     }
 
-                    if ( has_year )
+                    if ( hasYear )
                     {
-                        if ( has_previous_item )
+                        if ( hasPreviousItem )
                         {
                             title += ", ";
                         }
-                        title += item_year;
-                        has_previous_item = true;
+                        title += itemYear;
+                        hasPreviousItem = true;
                     }
 
                     title += ")";
