@@ -139,7 +139,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                             // is reset.
                             if ( seekBar == null )
                             {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
 
                             if ( seekBar != null )
@@ -601,7 +601,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
         if ( toolbarSwatchColor != -1 )
         {
             this.toolbarSwatchColor = toolbarSwatchColor;
-            LinearLayout controlsLayout = (LinearLayout) this.findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = this.findViewById(R.id.music_controls);
             if ( controlsLayout != null )
             {
                 controlsLayout.setBackgroundColor(this.toolbarSwatchColor);
@@ -777,7 +777,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio286204_activity_title);
 
-        ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
+        ViewStub viewStub = this.findViewById(R.id.music_controls);
         if ( viewStub != null )
         {
             viewStub.setLayoutResource(R.layout.music_controls);
@@ -793,7 +793,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
 
         if ( playButton == null )
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if ( playButton != null )
         {
@@ -802,7 +802,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
 
         if ( pauseButton == null )
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if ( pauseButton != null )
         {
@@ -811,32 +811,32 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
 
         ImageButton b;
 
-        b = (ImageButton) findViewById(R.id.prev);
+        b = findViewById(R.id.prev);
         if ( b != null )
         {
             b.setOnClickListener(this);
         }
 
-        b = (ImageButton) findViewById(R.id.next);
+        b = findViewById(R.id.next);
         if ( b != null )
         {
             b.setOnClickListener(this);
         }
 
-        b = (ImageButton) findViewById(R.id.indicator_shuffle);
+        b = findViewById(R.id.indicator_shuffle);
         if ( b != null )
         {
             b.setOnClickListener(this);
         }
 
-        b = (ImageButton) findViewById(R.id.indicator_repeat);
+        b = findViewById(R.id.indicator_repeat);
         if ( b != null )
         {
             b.setOnClickListener(this);
         }
 
         // RecyclerView setup
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // The layout must contain the recycler view. It is used without a null check here and in
         // several handlers.
         recyclerView.setHasFixedSize(true);
@@ -856,7 +856,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
         {
             showingTrackInfo = showTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             if ( gettingTrackInfoItem != null )
             {
@@ -951,7 +951,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
         // The hardware volume keys then control music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout contentAdLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = this.findViewById(R.id.contentAdLayout);
         AdManager.attach(this, contentAdLayout);
 
         WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
@@ -1564,7 +1564,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                 // fields, written by fillTrackInfo or restored in onCreate.
                 if ( ( showingTrackInfo ) && ( trackInfoDialogView != null ) )
                 {
-                    TextView titleText  = (TextView) trackInfoDialogView.findViewById(R.id.title_text);
+                    TextView titleText  = trackInfoDialogView.findViewById(R.id.title_text);
                     if ( titleText != null )
                     {
                         if ( ( trackInfoTitle != null ) && ( trackInfoTitle.length() > 0 ) )
@@ -1579,7 +1579,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
 
                     View artistHeadingView = trackInfoDialogView.findViewById(R.id.artist_heading);
                     View artistLineView = trackInfoDialogView.findViewById(R.id.artist_line);
-                    TextView artistText  = (TextView) trackInfoDialogView.findViewById(R.id.artist_text);
+                    TextView artistText  = trackInfoDialogView.findViewById(R.id.artist_text);
                     // Each section's heading, divider and text are shown or hidden together. A
                     // null or empty value hides all three.
                     if ( ( trackInfoArtist != null ) && ( trackInfoArtist.length() > 0 ) )
@@ -1601,7 +1601,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
 
                     View albumHeadingView = trackInfoDialogView.findViewById(R.id.album_heading);
                     View albumLineView = trackInfoDialogView.findViewById(R.id.album_line);
-                    TextView albumText  = (TextView) trackInfoDialogView.findViewById(R.id.album_text);
+                    TextView albumText  = trackInfoDialogView.findViewById(R.id.album_text);
                     if ( ( trackInfoAlbum != null ) && ( trackInfoAlbum.length() > 0 ) )
                     {
                         if ( albumHeadingView != null ) albumHeadingView.setVisibility(View.VISIBLE);
@@ -1621,7 +1621,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
 
                     View yearHeadingView = trackInfoDialogView.findViewById(R.id.year_heading);
                     View yearLineView = trackInfoDialogView.findViewById(R.id.year_line);
-                    TextView yearText  = (TextView) trackInfoDialogView.findViewById(R.id.year_text);
+                    TextView yearText  = trackInfoDialogView.findViewById(R.id.year_text);
                     if ( ( trackInfoYear != null ) && ( trackInfoYear.length() > 0 ) )
                     {
                         if ( yearHeadingView != null ) yearHeadingView.setVisibility(View.VISIBLE);
@@ -1641,7 +1641,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
 
                     View shoutcastHeadingView = trackInfoDialogView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLineView = trackInfoDialogView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText  = (TextView) trackInfoDialogView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastText  = trackInfoDialogView.findViewById(R.id.shoutcast_text);
                     if ( ( trackInfoShoutcast != null ) && ( trackInfoShoutcast.length() > 0 ) )
                     {
                         if ( shoutcastHeadingView != null ) shoutcastHeadingView.setVisibility(View.VISIBLE);
@@ -1661,7 +1661,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
 
                     View descriptionHeadingView = trackInfoDialogView.findViewById(R.id.description_heading);
                     View descriptionLineView = trackInfoDialogView.findViewById(R.id.description_line);
-                    TextView descriptionText  = (TextView) trackInfoDialogView.findViewById(R.id.description_text);
+                    TextView descriptionText  = trackInfoDialogView.findViewById(R.id.description_text);
                     if ( ( trackInfoDescription != null ) && ( trackInfoDescription.length() > 0 ) )
                     {
                         if ( descriptionHeadingView != null ) descriptionHeadingView.setVisibility(View.VISIBLE);
@@ -1671,7 +1671,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                             descriptionText.setText(trackInfoDescription);
                             descriptionText.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView) trackInfoDialogView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoDialogView.findViewById(R.id.scrollview);
                             if ( scrollView != null )
                             {
                                 scrollView.post(new Runnable()
@@ -2807,7 +2807,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
     {
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if ( shuffleButton != null )
         {
             switch ( shuffleMode )
@@ -2838,7 +2838,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
     {
-        ImageView repeatLabel = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatLabel = findViewById(R.id.indicator_repeat);
         if ( repeatLabel != null )
         {
             switch ( repeatMode )
@@ -2991,7 +2991,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
 
         if ( playButton == null )
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if ( playButton != null )
@@ -3008,7 +3008,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
 
         if ( pauseButton == null )
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if ( pauseButton != null )
@@ -3045,7 +3045,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
     private void updateSeekBar()
     {
         // Looked up on every call, because onStop nulls the field.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if ( seekBar != null )
         {
@@ -3148,7 +3148,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
     {
         if ( currentTimeView == null )
         {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if ( currentTimeView != null )
         {
@@ -3160,7 +3160,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
     {
         if ( totalTimeView == null )
         {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if ( totalTimeView != null )
         {
@@ -3176,7 +3176,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
 
         if ( trackTitleView == null )
         {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if ( trackTitleView != null )
@@ -3210,55 +3210,55 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
             secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.themeFor(this, toolbarThemeId), primaryColor);
         }
 
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if ( playView != null )
         {
             playView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if ( pauseView != null )
         {
             pauseView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView trackTitleLabel = (TextView) findViewById(R.id.track_title);
+        TextView trackTitleLabel = findViewById(R.id.track_title);
         if ( trackTitleLabel != null )
         {
             trackTitleLabel.setTextColor(primaryColor);
         }
 
-        TextView currentTimeLabel = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeLabel = findViewById(R.id.time_current);
         if ( currentTimeLabel != null )
         {
             currentTimeLabel.setTextColor(primaryColor);
         }
 
-        ImageView prevButton = (ImageView) findViewById(R.id.prev);
+        ImageView prevButton = findViewById(R.id.prev);
         if ( prevButton != null )
         {
             prevButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextButton = (ImageView) findViewById(R.id.next);
+        ImageView nextButton = findViewById(R.id.next);
         if ( nextButton != null )
         {
             nextButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleLabel = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleLabel = findViewById(R.id.indicator_shuffle);
         if ( shuffleLabel != null )
         {
             shuffleLabel.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatLabel = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatLabel = findViewById(R.id.indicator_repeat);
         if ( repeatLabel != null )
         {
             repeatLabel.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTimeLabel = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeLabel = findViewById(R.id.time_total);
         if ( totalTimeLabel != null )
         {
             totalTimeLabel.setTextColor(primaryColor);
@@ -3276,7 +3276,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // Without an adapter item or a bound service, nothing is played.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if ( ( item != null ) && ( audioService != null ) )
         {
             audioService.setPlaylist(playlist);
