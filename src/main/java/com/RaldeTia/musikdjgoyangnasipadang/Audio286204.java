@@ -784,8 +784,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
             // -1 is View.NO_ID, so the inflated root keeps the id given in its own layout.
             viewStub.setInflatedId(-1);
 
-            View controlsView = viewStub.inflate();
-            if ( controlsView == null )
+            if ( viewStub.inflate() == null )
             {
                 viewStub.setVisibility(View.GONE);
             }
@@ -1707,9 +1706,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                     {
                         // A live stream whose URI equals lastBadHtml gets an empty metadata sheet
                         // at once, without another fetch.
-                        boolean is_unseen_html = isUnseenHtml(item.uri);
-
-                        if ( ! is_unseen_html )
+                        if ( ! isUnseenHtml(item.uri) )
                         {
                             showTrackInfoDialog(item, TrackMetadata.empty());
                         }
@@ -2767,8 +2764,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
         {
             if ( toast == null )
             {
-                int duration = Toast.LENGTH_SHORT;
-                toast = Toast.makeText(this, "", duration);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if ( toast != null )
@@ -2934,8 +2930,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
         // Menu selections pass null, so only taps on the indicator button show a toast.
         if ( message != null )
         {
-            int message_length = message.length();
-            if ( message_length > 0 )
+            if ( message.length() > 0 )
             {
                 showToast(message);
             }
@@ -2971,8 +2966,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
 
         if ( message != null )
         {
-            int message_length = message.length();
-            if ( message_length > 0 )
+            if ( message.length() > 0 )
             {
                 showToast(message);
             }
@@ -3075,8 +3069,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         seekBar.setProgress(0);
-                        String current_time = "0:00";
-                        setCurrentTimeText(current_time);
+                        setCurrentTimeText("0:00");
                     }
 
                     int duration = audioService.getDuration();
@@ -3133,8 +3126,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                     }
                 });
 
-                boolean service_is_playing = audioService.isPlaying();
-                updatePlayPauseButtons(service_is_playing);
+                updatePlayPauseButtons(audioService.isPlaying());
             }
             else
             {
@@ -3638,8 +3630,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         seekBar.setProgress(position);
-                        String current_time = "0:00";
-                        setCurrentTimeText(current_time);
+                        setCurrentTimeText("0:00");
                     }
 
                     // Reposts itself every 1000 ms only while playing. A pause or stop ends the
@@ -3702,14 +3693,12 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    Toast toast = Toast.makeText(Audio286204.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(Audio286204.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else
             {
-                Toast toast = Toast.makeText(Audio286204.this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(Audio286204.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else
@@ -3723,8 +3712,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
     {
         // True unless the device reports that it has no telephony.
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        boolean phone_is_idle = ( telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE );
-        return phone_is_idle;
+        return ( telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE );
     }
 
     private String describeSoundType(int ringtoneType)
@@ -3810,8 +3798,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                boolean is_stream = item.showsUrl();
-                if ( is_stream )
+                if ( item.showsUrl() )
                 {
                     if ( title.length() > 0 )
                     {
@@ -3832,9 +3819,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        String shareText = getString(R.string.listening_to, title);
-
-        return shareText;
+        return getString(R.string.listening_to, title);
     }
 
 }
