@@ -781,8 +781,8 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
         if ( viewStub != null )
         {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id given in its own layout.
-            viewStub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id given in its own layout.
+            viewStub.setInflatedId(View.NO_ID);
 
             if ( viewStub.inflate() == null )
             {
@@ -1877,7 +1877,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                     menu.setHeaderTitle(item.title);
 
                     final int MENU_TRACK_INFO = 6;
-                    menu.add(MENU_TRACK_INFO, itemPosition, 0, R.string.audio_context_menu_track_info);
+                    menu.add(MENU_TRACK_INFO, itemPosition, Menu.NONE, R.string.audio_context_menu_track_info);
                 }
                 else
                 {
@@ -1889,25 +1889,25 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                 if ( ( canSetRingtone ) && ( isPhoneIdle() ) )
                 {
                     final int MENU_RINGTONE = 1;
-                    menu.add(MENU_RINGTONE, itemPosition, 0, R.string.audio_context_menu_ringtone);
+                    menu.add(MENU_RINGTONE, itemPosition, Menu.NONE, R.string.audio_context_menu_ringtone);
                 }
 
                 if ( canSetNotificationSound )
                 {
                     final int MENU_NOTIFICATION_SOUND = 2;
-                    menu.add(MENU_NOTIFICATION_SOUND, itemPosition, 0, R.string.audio_context_menu_notification_sound);
+                    menu.add(MENU_NOTIFICATION_SOUND, itemPosition, Menu.NONE, R.string.audio_context_menu_notification_sound);
                 }
 
                 if ( canSetAlarmSound )
                 {
                     final int MENU_ALARM_SOUND = 3;
-                    menu.add(MENU_ALARM_SOUND, itemPosition, 0, R.string.audio_context_menu_alarm_sound);
+                    menu.add(MENU_ALARM_SOUND, itemPosition, Menu.NONE, R.string.audio_context_menu_alarm_sound);
                 }
 
                 if ( canShare )
                 {
                     final int MENU_SHARE = 4;
-                    menu.add(MENU_SHARE, itemPosition, 0, R.string.audio_context_menu_share);
+                    menu.add(MENU_SHARE, itemPosition, Menu.NONE, R.string.audio_context_menu_share);
                 }
             }
         }
