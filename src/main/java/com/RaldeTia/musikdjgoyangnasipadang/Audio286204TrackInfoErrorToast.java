@@ -8,9 +8,9 @@ import android.widget.Toast;
 final class Audio286204TrackInfoErrorToast implements Runnable {
     final Audio286204             owner;
 
-    Audio286204TrackInfoErrorToast(Audio286204 audio286204)
+    Audio286204TrackInfoErrorToast(Audio286204 screen)
     {
-        owner = audio286204;
+        owner = screen;
     }
 
     @Override

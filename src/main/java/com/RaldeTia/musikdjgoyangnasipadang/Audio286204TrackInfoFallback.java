@@ -8,10 +8,10 @@ final class Audio286204TrackInfoFallback implements Runnable {
     final Audio286204             owner;
     final AudioItem                audioItem;
 
-    Audio286204TrackInfoFallback(Audio286204 audio286204, AudioItem pAudioItem)
+    Audio286204TrackInfoFallback(Audio286204 screen, AudioItem item)
     {
-        owner = audio286204;
-        audioItem = pAudioItem;
+        owner = screen;
+        audioItem = item;
     }
 
     @Override

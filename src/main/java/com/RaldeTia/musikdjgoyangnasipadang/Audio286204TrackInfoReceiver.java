@@ -7,11 +7,11 @@ final class Audio286204TrackInfoReceiver implements TrackInfoCallback {
     final Audio286204             owner;
     final AudioItem                audioItem;
 
-    Audio286204TrackInfoReceiver(Audio286204 audio286204,
-                   AudioItem pAudioItem)
+    Audio286204TrackInfoReceiver(Audio286204 screen,
+                   AudioItem item)
     {
-        owner = audio286204;
-        audioItem = pAudioItem;
+        owner = screen;
+        audioItem = item;
     }
 
     @Override
