@@ -54,7 +54,7 @@ import java.io.IOException;
 
 public class Audio286210 extends AndromoActivity implements View.OnClickListener,
         AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
-    private static final String   AUDIO_ME
+    private static final String   EVENT_NAME_PREFIX
         = "Audio";
     private static final String   PREFERENCES_NAME
         = "com.RaldeTia.musikdjgoyangnasipadang.AudioActivity";
@@ -148,7 +148,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
     private boolean               refreshPending;
     boolean                       showingTrackInfo;
     private Playlist              playlist;
-    private CacheConnectionHolder cacheStatusTask;
+    private CacheConnectionHolder cacheConnectionHolder;
     private SeekBar               seekBar;
     private TextView              currentTimeView;
     private TextView              totalTimeView;
@@ -274,7 +274,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
             cacheBound = false;
             // Dropping the holder on disconnect stops later code from using a connection to a dead
             // cache service.
-            cacheStatusTask = null;
+            cacheConnectionHolder = null;
         }
     };
 
@@ -533,7 +533,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
                     // A live URL that gave no figures is not fetched again.
-                    if (isNewBadHtml(item.uri) && (metadata == null || metadata == TrackMetadata.empty())) {
+                    if (differsFromLastBadHtml(item.uri) && (metadata == null || metadata == TrackMetadata.empty())) {
                         lastBadHtml = item.uri;
                     }
                 }
@@ -732,7 +732,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
     /**
      * A null lastBadHtml makes every non-null URL count as new.
      */
-    private boolean isNewBadHtml(String urlString) {
+    private boolean differsFromLastBadHtml(String urlString) {
         return urlString != null && !urlString.equals(lastBadHtml);
     }
 
@@ -909,7 +909,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
                     if (audioItem.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
-                    } else if (!isWifiOnlyDevice() && soundType == RingtoneManager.TYPE_RINGTONE) {
+                    } else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                             Toast.LENGTH_LONG).show();
                     } else {
@@ -987,7 +987,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
     }
 
     private static String getAudioEventName() {
-        return AUDIO_ME.toLowerCase() + "_event";
+        return EVENT_NAME_PREFIX.toLowerCase() + "_event";
     }
 
     /**
@@ -1203,7 +1203,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
     }
 
     // True unless the device reports no telephony (PHONE_TYPE_NONE).
-    private boolean isWifiOnlyDevice() {
+    private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
         // A missing TelephonyManager also gives true.
@@ -1355,7 +1355,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
             } else
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
 
-            if (ringtoneMenuEnabled && isWifiOnlyDevice()) {
+            if (ringtoneMenuEnabled && hasTelephony()) {
                 menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
             }
 
@@ -2278,7 +2278,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
                 if (trackItem.source.isLive()) {
                     // A live stream is only fetched when its URL differs from lastBadHtml.
                     // Otherwise the dialog opens at once with empty metadata.
-                    if (isNewBadHtml(trackItem.uri)) {
+                    if (differsFromLastBadHtml(trackItem.uri)) {
                         currentTrackInfoItem = trackItem;
 
                         MetadataFetchTask.Listener callback = new MetadataFetchTask.Listener() {
