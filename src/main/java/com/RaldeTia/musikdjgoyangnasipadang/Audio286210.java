@@ -556,7 +556,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(final Playlist.ShuffleMode mode) {
-        ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIcon = findViewById(R.id.indicator_shuffle);
 
         if (shuffleIcon != null) {
             switch (mode) {
@@ -627,7 +627,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(final Playlist.RepeatMode mode) {
-        ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIcon = findViewById(R.id.indicator_repeat);
 
         if (repeatIcon != null) {
             switch (mode) {
@@ -702,7 +702,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
         final boolean playingThisPlaylist = playing && isPlayingThisPlaylist();
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null) {
             if (playingThisPlaylist)
                 playButton.setVisibility(View.GONE);
@@ -711,7 +711,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             if (playingThisPlaylist)
                 pauseButton.setVisibility(View.VISIBLE);
@@ -858,39 +858,39 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
         if (dimThemeId != 0)
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.themeFor(this, dimThemeId), activeColor);
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
@@ -933,7 +933,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(final String time) {
         if (totalTimeView == null)
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
 
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -951,7 +951,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
 
         AudioListAdapter listAdapter = (AudioListAdapter) recyclerView.getAdapter();
 
-        if ((listAdapter != null ? (AudioItem) listAdapter.getItem(trackIndex) : null) != null
+        if ((listAdapter != null ? listAdapter.getItem(trackIndex) : null) != null
             && audioService != null)
         {
             audioService.setPlaylist(playlist);
@@ -979,7 +979,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(final String time) {
         if (currentTimeView == null)
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
 
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -1020,7 +1020,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
         statusText = title;
 
         if (trackTitleView == null)
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
 
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -1231,7 +1231,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
 
     private void resetSeekBar() {
         if (seekBar == null)
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null)
             seekBar.setProgress(0);
@@ -1244,7 +1244,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
      * enabled only while the service plays this playlist; otherwise it stays disabled.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
@@ -1762,7 +1762,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio286210_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
@@ -1775,27 +1775,27 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
-        ImageButton b = (ImageButton) findViewById(R.id.prev);
+        ImageButton b = findViewById(R.id.prev);
         if (b != null)
             b.setOnClickListener(this);
-        b = (ImageButton) findViewById(R.id.next);
+        b = findViewById(R.id.next);
         if (b != null)
             b.setOnClickListener(this);
-        b = (ImageButton) findViewById(R.id.indicator_shuffle);
+        b = findViewById(R.id.indicator_shuffle);
         if (b != null)
             b.setOnClickListener(this);
-        b = (ImageButton) findViewById(R.id.indicator_repeat);
+        b = findViewById(R.id.indicator_repeat);
         if (b != null)
             b.setOnClickListener(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // Row content never changes the RecyclerView's own size, so full relayouts on item changes
         // are skipped.
         recyclerView.setHasFixedSize(true);
@@ -1811,7 +1811,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
-            currentTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            currentTrackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             // Track info counts as being restored when a fetch was in progress or the dialog was
             // open.
             restoringTrackInfo = currentTrackInfoItem != null ? true : showingTrackInfo;
@@ -2136,7 +2136,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
 
         if (id == TRACK_INFO_DIALOG) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleView = trackInfoView.findViewById(R.id.title_text);
 
                 if (titleView != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -2147,7 +2147,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 
                 // Each section, with its heading, rule and text, is shown only when its text is
                 // non-empty. Artist, album and year are always blank after setTrackInfo, so those
@@ -2172,7 +2172,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
 
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null)
@@ -2194,7 +2194,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
 
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null)
@@ -2216,7 +2216,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null)
@@ -2238,7 +2238,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null)
@@ -2249,7 +2249,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 
                         if (scrollView != null) {
                             // Posted so the scroll runs after layout. Scrolling before the text is
@@ -2625,7 +2625,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
         if (firstColor != -1) {
             controlsColor = firstColor;
 
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
 
             if (controls != null)
                 controls.setBackgroundColor(controlsColor);
