@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -458,7 +459,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * MAX_AGE_MILLISECS is the file age threshold. Callers pass 0 or 86,400,000 ms.
+     * MAX_AGE_MILLISECS is the file age threshold. Callers pass 0 or DateUtils.DAY_IN_MILLIS.
      */
     protected void loadPlaylistIfStale(final long ageThreshold) {
         Intent intent = new Intent("com.RaldeTia.musikdjgoyangnasipadang.Audio286210.PlaylistManager.action.LOAD",
@@ -611,7 +612,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
 
         updateShuffleIndicator(mode);
 
-        SharedPreferences appPreferences = getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences appPreferences = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 
         if (appPreferences != null) {
             SharedPreferences.Editor editor = appPreferences.edit();
@@ -672,7 +673,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
 
         updateRepeatIndicator(mode);
 
-        SharedPreferences appPreferences = getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences appPreferences = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 
         if (appPreferences != null) {
             SharedPreferences.Editor editor = appPreferences.edit();
@@ -1077,7 +1078,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
                     adapter.setPlaylist(playlist);
             }
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 
             if (preferences != null) {
                 int listIndex = preferences.getInt("listIndex", 0);
@@ -1108,7 +1109,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode mode = null;
 
-        SharedPreferences appPreferences = getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences appPreferences = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 
         if (appPreferences != null) {
             mode = Playlist.RepeatMode.valueOf(
@@ -1134,7 +1135,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode mode = null;
 
-        SharedPreferences appPreferences = getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences appPreferences = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 
         if (appPreferences != null) {
             mode = Playlist.ShuffleMode.valueOf(
@@ -1161,10 +1162,10 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null) {
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            if (position == -1)
+            if (position == RecyclerView.NO_POSITION)
                 position = 0;
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
@@ -1351,24 +1352,24 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
 
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
-                menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, trackIndex, Menu.NONE, R.string.audio_context_menu_track_info);
             } else
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
 
             if (ringtoneMenuEnabled && hasTelephony()) {
-                menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, trackIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
 
             if (notificationMenuEnabled) {
-                menu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, trackIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
 
             if (alarmMenuEnabled) {
-                menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, trackIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareMenuEnabled) {
-                menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+                menu.add(4, trackIndex, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1847,7 +1848,8 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
                 refreshPending = true;
 
                 // Reload right away when track info is being restored, otherwise only once a day.
-                loadPlaylistIfStale(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylistIfStale(!showingTrackInfo && !restoringTrackInfo
+                    ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
@@ -2437,7 +2439,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
 
     /**
      * On return, an expanded playlist is expanded again. A saved one is reloaded only if its file
-     * is older than 86,400,000 ms, which is 24 hours.
+     * is older than one day.
      */
     @Override
     protected void onRestart() {
@@ -2451,7 +2453,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistManagerStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistManagerStatus.SAVED)
-                loadPlaylistIfStale(86400000L);
+                loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
         }
     }
 
