@@ -13,10 +13,9 @@ final class Audio286210TrackInfoErrorToast implements Runnable {
 
 	@Override
     public final void run() {
-		// Dialog 3 is removed rather than dismissed before the failure is reported.
-		outer.removeDialog(3);
-	    // A duration of 1 equals Toast.LENGTH_LONG.
-	    Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();		
+		// The progress dialog is removed rather than dismissed before the failure is reported.
+		outer.removeDialog(Audio286210.TRACK_INFO_PROGRESS_DIALOG);
+	    Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();		
 	}	
 
 }

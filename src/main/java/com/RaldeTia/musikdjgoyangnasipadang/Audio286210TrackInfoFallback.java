@@ -13,11 +13,11 @@ Audio286210TrackInfoFallback(final Audio286210 outer, final AudioItem audioItem)
 
 /**
  * Fallback that shows only the title and description. Every other field is blanked so nothing from
- * an earlier track remains when dialog 2 is shown.
+ * an earlier track remains when the track info dialog is shown.
  */
 @Override
 public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio286210.TRACK_INFO_PROGRESS_DIALOG);
         outer.clearTrackInfoFields();
         outer.refreshTrackInfoLayout();
         outer.trackInfoTitle = item.title;
@@ -28,7 +28,7 @@ public final void run() {
         outer.trackInfoDescription = item.description;
         outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio286210.TRACK_INFO_DIALOG);
 }
 
 }

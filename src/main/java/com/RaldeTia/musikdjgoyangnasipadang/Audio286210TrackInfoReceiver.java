@@ -11,13 +11,13 @@ Audio286210TrackInfoReceiver(final Audio286210 outer, final AudioItem audioItem)
 }
 
 /**
- * removeDialog(3) discards that dialog rather than just hiding it. A null info clears artist,
+ * The progress dialog is removed rather than just hidden. A null info clears artist,
  * album and year so values from an earlier track never show, and the shoutcast field is always
  * cleared.
  */
 @Override
 public final void onTrackInfo(TrackInfo info) {
-	outer.removeDialog(3);
+	outer.removeDialog(Audio286210.TRACK_INFO_PROGRESS_DIALOG);
 	outer.clearTrackInfoFields();
 	outer.trackInfoTitle = item.title;
 	if (info != null) {
@@ -35,7 +35,7 @@ public final void onTrackInfo(TrackInfo info) {
 	outer.updateTrackInfoViews();
 	outer.showingTrackInfo = true;
 	outer.refreshTrackInfoLayout();
-	outer.showDialog(2);
+	outer.showDialog(Audio286210.TRACK_INFO_DIALOG);
 }
 
 
