@@ -146,7 +146,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
     private MenuItem              refreshMenuItem;
     private boolean               progressPending;
-    private boolean               refreshPending;
+    private boolean               refreshActionNeeded;
     boolean                       showingTrackInfo;
     private Playlist              playlist;
     private CacheConnectionHolder cacheConnectionHolder;
@@ -1829,7 +1829,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(statusText);
 
             progressPending = savedInstanceState.getBoolean(PROGRESS_PENDING);
-            refreshPending = savedInstanceState.getBoolean(REFRESH_PENDING);
+            refreshActionNeeded = savedInstanceState.getBoolean(REFRESH_PENDING);
             playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE);
         } else
             restoringTrackInfo = false;
@@ -1845,7 +1845,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
                 R.array.Audio286210_track_files);
 
             if (playlistExpandable) {
-                refreshPending = true;
+                refreshActionNeeded = true;
 
                 // Reload right away when track info is being restored, otherwise only once a day.
                 loadPlaylistIfStale(!showingTrackInfo && !restoringTrackInfo
@@ -1872,7 +1872,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
             // On recreation the expandable flag comes from the bundle. It is only recomputed on a
             // fresh launch.
             if (savedInstanceState == null)
-                refreshPending = playlistExpandable = Playlist.isExpandable(this,
+                refreshActionNeeded = playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio286210_track_types,
                     R.array.Audio286210_track_files);
 
@@ -1979,7 +1979,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
 
         // The refresh item exists only for expandable playlists. Its reference is kept so the
         // progress action can be toggled later.
-        if (refreshPending) {
+        if (refreshActionNeeded) {
             refreshMenuItem = menu.findItem(R.id.refresh);
 
             if (progressPending)
@@ -2503,7 +2503,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
         outState.putString(TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
         outState.putString(TRACK_INFO_DESCRIPTION, trackInfoDescription);
         outState.putBoolean(PROGRESS_PENDING, progressPending);
-        outState.putBoolean(REFRESH_PENDING, refreshPending);
+        outState.putBoolean(REFRESH_PENDING, refreshActionNeeded);
         outState.putBoolean(PLAYLIST_IS_EXPANDABLE, playlistExpandable);
         outState.putString(STATUS_TEXT, statusText);
     }
