@@ -542,7 +542,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // Steps of the track-info flow for the helper classes; showTrackInfoDialog does the same inline.
+    // Track-info steps used by the callback classes; showTrackInfoDialog does the same inline.
     void clearTrackInfoFields() {
         currentTrackInfoTask = null;
         currentTrackInfoItem = null;
