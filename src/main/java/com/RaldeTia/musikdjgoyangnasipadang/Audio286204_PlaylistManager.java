@@ -67,11 +67,11 @@ public class Audio286204_PlaylistManager extends IntentService {
    * Loads a playlist from storage, and sets the status to FRESH, STALE, NOT_FOUND or ERROR_LOADING.
    * 
    * @param filename Filename of the playlist to load from storage
-   * @param MAX_AGE_MILLISECS_TO_LOAD Maximum age, in milliseconds, of a playlist which may be retrieved from storage,
+   * @param maxAgeMillis Maximum age, in milliseconds, of a playlist which may be retrieved from storage,
    * or 0 or less for no limit
    * @return the loaded playlist, or null if it was not loaded
    */
-  private Playlist loadPlaylist(String filename, long MAX_AGE_MILLISECS_TO_LOAD) {
+  private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
     Playlist result = null;
     // Assigned to the field before loading so that CANCEL in onStartCommand and onDestroy, both on
@@ -89,7 +89,7 @@ public class Audio286204_PlaylistManager extends IntentService {
           long age = now - storage.timestamp;
           // A negative age (modified in the future) only passes when there is no limit. With the
           // default 86400000 ms, a file modified 25 hours ago has age 90000000 and is STALE.
-          if (MAX_AGE_MILLISECS_TO_LOAD <= 0 || (age >= 0 && age <= MAX_AGE_MILLISECS_TO_LOAD)) {
+          if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
             result = storage.readPlaylist(this);
             setStatus(PlaylistManagerStatus.FRESH);
           } else {
@@ -271,7 +271,7 @@ public class Audio286204_PlaylistManager extends IntentService {
         
         String filename = intent.getStringExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.FILENAME");
         // The default is 86400000 ms, 24 hours. An extra of 0 or less turns off the age check.
-        final long MAX_AGE_MILLISECS_TO_LOAD = 
+        final long maxAgeMillis = 
             intent.getLongExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
         // Rejected before any loading. A null filename is left out of the ERROR broadcast.
         if (filename == null || "".equals(filename)) {
@@ -280,7 +280,7 @@ public class Audio286204_PlaylistManager extends IntentService {
           return;
         }
         
-        Playlist loadedPlaylist = loadPlaylist(filename, MAX_AGE_MILLISECS_TO_LOAD);
+        Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
         
         // Cancellation can arrive through the flag, the storage or the expander. Any one of them
         // ends the load as CANCELLED_LOADING.
