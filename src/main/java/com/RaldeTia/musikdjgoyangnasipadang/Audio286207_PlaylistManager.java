@@ -274,21 +274,21 @@ public class Audio286207_PlaylistManager extends IntentService {
 				return;
 			}
 
-			String playlist_id = playlist.id;
+			String playlistId = playlist.id;
 			// Ids default to 0, and getStringArray throws Resources.NotFoundException for an id
 			// that does not exist, so all four must be supplied.
-			int files_resid = intent.getIntExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.FILES_RES_ID", 0);
-			int titles_resid = intent.getIntExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.TITLES_RES_ID", 0);
-			int descriptions_resid = intent.getIntExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-			int types_resid = intent.getIntExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+			int filesResId = intent.getIntExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.FILES_RES_ID", 0);
+			int titlesResId = intent.getIntExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.TITLES_RES_ID", 0);
+			int descriptionsResId = intent.getIntExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+			int typesResId = intent.getIntExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 			String filename = intent.getStringExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.FILENAME");
 			// A null filename passes this test, and savePlaylist then reports ERROR_SAVING.
-			boolean savePlaylist = !"".equals(filename) && intent.getBooleanExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+			boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 			// A failed expansion leaves playlist null and falls through to the checks below; a
 			// cancelled one ends here
 			if(cancelRequested) {
 				setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-				broadcastError(null, playlist_id);
+				broadcastError(null, playlistId);
 				playlist = null;
 				return;
 			} else {
@@ -298,10 +298,10 @@ public class Audio286207_PlaylistManager extends IntentService {
 				} else {
 					expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 					if(expander != null) {
-						String[] files = resources.getStringArray(files_resid);
-						String[] titles = resources.getStringArray(titles_resid);
-						String[] descriptions = resources.getStringArray(descriptions_resid);
-						String[] types = resources.getStringArray(types_resid);
+						String[] files = resources.getStringArray(filesResId);
+						String[] titles = resources.getStringArray(titlesResId);
+						String[] descriptions = resources.getStringArray(descriptionsResId);
+						String[] types = resources.getStringArray(typesResId);
 						expander.description = playlist.description;
 						expander.metadata = playlist.metadata;
 						expander.author = playlist.author;
@@ -317,13 +317,13 @@ public class Audio286207_PlaylistManager extends IntentService {
 			// is saved.
 			if(expander != null && expander.isCancelled()) {
 				setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-				broadcastError(null, playlist_id);
+				broadcastError(null, playlistId);
 				return;
 			}
 			
 			if(playlist == null) {
 				setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-				broadcastError(null, playlist_id);
+				broadcastError(null, playlistId);
 			} else {
 				setStatus(PlaylistManagerStatus.EXPANDED);
 				if(playlist != null) {
@@ -336,7 +336,7 @@ public class Audio286207_PlaylistManager extends IntentService {
 				}
 				// The save runs only after the expanded playlist became current and EXPANDED was
 				// broadcast.
-				if(savePlaylist)
+				if(saveAfterExpanding)
 					savePlaylist(playlist, filename);
 			}
 		} else if("com.RaldeTia.musikdjgoyangnasipadang.Audio286207.PlaylistManager.action.SAVE".equals(action)) {
