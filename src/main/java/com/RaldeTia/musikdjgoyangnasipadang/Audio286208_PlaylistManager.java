@@ -68,7 +68,7 @@ public class Audio286208_PlaylistManager extends IntentService {
 		 * returns before any status change, so status stays at whatever the caller set (LOADING);
 		 * failed storage sets ERROR_LOADING.
 		 */
-		private Playlist loadPlaylist(String filename, long max_age_millisecs) {
+		private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 			playlistStore = new Playlist.PlaylistStorage();
 			if (playlistStore == null) return null;
 			Playlist playlist = null;
@@ -82,9 +82,9 @@ public class Audio286208_PlaylistManager extends IntentService {
 				) return null;
 				long age = now - playlistStore.timestamp;
 				// A playlist older than the given maximum age (or from the future) is stale
-				if (   max_age_millisecs > 0L
+				if (   maxAgeMillisecs > 0L
 				    && (   age < 0L
-				        || age > max_age_millisecs
+				        || age > maxAgeMillisecs
 				       )
 				) {
 					setStatus(PlaylistManagerStatus.STALE);
@@ -93,11 +93,11 @@ public class Audio286208_PlaylistManager extends IntentService {
 					playlist = playlistStore.readPlaylist(this);
 					setStatus(PlaylistManagerStatus.FRESH);
 				}
-        } catch (FileNotFoundException e1) {
+        } catch (FileNotFoundException e) {
   				setStatus(PlaylistManagerStatus.NOT_FOUND);
   				playlist = null;       	
-        } catch (IOException e2) {
-        	e2.printStackTrace();
+        } catch (IOException e) {
+        	e.printStackTrace();
   				setStatus(PlaylistManagerStatus.ERROR_LOADING);
   				playlist = null;
         }
@@ -123,14 +123,14 @@ public class Audio286208_PlaylistManager extends IntentService {
 					playlistStore.save(this, filename);
 					setStatus(PlaylistManagerStatus.SAVED);
 					
-					Intent intent2 = new Intent();
-					intent2.setAction("com.RaldeTia.musikdjgoyangnasipadang.Audio286208.PlaylistManager.broadcast.PLAYLIST_SAVED");
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
-					intent2.putExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.FILENAME", filename);
-					sendBroadcast(intent2);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction("com.RaldeTia.musikdjgoyangnasipadang.Audio286208.PlaylistManager.broadcast.PLAYLIST_SAVED");
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcastIntent.putExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.FILENAME", filename);
+					sendBroadcast(broadcastIntent);
 					return;
-				} catch (IOException e2) {
-					e2.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
 				}				
 			}
 
@@ -177,10 +177,10 @@ public class Audio286208_PlaylistManager extends IntentService {
 		}
 
 		/**
-		 * Sends status.name(), so setStatus must already hold the outcome. A null filename or key
+		 * Sends status.name(), so setStatus must already hold the outcome. A null filename or id
 		 * is simply left out.
 		 */
-		private void broadcastError(String filename, String playlistKey) {
+		private void broadcastError(String filename, String playlistId) {
 			Intent intent = new Intent();
 			
 			intent.setAction("com.RaldeTia.musikdjgoyangnasipadang.Audio286208.PlaylistManager.broadcast.ERROR");
@@ -189,8 +189,8 @@ public class Audio286208_PlaylistManager extends IntentService {
 			if (filename != null) {
 				intent.putExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.FILENAME", filename);
 			}
-			if (playlistKey != null) {
-				intent.putExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.PLAYLIST_ID", playlistKey);
+			if (playlistId != null) {
+				intent.putExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 			}
 			sendBroadcast(intent);
 		}
@@ -241,7 +241,7 @@ public class Audio286208_PlaylistManager extends IntentService {
 		    
 			    final String filename = intent.getStringExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.FILENAME");
 			    // The default maximum age is 86400000 ms, which is 24 hours.
-			    final long max_age_millisecs = intent.getLongExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+			    final long maxAgeMillisecs = intent.getLongExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 					if (   filename == null
 					    || "".equals(filename)
 					) {
@@ -250,7 +250,7 @@ public class Audio286208_PlaylistManager extends IntentService {
 						return;
 					}
 
-		  			Playlist playlist = loadPlaylist(filename, max_age_millisecs);
+		  			Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 		  			// Check for cancellation
 		  			if (   cancelled
 		  			    || (   (   playlistStore != null
@@ -271,34 +271,34 @@ public class Audio286208_PlaylistManager extends IntentService {
 				    if (playlist != null) {
 			        currentPlaylist = playlist;
     
-	    				Intent intent2 = new Intent();
+	    				Intent broadcastIntent = new Intent();
 	    				
-	    				intent2.setAction("com.RaldeTia.musikdjgoyangnasipadang.Audio286208.PlaylistManager.broadcast.PLAYLIST_LOADED");
-	    				intent2.addCategory(Intent.CATEGORY_DEFAULT);
-	    				intent2.putExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.FILENAME", filename);
-	    				sendBroadcast(intent2);
+	    				broadcastIntent.setAction("com.RaldeTia.musikdjgoyangnasipadang.Audio286208.PlaylistManager.broadcast.PLAYLIST_LOADED");
+	    				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+	    				broadcastIntent.putExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.FILENAME", filename);
+	    				sendBroadcast(broadcastIntent);
 				    } else {
 				    	// Playlist didn't load
-				    	Intent intent2 = new Intent();
+				    	Intent broadcastIntent = new Intent();
 				    	
-				    	intent2.setAction("com.RaldeTia.musikdjgoyangnasipadang.Audio286208.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-				    	intent2.addCategory(Intent.CATEGORY_DEFAULT);
+				    	broadcastIntent.setAction("com.RaldeTia.musikdjgoyangnasipadang.Audio286208.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+				    	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					  	// Carries whatever status loadPlaylist left, such as STALE, NOT_FOUND or
 					  	// ERROR_LOADING.
-					  	intent2.putExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.STATUS", status.name());
-					  	intent2.putExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.FILENAME", filename);
-				    	sendBroadcast(intent2);
+					  	broadcastIntent.putExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.STATUS", status.name());
+					  	broadcastIntent.putExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.FILENAME", filename);
+				    	sendBroadcast(broadcastIntent);
 				    }
 					} else if ("com.RaldeTia.musikdjgoyangnasipadang.Audio286208.PlaylistManager.action.EXPAND".equals(action)) {
 						setStatus(PlaylistManagerStatus.EXPANDING);
 						
 						Playlist originalPlaylist = getCurrentPlaylist();
-						// key stays null when there is no current playlist, and the error
+						// playlistId stays null when there is no current playlist, and the error
 						// broadcast then has no PLAYLIST_ID.
-						String key = originalPlaylist != null ? originalPlaylist.id : null;
+						String playlistId = originalPlaylist != null ? originalPlaylist.id : null;
 						if (originalPlaylist == null) {
 							setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-							broadcastError(null, key);
+							broadcastError(null, playlistId);
 							return;
 						}
 						
@@ -311,7 +311,7 @@ public class Audio286208_PlaylistManager extends IntentService {
   		    final String filename = intent.getStringExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.FILENAME");
 		    	// A null filename passes this test because "".equals(null) is false. savePlaylist
 		    	// then rejects it with ERROR_SAVING.
-		    	final boolean savePlaylist = ! "".equals(filename) && intent.getBooleanExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+		    	final boolean saveAfterExpanding = ! "".equals(filename) && intent.getBooleanExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					Playlist playlist = null;
 
 					// Check cancellation
@@ -347,7 +347,7 @@ public class Audio286208_PlaylistManager extends IntentService {
 					    && playlistExpander.isCancelled()
 					) {
 						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-						broadcastError(null, key);
+						broadcastError(null, playlistId);
 						return;
 					}
 					
@@ -357,17 +357,17 @@ public class Audio286208_PlaylistManager extends IntentService {
 		        // requested save happens only after EXPANDED is announced.
 		        currentPlaylist = playlist;
   					
-    				Intent intent2 = new Intent();
+    				Intent broadcastIntent = new Intent();
     				
-    				intent2.setAction("com.RaldeTia.musikdjgoyangnasipadang.Audio286208.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-    				intent2.addCategory(Intent.CATEGORY_DEFAULT);
-		        intent2.putExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-    				sendBroadcast(intent2);
+    				broadcastIntent.setAction("com.RaldeTia.musikdjgoyangnasipadang.Audio286208.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+    				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		        broadcastIntent.putExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+    				sendBroadcast(broadcastIntent);
     				
-    				if (savePlaylist) savePlaylist(playlist, filename);
+    				if (saveAfterExpanding) savePlaylist(playlist, filename);
 						} else {
 							setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-							broadcastError(null, key);
+							broadcastError(null, playlistId);
 				    }
 					} else if ("com.RaldeTia.musikdjgoyangnasipadang.Audio286208.PlaylistManager.action.SAVE".equals(action)) {
 						// savePlaylist sets SAVING again only for valid input. Otherwise status
