@@ -169,7 +169,7 @@ public class Audio286210_PlaylistManager
 
 				Intent savedIntent = new Intent();
 				savedIntent.setAction("com.RaldeTia.musikdjgoyangnasipadang.Audio286210.PlaylistManager.broadcast.PLAYLIST_SAVED");
-				savedIntent.addCategory("android.intent.category.DEFAULT");
+				savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				savedIntent.putExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.FILENAME", fileName);
 				sendBroadcast(savedIntent);
 				return;
@@ -186,7 +186,7 @@ public class Audio286210_PlaylistManager
   {
     Intent errorIntent = new Intent();
     errorIntent.setAction("com.RaldeTia.musikdjgoyangnasipadang.Audio286210.PlaylistManager.broadcast.ERROR");
-    errorIntent.addCategory("android.intent.category.DEFAULT");
+    errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
     errorIntent.putExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.STATUS", this.status.name());
 		if (fileName != null) {
 			errorIntent.putExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.FILENAME", fileName);
@@ -241,7 +241,7 @@ public class Audio286210_PlaylistManager
 					if (playlist != null) {
 						Intent loadedIntent = new Intent();
 						loadedIntent.setAction("com.RaldeTia.musikdjgoyangnasipadang.Audio286210.PlaylistManager.broadcast.PLAYLIST_LOADED");
-						loadedIntent.addCategory("android.intent.category.DEFAULT");
+						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Set before the broadcast, so receivers calling getCurrentPlaylist get
 						// the new playlist.
 						currentPlaylist = playlist;
@@ -252,7 +252,7 @@ public class Audio286210_PlaylistManager
 						// The STATUS extra tells a stale, missing or unreadable file apart.
 						Intent notLoadedIntent = new Intent();
 						notLoadedIntent.setAction("com.RaldeTia.musikdjgoyangnasipadang.Audio286210.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						notLoadedIntent.putExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.STATUS", this.status.name());
 						notLoadedIntent.putExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.FILENAME", fileName);
 						sendBroadcast(notLoadedIntent);
@@ -316,7 +316,7 @@ public class Audio286210_PlaylistManager
 						if (expanded != null) {
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction("com.RaldeTia.musikdjgoyangnasipadang.Audio286210.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							expandedIntent.addCategory("android.intent.category.DEFAULT");
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaced before the broadcast, so receivers see the expanded
 							// playlist.
 							currentPlaylist = expanded;
