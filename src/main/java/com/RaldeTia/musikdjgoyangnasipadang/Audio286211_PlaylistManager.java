@@ -60,10 +60,10 @@ public class Audio286211_PlaylistManager extends IntentService
                     // Example: with the default 86400000 ms (24 h) and a file stamped 25 h ago,
                     // the age exceeds the limit, the status becomes STALE and null is returned. A
                     // timeout of 0 or less turns the age check off.
-                    long timeToLiveMillisecs = timeNow - storage.timestamp;
+                    long ageMillisecs = timeNow - storage.timestamp;
                     // a stored playlist older than the allowed age (or dated in the future) is stale
                     if (playlistCacheTimeout > 0
-                        && (timeToLiveMillisecs < 0 || timeToLiveMillisecs > playlistCacheTimeout)) {
+                        && (ageMillisecs < 0 || ageMillisecs > playlistCacheTimeout)) {
                         setStatus(PlaylistManagerStatus.STALE);
                     } else {
                         playlist = storage.readPlaylist(this);
@@ -72,7 +72,7 @@ public class Audio286211_PlaylistManager extends IntentService
                 } else if (storage.hasFailed()) {
                     setStatus(PlaylistManagerStatus.ERROR_LOADING);
                 }
-            } catch (FileNotFoundException notfnfe) {
+            } catch (FileNotFoundException notFound) {
                 setStatus(PlaylistManagerStatus.NOT_FOUND);
             } catch (IOException ioex) {
                 ioex.printStackTrace();
@@ -90,7 +90,7 @@ public class Audio286211_PlaylistManager extends IntentService
     static PlaylistManagerStatus readStatus(ContextWrapper context)
     {
         PlaylistManagerStatus result = PlaylistManagerStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.RaldeTia.musikdjgoyangnasipadang.Audio286211.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.RaldeTia.musikdjgoyangnasipadang.Audio286211.PlaylistManager", MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             result = PlaylistManagerStatus.valueOf( prefs.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name()) );
         }
@@ -138,7 +138,7 @@ public class Audio286211_PlaylistManager extends IntentService
     private void setStatus(PlaylistManagerStatus newStatus)
     {
         status = newStatus;
-        SharedPreferences prefs = getSharedPreferences("com.RaldeTia.musikdjgoyangnasipadang.Audio286211.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.RaldeTia.musikdjgoyangnasipadang.Audio286211.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -273,7 +273,7 @@ public class Audio286211_PlaylistManager extends IntentService
                         intent.getBooleanExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (cancelled) {
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, unexpandedPlaylist.id);
+                        broadcastError(null, unexpandedPlaylist.id);
                         return;
                     } else if (unexpandedPlaylist != null) {
                         Resources res = getResources();
@@ -302,7 +302,7 @@ public class Audio286211_PlaylistManager extends IntentService
                     }
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistManagerStatus.EXPANDED);
                         if (playlist != null) {
@@ -318,11 +318,11 @@ public class Audio286211_PlaylistManager extends IntentService
                         }
                     } else {    // playlist == null
                         setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {    // no current playlist
                     setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if ("com.RaldeTia.musikdjgoyangnasipadang.Audio286211.PlaylistManager.action.SAVE".equals(action)) {    // SAVE playlist
                 // Marks SAVING before the save starts so onDestroy does not cancel it.
