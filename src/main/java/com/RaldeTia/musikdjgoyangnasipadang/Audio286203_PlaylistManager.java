@@ -70,7 +70,7 @@ public class Audio286203_PlaylistManager extends IntentService
                 // This must stay ahead of the IOException catch because FileNotFoundException is a
                 // subclass.
                 setStatus(PlaylistManagerStatus.NOT_FOUND);
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistManagerStatus.ERROR_LOADING);
             }
@@ -116,7 +116,7 @@ public class Audio286203_PlaylistManager extends IntentService
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.RaldeTia.musikdjgoyangnasipadang.PlaylistManager.extra.FILENAME", filename);
                     sendBroadcast(intent);
-                } catch (java.io.IOException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistManagerStatus.ERROR_SAVING);
                     broadcastError(filename, null);
