@@ -139,7 +139,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                             // is reset.
                             if ( seekBar == null )
                             {
-                                seekBar = findViewById(R.id.seekbar);
+                                seekBar = (SeekBar) findViewById(R.id.seekbar);
                             }
 
                             if ( seekBar != null )
@@ -777,7 +777,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio286204_activity_title);
 
-        ViewStub viewStub = this.findViewById(R.id.music_controls);
+        ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if ( viewStub != null )
         {
             viewStub.setLayoutResource(R.layout.music_controls);
@@ -792,7 +792,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
 
         if ( playButton == null )
         {
-            playButton = findViewById(R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
         }
         if ( playButton != null )
         {
@@ -801,7 +801,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
 
         if ( pauseButton == null )
         {
-            pauseButton = findViewById(R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if ( pauseButton != null )
         {
@@ -810,32 +810,32 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
 
         ImageButton b;
 
-        b = findViewById(R.id.prev);
+        b = (ImageButton) findViewById(R.id.prev);
         if ( b != null )
         {
             b.setOnClickListener(this);
         }
 
-        b = findViewById(R.id.next);
+        b = (ImageButton) findViewById(R.id.next);
         if ( b != null )
         {
             b.setOnClickListener(this);
         }
 
-        b = findViewById(R.id.indicator_shuffle);
+        b = (ImageButton) findViewById(R.id.indicator_shuffle);
         if ( b != null )
         {
             b.setOnClickListener(this);
         }
 
-        b = findViewById(R.id.indicator_repeat);
+        b = (ImageButton) findViewById(R.id.indicator_repeat);
         if ( b != null )
         {
             b.setOnClickListener(this);
         }
 
         // RecyclerView setup
-        recyclerView = findViewById(R.id.recycler);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler);
         // The layout must contain the recycler view. It is used without a null check here and in
         // several handlers.
         recyclerView.setHasFixedSize(true);
@@ -950,7 +950,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
         // The hardware volume keys then control music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout contentAdLayout = this.findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
         AdManager.attach(this, contentAdLayout);
 
         WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
@@ -1563,7 +1563,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                 // fields, written by fillTrackInfo or restored in onCreate.
                 if ( ( showingTrackInfo ) && ( trackInfoDialogView != null ) )
                 {
-                    TextView titleText  = trackInfoDialogView.findViewById(R.id.title_text);
+                    TextView titleText  = (TextView) trackInfoDialogView.findViewById(R.id.title_text);
                     if ( titleText != null )
                     {
                         if ( ( trackInfoTitle != null ) && ( trackInfoTitle.length() > 0 ) )
@@ -1578,7 +1578,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
 
                     View artistHeadingView = trackInfoDialogView.findViewById(R.id.artist_heading);
                     View artistLineView = trackInfoDialogView.findViewById(R.id.artist_line);
-                    TextView artistText  = trackInfoDialogView.findViewById(R.id.artist_text);
+                    TextView artistText  = (TextView) trackInfoDialogView.findViewById(R.id.artist_text);
                     // Each section's heading, divider and text are shown or hidden together. A
                     // null or empty value hides all three.
                     if ( ( trackInfoArtist != null ) && ( trackInfoArtist.length() > 0 ) )
@@ -1600,7 +1600,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
 
                     View albumHeadingView = trackInfoDialogView.findViewById(R.id.album_heading);
                     View albumLineView = trackInfoDialogView.findViewById(R.id.album_line);
-                    TextView albumText  = trackInfoDialogView.findViewById(R.id.album_text);
+                    TextView albumText  = (TextView) trackInfoDialogView.findViewById(R.id.album_text);
                     if ( ( trackInfoAlbum != null ) && ( trackInfoAlbum.length() > 0 ) )
                     {
                         if ( albumHeadingView != null ) albumHeadingView.setVisibility(View.VISIBLE);
@@ -1620,7 +1620,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
 
                     View yearHeadingView = trackInfoDialogView.findViewById(R.id.year_heading);
                     View yearLineView = trackInfoDialogView.findViewById(R.id.year_line);
-                    TextView yearText  = trackInfoDialogView.findViewById(R.id.year_text);
+                    TextView yearText  = (TextView) trackInfoDialogView.findViewById(R.id.year_text);
                     if ( ( trackInfoYear != null ) && ( trackInfoYear.length() > 0 ) )
                     {
                         if ( yearHeadingView != null ) yearHeadingView.setVisibility(View.VISIBLE);
@@ -1640,7 +1640,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
 
                     View shoutcastHeadingView = trackInfoDialogView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLineView = trackInfoDialogView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText  = trackInfoDialogView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastText  = (TextView) trackInfoDialogView.findViewById(R.id.shoutcast_text);
                     if ( ( trackInfoShoutcast != null ) && ( trackInfoShoutcast.length() > 0 ) )
                     {
                         if ( shoutcastHeadingView != null ) shoutcastHeadingView.setVisibility(View.VISIBLE);
@@ -1660,7 +1660,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
 
                     View descriptionHeadingView = trackInfoDialogView.findViewById(R.id.description_heading);
                     View descriptionLineView = trackInfoDialogView.findViewById(R.id.description_line);
-                    TextView descriptionText  = trackInfoDialogView.findViewById(R.id.description_text);
+                    TextView descriptionText  = (TextView) trackInfoDialogView.findViewById(R.id.description_text);
                     if ( ( trackInfoDescription != null ) && ( trackInfoDescription.length() > 0 ) )
                     {
                         if ( descriptionHeadingView != null ) descriptionHeadingView.setVisibility(View.VISIBLE);
@@ -1670,7 +1670,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                             descriptionText.setText(trackInfoDescription);
                             descriptionText.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = trackInfoDialogView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = (ScrollView) trackInfoDialogView.findViewById(R.id.scrollview);
                             if ( scrollView != null )
                             {
                                 scrollView.post(new Runnable()
@@ -2803,7 +2803,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
     {
-        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if ( shuffleButton != null )
         {
             switch ( shuffleMode )
@@ -2834,7 +2834,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
     {
-        ImageView repeatLabel = findViewById(R.id.indicator_repeat);
+        ImageView repeatLabel = (ImageView) findViewById(R.id.indicator_repeat);
         if ( repeatLabel != null )
         {
             switch ( repeatMode )
@@ -2985,7 +2985,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
 
         if ( playButton == null )
         {
-            playButton = findViewById(R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
         }
 
         if ( playButton != null )
@@ -3002,7 +3002,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
 
         if ( pauseButton == null )
         {
-            pauseButton = findViewById(R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
 
         if ( pauseButton != null )
@@ -3039,7 +3039,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
     private void updateSeekBar()
     {
         // Looked up on every call, because onStop nulls the field.
-        seekBar = findViewById(R.id.seekbar);
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
 
         if ( seekBar != null )
         {
@@ -3140,7 +3140,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
     {
         if ( currentTimeView == null )
         {
-            currentTimeView = findViewById(R.id.time_current);
+            currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if ( currentTimeView != null )
         {
@@ -3152,7 +3152,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
     {
         if ( totalTimeView == null )
         {
-            totalTimeView = findViewById(R.id.time_total);
+            totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if ( totalTimeView != null )
         {
@@ -3168,7 +3168,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
 
         if ( trackTitleView == null )
         {
-            trackTitleView = findViewById(R.id.track_title);
+            trackTitleView = (TextView) findViewById(R.id.track_title);
         }
 
         if ( trackTitleView != null )
@@ -3220,37 +3220,37 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
             trackTitleLabel.setTextColor(primaryColor);
         }
 
-        TextView currentTimeLabel = findViewById(R.id.time_current);
+        TextView currentTimeLabel = (TextView) findViewById(R.id.time_current);
         if ( currentTimeLabel != null )
         {
             currentTimeLabel.setTextColor(primaryColor);
         }
 
-        ImageView prevButton = findViewById(R.id.prev);
+        ImageView prevButton = (ImageView) findViewById(R.id.prev);
         if ( prevButton != null )
         {
             prevButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextButton = findViewById(R.id.next);
+        ImageView nextButton = (ImageView) findViewById(R.id.next);
         if ( nextButton != null )
         {
             nextButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleLabel = findViewById(R.id.indicator_shuffle);
+        ImageView shuffleLabel = (ImageView) findViewById(R.id.indicator_shuffle);
         if ( shuffleLabel != null )
         {
             shuffleLabel.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatLabel = findViewById(R.id.indicator_repeat);
+        ImageView repeatLabel = (ImageView) findViewById(R.id.indicator_repeat);
         if ( repeatLabel != null )
         {
             repeatLabel.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTimeLabel = findViewById(R.id.time_total);
+        TextView totalTimeLabel = (TextView) findViewById(R.id.time_total);
         if ( totalTimeLabel != null )
         {
             totalTimeLabel.setTextColor(primaryColor);

@@ -557,7 +557,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(final Playlist.ShuffleMode mode) {
-        ImageView shuffleIcon = findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
 
         if (shuffleIcon != null) {
             switch (mode) {
@@ -628,7 +628,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(final Playlist.RepeatMode mode) {
-        ImageView repeatIcon = findViewById(R.id.indicator_repeat);
+        ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
 
         if (repeatIcon != null) {
             switch (mode) {
@@ -703,7 +703,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
         final boolean playingThisPlaylist = playing && isPlayingThisPlaylist();
 
         if (playButton == null)
-            playButton = findViewById(R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null) {
             if (playingThisPlaylist)
                 playButton.setVisibility(View.GONE);
@@ -712,7 +712,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null)
-            pauseButton = findViewById(R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         if (pauseButton != null) {
             if (playingThisPlaylist)
                 pauseButton.setVisibility(View.VISIBLE);
@@ -859,39 +859,39 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
         if (dimThemeId != 0)
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.themeFor(this, dimThemeId), activeColor);
 
-        ImageView imageView = findViewById(R.id.play);
+        ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = findViewById(R.id.pause);
+        imageView = (ImageView) findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = findViewById(R.id.track_title);
+        TextView textView = (TextView) findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
-        textView = findViewById(R.id.time_current);
+        textView = (TextView) findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
-        imageView = findViewById(R.id.prev);
+        imageView = (ImageView) findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = findViewById(R.id.next);
+        imageView = (ImageView) findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = findViewById(R.id.indicator_shuffle);
+        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = findViewById(R.id.indicator_repeat);
+        imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = findViewById(R.id.time_total);
+        textView = (TextView) findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
@@ -934,7 +934,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(final String time) {
         if (totalTimeView == null)
-            totalTimeView = findViewById(R.id.time_total);
+            totalTimeView = (TextView) findViewById(R.id.time_total);
 
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -980,7 +980,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(final String time) {
         if (currentTimeView == null)
-            currentTimeView = findViewById(R.id.time_current);
+            currentTimeView = (TextView) findViewById(R.id.time_current);
 
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -1021,7 +1021,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
         statusText = title;
 
         if (trackTitleView == null)
-            trackTitleView = findViewById(R.id.track_title);
+            trackTitleView = (TextView) findViewById(R.id.track_title);
 
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -1232,7 +1232,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
 
     private void resetSeekBar() {
         if (seekBar == null)
-            seekBar = findViewById(R.id.seekbar);
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
 
         if (seekBar != null)
             seekBar.setProgress(0);
@@ -1245,7 +1245,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
      * enabled only while the service plays this playlist; otherwise it stays disabled.
      */
     private void updateSeekBar() {
-        seekBar = findViewById(R.id.seekbar);
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
 
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
@@ -1763,7 +1763,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio286210_activity_title);
 
-        ViewStub stub = findViewById(R.id.music_controls);
+        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
@@ -1776,27 +1776,27 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null)
-            playButton = findViewById(R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
         if (pauseButton == null)
-            pauseButton = findViewById(R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
-        ImageButton b = findViewById(R.id.prev);
+        ImageButton b = (ImageButton) findViewById(R.id.prev);
         if (b != null)
             b.setOnClickListener(this);
-        b = findViewById(R.id.next);
+        b = (ImageButton) findViewById(R.id.next);
         if (b != null)
             b.setOnClickListener(this);
-        b = findViewById(R.id.indicator_shuffle);
+        b = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (b != null)
             b.setOnClickListener(this);
-        b = findViewById(R.id.indicator_repeat);
+        b = (ImageButton) findViewById(R.id.indicator_repeat);
         if (b != null)
             b.setOnClickListener(this);
 
-        recyclerView = findViewById(R.id.recycler);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler);
         // Row content never changes the RecyclerView's own size, so full relayouts on item changes
         // are skipped.
         recyclerView.setHasFixedSize(true);
@@ -2138,7 +2138,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
 
         if (id == TRACK_INFO_DIALOG) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleView = trackInfoView.findViewById(R.id.title_text);
+                TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
 
                 if (titleView != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -2149,7 +2149,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
                 // Each section, with its heading, rule and text, is shown only when its text is
                 // non-empty. Artist, album and year are always blank after setTrackInfo, so those
@@ -2174,7 +2174,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
 
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null)
@@ -2196,7 +2196,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
 
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null)
@@ -2218,7 +2218,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null)
@@ -2240,7 +2240,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
 
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null)
@@ -2251,7 +2251,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 
                         if (scrollView != null) {
                             // Posted so the scroll runs after layout. Scrolling before the text is
@@ -2627,7 +2627,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
         if (firstColor != -1) {
             controlsColor = firstColor;
 
-            LinearLayout controls = findViewById(R.id.music_controls);
+            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
 
             if (controls != null)
                 controls.setBackgroundColor(controlsColor);
