@@ -483,7 +483,7 @@ public class Audio286211 extends AndromoActivity
    }
 
    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-      ImageButton button = (ImageButton)this.findViewById(
+      ImageButton button = this.findViewById(
          R.id.indicator_shuffle);
       if (button != null) {
          switch (shuffleMode) {
@@ -558,7 +558,7 @@ public class Audio286211 extends AndromoActivity
    }
 
    private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-      ImageView imageView = (ImageView)this.findViewById(
+      ImageView imageView = this.findViewById(
          R.id.indicator_repeat);
       if (imageView != null) {
          switch (repeatMode) {
@@ -874,7 +874,7 @@ public class Audio286211 extends AndromoActivity
 
    private void setCurrentTimeText(String positionText) {
       if (this.currentTimeView == null) {
-         this.currentTimeView = (TextView)this.findViewById(
+         this.currentTimeView = this.findViewById(
             R.id.time_current);
       }
 
@@ -886,7 +886,7 @@ public class Audio286211 extends AndromoActivity
 
    private void setTotalTimeText(String durationText) {
       if (this.totalTimeView == null) {
-         this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
+         this.totalTimeView = this.findViewById(R.id.time_total);
       }
 
       if (this.totalTimeView != null) {
@@ -901,7 +901,7 @@ public class Audio286211 extends AndromoActivity
    private void setStatusText(String text) {
       this.statusText = text;
       if (this.trackTitleView == null) {
-         this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
+         this.trackTitleView = this.findViewById(R.id.track_title);
       }
 
       if (this.trackTitleView != null) {
@@ -916,7 +916,7 @@ public class Audio286211 extends AndromoActivity
    private void updatePlayPauseButtons(boolean playing) {
       boolean isPlaying = playing && this.isPlayingCurrentPlaylist();
       if (this.playButton == null) {
-         this.playButton = (ImageButton)this.findViewById(
+         this.playButton = this.findViewById(
             R.id.play);
       }
 
@@ -929,7 +929,7 @@ public class Audio286211 extends AndromoActivity
       }
 
       if (this.pauseButton == null) {
-         this.pauseButton = (ImageButton)this.findViewById(
+         this.pauseButton = this.findViewById(
             R.id.pause);
       }
 
@@ -958,7 +958,7 @@ public class Audio286211 extends AndromoActivity
 
    private void resetSeekBar() {
       if (this.seekBar == null) {
-         this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+         this.seekBar = this.findViewById(R.id.seekbar);
       }
 
       if (this.seekBar != null) {
@@ -1026,7 +1026,7 @@ public class Audio286211 extends AndromoActivity
       AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
       AudioItem item = null;
       if (adapter != null) {
-         item = (AudioItem)adapter.getItem(index);
+         item = adapter.getItem(index);
       }
 
       // Nothing starts when the adapter has no item at that index, or the service is not bound
@@ -1500,7 +1500,7 @@ public class Audio286211 extends AndromoActivity
     * getPosition.
     */
    private void updateSeekBar() {
-      this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+      this.seekBar = this.findViewById(R.id.seekbar);
       if (this.seekBar != null) {
          if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
             this.seekBar.setEnabled(true);
@@ -1727,47 +1727,47 @@ public class Audio286211 extends AndromoActivity
             ThemeUtils.themeFor(this, toolbarThemeResId), this.activeColor);
       }
 
-      ImageView controlButton = (ImageView)this.findViewById(R.id.play);
+      ImageView controlButton = this.findViewById(R.id.play);
       if (controlButton != null) {
          controlButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
       }
 
-      controlButton = (ImageView)this.findViewById(R.id.pause);
+      controlButton = this.findViewById(R.id.pause);
       if (controlButton != null) {
          controlButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
       }
 
-      TextView textView = (TextView)this.findViewById(R.id.track_title);
+      TextView textView = this.findViewById(R.id.track_title);
       if (textView != null) {
          textView.setTextColor(this.activeColor);
       }
 
-      textView = (TextView)this.findViewById(R.id.time_current);
+      textView = this.findViewById(R.id.time_current);
       if (textView != null) {
          textView.setTextColor(this.activeColor);
       }
 
-      controlButton = (ImageView)this.findViewById(R.id.prev);
+      controlButton = this.findViewById(R.id.prev);
       if (controlButton != null) {
          controlButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
       }
 
-      controlButton = (ImageView)this.findViewById(R.id.next);
+      controlButton = this.findViewById(R.id.next);
       if (controlButton != null) {
          controlButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
       }
 
-      controlButton = (ImageView)this.findViewById(R.id.indicator_shuffle);
+      controlButton = this.findViewById(R.id.indicator_shuffle);
       if (controlButton != null) {
          controlButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
       }
 
-      controlButton = (ImageView)this.findViewById(R.id.indicator_repeat);
+      controlButton = this.findViewById(R.id.indicator_repeat);
       if (controlButton != null) {
          controlButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
       }
 
-      textView = (TextView)this.findViewById(R.id.time_total);
+      textView = this.findViewById(R.id.time_total);
       if (textView != null) {
          textView.setTextColor(this.activeColor);
       }
@@ -1842,7 +1842,7 @@ public class Audio286211 extends AndromoActivity
    public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       this.setToolbarTitle(R.string.Audio286211_activity_title);
-      ViewStub musicControlsStub = (ViewStub)this.findViewById(R.id.music_controls);
+      ViewStub musicControlsStub = this.findViewById(R.id.music_controls);
       if (musicControlsStub != null) {
          musicControlsStub.setLayoutResource(R.layout.music_controls);
          // -1 is View.NO_ID, so the inflated root keeps the ID declared in music_controls.
@@ -1853,7 +1853,7 @@ public class Audio286211 extends AndromoActivity
       }
 
       if (playButton == null) {
-         playButton = (ImageButton)this.findViewById(R.id.play);
+         playButton = this.findViewById(R.id.play);
       }
 
       if (this.playButton != null) {
@@ -1861,35 +1861,35 @@ public class Audio286211 extends AndromoActivity
       }
 
       if (pauseButton == null) {
-         pauseButton = (ImageButton)this.findViewById(R.id.pause);
+         pauseButton = this.findViewById(R.id.pause);
       }
 
       if (this.pauseButton != null) {
          this.pauseButton.setOnClickListener(this);
       }
 
-      ImageButton button = (ImageButton)this.findViewById(R.id.prev);
+      ImageButton button = this.findViewById(R.id.prev);
       if (button != null) {
          button.setOnClickListener(this);
       }
 
-      button = (ImageButton)this.findViewById(R.id.next);
+      button = this.findViewById(R.id.next);
       if (button != null) {
          button.setOnClickListener(this);
       }
 
-      button = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+      button = this.findViewById(R.id.indicator_shuffle);
       if (button != null) {
          button.setOnClickListener(this);
       }
 
-      button = (ImageButton)this.findViewById(R.id.indicator_repeat);
+      button = this.findViewById(R.id.indicator_repeat);
       if (button != null) {
          button.setOnClickListener(this);
       }
 
       // audio_main must contain R.id.recycler; there is no null check.
-      this.recyclerView = (RecyclerView)this.findViewById(
+      this.recyclerView = this.findViewById(
          R.id.recycler);
       this.recyclerView.setHasFixedSize(true);
       this.layoutManager = new LinearLayoutManager(this);
@@ -1903,7 +1903,7 @@ public class Audio286211 extends AndromoActivity
       if (savedInstanceState != null) {
          this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
          this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-         this.gettingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+         this.gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
          // A lookup still in progress counts as pending, the same as a visible dialog.
          trackInfoPending = this.gettingTrackInfoItem != null ? true : this.showingTrackInfo;
          this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1975,7 +1975,7 @@ public class Audio286211 extends AndromoActivity
       }
 
       this.setVolumeControlStream(3);
-      LinearLayout contentAdLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
+      LinearLayout contentAdLayout = this.findViewById(R.id.contentAdLayout);
       AdManager.attach(this, contentAdLayout);
       WindowManager windowManager = (WindowManager)this.getSystemService("window");
       Display display = windowManager.getDefaultDisplay();
@@ -2233,7 +2233,7 @@ public class Audio286211 extends AndromoActivity
          // The views are filled from the trackInfo fields each time the dialog is shown, including
          // after recreation from the saved bundle.
          if (this.showingTrackInfo && this.trackInfoView != null) {
-            TextView titleView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+            TextView titleView = this.trackInfoView.findViewById(R.id.title_text);
             if (titleView != null) {
                if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
                   titleView.setText(this.trackInfoTitle);
@@ -2265,12 +2265,12 @@ public class Audio286211 extends AndromoActivity
 
             View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
             View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-            TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+            TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
             this.setSectionVisibility(descriptionHeading, descriptionLine, descriptionText,
                this.trackInfoDescription);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0
                && descriptionText != null) {
-               final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+               final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                if (scrollView != null) {
                   // Posted so the scroll runs after the content is laid out. trackInfoScrollY is 0
                   // for a new lookup, and the saved value after recreation.
@@ -2611,7 +2611,7 @@ public class Audio286211 extends AndromoActivity
       // is still applied.
       if (backgroundColor != -1) {
          this.toolbarColor = backgroundColor;
-         LinearLayout musicControlsView = (LinearLayout)this.findViewById(R.id.music_controls);
+         LinearLayout musicControlsView = this.findViewById(R.id.music_controls);
          if (musicControlsView != null) {
             musicControlsView.setBackgroundColor(this.toolbarColor);
          }
