@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -452,7 +456,7 @@ public class Audio286211 extends AndromoActivity
          AudioItem item = this.playlist.itemAt(position);
          if (item != null) {
             contextMenu.setHeaderTitle(item.title);
-            contextMenu.add(6, position, 0,
+            contextMenu.add(6, position, Menu.NONE,
                R.string.audio_context_menu_track_info);
          } else {
             // A null item gets a generic header and no track info entry.
@@ -461,22 +465,22 @@ public class Audio286211 extends AndromoActivity
 
          // Ringtone needs a cellular radio; setRingtoneForItem also rejects type 1 without one.
          if (this.ringtoneOptionEnabled && this.hasCellularRadio()) {
-            contextMenu.add(1, position, 0,
+            contextMenu.add(1, position, Menu.NONE,
                R.string.audio_context_menu_ringtone);
          }
 
          if (this.notificationOptionEnabled) {
-            contextMenu.add(2, position, 0,
+            contextMenu.add(2, position, Menu.NONE,
                R.string.audio_context_menu_notification_sound);
          }
 
          if (this.alarmOptionEnabled) {
-            contextMenu.add(3, position, 0,
+            contextMenu.add(3, position, Menu.NONE,
                R.string.audio_context_menu_alarm_sound);
          }
 
          if (this.shareOptionEnabled) {
-            contextMenu.add(4, position, 0,
+            contextMenu.add(4, position, Menu.NONE,
                R.string.audio_context_menu_share);
          }
       }
@@ -540,7 +544,7 @@ public class Audio286211 extends AndromoActivity
       }
 
       this.updateShuffleIndicator(shuffleMode);
-      SharedPreferences sp = this.getSharedPreferences("com.RaldeTia.musikdjgoyangnasipadang.AudioActivity", 0);
+      SharedPreferences sp = this.getSharedPreferences("com.RaldeTia.musikdjgoyangnasipadang.AudioActivity", MODE_PRIVATE);
       if (sp != null) {
          SharedPreferences.Editor editor = sp.edit();
          if (editor != null) {
@@ -604,7 +608,7 @@ public class Audio286211 extends AndromoActivity
 
       this.updateRepeatIndicator(repeatMode);
       SharedPreferences sp = this.getSharedPreferences(
-         "com.RaldeTia.musikdjgoyangnasipadang.AudioActivity", 0);
+         "com.RaldeTia.musikdjgoyangnasipadang.AudioActivity", MODE_PRIVATE);
       if (sp != null) {
          SharedPreferences.Editor editor = sp.edit();
          if (editor != null) {
@@ -642,7 +646,7 @@ public class Audio286211 extends AndromoActivity
     */
    private boolean canWriteSettings() {
       boolean hasPermission = true;
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          hasPermission = Settings.System.canWrite(this);
       }
 
@@ -702,19 +706,17 @@ public class Audio286211 extends AndromoActivity
       this.pendingTrackIndex = trackIndex;
       int permissionResult = ContextCompat.checkSelfPermission(this,
          "android.permission.WRITE_EXTERNAL_STORAGE");
-      // 0 is PackageManager.PERMISSION_GRANTED.
-      if (permissionResult == 0) {
+      if (permissionResult == PackageManager.PERMISSION_GRANTED) {
          switch (requestCode) {
             case 1:
-               this.setRingtoneForItem(trackIndex, 1);
+               this.setRingtoneForItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
                break;
             case 2:
-               this.setRingtoneForItem(trackIndex, 2);
+               this.setRingtoneForItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                break;
             case 3:
-               // Request code 3 maps to type 4, the alarm type in getTypeLabel; there is no type
-               // 3.
-               this.setRingtoneForItem(trackIndex, 4);
+               // Request code 3 maps to TYPE_ALARM, which is 4; there is no type 3.
+               this.setRingtoneForItem(trackIndex, RingtoneManager.TYPE_ALARM);
          }
 
          // Cleared at once, because no permission result will follow on this path.
@@ -781,13 +783,13 @@ public class Audio286211 extends AndromoActivity
    private String getTypeLabel(int ringtoneType) {
       String typeLabel;
       switch (ringtoneType) {
-         case 1:
+         case RingtoneManager.TYPE_RINGTONE:
             typeLabel = this.getString(R.string.ringtone);
             break;
-         case 2:
+         case RingtoneManager.TYPE_NOTIFICATION:
             typeLabel = this.getString(R.string.notification_sound);
             break;
-         case 4:
+         case RingtoneManager.TYPE_ALARM:
             typeLabel = this.getString(R.string.alarm_sound);
             break;
          default:
@@ -821,7 +823,7 @@ public class Audio286211 extends AndromoActivity
                         this.getTypeLabel(ringtoneType)),
                      Toast.LENGTH_LONG).show();
                } else if (!this.hasCellularRadio()
-                  && ringtoneType == 1) {
+                  && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                   toast = this.getString(
                      R.string.unable_to_set_ringtone_on_wifi);
                   Toast.makeText(this, toast, Toast.LENGTH_LONG).show();
@@ -1048,7 +1050,7 @@ public class Audio286211 extends AndromoActivity
             this.serviceBinding = true;
             // Binding with the play intent; once connected, the connection callback refreshes the
             // seek bar.
-            this.bindService(playIntent, this.playerConnection, 1);
+            this.bindService(playIntent, this.playerConnection, BIND_AUTO_CREATE);
          } else {
             this.updateSeekBar();
          }
@@ -1470,7 +1472,7 @@ public class Audio286211 extends AndromoActivity
             }
          }
 
-         SharedPreferences sp = this.getPreferences(0);
+         SharedPreferences sp = this.getPreferences(MODE_PRIVATE);
          if (sp != null) {
             int listIndex = sp.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1633,7 +1635,7 @@ public class Audio286211 extends AndromoActivity
             firstPosition = 0;
          }
 
-         SharedPreferences sp = this.getPreferences(0);
+         SharedPreferences sp = this.getPreferences(MODE_PRIVATE);
          if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {
@@ -1654,7 +1656,7 @@ public class Audio286211 extends AndromoActivity
    private Playlist.ShuffleMode loadShuffleMode() {
       Playlist.ShuffleMode shuffleMode = null;
       SharedPreferences sp = this.getSharedPreferences(
-         "com.RaldeTia.musikdjgoyangnasipadang.AudioActivity", 0);
+         "com.RaldeTia.musikdjgoyangnasipadang.AudioActivity", MODE_PRIVATE);
       if (sp != null) {
          // valueOf throws IllegalArgumentException for a stored name that is not a ShuffleMode
          // constant, and never returns null.
@@ -1680,7 +1682,7 @@ public class Audio286211 extends AndromoActivity
    private Playlist.RepeatMode loadRepeatMode() {
       Playlist.RepeatMode repeatMode = null;
       SharedPreferences sp = this.getSharedPreferences(
-         "com.RaldeTia.musikdjgoyangnasipadang.AudioActivity", 0);
+         "com.RaldeTia.musikdjgoyangnasipadang.AudioActivity", MODE_PRIVATE);
       if (sp != null) {
          // As with shuffle, an unknown stored name throws, and the null fallback below runs only
          // when sp is null.
@@ -1845,8 +1847,8 @@ public class Audio286211 extends AndromoActivity
       ViewStub musicControlsStub = this.findViewById(R.id.music_controls);
       if (musicControlsStub != null) {
          musicControlsStub.setLayoutResource(R.layout.music_controls);
-         // -1 is View.NO_ID, so the inflated root keeps the ID declared in music_controls.
-         musicControlsStub.setInflatedId(-1);
+         // With View.NO_ID the inflated root keeps the ID declared in music_controls.
+         musicControlsStub.setInflatedId(View.NO_ID);
          if (musicControlsStub.inflate() == null) {
             musicControlsStub.setVisibility(View.GONE);
          }
@@ -1934,9 +1936,9 @@ public class Audio286211 extends AndromoActivity
             R.array.Audio286211_track_types, R.array.Audio286211_track_files);
          if (this.playlistExpandable) {
             this.needRefreshAction = true;
-            // 86400000 ms is 24 × 60 × 60 × 1000, one day. 0 is passed while the track info dialog
-            // is shown or pending.
-            long maxAge = !this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L;
+            // The file may be up to one day old; 0 is passed while the track info dialog is shown
+            // or pending.
+            long maxAge = !this.showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L;
             this.loadPlaylistFromFile(maxAge);
          } else {
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1974,7 +1976,7 @@ public class Audio286211 extends AndromoActivity
          }
       }
 
-      this.setVolumeControlStream(3);
+      this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       LinearLayout contentAdLayout = this.findViewById(R.id.contentAdLayout);
       AdManager.attach(this, contentAdLayout);
       WindowManager windowManager = (WindowManager)this.getSystemService("window");
@@ -2047,9 +2049,9 @@ public class Audio286211 extends AndromoActivity
       if (this.shareActionEnabled) {
          MenuItem shareItem = menu.findItem(R.id.share);
          if (shareItem != null) {
-            shareItem.setShowAsAction(2);
+            shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if (shareItem != null) {
-               shareItem.setShowAsAction(2);
+               shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
          }
@@ -2418,20 +2420,20 @@ public class Audio286211 extends AndromoActivity
       switch (requestCode) {
          case 1:
             if (grantResults.length > 0
-               && grantResults[0] == 0) {
-               this.setRingtoneForItem(this.pendingTrackIndex, 1);
+               && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+               this.setRingtoneForItem(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
          case 2:
             if (grantResults.length > 0
-               && grantResults[0] == 0) {
-               this.setRingtoneForItem(this.pendingTrackIndex, 2);
+               && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+               this.setRingtoneForItem(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
          case 3:
             if (grantResults.length > 0
-               && grantResults[0] == 0) {
-               this.setRingtoneForItem(this.pendingTrackIndex, 4);
+               && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+               this.setRingtoneForItem(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
          default:
@@ -2455,7 +2457,7 @@ public class Audio286211 extends AndromoActivity
          if (status == PlaylistManagerStatus.EXPANDED) {
             this.expandPlaylist();
          } else if (status == PlaylistManagerStatus.SAVED) {
-            this.loadPlaylistFromFile(86400000L);
+            this.loadPlaylistFromFile(DateUtils.DAY_IN_MILLIS);
          }
       }
    }
@@ -2518,7 +2520,7 @@ public class Audio286211 extends AndromoActivity
          Intent intent = new Intent("com.RaldeTia.musikdjgoyangnasipadang.audio.action.START", null, this,
             AudioService.class);
          intent.putExtra("com.RaldeTia.musikdjgoyangnasipadang.extra.PLAYER_TYPE", 0);
-         this.bindService(intent, this.playerConnection, 1);
+         this.bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
       }
 
       // Receivers are registered only when null, and unregistered and nulled in onStop, so each
