@@ -808,8 +808,7 @@ public class Audio286211 extends AndromoActivity
    private void setRingtoneForItem(int trackIndex, int ringtoneType) {
       String storageState = Environment.getExternalStorageState();
       String toast;
-      // "mounted" is the value of Environment.MEDIA_MOUNTED.
-      if ("mounted".equals(storageState)) {
+      if (Environment.MEDIA_MOUNTED.equals(storageState)) {
          if (this.playlist != null) {
             AudioItem item = null;
             if (this.playlist.isValidIndex(trackIndex)) {
@@ -860,12 +859,11 @@ public class Audio286211 extends AndromoActivity
 
    /**
     * Defaults to true when no TelephonyManager is available, so the ringtone option stays offered.
-    * "phone" is the telephony service name.
     */
    private boolean hasCellularRadio() {
       boolean hasCellularRadio = true;
       TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(
-         "phone");
+         Context.TELEPHONY_SERVICE);
       if (telephonyManager != null) {
          hasCellularRadio =
             telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
@@ -1979,7 +1977,7 @@ public class Audio286211 extends AndromoActivity
       this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       LinearLayout contentAdLayout = this.findViewById(R.id.contentAdLayout);
       AdManager.attach(this, contentAdLayout);
-      WindowManager windowManager = (WindowManager)this.getSystemService("window");
+      WindowManager windowManager = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
       Display display = windowManager.getDefaultDisplay();
       if (display != null) {
          this.lastRotation = display.getRotation();
