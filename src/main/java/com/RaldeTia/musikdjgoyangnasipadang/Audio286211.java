@@ -190,8 +190,8 @@ public class Audio286211 extends AndromoActivity
       @Override
       public final void onServiceConnected(ComponentName name,
                                            IBinder binder) {
-         ServiceBinder b = (ServiceBinder)binder;
-         cacheService = (AudioCacheService)b.serviceRef.get();
+         ServiceBinder serviceBinder = (ServiceBinder)binder;
+         cacheService = (AudioCacheService)serviceBinder.serviceRef.get();
          cacheBound = true;
          // The cache index is loaded as soon as the service is bound.
          cacheService.requestFile("Audio286211_cache.dat");
@@ -303,8 +303,8 @@ public class Audio286211 extends AndromoActivity
                nowPlaying += item.uri;
             }
          } else {
-            String shoutcastKey = item.uri;
-            if (shoutcastKey != null && shoutcastKey.length() > 0) {
+            String uri = item.uri;
+            if (uri != null && uri.length() > 0) {
                nowPlaying = item.uri;
             }
          }
@@ -339,9 +339,9 @@ public class Audio286211 extends AndromoActivity
    /**
     * True for a non-null value that differs from lastBadHtml; null is never new.
     */
-   private boolean isNewBadHtml(String html) {
+   private boolean isNewBadHtml(String uri) {
       boolean newBadHtml = false;
-      if (html != null && !html.equals(this.lastBadHtml)) {
+      if (uri != null && !uri.equals(this.lastBadHtml)) {
          newBadHtml = true;
       }
 
@@ -807,7 +807,7 @@ public class Audio286211 extends AndromoActivity
     */
    private void setRingtoneForItem(int trackIndex, int ringtoneType) {
       String storageState = Environment.getExternalStorageState();
-      String toast;
+      String toastText;
       if (Environment.MEDIA_MOUNTED.equals(storageState)) {
          if (this.playlist != null) {
             AudioItem item = null;
@@ -823,9 +823,9 @@ public class Audio286211 extends AndromoActivity
                      Toast.LENGTH_LONG).show();
                } else if (!this.hasCellularRadio()
                   && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
-                  toast = this.getString(
+                  toastText = this.getString(
                      R.string.unable_to_set_ringtone_on_wifi);
-                  Toast.makeText(this, toast, Toast.LENGTH_LONG).show();
+                  Toast.makeText(this, toastText, Toast.LENGTH_LONG).show();
                } else {
                   Intent intent = new Intent(this,
                      SetRingtoneService.class);
@@ -841,18 +841,18 @@ public class Audio286211 extends AndromoActivity
                   this.startService(intent);
                }
             } else {
-               toast = this.getString(R.string.error_could_not_get_selected_item);
-               Toast.makeText(this, toast, Toast.LENGTH_LONG).show();
+               toastText = this.getString(R.string.error_could_not_get_selected_item);
+               Toast.makeText(this, toastText, Toast.LENGTH_LONG).show();
             }
          } else {
-            toast = this.getString(R.string.error_no_playlist);
-            Toast.makeText(this, toast, Toast.LENGTH_LONG).show();
+            toastText = this.getString(R.string.error_no_playlist);
+            Toast.makeText(this, toastText, Toast.LENGTH_LONG).show();
          }
       } else {
-         toast = this.getString(
+         toastText = this.getString(
             R.string.unable_to_set_no_external_storage,
             this.getTypeLabel(ringtoneType));
-         Toast.makeText(this, toast, Toast.LENGTH_LONG).show();
+         Toast.makeText(this, toastText, Toast.LENGTH_LONG).show();
       }
 
    }
@@ -1059,45 +1059,45 @@ public class Audio286211 extends AndromoActivity
    @Override
    public void onClick(View view) {
       if (view != null) {
-         Intent elapsedTimeUpdaterIntent;
+         Intent serviceIntent;
          int id = view.getId();
          if (id == R.id.play) {
             if (this.audioService != null) {
                this.audioService.setPlaylist(this.playlist);
                this.audioService.startIndex = 0;
-               elapsedTimeUpdaterIntent = new Intent(
+               serviceIntent = new Intent(
                   this.audioService.getPlayAction(), null, this,
                   this.audioService.getClass());
-               elapsedTimeUpdaterIntent.putExtra(
+               serviceIntent.putExtra(
                   "com.RaldeTia.musikdjgoyangnasipadang.extra.TRACK_INDEX",
                   this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-               elapsedTimeUpdaterIntent.putExtra(
+               serviceIntent.putExtra(
                   "com.RaldeTia.musikdjgoyangnasipadang.extra.PLAYER_TYPE",
                   0);
-               this.startService(elapsedTimeUpdaterIntent);
+               this.startService(serviceIntent);
                this.getEventName();
                this.getActivityTitleForAnalytics();
             }
          } else if (id == R.id.pause) {
             if (this.audioService != null) {
-               elapsedTimeUpdaterIntent = new Intent(
+               serviceIntent = new Intent(
                   this.audioService.getPauseAction(), null, this,
                   this.audioService.getClass());
-               this.startService(elapsedTimeUpdaterIntent);
+               this.startService(serviceIntent);
             }
          } else if (id == R.id.stop) {
             if (this.audioService != null) {
-               elapsedTimeUpdaterIntent = new Intent(
+               serviceIntent = new Intent(
                   this.audioService.getStopAction(), null, this,
                   this.audioService.getClass());
-               this.startService(elapsedTimeUpdaterIntent);
+               this.startService(serviceIntent);
             }
          } else if (id == R.id.prev) {
             if (this.isPlayingCurrentPlaylist()) {
-               elapsedTimeUpdaterIntent = new Intent(
+               serviceIntent = new Intent(
                   this.audioService.getPreviousAction(), null, this,
                   this.audioService.getClass());
-               this.startService(elapsedTimeUpdaterIntent);
+               this.startService(serviceIntent);
             } else if (this.playlist != null) {
                this.playlist.previous();
                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1110,10 +1110,10 @@ public class Audio286211 extends AndromoActivity
             }
          } else if (id == R.id.next) {
             if (this.isPlayingCurrentPlaylist()) {
-               elapsedTimeUpdaterIntent = new Intent(
+               serviceIntent = new Intent(
                   this.audioService.getNextAction(), null, this,
                   this.audioService.getClass());
-               this.startService(elapsedTimeUpdaterIntent);
+               this.startService(serviceIntent);
             } else if (this.playlist != null) {
                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1224,13 +1224,13 @@ public class Audio286211 extends AndromoActivity
                         intent.putExtra("android.intent.extra.TEXT",
                            nowPlaying);
                      } else {
-                        String toast
+                        String toastText
                            = this.getString(R.string.error_could_not_get_selected_item);
-                        Toast.makeText(this, toast, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, toastText, Toast.LENGTH_LONG).show();
                      }
                   } else {
-                     String toast = this.getString(R.string.error_no_playlist);
-                     Toast.makeText(this, toast, Toast.LENGTH_LONG).show();
+                     String toastText = this.getString(R.string.error_no_playlist);
+                     Toast.makeText(this, toastText, Toast.LENGTH_LONG).show();
                   }
 
                   if (intent != null) {
@@ -2850,7 +2850,7 @@ public class Audio286211 extends AndromoActivity
          boolean listChanged = false;
          if (this.activity.playlist != null && this.activity.cacheService != null) {
             boolean cachingEnabled = CachePolicy.isCachingEnabled();
-            boolean downloadQueued = CachePolicy.isAutoDownloadEnabled();
+            boolean autoDownloadEnabled = CachePolicy.isAutoDownloadEnabled();
             if (this.activity.audioService != null) {
                boolean isCurrentList = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                AudioItem playingItem;
@@ -2878,7 +2878,7 @@ public class Audio286211 extends AndromoActivity
                         }
 
                         CacheItem.CacheState cacheState = cacheItem.state;
-                        if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
+                        if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                            if (item.isCacheable() && !item.source.isLive()) {
                               this.activity.cacheService.download(item.uri, false, false);
                            }
