@@ -235,8 +235,7 @@ public class Audio286211 extends AndromoActivity
                // -1 means the position is unknown, and the label then shows 0:00.
                if (position != -1) {
                   seekBar.setProgress(position);
-                  String positionText = TimeFormatter.format(position);
-                  setCurrentTimeText(positionText);
+                  setCurrentTimeText(TimeFormatter.format(position));
                } else {
                   seekBar.setProgress(position);
                   setCurrentTimeText("0:00");
@@ -1436,8 +1435,7 @@ public class Audio286211 extends AndromoActivity
     * Yields "audio_event".
     */
    private static String getEventName() {
-      String eventName = "Audio".toLowerCase() + "_event";
-      return eventName;
+      return "Audio".toLowerCase() + "_event";
    }
 
    private void savePlaylist() {
@@ -1510,15 +1508,13 @@ public class Audio286211 extends AndromoActivity
                // The status text is refreshed only when trackTitleView was cleared, as playTrackAt
                // does.
                if (this.trackTitleView == null) {
-                  String trackTitle = this.audioService.getNowPlayingText();
-                  this.setStatusText(trackTitle);
+                  this.setStatusText(this.audioService.getNowPlayingText());
                }
 
                int position = this.audioService.getPosition();
                if (position != -1) {
                   this.seekBar.setProgress(position);
-                  String positionText = TimeFormatter.format(position);
-                  this.setCurrentTimeText(positionText);
+                  this.setCurrentTimeText(TimeFormatter.format(position));
                } else {
                   this.seekBar.setProgress(0);
                   this.setCurrentTimeText("0:00");
@@ -1526,8 +1522,7 @@ public class Audio286211 extends AndromoActivity
 
                duration = this.audioService.getDuration();
                if (duration != -1) {
-                  String durationText = TimeFormatter.format(duration);
-                  this.setTotalTimeText(durationText);
+                  this.setTotalTimeText(TimeFormatter.format(duration));
                } else {
                   this.setTotalTimeText("0:00");
                }
@@ -1551,8 +1546,7 @@ public class Audio286211 extends AndromoActivity
                         audioService.seekTo(progress);
                      }
 
-                     String displayTime = TimeFormatter.format(progress);
-                     setCurrentTimeText(displayTime);
+                     setCurrentTimeText(TimeFormatter.format(progress));
                   }
 
                }
@@ -1776,8 +1770,7 @@ public class Audio286211 extends AndromoActivity
 
    @Override
    protected String getActivityTitleForAnalytics() {
-      String activityTitle = this.getString(R.string.Audio286211_activity_title);
-      return activityTitle;
+      return this.getString(R.string.Audio286211_activity_title);
    }
 
    @Override
@@ -1792,9 +1785,7 @@ public class Audio286211 extends AndromoActivity
 
    @Override
    public String[] getParentClassNamesArray() {
-      String[] parentClassNames
-         = this.getResources().getStringArray(R.array.activity_000_classes);
-      return parentClassNames;
+      return this.getResources().getStringArray(R.array.activity_000_classes);
    }
 
    @Override
@@ -2757,8 +2748,7 @@ public class Audio286211 extends AndromoActivity
                switch (state) {
                   case Preparing:
                      if (audioService != null) {
-                        String trackTitle = audioService.getNowPlayingText();
-                        setStatusText(trackTitle);
+                        setStatusText(audioService.getNowPlayingText());
                      }
 
                      updatePlayPauseButtons(true);
@@ -2805,8 +2795,7 @@ public class Audio286211 extends AndromoActivity
                         "com.RaldeTia.musikdjgoyangnasipadang.extra.SEEK_POSITION",
                         0);
                   seekBar.setProgress(seekPosition);
-                  String displayTime = TimeFormatter.format(seekPosition);
-                  setCurrentTimeText(displayTime);
+                  setCurrentTimeText(TimeFormatter.format(seekPosition));
                }
             } else if ("com.RaldeTia.musikdjgoyangnasipadang.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                String nowPlayingText = intent.getStringExtra(
@@ -2926,8 +2915,7 @@ public class Audio286211 extends AndromoActivity
          } else if (this.activity.playlist != null) {
          }
 
-         Boolean result = new Boolean(listChanged);
-         return result;
+         return new Boolean(listChanged);
       }
 
       @Override
