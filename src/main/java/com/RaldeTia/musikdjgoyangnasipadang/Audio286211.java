@@ -486,7 +486,7 @@ public class Audio286211 extends AndromoActivity
    }
 
    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-      ImageButton button = this.findViewById(
+      ImageButton button = (ImageButton)this.findViewById(
          R.id.indicator_shuffle);
       if (button != null) {
          switch (shuffleMode) {
@@ -561,7 +561,7 @@ public class Audio286211 extends AndromoActivity
    }
 
    private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-      ImageView imageView = this.findViewById(
+      ImageView imageView = (ImageView)this.findViewById(
          R.id.indicator_repeat);
       if (imageView != null) {
          switch (repeatMode) {
@@ -873,7 +873,7 @@ public class Audio286211 extends AndromoActivity
 
    private void setCurrentTimeText(String positionText) {
       if (this.currentTimeView == null) {
-         this.currentTimeView = this.findViewById(
+         this.currentTimeView = (TextView)this.findViewById(
             R.id.time_current);
       }
 
@@ -885,7 +885,7 @@ public class Audio286211 extends AndromoActivity
 
    private void setTotalTimeText(String durationText) {
       if (this.totalTimeView == null) {
-         this.totalTimeView = this.findViewById(R.id.time_total);
+         this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
       }
 
       if (this.totalTimeView != null) {
@@ -900,7 +900,7 @@ public class Audio286211 extends AndromoActivity
    private void setStatusText(String text) {
       this.statusText = text;
       if (this.trackTitleView == null) {
-         this.trackTitleView = this.findViewById(R.id.track_title);
+         this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
       }
 
       if (this.trackTitleView != null) {
@@ -915,7 +915,7 @@ public class Audio286211 extends AndromoActivity
    private void updatePlayPauseButtons(boolean playing) {
       boolean isPlaying = playing && this.isPlayingCurrentPlaylist();
       if (this.playButton == null) {
-         this.playButton = this.findViewById(
+         this.playButton = (ImageButton)this.findViewById(
             R.id.play);
       }
 
@@ -928,7 +928,7 @@ public class Audio286211 extends AndromoActivity
       }
 
       if (this.pauseButton == null) {
-         this.pauseButton = this.findViewById(
+         this.pauseButton = (ImageButton)this.findViewById(
             R.id.pause);
       }
 
@@ -957,7 +957,7 @@ public class Audio286211 extends AndromoActivity
 
    private void resetSeekBar() {
       if (this.seekBar == null) {
-         this.seekBar = this.findViewById(R.id.seekbar);
+         this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
       }
 
       if (this.seekBar != null) {
@@ -1498,7 +1498,7 @@ public class Audio286211 extends AndromoActivity
     * getPosition.
     */
    private void updateSeekBar() {
-      this.seekBar = this.findViewById(R.id.seekbar);
+      this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
       if (this.seekBar != null) {
          if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
             this.seekBar.setEnabled(true);
@@ -1721,47 +1721,47 @@ public class Audio286211 extends AndromoActivity
             ThemeUtils.themeFor(this, toolbarThemeResId), this.activeColor);
       }
 
-      ImageView controlButton = this.findViewById(R.id.play);
+      ImageView controlButton = (ImageView)this.findViewById(R.id.play);
       if (controlButton != null) {
          controlButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
       }
 
-      controlButton = this.findViewById(R.id.pause);
+      controlButton = (ImageView)this.findViewById(R.id.pause);
       if (controlButton != null) {
          controlButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
       }
 
-      TextView textView = this.findViewById(R.id.track_title);
+      TextView textView = (TextView)this.findViewById(R.id.track_title);
       if (textView != null) {
          textView.setTextColor(this.activeColor);
       }
 
-      textView = this.findViewById(R.id.time_current);
+      textView = (TextView)this.findViewById(R.id.time_current);
       if (textView != null) {
          textView.setTextColor(this.activeColor);
       }
 
-      controlButton = this.findViewById(R.id.prev);
+      controlButton = (ImageView)this.findViewById(R.id.prev);
       if (controlButton != null) {
          controlButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
       }
 
-      controlButton = this.findViewById(R.id.next);
+      controlButton = (ImageView)this.findViewById(R.id.next);
       if (controlButton != null) {
          controlButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
       }
 
-      controlButton = this.findViewById(R.id.indicator_shuffle);
+      controlButton = (ImageView)this.findViewById(R.id.indicator_shuffle);
       if (controlButton != null) {
          controlButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
       }
 
-      controlButton = this.findViewById(R.id.indicator_repeat);
+      controlButton = (ImageView)this.findViewById(R.id.indicator_repeat);
       if (controlButton != null) {
          controlButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
       }
 
-      textView = this.findViewById(R.id.time_total);
+      textView = (TextView)this.findViewById(R.id.time_total);
       if (textView != null) {
          textView.setTextColor(this.activeColor);
       }
@@ -1833,7 +1833,7 @@ public class Audio286211 extends AndromoActivity
    public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       this.setToolbarTitle(R.string.Audio286211_activity_title);
-      ViewStub musicControlsStub = this.findViewById(R.id.music_controls);
+      ViewStub musicControlsStub = (ViewStub)this.findViewById(R.id.music_controls);
       if (musicControlsStub != null) {
          musicControlsStub.setLayoutResource(R.layout.music_controls);
          // With View.NO_ID the inflated root keeps the ID declared in music_controls.
@@ -1844,7 +1844,7 @@ public class Audio286211 extends AndromoActivity
       }
 
       if (playButton == null) {
-         playButton = this.findViewById(R.id.play);
+         playButton = (ImageButton)this.findViewById(R.id.play);
       }
 
       if (this.playButton != null) {
@@ -1852,35 +1852,35 @@ public class Audio286211 extends AndromoActivity
       }
 
       if (pauseButton == null) {
-         pauseButton = this.findViewById(R.id.pause);
+         pauseButton = (ImageButton)this.findViewById(R.id.pause);
       }
 
       if (this.pauseButton != null) {
          this.pauseButton.setOnClickListener(this);
       }
 
-      ImageButton button = this.findViewById(R.id.prev);
+      ImageButton button = (ImageButton)this.findViewById(R.id.prev);
       if (button != null) {
          button.setOnClickListener(this);
       }
 
-      button = this.findViewById(R.id.next);
+      button = (ImageButton)this.findViewById(R.id.next);
       if (button != null) {
          button.setOnClickListener(this);
       }
 
-      button = this.findViewById(R.id.indicator_shuffle);
+      button = (ImageButton)this.findViewById(R.id.indicator_shuffle);
       if (button != null) {
          button.setOnClickListener(this);
       }
 
-      button = this.findViewById(R.id.indicator_repeat);
+      button = (ImageButton)this.findViewById(R.id.indicator_repeat);
       if (button != null) {
          button.setOnClickListener(this);
       }
 
       // audio_main must contain R.id.recycler; there is no null check.
-      this.recyclerView = this.findViewById(
+      this.recyclerView = (RecyclerView)this.findViewById(
          R.id.recycler);
       this.recyclerView.setHasFixedSize(true);
       this.layoutManager = new LinearLayoutManager(this);
@@ -1966,7 +1966,7 @@ public class Audio286211 extends AndromoActivity
       }
 
       this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-      LinearLayout contentAdLayout = this.findViewById(R.id.contentAdLayout);
+      LinearLayout contentAdLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
       AdManager.attach(this, contentAdLayout);
       WindowManager windowManager = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
       Display display = windowManager.getDefaultDisplay();
@@ -2602,7 +2602,7 @@ public class Audio286211 extends AndromoActivity
       // is still applied.
       if (backgroundColor != -1) {
          this.toolbarColor = backgroundColor;
-         LinearLayout musicControlsView = this.findViewById(R.id.music_controls);
+         LinearLayout musicControlsView = (LinearLayout)this.findViewById(R.id.music_controls);
          if (musicControlsView != null) {
             musicControlsView.setBackgroundColor(this.toolbarColor);
          }
