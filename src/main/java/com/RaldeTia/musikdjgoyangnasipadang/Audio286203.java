@@ -140,7 +140,7 @@ public class Audio286203 extends AndromoActivity implements
 
     boolean showingTrackInfo;
 
-    int defaultTextColor = -1;
+    int appLabelResId = -1;
 
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -1275,8 +1275,8 @@ public class Audio286203 extends AndromoActivity implements
         boolean gettingTrackInfo = false;
 
         // -1 marks "not yet resolved". The app label's string id is looked up once and kept.
-        if (defaultTextColor == -1) {
-            defaultTextColor = AppLabelHelper.getAppLabelId(this);
+        if (appLabelResId == -1) {
+            appLabelResId = AppLabelHelper.getAppLabelId(this);
         }
 
         if (state != null) {
@@ -2104,7 +2104,7 @@ public class Audio286203 extends AndromoActivity implements
                                 if (text.length() == 0) {
                                     text = getString(
                                             R.string.listening_to,
-                                            AppLabelHelper.getAppLabel(this, defaultTextColor));
+                                            AppLabelHelper.getAppLabel(this, appLabelResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2462,7 +2462,7 @@ public class Audio286203 extends AndromoActivity implements
                 if (text.length() == 0) {
                     text = getString(
                             R.string.listening_to,
-                            AppLabelHelper.getAppLabel(this, defaultTextColor));
+                            AppLabelHelper.getAppLabel(this, appLabelResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

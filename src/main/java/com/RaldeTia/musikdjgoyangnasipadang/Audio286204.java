@@ -843,9 +843,9 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if ( toolbarColor == -1 )
+        if ( appLabelResId == -1 )
         {
-            toolbarColor = AppLabelHelper.getAppLabelId(this);
+            appLabelResId = AppLabelHelper.getAppLabelId(this);
         }
 
         boolean showTrackInfo = false;
@@ -1457,7 +1457,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
 
                 if ( eventText.length() == 0 )
                 {
-                    eventText = getString(R.string.listening_to, AppLabelHelper.getAppLabel(this, toolbarColor));
+                    eventText = getString(R.string.listening_to, AppLabelHelper.getAppLabel(this, appLabelResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1997,7 +1997,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
                                 shareText = describeItem(item);
                                 if ( shareText.length() == 0 )
                                 {
-                                    shareText = getString(R.string.listening_to, AppLabelHelper.getAppLabel(this, toolbarColor));
+                                    shareText = getString(R.string.listening_to, AppLabelHelper.getAppLabel(this, appLabelResId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2325,7 +2325,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
     private static final int REQUEST_PERMISSION_EXTERNAL_STORAGE_SET_ALARM_SOUND = 3;
     private static final int REQUEST_PERMISSION_WRITE_SETTINGS = 50;
 
-    int toolbarColor = -1;
+    int appLabelResId = -1;
 
     int scrollY;
 

@@ -166,7 +166,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 	 * opaque). applyThemeColors replaces it at the end of onCreate.
 	 */
 	private int activeColor = Color.WHITE & 0xdfffffff;
-	int sourceId = -1;
+	int appLabelResId = -1;
 	private int inactiveColor = Color.WHITE & 0xdfffffff;
 	private boolean ringtoneMenuEnabled = true;
 	private boolean notificationMenuEnabled = true;
@@ -323,9 +323,9 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 		layoutManager = new LinearLayoutManager(this);
 
 		recyclerView.setLayoutManager(layoutManager);
-		if(sourceId == -1)
+		if(appLabelResId == -1)
 		{
-			sourceId = AppLabelHelper.getAppLabelId(this);
+			appLabelResId = AppLabelHelper.getAppLabelId(this);
 		}
 
 		// Restore previous state, if any
@@ -769,7 +769,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 								String trackInfo = describeTrack(track);
 								if(trackInfo.length() == 0)
 								{
-									trackInfo = getString(R.string.listening_to, AppLabelHelper.getAppLabel(this, sourceId));
+									trackInfo = getString(R.string.listening_to, AppLabelHelper.getAppLabel(this, appLabelResId));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1521,7 +1521,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 					}
 					if(trackInfo.length() == 0)
 					{
-						trackInfo = getString(R.string.listening_to, AppLabelHelper.getAppLabel(this, sourceId));
+						trackInfo = getString(R.string.listening_to, AppLabelHelper.getAppLabel(this, appLabelResId));
 					}
 					Intent shareIntent = new Intent(Intent.ACTION_SEND);
 					shareIntent.setType("text/plain");

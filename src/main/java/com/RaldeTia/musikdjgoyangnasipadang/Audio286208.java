@@ -70,7 +70,7 @@ public class Audio286208
     private final static String PREF_KEY_SHUFFLE_STATE = "PLAYLIST_MODE";
 
     // Current instance state (from savedInstanceState)
-    int appIconRes = -1;
+    int appLabelResId = -1;
     /**
      * -1 in permissionRequestCode and pendingItemIndex means no permission request is waiting.
      */
@@ -1712,7 +1712,7 @@ public class Audio286208
                                 String text = getNowPlayingText(selected);
                                 String message = text.length() == 0
                                         ? getString(R.string.listening_to,
-                                        AppLabelHelper.getAppLabel(this, appIconRes)) : text;
+                                        AppLabelHelper.getAppLabel(this, appLabelResId)) : text;
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -2017,8 +2017,8 @@ public class Audio286208
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appIconRes == -1) {
-            appIconRes = AppLabelHelper.getAppLabelId(this);
+        if (appLabelResId == -1) {
+            appLabelResId = AppLabelHelper.getAppLabelId(this);
         }
 
         boolean hadTrackInfoTask;
@@ -2622,7 +2622,7 @@ public class Audio286208
 
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                            AppLabelHelper.getAppLabel(this, appIconRes));
+                            AppLabelHelper.getAppLabel(this, appLabelResId));
                 }
 
                 // Share message

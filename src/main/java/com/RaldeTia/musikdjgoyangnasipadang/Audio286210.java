@@ -156,7 +156,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
     private TextView              trackTitleView;
     private ImageButton           playButton;
     private ImageButton           pauseButton;
-    int                           appColorCode
+    int                           appLabelResId
         = -1;
     /**
      * -1 means no request is pending. The type and index are always set and cleared together.
@@ -1572,7 +1572,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
                                 // as the options-menu share.
                                 String shareText = nowPlaying.length() == 0
                                     ? getString(R.string.listening_to,
-                                        AppLabelHelper.getAppLabel(this, appColorCode))
+                                        AppLabelHelper.getAppLabel(this, appLabelResId))
                                     : nowPlaying;
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1804,8 +1804,8 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appColorCode == -1)
-            appColorCode = AppLabelHelper.getAppLabelId(this);
+        if (appLabelResId == -1)
+            appLabelResId = AppLabelHelper.getAppLabelId(this);
 
         boolean restoringTrackInfo;
 
@@ -2086,7 +2086,7 @@ public class Audio286210 extends AndromoActivity implements View.OnClickListener
                 // With nothing to share, the listening-to text names the app instead, so the share
                 // intent never carries an empty text.
                 String text = shareText.length() == 0
-                    ? getString(R.string.listening_to, AppLabelHelper.getAppLabel(this, appColorCode))
+                    ? getString(R.string.listening_to, AppLabelHelper.getAppLabel(this, appLabelResId))
                     : shareText;
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
