@@ -337,13 +337,13 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
             // A track info fetch in flight counts as showing info when deciding how old a saved
             // playlist may be.
             if (gettingTrackInfoItem!=null) showingInfo=true;
-            trackInfoTitle=savedInstanceState.getString(BUNDLE_KEY_TACK_INFO_TITLE);
-            trackInfoAlbum =savedInstanceState.getString(BUNDLE_KEY_TACK_INFO_ALBUM);
-            trackInfoArtist =savedInstanceState.getString(BUNDLE_KEY_TACK_INFO_ARTIST);
-            trackInfoYear=savedInstanceState.getString(BUNDLE_KEY_TACK_INFO_YEAR);
-            trackInfoShoutcast=savedInstanceState.getString(BUNDLE_KEY_TACK_INFO_SHOUTCAST);
-            trackInfoDescription=savedInstanceState.getString(BUNDLE_KEY_TACK_INFO_DESCRIPTION);
-            trackInfoScrollY=savedInstanceState.getInt(BUNDLE_KEY_TACK_INFO_SCROLL_Y, 0);
+            trackInfoTitle=savedInstanceState.getString(BUNDLE_KEY_TRACK_INFO_TITLE);
+            trackInfoAlbum =savedInstanceState.getString(BUNDLE_KEY_TRACK_INFO_ALBUM);
+            trackInfoArtist =savedInstanceState.getString(BUNDLE_KEY_TRACK_INFO_ARTIST);
+            trackInfoYear=savedInstanceState.getString(BUNDLE_KEY_TRACK_INFO_YEAR);
+            trackInfoShoutcast=savedInstanceState.getString(BUNDLE_KEY_TRACK_INFO_SHOUTCAST);
+            trackInfoDescription=savedInstanceState.getString(BUNDLE_KEY_TRACK_INFO_DESCRIPTION);
+            trackInfoScrollY=savedInstanceState.getInt(BUNDLE_KEY_TRACK_INFO_SCROLL_Y, 0);
             statusText=savedInstanceState.getString(BUNDLE_KEY_STATUS_TEXT);
             if (statusText!=null) setTrackTitle(statusText);
             refreshSpinnerActive=savedInstanceState.getBoolean(BUNDLE_KEY_REFRESH_SPINNER_ACTIVE);
@@ -732,16 +732,16 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
             View infoScrollView=trackInfoView.findViewById(R.id.scrollview);
             if (infoScrollView!=null) {
                 trackInfoScrollY=infoScrollView.getScrollY();
-                bundle.putInt(BUNDLE_KEY_TACK_INFO_SCROLL_Y, trackInfoScrollY);
+                bundle.putInt(BUNDLE_KEY_TRACK_INFO_SCROLL_Y, trackInfoScrollY);
             }
         }
 
-        bundle.putString(BUNDLE_KEY_TACK_INFO_TITLE, trackInfoTitle);
-        bundle.putString(BUNDLE_KEY_TACK_INFO_ALBUM, trackInfoAlbum);
-        bundle.putString(BUNDLE_KEY_TACK_INFO_ARTIST, trackInfoArtist);
-        bundle.putString(BUNDLE_KEY_TACK_INFO_YEAR, trackInfoYear);
-        bundle.putString(BUNDLE_KEY_TACK_INFO_SHOUTCAST, trackInfoShoutcast);
-        bundle.putString(BUNDLE_KEY_TACK_INFO_DESCRIPTION, trackInfoDescription);
+        bundle.putString(BUNDLE_KEY_TRACK_INFO_TITLE, trackInfoTitle);
+        bundle.putString(BUNDLE_KEY_TRACK_INFO_ALBUM, trackInfoAlbum);
+        bundle.putString(BUNDLE_KEY_TRACK_INFO_ARTIST, trackInfoArtist);
+        bundle.putString(BUNDLE_KEY_TRACK_INFO_YEAR, trackInfoYear);
+        bundle.putString(BUNDLE_KEY_TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
+        bundle.putString(BUNDLE_KEY_TRACK_INFO_DESCRIPTION, trackInfoDescription);
 
         bundle.putBoolean(BUNDLE_KEY_REFRESH_SPINNER_ACTIVE, refreshSpinnerActive);
         bundle.putBoolean(BUNDLE_KEY_REFRESH_NEEDED, refreshNeeded);
@@ -1428,13 +1428,13 @@ public class Audio286213 extends AndromoActivity implements View.OnClickListener
     private static final String BUNDLE_KEY_GETTING_TRACK_INFO="GettingTrackInfo";
     private static final String BUNDLE_KEY_LAST_BAD_HTML="LastBad7Html";
     private static final String BUNDLE_KEY_SHOWING_TRACK_INFO="ShowingTrackInfo";
-    private static final String BUNDLE_KEY_TACK_INFO_TITLE="TrackInfoTitle";
-    private static final String BUNDLE_KEY_TACK_INFO_SCROLL_Y ="TrackInfoScrollY";
-    private static final String BUNDLE_KEY_TACK_INFO_ARTIST ="TrackInfoArtist";
-    private static final String BUNDLE_KEY_TACK_INFO_ALBUM ="TrackInfoAlbum";
-    private static final String BUNDLE_KEY_TACK_INFO_YEAR="TrackInfoYear";
-    private static final String BUNDLE_KEY_TACK_INFO_SHOUTCAST="TrackInfoShoutcast";
-    private static final String BUNDLE_KEY_TACK_INFO_DESCRIPTION="TrackInfoDescription";
+    private static final String BUNDLE_KEY_TRACK_INFO_TITLE="TrackInfoTitle";
+    private static final String BUNDLE_KEY_TRACK_INFO_SCROLL_Y ="TrackInfoScrollY";
+    private static final String BUNDLE_KEY_TRACK_INFO_ARTIST ="TrackInfoArtist";
+    private static final String BUNDLE_KEY_TRACK_INFO_ALBUM ="TrackInfoAlbum";
+    private static final String BUNDLE_KEY_TRACK_INFO_YEAR="TrackInfoYear";
+    private static final String BUNDLE_KEY_TRACK_INFO_SHOUTCAST="TrackInfoShoutcast";
+    private static final String BUNDLE_KEY_TRACK_INFO_DESCRIPTION="TrackInfoDescription";
     private static final String BUNDLE_KEY_REFRESH_SPINNER_ACTIVE="StartProgressWhenActionReady";
     private static final String BUNDLE_KEY_REFRESH_NEEDED="NeedRefreshAction";
     private static final String BUNDLE_KEY_PLAYLIST_EXPANDABLE="PlaylistIsExpandable";
