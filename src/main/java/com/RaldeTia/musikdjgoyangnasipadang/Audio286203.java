@@ -2686,7 +2686,7 @@ public class Audio286203 extends AndromoActivity implements
                             activeColor);
         }
 
-        ImageView imageView = findViewById(R.id.play);
+        ImageView imageView = (ImageView)findViewById(R.id.play);
 
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);

@@ -601,7 +601,7 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
         if ( toolbarSwatchColor != -1 )
         {
             this.toolbarSwatchColor = toolbarSwatchColor;
-            LinearLayout controlsLayout = this.findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = (LinearLayout) this.findViewById(R.id.music_controls);
             if ( controlsLayout != null )
             {
                 controlsLayout.setBackgroundColor(this.toolbarSwatchColor);
@@ -3202,19 +3202,19 @@ public class Audio286204 extends AndromoActivity implements View.OnClickListener
             secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.themeFor(this, toolbarThemeId), primaryColor);
         }
 
-        ImageView playView = findViewById(R.id.play);
+        ImageView playView = (ImageView) findViewById(R.id.play);
         if ( playView != null )
         {
             playView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseView = findViewById(R.id.pause);
+        ImageView pauseView = (ImageView) findViewById(R.id.pause);
         if ( pauseView != null )
         {
             pauseView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView trackTitleLabel = findViewById(R.id.track_title);
+        TextView trackTitleLabel = (TextView) findViewById(R.id.track_title);
         if ( trackTitleLabel != null )
         {
             trackTitleLabel.setTextColor(primaryColor);

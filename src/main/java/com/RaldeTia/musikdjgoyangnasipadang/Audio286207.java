@@ -1860,7 +1860,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 		{
 			pause.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView trackTitle = findViewById(R.id.track_title);
+		TextView trackTitle = (TextView) findViewById(R.id.track_title);
 		if(trackTitle != null)
 		{
 			trackTitle.setTextColor(activeColor);
@@ -2023,7 +2023,7 @@ public class Audio286207 extends TrackInfoHost implements View.OnClickListener, 
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode)
 	{
-		ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if(shuffleIndicator != null)
 		{
 			switch(mode)

@@ -2224,7 +2224,7 @@ public class Audio286211 extends AndromoActivity
          // The views are filled from the trackInfo fields each time the dialog is shown, including
          // after recreation from the saved bundle.
          if (this.showingTrackInfo && this.trackInfoView != null) {
-            TextView titleView = this.trackInfoView.findViewById(R.id.title_text);
+            TextView titleView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
             if (titleView != null) {
                if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
                   titleView.setText(this.trackInfoTitle);
@@ -2256,12 +2256,12 @@ public class Audio286211 extends AndromoActivity
 
             View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
             View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-            TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
+            TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             this.setSectionVisibility(descriptionHeading, descriptionLine, descriptionText,
                this.trackInfoDescription);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0
                && descriptionText != null) {
-               final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+               final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                if (scrollView != null) {
                   // Posted so the scroll runs after the content is laid out. trackInfoScrollY is 0
                   // for a new lookup, and the saved value after recreation.
