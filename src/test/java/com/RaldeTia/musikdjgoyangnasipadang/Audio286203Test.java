@@ -105,11 +105,7 @@ public class Audio286203Test extends ScreenTestBase<Audio286203> {
 
         menuItem(R.id.stop);
 
-        assertEquals(AudioService.PlaybackState.Stopped, AppStart.player.getState());
-        assertEquals("", text(R.id.track_title));
-        assertEquals("0:00", text(R.id.time_current));
-        assertEquals(0, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress());
-        assertTrue(shown(R.id.play) && !shown(R.id.pause));
+        assertStoppedAndCleared();
 
         menuItem(R.id.goto_current_track);
         assertEquals("No track is playing.", ShadowToast.getTextOfLatestToast());

@@ -113,11 +113,7 @@ public class Audio286210Test extends ScreenTestBase<Audio286210> {
 
         menuItem(R.id.stop);
 
-        assertEquals(AudioService.PlaybackState.Stopped, AppStart.player.getState());
-        assertEquals("", text(R.id.track_title));
-        assertEquals("0:00", text(R.id.time_current));
-        assertEquals(0, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress());
-        assertTrue(shown(R.id.play) && !shown(R.id.pause));
+        assertStoppedAndCleared();
     }
 
     @Test

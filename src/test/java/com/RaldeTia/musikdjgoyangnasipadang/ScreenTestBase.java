@@ -21,6 +21,7 @@ import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -136,6 +137,15 @@ public abstract class ScreenTestBase<S extends Activity> {
         assertTrue("showingTrackInfo", showingTrackInfo);
         assertEquals(LIVE_TITLE, title);
         assertEquals(LIVE_FIGURES, figures);
+    }
+
+    /** The player is stopped and the controls show no track: empty title, 0:00, seek bar at 0, Play. */
+    void assertStoppedAndCleared() {
+        assertEquals(AudioService.PlaybackState.Stopped, AppStart.player.getState());
+        assertEquals("", text(R.id.track_title));
+        assertEquals("0:00", text(R.id.time_current));
+        assertEquals(0, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress());
+        assertTrue(shown(R.id.play) && !shown(R.id.pause));
     }
 
     View row(int index) {
